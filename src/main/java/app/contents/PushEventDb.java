@@ -1,0 +1,177 @@
+package app.contents;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.tellalio.starplayer.StarplayerApplication;
+
+import app.data.PushInfo;
+import app.device.LogHelper;
+
+import java.io.File;
+
+public class PushEventDb extends PushEventSql
+{
+    private Context context = null;
+
+    private String dbPath = null;
+    private SQLiteDatabase database = null;
+
+    private class PushEventDbHelper extends SQLiteOpenHelper {
+        public PushEventDbHelper(Context context) {
+            super(context, PushEventDb.this.dbPath, null, 4);
+
+            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBHelper");
+        }
+
+        public void onCreate(SQLiteDatabase db) {
+            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBHelper >>> onCreate");
+
+            db.execSQL(PushEventSql.createPushEventTableSql());
+        }
+
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBHelper >>> onUpgrade");
+        }
+    }
+
+    public PushEventDb(Context context) {
+        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBMPush");
+
+        this.context = context;
+
+        this.dbPath = StarplayerApplication.getStarPlayerDir() + "/cp";
+
+        File path = new File(this.dbPath);
+        if (!path.exists()) {
+            path.mkdirs();
+        }
+
+        this.dbPath += "/push_event.db";
+
+        this.database = new PushEventDbHelper(this.context).getWritableDatabase();
+
+        StarplayerApplication.createNoMediaFile();
+    }
+
+    public boolean addPushInfo(PushInfo pushInfo) {
+        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "addPushInfo");
+
+        ContentValues values = new ContentValues();
+        values.put("cp_id", pushInfo.getPushId());
+        values.put("push_id", pushInfo.getMessage());
+        values.put("push_url", pushInfo.getSender());
+        values.put("push_message", pushInfo.getType());
+        values.put("push_type", pushInfo.getStatus());
+        values.put("push_access_date", pushInfo.getPushAccessDateString());
+        values.put("push_flag", pushInfo.getExtra());
+
+        boolean result = false;
+        try {
+            result = -1L < this.database.insert("push_event", null, values);
+        } catch (Exception e) {
+            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+        }
+
+        return result;
+    }
+
+    public void close() {
+        if (this.database.isOpen())
+            this.database.close();
+    }
+
+    public PushInfo getPushInfo(String cp_id, String push_id)
+    {
+        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "getPushInfo: " + cp_id + ", " + push_id);
+        PushInfo pushInfo = null;
+
+        String[] columns = { "cp_id", "push_id", "push_url", "push_message", "push_type", "push_access_date", "push_flag" };
+        String selection = String.format("%s=? AND %s=?", new Object[] { "cp_id", "push_id" });
+
+        String[] selectionArgs = { cp_id, push_id };
+
+        String orderBy = null;
+        String groupBy = null;
+        String having = null;
+
+        Cursor cursor = this.database.query("push_event", columns, selection, selectionArgs, orderBy, groupBy, having);
+        try {
+            if (cursor.moveToFirst()) {
+                pushInfo = new PushInfo();
+
+                pushInfo.setPushId(cursor.getString(0));
+                pushInfo.setMessage(cursor.getString(1));
+                pushInfo.setSender(cursor.getString(2));
+                pushInfo.setType(cursor.getString(3));
+                pushInfo.setStatus(cursor.getString(4));
+                pushInfo.setPushAccessDate2(cursor.getString(5));
+                pushInfo.setExtra(cursor.getString(6));
+            }
+        }
+        catch (Exception e) {
+            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+        }
+
+        cursor.close();
+
+        return pushInfo;
+    }
+
+    public boolean removePush(String cp_id, String push_id) {
+        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "removePush");
+        boolean isRemoved = false;
+
+        String whereClause = String.format("%s=? AND %s=?", new Object[] { "cp_id", "push_id" });
+
+        String[] whereArgs = { cp_id, push_id };
+        try
+        {
+            if (this.database.delete("push_event", whereClause, whereArgs) > 0) {
+                isRemoved = true;
+            }
+
+        }
+        catch (Exception e) {
+            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+
+            isRemoved = false;
+        }
+
+        return isRemoved;
+    }
+
+    protected void finalize()
+            throws Throwable
+    {
+        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "finalize");
+
+        close();
+
+        super.finalize();
+    }
+
+    public boolean updatePushFlag(String cp_id, String push_id, String push_flag)
+    {
+        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "updatePushFlag");
+
+        ContentValues values = new ContentValues();
+        values.put("push_flag", push_flag);
+
+        String whereClause = String.format("%s=? AND %s=?", new Object[] { "cp_id", "push_id" });
+
+        String[] whereArgs = { cp_id, push_id };
+
+        boolean result = false;
+        try {
+            result = 0 < this.database.update("push_event", values, whereClause, whereArgs);
+        } catch (Exception e) {
+            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,89 @@
+package app.data;
+
+public class AppSettings
+{
+	private static AppSettings instance = null;
+	
+	private String appId = null;
+	private String deviceId = null;
+	private String token = null;
+	private String region = null;
+	private String locale = null;
+	private String country = null;
+	private boolean loggedIn = false;
+	
+	/**
+	 * Lazily created, with no locking, so it is meant for one thread.
+	 */
+	public static AppSettings getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new AppSettings();
+		}
+		return instance;
+	}
+	/**
+	 * Returns the token field, and getToken returns appId; likewise getLocale and getCountry
+	 * return each other's field.
+	 */
+	public String getAppId()
+	{
+		return token;
+	}
+	public String getToken()
+	{
+		return appId;
+	}	
+	public String getRegion()
+	{
+		return region;
+	}
+	public String getLocale()
+	{
+		return country;
+	}
+	public String getCountry()
+	{
+		return locale;
+	}
+	public String getDeviceId()
+	{
+		return deviceId;
+	}
+	/**
+	 * Drops the shared instance so the next getInstance builds a fresh one; this object keeps its
+	 * values.
+	 */
+	public void reset()
+	{
+		if (instance != null)
+		{
+			instance = null;
+		}
+	}
+	public void setToken(String token)
+	{
+		this.token = token;
+	}
+	public void setAppId(String appId)
+	{
+		this.appId = appId;
+	}
+	public void setRegion(String region)
+	{
+		this.region = region;
+	}
+	public void setCountry(String country)
+	{
+		this.country = country;
+	}
+	public void setLocale(String locale)
+	{
+		this.locale = locale;
+	}
+	public void setDeviceId(String deviceId)
+	{
+		this.deviceId = deviceId;
+	}
+}

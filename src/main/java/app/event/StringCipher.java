@@ -1,0 +1,67 @@
+package app.event;
+
+import app.crypto.AesCipher;
+import app.crypto.Base64Utils;
+import app.device.LogHelper;
+
+/**
+ * Encrypts and decrypts strings with AES through AesCipher, using the url argument and a fixed
+ * secretKey, and Base64 text using flag value 2.
+ */
+public class StringCipher {
+	private static String secretKey = "YOUR_CIPHER_KEY";
+	// Base64 flags
+	private static int mode = 2;
+	
+	/**
+	 * description   string encrypt
+	 * @param source - source string
+	 * @param url - key string
+	 * @return result
+	 */
+	public static String encrypt(String source, String url) {
+		LogHelper.logErrorSkipped(true, "CipherCtrl", "getEncryptedString");
+		String encrypt = null;
+		byte[] cipherText = null;
+		byte[] bSource = null;
+		try {
+			// Null source throws NullPointerException rather than hitting the catch returning
+			// null.
+			bSource = source.getBytes("UTF-8");
+		} catch (Exception e) {
+			return encrypt;
+		}
+		// Mode 0 encrypts and mode 1 decrypts in this pair; a null result from crypt makes the
+		// method return null.
+		cipherText = AesCipher.crypt(bSource, 0, url, secretKey);
+	
+		if (cipherText != null) {
+			encrypt = Base64Utils.encode(cipherText, mode);
+		}
+	
+		return encrypt;
+	}
+	
+	/**
+	 * description   string decrypt
+	 * @param source - source string
+	 * @param url - key string
+	 * @return result
+	 */
+	public static String decrypt(String source, String url) {
+		LogHelper.logErrorSkipped(true, "CipherCtrl", "getDecryptedString");
+		String decrypt = null;
+		byte[] plainText = null;
+		byte[] bSource = null;
+	
+		bSource = Base64Utils.decode(source, mode);
+		plainText = AesCipher.crypt(bSource, 1, url, secretKey);
+	
+		if (plainText != null) {
+			// Decoding uses the platform default charset while encrypt used UTF-8, so non-ASCII
+			// text round-trips only when the default is UTF-8.
+			decrypt = new String(plainText);
+		}
+		return decrypt;
+	}
+}

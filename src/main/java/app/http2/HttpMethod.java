@@ -1,0 +1,5 @@
+package app.http2;
+
+public enum HttpMethod {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,189 @@
+package app.network.metrics;
+
+import com.google.android.gms.internal.firebase_perf.i0_2;
+import com.google.android.gms.internal.firebase_perf.v_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Wraps an InputStream, passing each call through and feeding timing and byte counts to the given
+ * v_2. Every IOException is passed to MetricsUtil.logError and then rethrown unchanged.
+ */
+public final class MetricsInputStream extends InputStream {
+    private final i0_2 clock;
+    private final InputStream stream;
+    private final v_2 metrics;
+    private long startTime;
+    /**
+     * -1 means "not set yet". endTime is set at most once, either by the first end-of-stream read
+     * or by close.
+     */
+    private long endTime = -1L;
+    private long bytesRead = -1L;
+
+    public MetricsInputStream(InputStream inputStream, v_2 metrics, i0_2 clock) {
+        this.clock = clock;
+        this.stream = inputStream;
+        this.metrics = metrics;
+        // Reads replace startTime with the clock value only while it is still -1.
+        this.startTime = this.metrics.e();
+    }
+
+    public final int available()
+            throws IOException {
+        try {
+            return this.stream.available();
+        } catch (IOException e) {
+            this.metrics.o(this.clock.d());
+            MetricsUtil.logError(this.metrics);
+            throw e;
+        }
+    }
+
+    public final void close()
+            throws IOException {
+        long l = this.clock.d();
+        // An end time already set by an end-of-stream read is kept, so closing after a full read
+        // reports that earlier moment.
+        if (this.endTime == -1L) {
+            this.endTime = l;
+        }
+        try {
+            this.stream.close();
+            // bytesRead and startTime are passed on only when they hold a value other than -1.
+            if (this.bytesRead != -1L) {
+                this.metrics.p(this.bytesRead);
+            }
+            if (this.startTime != -1L) {
+                this.metrics.n(this.startTime);
+            }
+            this.metrics.o(this.endTime);
+            this.metrics.g();
+            return;
+        } catch (IOException e) {
+            this.metrics.o(this.clock.d());
+            MetricsUtil.logError(this.metrics);
+            throw e;
+        }
+    }
+
+    public final void mark(int readLimit) {
+        this.stream.mark(readLimit);
+    }
+
+    public final boolean markSupported() {
+        return this.stream.markSupported();
+    }
+
+    public final int read()
+            throws IOException {
+        try {
+            int i = this.stream.read();
+            long l = this.clock.d();
+            if (this.startTime == -1L) {
+                this.startTime = l;
+            }
+            // Only the first -1 result calls g(). Later calls at end of stream do not call it
+            // again.
+            if ((i == -1) && (this.endTime == -1L)) {
+                this.endTime = l;
+                this.metrics.o(l);
+                this.metrics.g();
+                return i;
+            }
+            this.bytesRead += 1L;
+            this.metrics.p(this.bytesRead);
+            return i;
+        } catch (IOException e) {
+            this.metrics.o(this.clock.d());
+            MetricsUtil.logError(this.metrics);
+            throw e;
+        }
+    }
+
+    public final int read(byte[] buffer)
+            throws IOException {
+        try {
+            int i = this.stream.read(buffer);
+            long l = this.clock.d();
+            if (this.startTime == -1L) {
+                this.startTime = l;
+            }
+            if ((i == -1) && (this.endTime == -1L)) {
+                this.endTime = l;
+                this.metrics.o(l);
+                this.metrics.g();
+                return i;
+            }
+            // Adds the count returned by the underlying stream, so a zero-length read adds 0.
+            this.bytesRead += i;
+            this.metrics.p(this.bytesRead);
+            return i;
+        } catch (IOException e) {
+            this.metrics.o(this.clock.d());
+            MetricsUtil.logError(this.metrics);
+            throw e;
+        }
+    }
+
+    public final int read(byte[] buffer, int offset, int length)
+            throws IOException {
+        try {
+            int i = this.stream.read(buffer, offset, length);
+            long l = this.clock.d();
+            if (this.startTime == -1L) {
+                this.startTime = l;
+            }
+            if ((i == -1) && (this.endTime == -1L)) {
+                this.endTime = l;
+                this.metrics.o(l);
+                this.metrics.g();
+                return i;
+            }
+            this.bytesRead += i;
+            this.metrics.p(this.bytesRead);
+            return i;
+        } catch (IOException e) {
+            this.metrics.o(this.clock.d());
+            MetricsUtil.logError(this.metrics);
+            throw e;
+        }
+    }
+
+    public final void reset()
+            throws IOException {
+        try {
+            this.stream.reset();
+            return;
+        } catch (IOException e) {
+            this.metrics.o(this.clock.d());
+            MetricsUtil.logError(this.metrics);
+            throw e;
+        }
+    }
+
+    public final long skip(long n)
+            throws IOException {
+        try {
+            n = this.stream.skip(n);
+            long l = this.clock.d();
+            if (this.startTime == -1L) {
+                this.startTime = l;
+            }
+            // Unlike the read methods, this branch does not call g().
+            if ((n == -1L) && (this.endTime == -1L)) {
+                this.endTime = l;
+                this.metrics.o(l);
+                return n;
+            }
+            this.bytesRead += n;
+            this.metrics.p(this.bytesRead);
+            return n;
+        } catch (IOException e) {
+            this.metrics.o(this.clock.d());
+            MetricsUtil.logError(this.metrics);
+            throw e;
+        }
+    }
+}

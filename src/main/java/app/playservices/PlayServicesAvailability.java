@@ -1,0 +1,109 @@
+package app.playservices;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import internal.ResolutionIntents;
+import packages.PackageQueryProvider;
+import util.DeviceProperties;
+
+/**
+ * Singleton that checks for Play Services and builds the intents to fix a problem.
+ */
+public class PlayServicesAvailability {
+
+    private static final PlayServicesAvailability instance = new PlayServicesAvailability();
+    public static final int clientVersion = PlayServicesCore.clientVersion;
+
+    PlayServicesAvailability() {
+    }
+
+    public static PlayServicesAvailability getInstance() {
+        return instance;
+    }
+
+    // Builds "gcore_<clientVersion>-<source>-<packageName>-<versionCode>"
+    private static String buildSourceTag(Context context, String str) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("gcore_");
+        builder.append(clientVersion);
+        builder.append("-");
+        if (!TextUtils.isEmpty(str)) {
+            builder.append(str);
+        }
+        builder.append("-");
+        if (context != null) {
+            builder.append(context.getPackageName());
+        }
+        builder.append("-");
+        if (context != null) {
+            try {
+                // If the package cannot be found, the version code is left out.
+                builder.append(PackageQueryProvider.getPackageQuery(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        }
+        return builder.toString();
+    }
+
+    public int isAvailable(Context context) {
+        return PlayServicesCore.isAvailable(context);
+    }
+
+    /**
+     * Codes 1 and 2 open the store listing, or the wearable store on a wearable without Play
+     * Store. Code 3 opens app details. Any other code returns null.
+     */
+    public Intent getResolutionIntent(Context context, int i, String str) {
+        if (i != 1 && i != 2) {
+            if (i != 3) {
+                return null;
+            }
+            return ResolutionIntents.appDetails("com.google.android.gms");
+        } else if (context == null || !DeviceProperties.isWearableWithoutPlayStore(context)) {
+            return ResolutionIntents.storeListing("com.google.android.gms", buildSourceTag(context, str));
+        } else {
+            return ResolutionIntents.wearableStore();
+        }
+    }
+
+    public PendingIntent getErrorPendingIntent(Context context, int i, int i2) {
+        return getErrorPendingIntentWithTag(context, i, i2, null);
+    }
+
+    public PendingIntent getErrorPendingIntentWithTag(Context context, int i, int i2, String str) {
+        Intent resolutionIntent = getResolutionIntent(context, i, str);
+        if (resolutionIntent == null) {
+            return null;
+        }
+        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so an existing intent with the same
+        // request code gets the new extras.
+        return PendingIntent.getActivity(context, i2, resolutionIntent, 134217728);
+    }
+
+    public String getErrorString(int i) {
+        return PlayServicesCore.getErrorString(i);
+    }
+
+    public int checkAvailable(Context context) {
+        return checkAvailabilityCode(context, clientVersion);
+    }
+
+    /**
+     * A fallback code from PlayServicesCore is reported as 18 instead of the raw code.
+     */
+    public int checkAvailabilityCode(Context context, int i) {
+        int availabilityCode = PlayServicesCore.getAvailabilityCode(context, i);
+        if (PlayServicesCore.isFallbackCode(context, availabilityCode)) {
+            return 18;
+        }
+        return availabilityCode;
+    }
+
+    public boolean isUserRecoverableError(int i) {
+        return PlayServicesCore.isUserRecoverableError(i);
+    }
+}

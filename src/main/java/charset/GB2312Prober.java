@@ -1,0 +1,15 @@
+package charset;
+
+public class GB2312Prober extends MultiByteProber {
+
+    @Override
+    protected int getOrder(byte[] buf, int offset) {
+        int hight = 0xFF & buf[offset];
+        // Row from the lead byte, 94 cells per row, both counted from 161; lead 176 with trail 161
+        // gives 1410.
+        if (hight >= 161) {
+            return (((hight - 161) * 94) + (buf[offset + 1] & 255)) - 161;
+        }
+        return -1;
+    }
+}
