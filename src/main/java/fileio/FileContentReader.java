@@ -4,8 +4,11 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
-import util.IoUtils;
+import org.apache.commons.io.IOUtils;
+
+import font.TypefaceCompatUtil;
 
 class FileContentReader implements FileContents.ContentReader {
     /**
@@ -16,9 +19,9 @@ class FileContentReader implements FileContents.ContentReader {
         BufferedInputStream inputStream = null;
         try {
             inputStream = new BufferedInputStream(new FileInputStream(path)) ;
-            return IoUtils.readString(inputStream);
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         } finally {
-            IoUtils.closeQuietly(inputStream);
+            TypefaceCompatUtil.closeQuietly(inputStream);
         }
     }
 

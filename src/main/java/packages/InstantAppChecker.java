@@ -2,7 +2,7 @@ package packages;
 
 import android.content.Context;
 
-import platform.ApiLevel;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppChecker {
 
@@ -22,7 +22,7 @@ public class InstantAppChecker {
         }
         // Cleared first so a stale value never pairs with the new context.
         cachedInstantApp = null;
-        if (ApiLevel.isAtLeastOreo()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedInstantApp = appContext.getPackageManager().isInstantApp();
         } else {
             try {

@@ -10,7 +10,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Process;
 
-import platform.ApiLevel;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class PackageQuery {
     private final Context context;
@@ -51,7 +51,7 @@ public class PackageQuery {
             return InstantAppChecker.isInstantApp2(context);
         }
 
-        if (ApiLevel.isAtLeastOreo()) {
+        if (PlatformVersion.isAtLeastO()) {
             final PackageManager pm = context.getPackageManager();
             String instantAppPackageName = pm.getNameForUid(Binder.getCallingUid());
             if (instantAppPackageName != null) {
@@ -75,7 +75,7 @@ public class PackageQuery {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT) /* for AppOpsManager */
     public final boolean isPackageOfUid(int uid, String packageName) {
-        if (ApiLevel.isAtLeastKitKat()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
                 appOpsManager.checkPackage(uid, packageName);

@@ -1,13 +1,13 @@
 package app.http2;
 
-import http.CachePolicy;
-import http.ContentType;
-import http.HttpClient;
-import http.MultipartContent;
-import http.RequestContent;
-import http.RequestSpec;
-import http.RequestUrl;
-import http.ResponseData;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,16 +19,16 @@ public class HttpRequest {
     /**
      * Shared by all requests; 10 s timeout, so every call honours the same limit.
      */
-    private static final HttpClient httpClient = new HttpClient()
+    private static final OkHttpClient httpClient = new OkHttpClient()
             .newBuilder()
-            .timeout(10000L, TimeUnit.MILLISECONDS)
+            .callTimeout(10000L, TimeUnit.MILLISECONDS)
             .build();
 
     private final Map<String, String> queryParams;
     private final Map<String, String> formParams;
     private final HttpMethod method;
     private final String url;
-    private MultipartContent.Builder multipartBuilder = null;
+    private MultipartBody.Builder multipartBuilder = null;
 
     public HttpRequest(HttpMethod method, String url, Map<String, String> queryParams) {
         this.method = method;
@@ -37,12 +37,12 @@ public class HttpRequest {
         this.formParams = new HashMap<>();
     }
 
-    private RequestSpec buildRequest() {
+    private Request buildRequest() {
         // Caching is disabled on every request.
-        CachePolicy cachePolicy = new CachePolicy.Builder().noCache().build();
-        RequestSpec.Builder requestBuilder = new RequestSpec.Builder().cachePolicy(cachePolicy);
+        CacheControl cachePolicy = new CacheControl.Builder().noCache().build();
+        Request.Builder requestBuilder = new Request.Builder().cacheControl(cachePolicy);
 
-        RequestUrl.Builder urlBuilder = RequestUrl.from(url).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         // queryParams must not be null; it is iterated on every build.
         for (Map.Entry<String, String> queryParam : this.queryParams.entrySet())
             urlBuilder = urlBuilder.addQueryParameter(queryParam.getKey(), queryParam.getValue());
@@ -52,8 +52,8 @@ public class HttpRequest {
         for (Map.Entry<String, String> formParam : this.formParams.entrySet())
             requestBuilder = requestBuilder.header(formParam.getKey(), formParam.getValue());
 
-        MultipartContent.Builder multipartBuilder = this.multipartBuilder;
-        MultipartContent multipartBody;
+        MultipartBody.Builder multipartBuilder = this.multipartBuilder;
+        MultipartBody multipartBody;
         // With no multipart parts the request has no body.
         if (multipartBuilder == null)
             multipartBody = null;
@@ -65,19 +65,19 @@ public class HttpRequest {
         return requestBuilder.build();
     }
 
-    private MultipartContent.Builder getMultipartBuilder() {
+    private MultipartBody.Builder getMultipartBuilder() {
         // Created lazily on the first multipart part, as a form-type body.
         if (multipartBuilder == null) {
-            multipartBuilder = new MultipartContent.Builder()
-                    .setType(MultipartContent.FORM);
+            multipartBuilder = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM);
         }
         return multipartBuilder;
     }
 
     public HttpResponse execute() throws IOException {
-        RequestSpec request = buildRequest();
+        Request request = buildRequest();
         // Blocks the calling thread; do not call on the main thread.
-        ResponseData response = httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         return HttpResponse.fromResponse(response);
     }
 
@@ -95,17 +95,17 @@ public class HttpRequest {
     }
 
     public HttpRequest addMultipartField(String key, String value) {
-        multipartBuilder = getMultipartBuilder().addPart(key, value);
+        multipartBuilder = getMultipartBuilder().addFormDataPart(key, value);
         return this;
     }
 
     /**
-     * mediaType is parsed by ContentType; the file is only read when the request is sent.
+     * mediaType is parsed by MediaType; the file is only read when the request is sent.
      */
     public HttpRequest addMultipartFile(String key, String fileName, String mediaType, File file) {
-        RequestContent fileBody = RequestContent
-                .create(ContentType.parse(mediaType), file);
-        multipartBuilder = getMultipartBuilder().addFilePart(key, fileName, fileBody);
+        RequestBody fileBody = RequestBody
+                .create(MediaType.parse(mediaType), file);
+        multipartBuilder = getMultipartBuilder().addFormDataPart(key, fileName, fileBody);
         return this;
     }
 }

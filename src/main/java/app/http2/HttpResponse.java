@@ -1,22 +1,22 @@
 package app.http2;
 
-import http.HeaderSet;
-import http.ResponseData;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 public class HttpResponse {
     private int code;
     private String body;
-    private HeaderSet headers;
+    private Headers headers;
 
-    HttpResponse(int code, String body, HeaderSet headers) {
+    HttpResponse(int code, String body, Headers headers) {
         this.code = code;
         this.body = body;
         this.headers = headers;
     }
 
-    static HttpResponse fromResponse(ResponseData response) throws IOException {
+    static HttpResponse fromResponse(Response response) throws IOException {
         // The body is read once here into a string; a null body stays null.
         String body = response.body() == null ? null : response.body().string();
         return new HttpResponse(response.code(), body, response.headers());
@@ -31,7 +31,7 @@ public class HttpResponse {
     }
 
     public String getHeader(String key) {
-        // Header lookup is delegated to HeaderSet.
+        // Header lookup is delegated to Headers.
         return headers.get(key);
     }
 }

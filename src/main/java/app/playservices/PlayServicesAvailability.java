@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import internal.ResolutionIntents;
 import packages.PackageQueryProvider;
-import util.DeviceProperties;
+import com.google.android.gms.common.util.DeviceProperties;
 
 /**
  * Singleton that checks for Play Services and builds the intents to fix a problem.
@@ -42,7 +42,7 @@ public class PlayServicesAvailability {
         if (context != null) {
             try {
                 // If the package cannot be found, the version code is left out.
-                builder.append(PackageQueryProvider.getPackageQuery(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                builder.append(PackageQueryProvider.getPackageQuery(context).getPackageInfo2(context.getPackageName(), 0).versionCode);
             } catch (PackageManager.NameNotFoundException ignored) {
             }
         }

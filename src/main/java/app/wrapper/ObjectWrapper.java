@@ -3,11 +3,11 @@ package app.wrapper;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import ipc.BinderProxy;
-import ipc.BinderStub;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.internal.common.zzb;
 
 public interface ObjectWrapper extends IInterface {
-    public static class ObjectWrapperStub extends BinderStub implements ObjectWrapper {
+    public static class ObjectWrapperStub extends zzb implements ObjectWrapper {
         /**
          * Returns null for a null binder; a local implementation is used directly, otherwise a
          * proxy.
@@ -22,7 +22,7 @@ public interface ObjectWrapper extends IInterface {
                 return (ObjectWrapper) queryLocalInterface;
             }
             return new ObjectWrapperProxy(iBinder);
-        }        public static final class ObjectWrapperProxy extends BinderProxy implements ObjectWrapper {
+        }        public static final class ObjectWrapperProxy extends zza implements ObjectWrapper {
             ObjectWrapperProxy(IBinder iBinder) {
                 super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");
             }

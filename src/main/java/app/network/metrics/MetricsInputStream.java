@@ -92,7 +92,7 @@ public final class MetricsInputStream extends InputStream {
                 this.metrics.g();
                 return i;
             }
-            this.bytesRead += 1L;
+            this.bytesRead = Math.max(this.bytesRead, 0L) + 1L;
             this.metrics.p(this.bytesRead);
             return i;
         } catch (IOException e) {
@@ -117,7 +117,7 @@ public final class MetricsInputStream extends InputStream {
                 return i;
             }
             // Adds the count returned by the underlying stream, so a zero-length read adds 0.
-            this.bytesRead += i;
+            this.bytesRead = Math.max(this.bytesRead, 0L) + i;
             this.metrics.p(this.bytesRead);
             return i;
         } catch (IOException e) {
@@ -141,7 +141,7 @@ public final class MetricsInputStream extends InputStream {
                 this.metrics.g();
                 return i;
             }
-            this.bytesRead += i;
+            this.bytesRead = Math.max(this.bytesRead, 0L) + i;
             this.metrics.p(this.bytesRead);
             return i;
         } catch (IOException e) {
@@ -177,7 +177,7 @@ public final class MetricsInputStream extends InputStream {
                 this.metrics.o(l);
                 return n;
             }
-            this.bytesRead += n;
+            this.bytesRead = Math.max(this.bytesRead, 0L) + n;
             this.metrics.p(this.bytesRead);
             return n;
         } catch (IOException e) {

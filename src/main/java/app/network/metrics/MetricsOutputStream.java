@@ -60,7 +60,7 @@ public final class MetricsOutputStream extends OutputStream {
             // The count grows only after the underlying write returns, so a write that throws is
             // not counted.
             this.stream.write(value);
-            this.bytesWritten += 1L;
+            this.bytesWritten = Math.max(this.bytesWritten, 0L) + 1L;
             this.metrics.k(this.bytesWritten);
             return;
         } catch (IOException e) {
@@ -74,7 +74,7 @@ public final class MetricsOutputStream extends OutputStream {
             throws IOException {
         try {
             this.stream.write(buffer);
-            this.bytesWritten += buffer.length;
+            this.bytesWritten = Math.max(this.bytesWritten, 0L) + buffer.length;
             this.metrics.k(this.bytesWritten);
             return;
         } catch (IOException e) {
@@ -89,7 +89,7 @@ public final class MetricsOutputStream extends OutputStream {
         try {
             this.stream.write(buffer, offset, length);
             // Adds the requested length, because OutputStream.write returns no count.
-            this.bytesWritten += length;
+            this.bytesWritten = Math.max(this.bytesWritten, 0L) + length;
             this.metrics.k(this.bytesWritten);
             return;
         } catch (IOException e) {
