@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.Process;
 
-import app.ops.PlaybackController;
+import androidx.core.app.AppOpsManagerCompat;
 
 public final class PermissionHelper {
 
@@ -31,7 +31,7 @@ public final class PermissionHelper {
         }
         else {
             String operation = null;
-            if ((operation = PlaybackController.permissionToOp(permission)) != null) {
+            if ((operation = AppOpsManagerCompat.permissionToOp(permission)) != null) {
 
                 // A uid can map to several packages. Only the first one is checked, and a uid with
                 // no packages is reported as denied.
@@ -47,7 +47,7 @@ public final class PermissionHelper {
 
                 // Any op mode other than 0 counts as denied by the app op. This covers both
                 // ignored and errored modes.
-                int mode = PlaybackController.checkOpMode(context, operation, packageName);
+                int mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, operation, packageName);
 
                 if (mode == 0) {
                     return 0;

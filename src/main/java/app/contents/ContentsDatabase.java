@@ -307,9 +307,9 @@ public class ContentsDatabase extends ContentsListSql {
 		LogHelper.logError(Boolean.TRUE, TAG, "addContentsToDownload");
 
 		List<Map<String, String>> categoryResourcesList = null;
-        List<ContentInfo> list = actionInfo.getContentInfos();
+        List<ContentInfo> list = actionInfo.getContents();
         if(list !=null  &&  list.size() > 0) {
-            for (ContentInfo info : actionInfo.getContentInfos()) {
+            for (ContentInfo info : actionInfo.getContents()) {
                 // A content that is already stored gets an update, and a new one gets an insert.
                 // The lookup and the write are not wrapped in a transaction.
                 ContentInfo savedInfo = getContent( info.getId2());
@@ -327,7 +327,7 @@ public class ContentsDatabase extends ContentsListSql {
                             values.put("url", StringCipher.encrypt(info.getUrl2(), androidId));
                             values.put("referer", info.getReferer2());
                             values.put("user_param", info.getUserAgent());
-                            values.put("title", info.getTitle());
+                            values.put("title", info.getRTitle());
                             values.put("category", info.getCategory2());
 
                             new File(tempPath).mkdirs();
@@ -370,7 +370,7 @@ public class ContentsDatabase extends ContentsListSql {
                     // getReferer2.
                     values.put("referer", info.getRReferer2());
                     values.put("user_param", info.getUserAgent());
-                    values.put("title", info.getTitle());
+                    values.put("title", info.getRTitle());
                     values.put("category", info.getCategory2());
                     new File(tempPath).mkdirs();
                     String filePath = tempPath + "/" + System.currentTimeMillis();
@@ -441,7 +441,7 @@ public class ContentsDatabase extends ContentsListSql {
 
                     }
                 } catch (Exception e) {
-                    LogHelper.logFailure(Boolean.TRUE, TAG, "IndexPlaybackInfo table error : " + e.toString());
+                    LogHelper.logError(Boolean.TRUE, TAG, "IndexPlaybackInfo table error : " + e.toString());
                 }
 			}
         }
@@ -1112,12 +1112,11 @@ public class ContentsDatabase extends ContentsListSql {
     }
 
     /**
-     * The url is stored exactly as given, while every reader decrypts it with androidId, so
-     * callers must pass it in its stored form.
+     * The url is stored encrypted with androidId, as saveBatch stores it and every reader expects.
      */
     public boolean setContentUrl(String contentsId, String url){
         ContentValues updateValues = new ContentValues();
-        updateValues.put("url", url);
+        updateValues.put("url", StringCipher.encrypt(url, androidId));
         String whereClause = "id=?";
         String[] whereArgs = { contentsId };
         int count = database.update("contents_list", updateValues, whereClause, whereArgs);

@@ -256,7 +256,7 @@ public class ContentsUsageDb extends UsageSchema {
                 int fid = cursor.getInt(0);
                 String fpath = cursor.getString(1);
                 long fpos = cursor.getLong(2);
-                favorites.add(fid, fpath, fpos);
+                favorites.addEntry(fid, fpath, fpos);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -323,8 +323,8 @@ public class ContentsUsageDb extends UsageSchema {
         // Remove favorites
         FavoriteList favoriteList = getFavorites(contentId);
         if (favoriteList != null) {
-            for (FavoriteList.FavoriteEntry entry : favoriteList.getItems()) {
-                deleteFavorite(entry.fid);
+            for (FavoriteList.FavoriteEntry entry : favoriteList.getEntries()) {
+                deleteFavorite(entry.index);
             }
         }
 

@@ -109,14 +109,14 @@ public class LicenseDatabase extends LicenseSql {
 	public boolean addLicenseAuthInfo(SessionInfo ai) {
 		LogHelper.logError(true, "DBMLicense", "addLicenseAuthInfo");
 		ContentValues content = new ContentValues();
-		content.put(COLUMN_NAME_LICENSE, ai.getCpId());
+		content.put(COLUMN_NAME_LICENSE, ai.getLicenseKey());
 		content.put(COLUMN_NAME_USER, ai.getUserId());
 		content.put(COLUMN_NAME_COMPANY_NAME, ai.getCompanyName());
 		content.put(COLUMN_NAME_SERVICE_NAME, ai.getServiceName());
 		content.put(COLUMN_NAME_SERVICE_DOMAIN, ai.getServiceDomain());
 		content.put(COLUMN_NAME_SERVICE_ICON, ai.getServiceIcon());
 		content.put(COLUMN_NAME_LAUNCHER_IMAGE, ai.getLauncherImage());
-		content.put(COLUMN_NAME_APP_EVENT, ai.getAppEvent());
+		content.put(COLUMN_NAME_APP_EVENT, ai.getEventUrl());
 		content.put(COLUMN_NAME_SCMS_URL, ai.getScmsUrl());
 		content.put(COLUMN_NAME_PMP, ai.isPmp());
 		content.put(COLUMN_NAME_ENABLE, ai.isEnable());
@@ -124,8 +124,8 @@ public class LicenseDatabase extends LicenseSql {
 		content.put(COLUMN_NAME_UPDATED_DATE, ai.getUpdatedDate());
 		// Both image paths are derived from cpId and userId, and their folder is created as a side
 		// effect.
-		String serviceIconPath = getServiceIconPath(ai.getCpId(), ai.getUserId());
-		String launcherImagePath = getLauncherImagePath(ai.getCpId(), ai.getUserId());
+		String serviceIconPath = getServiceIconPath(ai.getLicenseKey(), ai.getUserId());
+		String launcherImagePath = getLauncherImagePath(ai.getLicenseKey(), ai.getUserId());
 		content.put(COLUMN_NAME_SERVICE_ICON_PATH, serviceIconPath);
 		content.put(COLUMN_NAME_LAUNCHER_IMAGE_PATH, launcherImagePath);
 		long res = database.insert(TABLE_NAME, null, content);
@@ -140,7 +140,7 @@ public class LicenseDatabase extends LicenseSql {
 	public SessionInfo addLicenseAuthInfoAndGetSavedAuthInfo(SessionInfo ai) {
 
 		LogHelper.logError(true, "DBMLicense", "addLicenseAuthInfoAndGetSavedAuthInfo");
-		SessionInfo aiPrev = getLicenseAuthInfo(ai.getCpId(), ai.getUserId());
+		SessionInfo aiPrev = getLicenseAuthInfo(ai.getLicenseKey(), ai.getUserId());
 		if (aiPrev == null) {
 			boolean res = addLicenseAuthInfo(ai);
 			if(res) {
@@ -173,7 +173,7 @@ public class LicenseDatabase extends LicenseSql {
 				ai.setHasFetchedInfo(!hasFetchedInfo);
 				// The registered device id state is kept from the stored row, because the incoming
 				// object does not supply it.
-				ai.setHasRegisteredDeviceId(aiPrev.isHasRegisteredDeviceId());
+				ai.setRegistered(aiPrev.isRegistered());
 				res = updateLicenseAuthInfo(ai);
 				if(res) {
 					return ai;
@@ -313,14 +313,14 @@ public class LicenseDatabase extends LicenseSql {
 
 		if (result.moveToFirst()) {
 			ai = new SessionInfo();
-			ai.setCpId(result.getString(0));
+			ai.setLicenseKey(result.getString(0));
 			ai.setUserId(result.getString(1));
 			ai.setCompanyName(result.getString(3));
 			ai.setServiceName(result.getString(4));
 			ai.setServiceDomain(result.getString(5));
 			ai.setServiceIcon(result.getString(6));
 			ai.setLauncherImage(result.getString(7));
-			ai.setAppEvent(result.getString(8));
+			ai.setEventUrl(result.getString(8));
 			ai.setScmsUrl(result.getString(12));
 			boolean pmp = false;
 			// A pmp value that cannot be read as an int is treated as enabled, which matches its
@@ -329,7 +329,7 @@ public class LicenseDatabase extends LicenseSql {
 				pmp = result.getInt(13) == 1;
 			} catch (Exception e) {
 				// fall back to enabled when the column can't be read
-				LogHelper.logExceptionError(true, "DBMLicense", e);
+				LogHelper.logExceptionSkipped(true, "DBMLicense", e);
 				pmp = true;
 			}
 			ai.setPmp(pmp);
@@ -340,7 +340,7 @@ public class LicenseDatabase extends LicenseSql {
 			ai.setLauncherImagePath(result.getString(18));
 			ai.setHasFetchedInfo(result.getInt(19) == 1);
 			boolean hasRegisteredDeviceId = result.getInt(20) == 1;
-			ai.setHasRegisteredDeviceId(hasRegisteredDeviceId);
+			ai.setRegistered(hasRegisteredDeviceId);
 		}
 		result.close();
 		return ai;
@@ -389,21 +389,21 @@ public class LicenseDatabase extends LicenseSql {
 			do {
 				SessionInfo ai = new SessionInfo();
 				
-				ai.setCpId(result.getString(0));
+				ai.setLicenseKey(result.getString(0));
 				ai.setUserId(result.getString(1));
 				ai.setCompanyName(result.getString(3));
 				ai.setServiceName(result.getString(4));
 				ai.setServiceDomain(result.getString(5));
 				ai.setServiceIcon(result.getString(6));
 				ai.setLauncherImage(result.getString(7));
-				ai.setAppEvent(result.getString(8));
+				ai.setEventUrl(result.getString(8));
 				ai.setScmsUrl(result.getString(12));
 				boolean pmp = false;
 				try {
 					pmp = result.getInt(13) == 1;
 				} catch (Exception e) {
 					// fall back to enabled when the column can't be read
-					LogHelper.logExceptionError(true, "DBMLicense", e);
+					LogHelper.logExceptionSkipped(true, "DBMLicense", e);
 					pmp = true;
 				}
 				ai.setPmp(pmp);
@@ -415,7 +415,7 @@ public class LicenseDatabase extends LicenseSql {
 				ai.setLauncherImagePath(result.getString(18));
 				ai.setHasFetchedInfo(result.getInt(19) == 1);
 				boolean hasRegisteredDeviceId = result.getInt(20) == 1;
-				ai.setHasRegisteredDeviceId(hasRegisteredDeviceId);
+				ai.setRegistered(hasRegisteredDeviceId);
 				
 				aiList.add(ai);
 			} while(result.moveToNext());
@@ -469,7 +469,7 @@ public class LicenseDatabase extends LicenseSql {
 		content.put(COLUMN_NAME_SERVICE_DOMAIN, ai.getServiceDomain());
 		content.put(COLUMN_NAME_SERVICE_ICON, ai.getServiceIcon());
 		content.put(COLUMN_NAME_LAUNCHER_IMAGE, ai.getLauncherImage());
-		content.put(COLUMN_NAME_APP_EVENT, ai.getAppEvent());
+		content.put(COLUMN_NAME_APP_EVENT, ai.getEventUrl());
 		content.put(COLUMN_NAME_SCMS_URL, ai.getScmsUrl());
 		content.put(COLUMN_NAME_PMP, ai.isPmp());
 		content.put(COLUMN_NAME_ENABLE, ai.isEnable());
@@ -478,11 +478,11 @@ public class LicenseDatabase extends LicenseSql {
 		content.put(COLUMN_NAME_SERVICE_ICON_PATH, ai.getServiceIconPath());
 		content.put(COLUMN_NAME_LAUNCHER_IMAGE_PATH, ai.getLauncherImagePath());
 		content.put(COLUMN_NAME_HAS_FETCHED_INFO, ai.isHasFetchedInfo() ? 1 : 0);
-		content.put(COLUMN_NAME_HAS_REGISTERED_DEVICE_ID, ai.isHasRegisteredDeviceId() ? 1 : 0);
+		content.put(COLUMN_NAME_HAS_REGISTERED_DEVICE_ID, ai.isRegistered() ? 1 : 0);
 
 		String whereClause = String.format("%s=? AND %s=?", COLUMN_NAME_LICENSE, COLUMN_NAME_USER);
 		
-		int res = database.update(TABLE_NAME, content, whereClause, new String[] { ai.getCpId(), ai.getUserId() });
+		int res = database.update(TABLE_NAME, content, whereClause, new String[] { ai.getLicenseKey(), ai.getUserId() });
 		return res > 0;
 	}
 

@@ -108,7 +108,7 @@ public class PushEventDb extends PushEventSql
                 pushInfo.setSender(cursor.getString(2));
                 pushInfo.setType(cursor.getString(3));
                 pushInfo.setStatus(cursor.getString(4));
-                pushInfo.setPushAccessDate2(cursor.getString(5));
+                pushInfo.setPushAccessDate(cursor.getString(5));
                 pushInfo.setExtra(cursor.getString(6));
             }
         }

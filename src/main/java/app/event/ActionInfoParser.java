@@ -357,8 +357,8 @@ public class ActionInfoParser {
                     }
                 }
 
-                // key prefix, followed by the spk-id when present
-                String cKey = spk_id != null ? action.getKeyPrefix() + "::" + spk_id : action.getKeyPrefix();
+                // the user id, followed by the spk-id when present
+                String cKey = spk_id != null ? action.getUserId() + "::" + spk_id : action.getUserId();
 
                 // Mirroring is encoded in the title itself. For example, "Intro" with
                 // mirroring-enable "true" (any case) becomes "Intro::1".

@@ -120,9 +120,9 @@ public class AppEventCtrl {
 								
 								// A parsed response still counts as a success here. A nonzero
 								// error code is only reported and is not saved for resend.
-								if(ev.getErrorCode2() != 0){
+								if(ev.getErrorCode() != 0){
 									logEvent(licenses[i], paramLists.get(i), "Error Code not 0", 
-											responses.get(i).statusCode, "" + ev.getErrorCode2()  );
+											responses.get(i).statusCode, "" + ev.getErrorCode()  );
 								}
 							}
 						}
@@ -170,7 +170,7 @@ public class AppEventCtrl {
 
 		LogHelper.logErrorSkipped(true, "AppEventCtrl", "AppEventCtrl");
 
-		license = StarplayerApplication.getAuthInfo().getLicense();
+		license = StarplayerApplication.getAuthInfo().getLicenseKey();
 		userId = StarplayerApplication.getAuthInfo().getUserId();
 		// The device id is the hex MD5 of ANDROID_ID, never the raw value. saveMissedEvent falls
 		// back to the same derivation, so stored and live events carry the same id.
@@ -288,7 +288,7 @@ public class AppEventCtrl {
 
 	private boolean isBlockedLicense() {
 		for (String s : blockedLicenses) {
-			if (StarplayerApplication.getAuthInfo().getLicense().equals(s))
+			if (StarplayerApplication.getAuthInfo().getLicenseKey().equals(s))
 				return true;
 		}
 

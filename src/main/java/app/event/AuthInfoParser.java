@@ -62,7 +62,7 @@ public class AuthInfoParser
 		if (tmpList.getLength() == 1 )	{
 			// Unlike the event parser, an empty or non-numeric error text throws
 			// NumberFormatException here.
-			sessionInfo.setErrorCode(Integer.parseInt(tmpList.item(0).getTextContent()));
+			sessionInfo.setAuthResult(Integer.parseInt(tmpList.item(0).getTextContent()));
 		} else {
 			LogHelper.logErrorSkipped(true, tag, "parseAuthXml >>> ERR: ERR_NO_ERROR_RESPONSE");
 			errorCode = 7;
@@ -111,7 +111,7 @@ public class AuthInfoParser
 
 		tmpList = root.getElementsByTagName("service_icon");
 		if (tmpList.getLength() == 1) {
-			sessionInfo.setServiceIconUrl(tmpList.item(0).getTextContent());
+			sessionInfo.setServiceIcon(tmpList.item(0).getTextContent());
 		} else {
 			LogHelper.logErrorSkipped(true, tag, "parseAuthXml >>> ERR: ERR_NO_URL_SERVICE_ICON");
 			errorCode = 10;
@@ -119,7 +119,7 @@ public class AuthInfoParser
 
 		tmpList = root.getElementsByTagName("launcher_image");
 		if (tmpList.getLength() == 1) {
-			sessionInfo.setLauncherImageUrl(tmpList.item(0).getTextContent());
+			sessionInfo.setLauncherImage(tmpList.item(0).getTextContent());
 		} else {
 			LogHelper.logErrorSkipped(true, tag, "parseAuthXml >>> ERR: ERR_NO_URL_LAUNCHER_IMAGE");
 			errorCode = 11;
@@ -127,7 +127,7 @@ public class AuthInfoParser
 
 		tmpList = root.getElementsByTagName("app_event");
 		if (tmpList.getLength() == 1) {
-			sessionInfo.setAppEventUrl(tmpList.item(0).getTextContent());
+			sessionInfo.setEventUrl(tmpList.item(0).getTextContent());
 		} else {
 			LogHelper.logErrorSkipped(true, tag, "parseAuthXml >>> ERR: ERR_NO_URL_APP_EVENT");
 			errorCode = 12;
@@ -144,9 +144,9 @@ public class AuthInfoParser
 		if ((tmpList.getLength() == 1)) {
 			String data = tmpList.item(0).getTextContent();
 			if (data != null && data.length() > 0) {
-				sessionInfo.setEnabled(data.equalsIgnoreCase("y"));
+				sessionInfo.setEnable(data.equalsIgnoreCase("y"));
 			} else {
-				sessionInfo.setEnabled(false);
+				sessionInfo.setEnable(false);
 			}
 
 			// mp3_enable is read only when enable exists; absent or empty means false.
@@ -154,12 +154,12 @@ public class AuthInfoParser
 			if ((tmpList.getLength() == 1)) {
 				data = tmpList.item(0).getTextContent();
 				if (data != null && data.length() > 0) {
-					sessionInfo.setMp3Enabled(data.equalsIgnoreCase("y"));
+					sessionInfo.setMp3Enable(data.equalsIgnoreCase("y"));
 				} else {
-					sessionInfo.setMp3Enabled(false);
+					sessionInfo.setMp3Enable(false);
 				}
 			} else {
-				sessionInfo.setMp3Enabled(false);
+				sessionInfo.setMp3Enable(false);
 			}			
 		} else {
 			LogHelper.logErrorSkipped(true, tag, "parseAuthXml >>> ERR: ERR_LICENSE_DISABLED");

@@ -14,7 +14,7 @@ import app.http.StringRequestTask;
 import app.http.StringRequestTask.StringResult;
 import app.http.VodDownloadTask;
 import app.stats.TransferStats;
-import app.util.TimeFormat;
+import util.TimeFormat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class SessionController {
         List<String[]> params = new ArrayList();
         // The pairs are key, value in order. Adding or removing an entry must keep the array even
         // in length.
-        params.add(new String[]{"method", "connect", "user-id", playerId, "player-id", contentId, "url", filename, "user-agent", "MobileStarPlayer", "referer", param, "cpcode", StarplayerApplication.getAuthInfo().getCpCode(), "os", "android", "os-version", TimeFormat.getOsVersion()});
+        params.add(new String[]{"method", "connect", "user-id", playerId, "player-id", contentId, "url", filename, "user-agent", "MobileStarPlayer", "referer", param, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey(), "os", "android", "os-version", TimeFormat.getOsVersion()});
         stringReqTask.setParams(params, true);
         stringReqTask.execute(new Void[0]);
     }
@@ -110,7 +110,7 @@ public class SessionController {
             }
             this.lastRequest = method;
             // The file size is always "0" for deletes.
-            params.add(new String[]{"method", method, "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getDeviceId(), "file-size", "0", represent, filePaths});
+            params.add(new String[]{"method", method, "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getHashedAndroidId(), "file-size", "0", represent, filePaths});
             stringReqTask.setParams(params, true);
             stringReqTask.execute(new Void[0]);
         }
@@ -130,7 +130,7 @@ public class SessionController {
             LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "transferBytes:" + transferBytes);
             StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{sessionUrl}, this.responseHandler, null);
             List<String[]> params = new ArrayList();
-            params.add(new String[]{"method", "disconnect", "session-id", AppSettings.getInstance().getRegion(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getCpCode()});
+            params.add(new String[]{"method", "disconnect", "session-id", AppSettings.getInstance().getRegion(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey()});
             stringReqTask.setParams(params, true);
             stringReqTask.execute(new Void[0]);
         }
@@ -150,7 +150,7 @@ public class SessionController {
             StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{serverUrl}, this.responseHandler, null);
             List<String[]> params = new ArrayList();
             // The long is turned into plain decimal text. For example, 1048576 becomes "1048576".
-            params.add(new String[]{"method", "download", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getDeviceId(), "url", contentid, "file-size", "" + transfyerBytes});
+            params.add(new String[]{"method", "download", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getHashedAndroidId(), "url", contentid, "file-size", "" + transfyerBytes});
             stringReqTask.setParams(params, true);
             stringReqTask.execute(new Void[0]);
         }
@@ -189,7 +189,7 @@ public class SessionController {
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "transferBytes:" + transferBytes);
         StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{sessionUrl}, this.responseHandler, null);
         List<String[]> params = new ArrayList();
-        params.add(new String[]{"method", "keepalive", "session-id", AppSettings.getInstance().getRegion(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getCpCode()});
+        params.add(new String[]{"method", "keepalive", "session-id", AppSettings.getInstance().getRegion(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey()});
         stringReqTask.setParams(params, true);
         stringReqTask.execute(new Void[0]);
     }
@@ -210,7 +210,7 @@ public class SessionController {
             }
             StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{serverUrl}, this.responseHandler, null);
             List<String[]> params = new ArrayList();
-            params.add(new String[]{"method", "miss-progress", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getDeviceId(), "url", contentid, "status-cd", status, "description", description, "error-cd", errorCode, "progress", bytesTransferred});
+            params.add(new String[]{"method", "miss-progress", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getHashedAndroidId(), "url", contentid, "status-cd", status, "description", description, "error-cd", errorCode, "progress", bytesTransferred});
             stringReqTask.setParams(params, true);
             stringReqTask.execute(new Void[0]);
         }
@@ -227,7 +227,7 @@ public class SessionController {
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "url:" + serviceUrl);
         StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{serviceUrl}, this.responseHandler, null);
         List<String[]> params = new ArrayList();
-        params.add(new String[]{"method", "open", "session-id", AppSettings.getInstance().getRegion(), "total-bytes", contentTotalBytes, "cpcode", StarplayerApplication.getAuthInfo().getCpCode(), "os", "android", "os-version", TimeFormat.getOsVersion()});
+        params.add(new String[]{"method", "open", "session-id", AppSettings.getInstance().getRegion(), "total-bytes", contentTotalBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey(), "os", "android", "os-version", TimeFormat.getOsVersion()});
         stringReqTask.setParams(params, true);
         stringReqTask.execute(new Void[0]);
     }

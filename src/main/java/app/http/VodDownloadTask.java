@@ -175,7 +175,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
             }
         }
         catch (ClassCastException | IOException ex) {
-            LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+            LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
         }
 
         return contentLength;
@@ -234,12 +234,12 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
             targetFile = tempFile;
         }
         catch (IOException ex) {
-            LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+            LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
             if (null != randomAccessFile) {
                 try {
                     randomAccessFile.close();
                 } catch (IOException ex2) {
-                    LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex2);
+                    LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex2);
                 };
                 randomAccessFile = null;
             }
@@ -378,19 +378,19 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                 }
             } catch (MalformedURLException ex) {
                 result = "RESULT_FAIL_URL_FORM";
-                LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+                LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
             } catch (FileNotFoundException ex) {
                 result = "RESULT_FAIL_PROTOCOL";
-                LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+                LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
             } catch (IOException ex) {
                 result = "RESULT_FAIL_IO";
-                LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+                LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
             } finally {
                 if (null != is) {
                     try {
                         is.close();
                     } catch (IOException ex) {
-                        LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+                        LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
                     }
                 }
 
@@ -402,7 +402,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
             try {
                 randomAccessFile.close();
             } catch (IOException ex) {
-                LogHelper.logException(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+                LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
             }
             
             if((true == cancelled) || (bytesDownloaded == totalSize)) {

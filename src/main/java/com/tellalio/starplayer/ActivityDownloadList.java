@@ -267,7 +267,7 @@ public class ActivityDownloadList
                             	// authorized: 11 also keeps the server message, and 2 first
                             	// re-registers the device id. Any other code keeps the message and
                             	// denies.
-                            	int errorCode2 = events.get(0).getErrorCode2();
+                            	int errorCode2 = events.get(0).getErrorCode();
                             	switch(errorCode2)
                             	{
                             		case 0:
@@ -310,13 +310,13 @@ public class ActivityDownloadList
                             	// When the server returns a different content URL, the stored URL
                             	// is replaced both in the database and on the task before the
                             	// download starts.
-                            	if(event.getErrorCode() != null &&
+                            	if(event.getContentId() != null &&
                             		event.getContentUrl() != null &&
                             		task.getRemoteUrl().equalsIgnoreCase(event.getContentUrl()) == false)
                             	{
                                 	// 다운로드 URL 업데이트
                                     SessionInfo session = StarplayerApplication.getAuthInfo();
-                                    ContentsDatabase contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getUserId(), session.getLicenseKey());
+                                    ContentsDatabase contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getLicenseKey(), session.getUserId());
                                     contDb.setContentUrl(task.getId(), event.getContentUrl());
                                     contDb.close();
                                     
@@ -426,7 +426,7 @@ public class ActivityDownloadList
                             if(eventCount > 0 &&
             					events.get(0) != null)
             				{
-                        		int errorCode2 = events.get(0).getErrorCode2();
+                        		int errorCode2 = events.get(0).getErrorCode();
 		        	           	if(errorCode2 == 0)
         	                    {
         	            			authorized = true;
@@ -442,7 +442,7 @@ public class ActivityDownloadList
     			            }
                             
                             SessionInfo session = StarplayerApplication.getAuthInfo();
-                            ContentsDatabase contDb = new ContentsDatabase(context, session.getUserId(), session.getLicenseKey());
+                            ContentsDatabase contDb = new ContentsDatabase(context, session.getLicenseKey(), session.getUserId());
                             if(authorized == true)
 	                        {
                             	ContentInfo info = contDb.getContent(itemId);
@@ -489,8 +489,8 @@ public class ActivityDownloadList
 	                            // uiHandler starts the next pending download.
 	                            new GenContentInfoThread(
 	                                context,
-	                                session.getUserId(),
 	                                session.getLicenseKey(),
+	                                session.getUserId(),
 	                                itemId,
 	                                path,
 	                                contDb.getResourcesPath(),
@@ -576,7 +576,7 @@ public class ActivityDownloadList
                         if(item.isStarted()) // 체크된 포지션만 작업
                         {
                         	SessionInfo session = StarplayerApplication.getAuthInfo();
-                        	contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getUserId(), session.getLicenseKey());
+                        	contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getLicenseKey(), session.getUserId());
                         	// All three lists shift together only when the database row is
                         	// deleted. If the delete fails, the item stays and the loop moves on.
                         	if(contDb.deleteContent(downloadItems.get(i).getId2()) == true)
@@ -1207,7 +1207,7 @@ public class ActivityDownloadList
 
 			ImageView alphaImage = (ImageView)findViewById(R.id.site_logo);
 			
-			String logoPath = StarplayerApplication.getAuthInfo().getLogoPath();
+			String logoPath = StarplayerApplication.getAuthInfo().getLauncherImagePath();
 			
 			if(null != logoPath && logoPath.length() > 0) {
 				File logo = new File(logoPath);
@@ -1254,7 +1254,7 @@ public class ActivityDownloadList
         String id = downloadItems.get(position).getId2();
         
         SessionInfo session = StarplayerApplication.getAuthInfo();
-    	ContentsDatabase contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getUserId(), session.getLicenseKey());
+    	ContentsDatabase contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getLicenseKey(), session.getUserId());
     	// The in-memory lists are changed only after the database row is gone, which keeps them in
     	// step with the stored contents.
     	if(contDb.deleteContent(id) == true)
@@ -1950,7 +1950,7 @@ public class ActivityDownloadList
         	
         	ContentsDatabase db = null;
         	if (session != null) {
-        		db = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getUserId(), session.getLicenseKey());
+        		db = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getLicenseKey(), session.getUserId());
         	}
         	
             // Messages for a position that no longer exists are dropped. Note that the database is

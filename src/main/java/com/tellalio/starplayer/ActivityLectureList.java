@@ -44,7 +44,7 @@ import app.lecture.LectureListAdapter;
 import org.json.JSONArray;
 
 import app.device.DialogHelper;
-import util.Logger;
+import app.device.LogHelper;
 
 import app.event.AppEventCtrl;
 import app.event.AppEventParser.AppEvent;
@@ -242,7 +242,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 				else {
 					if (lectureItem.getMediaPath() != null && lectureItem.getMediaPath().length() > 0) {
 						SessionInfo ai = StarplayerApplication.getAuthInfo();
-						if (ai.isDeviceRegistered()) {
+						if (ai.isRegistered()) {
 							ContentInfo selectedItem = null;
 							// nIndex is reused here to mean the position in contentItems, not in
 							// lectureItems. The match is by title, so the first content with an
@@ -278,13 +278,13 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									&& selectedItem.getLimitTerm() * 60L * 1000L <= selectedItem.getStartTime()) {
 									DialogHelper.showAlertWithResources(activity, false, R.string.warn_title_limit_term, R.string.warn_limit_term, null, true, null);
 								}
-								else if (!ai.isPmpSupported() && !StarplayerApplication.isNetworkConnected()) {
+								else if (!ai.isPmp() && !StarplayerApplication.isNetworkConnected()) {
 									DialogHelper.showAlertWithResources(activity, false, R.string.warn_title_not_supprot_pmp, R.string.warn_msg_not_supprot_pmp, null, true, null);
 								}
 								else if (selectedItem.getLastAccessDate() == null 
 									|| d.compareTo(selectedItem.getLastAccessDate()) >= 0)
 								{
-									if (ai.isCpLicenseValid()) {
+									if (ai.isEnable()) {
 										activity.playContents2(activity.contentItems, nIndex, activity.pathStack);
 									}
 									else {
@@ -294,7 +294,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 											activity.getString(R.string.warn_title_expire_cp_license),
 											String.format(
 												activity.getString(R.string.warn_expire_cp_license),
-												ai.getCpName()),
+												ai.getCompanyName()),
 											activity.new PlayContentClickListener(selectedItem),
 											false,
 											null);
@@ -367,7 +367,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	private OnClickListener createHomeClickListener() {
 		return new OnClickListener() {
 			public void onClick(View v) {
-				Logger.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnHomeClickListener >>> onClick");
+				LogHelper.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnHomeClickListener >>> onClick");
 				
 				openSiteList();
 			}
@@ -385,7 +385,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	private OnClickListener createDownloadClickListener() {
 		return new OnClickListener() {
 			public void onClick(View v) {
-				Logger.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnDownloadClickListener >>> onClick");
+				LogHelper.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnDownloadClickListener >>> onClick");
 				openDownloadList();
 			}
 		};
@@ -394,7 +394,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	private OnClickListener createSettingClickListener() {
 		return new OnClickListener() {
 			public void onClick(View v) {
-				Logger.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnSettingClickListener >>> onClick");
+				LogHelper.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnSettingClickListener >>> onClick");
 				openSetting();
 			}
 		};
@@ -403,7 +403,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	private OnClickListener createHelpClickListener() {
 		return new OnClickListener() {
 			public void onClick(View v) {
-				Logger.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnHelpClickListener >>> onClick");
+				LogHelper.logErrorSkipped(true, "ActivityLectureList", "genMenuBtnHelpClickListener >>> onClick");
 				openHelp();
 			}
 		};
@@ -487,7 +487,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	// Walks down the folder tree along the indexes kept in the path stack.
 	private List<Object> getCurrentTreeList2() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "getCurrentTreeList()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "getCurrentTreeList()");
 		
 		List<Object> lstCurrent = folderTree;
 
@@ -542,7 +542,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * of unchanged folders.
 	 */
 	private void scanDirectory(File dir, ArrayList<Object> files) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "pathWalkin()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "pathWalkin()");
 		
 		File[] filePaths = dir.listFiles();
 		HashMap<String, Object> item = null;
@@ -584,7 +584,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * so the list can reopen at this folder afterwards.
 	 */
 	private void playContents2(List<ContentInfo> cons, int position, ArrayList<Map<String,Object>> pathStack) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "playContents(cons, position)");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "playContents(cons, position)");
 		
 		ArrayList<ContentInfo> playlist = new ArrayList<ContentInfo>();
         
@@ -597,7 +597,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	}	
 	
 	private void playContent(ContentInfo con) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "playContents()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "playContents()");
 		
 		StarplayerApplication.setCurrentContent(con);
 		
@@ -630,19 +630,19 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	}
 	
 	private void processCPSelectAction() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "procCPSelectAction()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "procCPSelectAction()");
 		
 		// The flag is reset after it is read, so the logo splash and the app event start happen
 		// once per intent, not on every resume.
 		boolean cpSelected = getIntent().getBooleanExtra("cp_selected", false);
-		Logger.logErrorSkipped(true, "ActivityLectureList", "cpSelected: " + cpSelected);
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "cpSelected: " + cpSelected);
 
 		FrameLayout viewLoading = (FrameLayout) findViewById(R.id.site_loading);
 		boolean isLoading = false;
 		if (cpSelected) {
 			getIntent().putExtra("cp_selected", false);
 			ImageView siteIcon = (ImageView) findViewById(R.id.site_logo);
-			String path = StarplayerApplication.getAuthInfo().getLogoPath();
+			String path = StarplayerApplication.getAuthInfo().getLauncherImagePath();
 			if (path != null && path.length() > 0) {
 				File f = new File(path);
 				if (f.exists()) {
@@ -820,7 +820,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * present.
 	 */
 	private void buildCurrentLectureList(List<Object> list) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "genCurrentLectureList()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "genCurrentLectureList()");
 		
 		lectureItems.clear();
 		contentItems.clear();
@@ -945,7 +945,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	}
 	
 	private void requestDeleteContents(String category, List<ContentInfo> contents, List<String> contentNames, List<String> urls) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "reqDeleteContentsList()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "reqDeleteContentsList()");
 		Object[] contentIds = null;
 		Object[] contentUrls = null;
 		Object[] userAgent = null;
@@ -973,7 +973,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * only once, and later calls reuse them.
 	 */
 	private void renewLectureList2() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "renewLectureList()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "renewLectureList()");
 		
 		SessionInfo ai = StarplayerApplication.getAuthInfo();
 		String lectureDirPath = StarplayerApplication.getStarPlayerDir() +
@@ -981,8 +981,8 @@ public class ActivityLectureList extends ActivityCustomGesture {
 				Md5Hash.toHex(Md5Hash.md5(ai.getLicenseKey() + ai.getUserId())) +
 				"/contents";
 		
-		Logger.logErrorSkipped(true, "ActivityLectureList", "ai.getUserId(): " + ai.getUserId());
-		Logger.logErrorSkipped(true, "ActivityLectureList", "path: " + lectureDirPath);
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "ai.getUserId(): " + ai.getUserId());
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "path: " + lectureDirPath);
 		
 		File dir = new File(lectureDirPath);
 		if (folderTree == null)
@@ -1036,7 +1036,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 						}
 
 						// Failed items are skipped. Only the last error message is shown.
-						if (response.get(i).getErrorCode2() != 0) {
+						if (response.get(i).getErrorCode() != 0) {
 							errMsg = response.get(i).getMessage();
 							isError = true;
 							continue;
@@ -1049,16 +1049,16 @@ public class ActivityLectureList extends ActivityCustomGesture {
 						// ===== [clear watermark] =====
 						SessionInfo actionSession = StarplayerApplication.getAuthInfo();
 	  					ActionInfo action = new ActionInfo();
-	  					action.setAction("download");
+	  					action.setActionType("download");
 	  					action.setUserId(actionSession.getUserId());
 						StarplayerApplication.clearWatermarkData(action, actionSession.getLicenseKey(), contents.get(i).getId2());
 						StarplayerApplication.deleteCCFile(actionSession.getLicenseKey(), contents.get(i).getRUserId2(), contents.get(i).getId2(), "download");
 
 						deleted++;
 
-						ContentsUsageDb usageDb = new ContentsUsageDb(ActivityLectureList.this, session.getLicenseKey(), session.getUserId());
-						usageDb.deleteUsage(contents.get(i).getId2(), session.getUserId(), "download");
-						usageDb.close();
+						ContentsUsageDb usageDb = new ContentsUsageDb(ActivityLectureList.this, session.getUserId(), session.getLicenseKey());
+						usageDb.removeContent(contents.get(i).getId2(), session.getUserId(), "download");
+						usageDb.closeDatabase();
 					}
 					
 					if (isError) {
@@ -1124,7 +1124,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		
 		public AppEventHandler(ActivityLectureList activity) {
 			this.activity = activity;
-			Logger.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler()");
+			LogHelper.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler()");
 		}
 		
 		/**
@@ -1229,7 +1229,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		}
 		
 		public void registerDevice(AppEvent response) {
-			Logger.logErrorSkipped(true, "ActivityLectureList", "setDeviceRegist()");
+			LogHelper.logErrorSkipped(true, "ActivityLectureList", "setDeviceRegist()");
 			activity.requestLectures();
 
 			LicenseDatabase db = new LicenseDatabase(activity);
@@ -1249,7 +1249,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 				maxSpeed = 0;
 			}
 
-			int pushId = response.getPushId();
+			int pushId = response.getHiddenSpeedRate();
 			SessionInfo ai = StarplayerApplication.getAuthInfo();
 			deviceId = ai.getLicenseKey();
 			db.updateFunctionLimitData(ai.getLicenseKey(), ai.getUserId(), forceBasePlayer, maxSpeed, pushId);
@@ -1259,25 +1259,25 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			Logger.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler >> handleMessage()");
+			LogHelper.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler >> handleMessage()");
 			
 			if (msg.what == 0) {
 				List<AppEvent> response = (List<AppEvent>) msg.obj;
 				if (response.size() > 0 && response.get(0) != null) {
-					int resCode = response.get(0).getErrorCode2();
+					int resCode = response.get(0).getErrorCode();
 					
 					switch(resCode) {
 					case 0:
-						Logger.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler >> handleMessage >> RESPONSE_NO_ERROR");
+						LogHelper.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler >> handleMessage >> RESPONSE_NO_ERROR");
 						registerDevice(response.get(0));
 						break;
 					case 2:
-						Logger.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler >> handleMessage >> RESPONSE_PUSH");
+						LogHelper.logErrorSkipped(true, "ActivityLectureList", "BeginAppEventHandler >> handleMessage >> RESPONSE_PUSH");
 						registerDevice(response.get(0));
 						
 						PushEventDb db = new PushEventDb(activity);
 					  	PushInfo pi = new PushInfo();
-					  	String id = StarplayerApplication.nullToEmpty(response.get(0).getPushId2()).toString().trim();
+					  	String id = StarplayerApplication.nullToEmpty(response.get(0).getPushId()).toString().trim();
 					  	String status = StarplayerApplication.nullToEmpty(response.get(0).getType()).toString().trim();
 					  	String message = StarplayerApplication.nullToEmpty(response.get(0).getMessage()).toString().trim();
 					  	String url = StarplayerApplication.nullToEmpty(response.get(0).getUrl()).toString().trim();
@@ -1289,7 +1289,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	pi.setType(message);
 					  	pi.setStatus(status);
 					  	pi.setSender(url);
-					  	pi.setPushAccessDate2(StarplayerApplication.getCurrentTimestamp());
+					  	pi.setPushAccessDate(StarplayerApplication.getCurrentTimestamp());
 					  	
 					  	String type =  status;
 					  	if (type != null) {
@@ -1361,7 +1361,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	@Override
 	public void finish() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "finish");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "finish");
 		
 		super.finish();
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -1369,13 +1369,13 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	@Override
 	public void finishActivity(int requestCode) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "finishActivity(" + requestCode + ")");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "finishActivity(" + requestCode + ")");
 		super.finishActivity(requestCode);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onActivityResult(" + requestCode + ", " + resultCode + ", " + data);
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onActivityResult(" + requestCode + ", " + resultCode + ", " + data);
 		
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -1387,7 +1387,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onCreate");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onCreate");
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_list_lecture);
@@ -1421,13 +1421,13 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	@Override
 	protected void onDestroy() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onDestroy");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onDestroy");
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onNewIntent");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onNewIntent");
 		
 		super.onNewIntent(intent);
 		setIntent(intent);
@@ -1435,19 +1435,19 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	@Override
 	protected void onPause() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onPause");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onPause");
 		super.onPause();
 	}
 
 	@Override
 	protected void onRestart() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onRestart");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onRestart");
 		super.onRestart();
 	}
 
 	@Override
 	protected void onResume() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onResume");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onResume");
 
 		// The orientation is requested before super.onResume.
 		if (AppSettings.getFixLandscape(this)) {
@@ -1469,7 +1469,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 		if (getIntent().getExtras() != null) {
 			refunds = getIntent().getExtras().getString("refunds");
-			Logger.logErrorSkipped(true, "ActivityLectureList", "refunds:" + refunds);
+			LogHelper.logErrorSkipped(true, "ActivityLectureList", "refunds:" + refunds);
 			if (refunds != null && refunds.equalsIgnoreCase("refunds")) {
 				handleRefunds(getIntent().getExtras().getString("contId"), getIntent().getExtras().getString("message"));
 			}
@@ -1484,7 +1484,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "onSaveInstanceState(" + outState + ")");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "onSaveInstanceState(" + outState + ")");
 		super.onSaveInstanceState(outState);
 	}
 
@@ -1493,7 +1493,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * there is no sync deletion.
 	 */
 	private void handleRefunds(String contId, String message) {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "startRefundsProc()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "startRefundsProc()");
 		ContentInfo ci = StarplayerApplication.getContentById(contId);
 		if (ci != null) {
 			final String category = ci.getCategory2();
@@ -1532,7 +1532,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			if (msg.what == 0) {
 				List<AppEvent> appEvents = (List<AppEvent>) msg.obj;
 				if (appEvents.size() > 0 && appEvents.get(0) != null) {
-					int resCode = appEvents.get(0).getErrorCode2();
+					int resCode = appEvents.get(0).getErrorCode();
 					switch (resCode) {
 					case 0:
 						StarplayerApplication.registerDeviceId(true);
@@ -1577,7 +1577,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	}	
 
 	private int deleteEmptyDirectories() {
-		Logger.logErrorSkipped(true, "ActivityLectureList", "deleteEmptyDirectory()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "deleteEmptyDirectory()");
 		
 		SessionInfo ai = StarplayerApplication.getAuthInfo();
 		String filePath = StarplayerApplication.getStarPlayerDir()
@@ -1593,7 +1593,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * too. dir itself is never removed. Returns the number of folders deleted.
 	 */
 	private int deleteEmptyDirectoryRecursive(File dir, boolean root){
-		Logger.logErrorSkipped(true, "ActivityLectureList", "deleteEmptyDirectoryPathWorkin()");
+		LogHelper.logErrorSkipped(true, "ActivityLectureList", "deleteEmptyDirectoryPathWorkin()");
 		
 		int count = 0;
 		File[] files = dir.listFiles();

@@ -52,7 +52,7 @@ import app.data.ActionInfo;
 import app.data.ContentInfo;
 import app.data.SessionInfo;
 
-import event.ActionInfoParser;
+import app.event.ActionInfoParser;
 import app.event.AppEventCtrl;
 import app.event.AppEventParser.AppEvent;
 import app.event.AppSettings;
@@ -64,7 +64,7 @@ import app.http.StringRequestTask.StringResult;
 
 import kr.co.tellalio.libaxis.util.AxisUtil;
 
-import permission.PermissionHelper;
+import app.compat.PermissionHelper;
 
 public class ActivityLoadManager extends Activity {
 	private final int failCode = 101;
@@ -213,7 +213,7 @@ public class ActivityLoadManager extends Activity {
 						if (session != null) {
 
 							if (session.getAuthResult() == 0) {
-								session.setLicenseCode(licenseCode);
+								session.setLicenseKey(licenseCode);
 								activity.license = session;
 								activity.handleExternalCallData(licenseCode);
 							} else if (session.getAuthResult() == 1) {
@@ -262,7 +262,7 @@ public class ActivityLoadManager extends Activity {
 						break;
 					}
 
-					switch (event.getErrorCode2()) {
+					switch (event.getErrorCode()) {
 						case 0:
 							StarplayerApplication.registerDeviceId(true);
 							// falls through
@@ -348,9 +348,9 @@ public class ActivityLoadManager extends Activity {
 				maxSpeedRate = 0f;
 			}
 
-			int pushId = event.getPushId();
+			int pushId = event.getHiddenSpeedRate();
 
-			db.updateFunctionLimitData(this.license.getLicense(), this.license.getUserId(), forceBasePlayer, maxSpeedRate, pushId);
+			db.updateFunctionLimitData(this.license.getLicenseKey(), this.license.getUserId(), forceBasePlayer, maxSpeedRate, pushId);
 
 			db.close();
 		}
@@ -365,7 +365,7 @@ public class ActivityLoadManager extends Activity {
 						AppEvent event = appEvents.get(0);
 
 						if (event != null) {
-							int errorCode = event.getErrorCode2();
+							int errorCode = event.getErrorCode();
 							if (errorCode == 0 || errorCode == 2) {
 								applyEventResult(event);
 
@@ -527,7 +527,7 @@ public class ActivityLoadManager extends Activity {
 
 		SessionInfo mLicense = StarplayerApplication.getAuthInfo();
 		if (mLicense != null) {
-			String licenseKey = mLicense.getLicense();
+			String licenseKey = mLicense.getLicenseKey();
 			if (licenseKey != null) {
 				StarplayerApplication.setWatermarkData(action, licenseKey);
 			}
@@ -667,7 +667,7 @@ public class ActivityLoadManager extends Activity {
 	private boolean hasRequiredPermissions(String[] missingPermissions) {
 		for (String permission : missingPermissions) {
 			if (permission.equals(Manifest.permission.READ_PHONE_STATE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				if (!PermissionHelper.hasPermission(this, permission)) {
+				if (PermissionHelper.checkOwnPermission(this, permission) != 0) {
 					return false;
 				}
 			}
@@ -1082,12 +1082,12 @@ public class ActivityLoadManager extends Activity {
 		}
 		SessionInfo authInfo = StarplayerApplication.getAuthInfo();
 
-		if (authInfo.isValid()) {
+		if (authInfo.isEnable()) {
 			playContents3(content);
 
 		} else {
 			DialogHelper.showAlert(this, false, getString(R.string.warn_title_expire_cp_license),
-					String.format(getString(R.string.warn_expire_cp_license), authInfo.getExpireDate()), new PlayContentClickListener(content), false, null);
+					String.format(getString(R.string.warn_expire_cp_license), authInfo.getCompanyName()), new PlayContentClickListener(content), false, null);
 		}
 	}
 
@@ -1239,13 +1239,13 @@ public class ActivityLoadManager extends Activity {
 	private void handleDataAction(String data, String referer, String key) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "procDataAction");
 		ActionInfoParser parser = new ActionInfoParser();
-		ActionInfo action = parser.parse(data, referer, key);
+		ActionInfo action = parser.parseActionXml2(data, referer, key);
 
 		if (action != null) {
 			if (license == null) {
 				license = StarplayerApplication.fetchAuthInfo(key, action.getUserId());
 			} else {
-				license.updateUserId(action.getUserId());
+				license.setUserId(action.getUserId());
 			}
 			String pmpStr = getIntent().getData().getQueryParameter("pmp");
 			boolean pmpEnabled = true;
@@ -1253,7 +1253,7 @@ public class ActivityLoadManager extends Activity {
 			if (pmpStr != null) {
 				pmpEnabled = Boolean.parseBoolean(pmpStr);
 			}
-			license.setPmpEnabled(pmpEnabled);
+			license.setPmp(pmpEnabled);
 
 			StarplayerApplication.setAuthInfo(license);
 			proceedWithAction(action);
@@ -1326,7 +1326,7 @@ public class ActivityLoadManager extends Activity {
 	private void handleUrlAction(String data, String referer, String key) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "procUrlAction()");
 		ActionInfoParser ctrl = new ActionInfoParser();
-		ActionInfo action = ctrl.parse(data, referer, key);
+		ActionInfo action = ctrl.parseActionXml2(data, referer, key);
 
 		if (action == null) {
 			DialogHelper.showAlert(this, true, getString(R.string.msg_title_err_ext_call), getString(R.string.msg_err_contents_info), createGotoSiteListener(), false, null);
@@ -1336,7 +1336,7 @@ public class ActivityLoadManager extends Activity {
 		if (license == null) {
 			license = StarplayerApplication.fetchAuthInfo(key, action.getUserId());
 		} else {
-			license.updateUserId(action.getUserId());
+			license.setUserId(action.getUserId());
 		}
 		if (license == null) {
 			DialogHelper.showAlert(this, true, getString(R.string.msg_title_err_ext_call), getString(R.string.msg_err_license), createGotoSiteListener(), false, null);
@@ -1348,7 +1348,7 @@ public class ActivityLoadManager extends Activity {
 		if (pmpStr != null) {
 			pmpEnabled = Boolean.parseBoolean(pmpStr);
 		}
-		license.setPmpEnabled(pmpEnabled);
+		license.setPmp(pmpEnabled);
 
 		StarplayerApplication.setAuthInfo(license);
 

@@ -655,7 +655,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 								// In the first event, 0 means success. 2 on unregister is also
 								// treated as done and removes content. Any other code reverts the
 								// toggle.
-								int opCode = evt.getErrorCode2();
+								int opCode = evt.getErrorCode();
 								
                                 if(opCode == 0) {
                                 	int titleResId;

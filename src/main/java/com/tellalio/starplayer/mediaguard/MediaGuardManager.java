@@ -325,7 +325,7 @@ public class MediaGuardManager {
         boolean isCPOK = false;
         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
         if(authInfo != null) {
-            String cpId = StarplayerApplication.getAuthInfo().getCpId();
+            String cpId = StarplayerApplication.getAuthInfo().getLicenseKey();
             if (cpId != null && cpId.length() > 0) {
                 isCPOK = existInList(cpId, CP_LIST_FOR_ADDED_SCREEN_CAPTURE);
             }

@@ -11,7 +11,7 @@ import kr.co.tellalio.libaxis.util.AxisUtil;
  * returns its default only while the key has never been written. The key names are the stored
  * format, so renaming one loses values saved under the old name.
  */
-public class PlayerPreferences {
+public class AppSettings {
     public static String getAppStart(Context context) {
         return getString2(context, "app_start", null);
     }

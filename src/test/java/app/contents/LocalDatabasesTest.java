@@ -1,0 +1,157 @@
+package app.contents;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import app.data.ActionInfo;
+import app.data.ContentInfo;
+import app.data.PushInfo;
+import app.data.SessionInfo;
+import app.event.ActionInfoParser;
+import com.tellalio.starplayer.StarplayerApplication;
+import com.tellalio.starplayer.vlc.gui.video.FavoriteList;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The licence rows, the downloaded contents, the usage log and the push notices kept on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDatabasesTest {
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = StarplayerApplication.getAppContext();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+	}
+
+	private static SessionInfo site(String licenseKey, String userId, String updated, boolean pmp) {
+		SessionInfo site = new SessionInfo();
+		site.setLicenseKey(licenseKey);
+		site.setUserId(userId);
+		site.setServiceName("Site " + licenseKey);
+		site.setEventUrl("http://event.example/ev");
+		site.setUpdatedDate(updated);
+		site.setEnable(true);
+		site.setPmp(pmp);
+		return site;
+	}
+
+	@Test
+	public void licencesAreStoredListedAndUpdated() {
+		LicenseDatabase db = new LicenseDatabase(context);
+		assertNull(db.getLicenseList());
+		db.addLicenseAuthInfoAndGetSavedAuthInfo(site("LIC-A", "user01", "20240101000000", true));
+		db.addLicenseAuthInfoAndGetSavedAuthInfo(site("LIC-B", "user01", null, false));
+		assertEquals(2, db.getLicenseList().size());
+
+		SessionInfo stored = db.getLicenseAuthInfo("LIC-A", "user01");
+		assertEquals("http://event.example/ev", stored.getEventUrl());
+		assertTrue(stored.isPmp());
+		assertTrue(stored.isEnable());
+		assertFalse(stored.isRegistered());
+
+		// an older reply leaves the row alone; a newer one replaces it and keeps the registration
+		stored.setRegistered(true);
+		assertTrue(db.updateLicenseAuthInfo(stored));
+		SessionInfo older = site("LIC-A", "user01", "20230101000000", true);
+		older.setServiceName("Old name");
+		assertEquals("Site LIC-A", db.addLicenseAuthInfoAndGetSavedAuthInfo(older).getServiceName());
+		SessionInfo newer = site("LIC-A", "user01", "20250101000000", true);
+		newer.setServiceName("New name");
+		db.addLicenseAuthInfoAndGetSavedAuthInfo(newer);
+		assertEquals("New name", db.getLicenseAuthInfo("LIC-A", "user01").getServiceName());
+		assertTrue(db.getLicenseAuthInfo("LIC-A", "user01").isRegistered());
+
+		assertTrue(db.updateFunctionLimitData("LIC-A", "user01", 2, 1.5f, 3));
+		assertTrue(db.updateFunctionLimitData("LIC-A", "user01", 1, 2f, -1));
+		Map<String, Object> limits = db.getFunctionLimitData("LIC-A", "user01");
+		assertEquals(1, limits.get(LicenseSql.COLUMN_NAME_FORCE_BASEPLAYER));
+		assertEquals(2f, (Float) limits.get(LicenseSql.COLUMN_NAME_MAX_SPEEDRATE), 0f);
+		assertEquals(3, db.getHiddenSpeedrate("LIC-A", "user01"));
+		assertFalse(db.updateFunctionLimitData("LIC-X", "user01", 1, 1f, 1));
+		db.close();
+	}
+
+	@Test
+	public void contentBatchIsSavedAndListedByCategory() {
+		ActionInfo action = new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type>"
+				+ "<user-id>user01</user-id>"
+				+ "<content><id>c1</id><url>http://cdn.example/a.mp4</url><title>Lesson 1</title><category>Math/Algebra</category>"
+				+ "<indexes-playback><index><index-time>5</index-time><index-title>Intro</index-title></index></indexes-playback></content>"
+				+ "<content><id>c2</id><url>http://cdn.example/b.mp4</url><title>Lesson 2</title><category>Math/Geometry</category></content>"
+				+ "<folders><category path=\"Math/Algebra\" thumbnail=\"http://cdn.example/t.png\"/></folders></axis-app>",
+				"http://academy.example", null);
+		ContentsDatabase db = new ContentsDatabase(context, "LIC-A", "user01");
+		List<Map<String, String>> thumbnails = db.saveBatch(action);
+		assertEquals(1, thumbnails.size());
+		assertEquals("Math/Algebra", thumbnails.get(0).get("category_path"));
+		assertNotNull(db.getCategoryInfoMap().get("Math/Algebra").getThumbnailPath());
+
+		assertEquals(2, db.getDownloadingList().size());
+		assertNull(db.getContentsByCategory("Math"));
+		assertTrue(db.setDownloadStatus("c1", "done"));
+		assertTrue(db.setDownloadStatus("c2", "done"));
+		assertFalse(db.setDownloadStatus("c2", "paused"));
+		assertEquals(2, db.getContentsByCategory("Math").size());
+		List<ContentInfo> algebra = db.getListInSameCategory("Math/Algebra");
+		assertEquals(1, algebra.size());
+		assertEquals("http://cdn.example/a.mp4", algebra.get(0).getUrl2());
+		assertEquals("Intro", algebra.get(0).getIndexList2().get(0).getName());
+
+		assertTrue(db.setContentUrl("c2", "http://cdn2.example/b.mp4"));
+		assertEquals("http://cdn2.example/b.mp4", db.getContent("c2").getUrl2());
+		assertTrue(db.deleteContent("c1"));
+		assertNull(db.getContent("c1"));
+		db.close();
+	}
+
+	@Test
+	public void recentPlayAndFavourites() {
+		ContentsUsageDb db = new ContentsUsageDb(context, "user01", "LIC-A");
+		int fid = db.saveRecentPlay("user01", "c1", "download", 1000L, 5000L);
+		assertEquals(fid, db.saveRecentPlay("user01", "c1", "download", 2000L, 9000L));
+		assertEquals(Long.valueOf(2000L), db.findRecentEntry("user01", "c1", "download").get("last_play_position"));
+		db.saveRecentPlay("user01", "c2", "streaming", 1L, 1L);
+		assertEquals(1, db.getRecentList("user01", 10).size());
+
+		db.addFavorite("c1", db.newFavoriteThumbnailPath(), 30000L);
+		db.addFavorite("c1", db.newFavoriteThumbnailPath(), 10000L);
+		FavoriteList favorites = db.getFavorites("c1");
+		assertEquals(2, favorites.size());
+		assertEquals(10000L, favorites.getEntry(0).timestamp);
+
+		db.removeContent("c1", "user01", "download");
+		assertNull(db.getFavorites("c1"));
+		assertNull(db.findRecentEntry("user01", "c1", "download"));
+		db.closeDatabase();
+	}
+
+	@Test
+	public void pushNoticeIsKeptUntilRemoved() {
+		PushEventDb db = new PushEventDb(context);
+		PushInfo notice = new PushInfo();
+		notice.setPushId("LIC-A");
+		notice.setMessage("7");
+		notice.setType("Welcome");
+		notice.setStatus("notice");
+		notice.setPushAccessDate("20240131235959");
+		assertTrue(db.addPushInfo(notice));
+
+		PushInfo stored = db.getPushInfo("LIC-A", "7");
+		assertEquals("Welcome", stored.getType());
+		assertEquals("20240131235959", stored.getPushAccessDateString());
+		assertTrue(db.updatePushFlag("LIC-A", "7", "1"));
+		assertEquals("1", db.getPushInfo("LIC-A", "7").getExtra());
+		assertTrue(db.removePush("LIC-A", "7"));
+		assertNull(db.getPushInfo("LIC-A", "7"));
+		db.close();
+	}
+}
