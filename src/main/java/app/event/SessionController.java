@@ -92,7 +92,7 @@ public class SessionController {
     public void deleteFiles(String filePaths, boolean isFile) {
         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
         String userId = authInfo.getUserId();
-        String serverUrl = authInfo.getServerUrl();
+        String serverUrl = authInfo.getScmsUrl();
         if (serverUrl != null && !serverUrl.isEmpty() && userId != null && !userId.isEmpty()) {
             String method;
             String represent;
@@ -145,7 +145,7 @@ public class SessionController {
         this.lastRequest = "download";
         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
         String userId = authInfo.getUserId();
-        String serverUrl = authInfo.getServerUrl();
+        String serverUrl = authInfo.getScmsUrl();
         if (serverUrl != null && !serverUrl.isEmpty() && userId != null && !userId.isEmpty()) {
             StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{serverUrl}, this.responseHandler, null);
             List<String[]> params = new ArrayList();
@@ -203,7 +203,7 @@ public class SessionController {
         this.lastRequest = "miss-progress";
         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
         String userId = authInfo.getUserId();
-        String serverUrl = authInfo.getServerUrl();
+        String serverUrl = authInfo.getScmsUrl();
         if (serverUrl != null && !serverUrl.isEmpty() && userId != null && !userId.isEmpty()) {
             if ("RESULT_SUCCESS".equals(errorCode)) {
                 errorCode = "RESULT_FAIL";

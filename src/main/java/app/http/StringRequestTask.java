@@ -87,7 +87,7 @@ public class StringRequestTask extends AsyncTask<Void, Long, Integer>
 			ViewGroup.LayoutParams lls = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// The spinner view is added directly, so the dialog needs no layout resource.
 			progressDialog.addContentView(new ProgressBar(context), lls);
-
+			progressDialog.show();
 		}
 	}
 	

@@ -113,7 +113,7 @@ public class DownloadListAdapter extends BaseAdapter {
 						}
                         else
                         {
-							DialogHelper.showAlert(
+							DialogHelper.showAlertWithResources(
 								context,
 								false,
 								R.string.msg_title_warn_net_mobile,
@@ -131,7 +131,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					}
                     else
                     {
-						DialogHelper.showAlert(
+						DialogHelper.showAlertWithResources(
 							context,
 							true,
 							R.string.msg_title_err_connect,

@@ -240,7 +240,7 @@ public class MediaGuardManager {
         try {
             String blistJson = getStringFromFile(filePath);
             if (!TextUtils.isEmpty(blistJson)) {
-                initblist(blistJson);
+                initblist(StringCipher.decrypt(blistJson, "<BLIST_DECRYPTION_KEY>"));
                 return;
             }
         } catch (Exception e) {
