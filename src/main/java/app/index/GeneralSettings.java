@@ -183,7 +183,7 @@ public class GeneralSettings extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.data.IndexEntry;
 import app.device.LogHelper;
-import app.util.TimeFormat;
+import util.TimeFormat;
 
 import com.tellalio.starplayer.R;
 
@@ -125,7 +125,7 @@ public class IndexListAdapter extends BaseAdapter{
         IndexEntry item = items.get(i);
         // The offset is multiplied by 1000 before formatting, so it is treated as seconds turned
         // into milliseconds. For example, an offset of 75 becomes 75000.
-        String title = String.format("[%s] %s", TimeFormat.formatTime(1000L * item.getOffset(), true), item.getName());
+        String title = String.format("[%s] %s", TimeFormat.formatDurationPadded(1000L * item.getOffset(), true), item.getName());
 
         if (title != null) {
             holder.getTitleView().setText(title);

@@ -96,8 +96,8 @@ public class InfoSettings extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

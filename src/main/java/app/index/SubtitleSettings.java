@@ -223,8 +223,8 @@ public class SubtitleSettings extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

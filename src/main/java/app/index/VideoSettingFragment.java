@@ -41,7 +41,7 @@ public class VideoSettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if(isChecked) {
-                    player.changeChromaMode(VideoSettingFragment.this, view.getId());
+                    player.onSettingVideoChangeChromaMode(VideoSettingFragment.this, view.getId());
                 }
             }
         };
@@ -56,7 +56,7 @@ public class VideoSettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if(isChecked) {
-                    player.changeHwAccel(VideoSettingFragment.this, view.getId());
+                    player.onSettingVideoChangeHWAccel(VideoSettingFragment.this, view.getId());
                 }
             }
         };
@@ -67,7 +67,7 @@ public class VideoSettingFragment extends Fragment {
      * and 2 both map to the single hardware button. Any other value leaves all three unchecked.
      */
     private void restoreDecoderSelection() {
-        int hardwareAcceleration = AppSettings.getHardwareAcceleration(o());
+        int hardwareAcceleration = AppSettings.getHardwareAcceleration(getActivity());
         auModeButton.setChecked(false);
         swModeButton.setChecked(false);
         hwModeButton.setChecked(false);
@@ -152,8 +152,8 @@ public class VideoSettingFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

@@ -1,20 +1,60 @@
 package com.tellalio.starplayer.vlc.gui.video;
 
+import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.MediaRouter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Display;
 import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -23,128 +63,74 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
+import androidx.fragment.app.FragmentManager;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import com.tellalio.starplayer.StarplayerApplication;
 import app.http.PipeController;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Timer;
 import kr.co.tellalio.libaxis.IAxisVout;
 import kr.co.tellalio.libaxis.Media;
 import kr.co.tellalio.libaxis.MediaPlayer;
-import app.data.AppSettings;
 import app.data.ProgressMarker;
 import app.data.ProgressRange;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Bundle;
-import android.os.Message;
-import app.base.BaseActivity;
 import app.device.DialogHelper;
 import app.device.LogHelper;
 import app.device.RemoteConstants;
 import app.event.AppEventParser;
-import app.util.TimeFormat;
+import util.TimeFormat;
 import com.tellalio.starplayer.R;
-import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
-import android.graphics.Canvas;
-import android.graphics.PorterDuff;
-import android.net.Uri;
-import android.os.Build;
-import android.provider.Settings;
-import android.text.TextUtils;
-import android.util.DisplayMetrics;
-import android.view.KeyEvent;
-import android.view.WindowManager;
 import com.tellalio.starplayer.ActivityLoadManager;
 import base.BaseActivity;
 import app.contents.ContentsDatabase;
-import data.AccountSettings;
 import app.data.ContentInfo;
 import app.data.SessionInfo;
 import app.event.AppEventCtrl;
-import event.AppSettings;
+import app.event.AppSettings;
 import app.event.SessionController;
 import app.device2.LibAxisHolder;
-import java.text.DecimalFormat;
-import java.util.Arrays;
 import kr.co.tellalio.libaxis.LibAxis;
 import tracker.PlayTimeTracker;
-import util.TimeFormat;
-import android.graphics.Bitmap;
-import android.text.format.DateFormat;
-import android.view.Window;
-import androidx.fragment.app.FragmentManager;
 import com.tellalio.starplayer.ActivitySiteList;
 import com.tellalio.starplayer.libvlc.util.AndroidUtil;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimerTask;
 import app.contents.LicenseDatabase;
 import app.data.ActionInfo;
-import data.PlayerSession;
-import playtime.PlayTimeTracker;
 import app.device2.DeviceUtils;
-import ui.BaseActivity;
-import android.graphics.BitmapFactory;
 import app.crypto.DrmChecker;
 import app.crypto.Md5Hash;
-import prefs.AppSettings;
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import kr.co.tellalio.libaxis.util.AxisUtil;
 import server.LocalWebServer;
-import tracking.PlayTimeTracker;
-import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import time.TimeFormat;
 import wseemann.media.FFmpegMediaMetadataRetriever;
-import android.graphics.Color;
-import android.text.Html;
-import android.util.TypedValue;
-import android.view.Gravity;
 import app.contents.MissedAppEventDb;
 import app.data.IndexEntry;
-import java.io.BufferedInputStream;
-import java.io.InputStream;
-import java.io.RandomAccessFile;
-import android.graphics.Point;
-import android.view.Display;
-import app.event.AppSettings;
-import android.graphics.Rect;
 import callback.DeviceCheckCallback;
-import android.content.SharedPreferences;
 import com.tellalio.starplayer.ActivityLectureList;
-import java.util.Collections;
-import java.util.Date;
-import data.SmiTrack;
-import data.SrtTrack;
-import android.media.MediaRouter;
-import android.view.MotionEvent;
 import com.tellalio.starplayer.vlc.gui.video.colorpicker.ColorPickerView;
 import app.index.GeneralSettings;
 import app.index.InfoSettings;
 import app.index.SubtitleSettings;
-import android.annotation.SuppressLint;
-import android.content.IntentFilter;
-import android.telephony.TelephonyManager;
 import app.index.VideoSettingFragment;
-import model.SmiTrack;
-import model.SrtTrack;
 import app.compat.ContextHelper;
-import java.util.Random;
-import playback.PlayTimeTracker;
 import player.MediaHelper;
 import util.WeakHandler;
 
@@ -154,7 +140,6 @@ import util.WeakHandler;
  * Video player screen; playback runs on the AxisPlayer surface or, when usingAndroidPlayer is set,
  * on nativePlayer or videoView depending on useAndroidPlayer.
  */
-{
 public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callback {
 
     /**
@@ -164,9 +149,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      */
     private static boolean isRestarted;
     private static boolean isFirstLaunch = true;
-    public static List playlistItems;
-    public static int playIndex;
-    public static String mediaTitle;
+    public static ArrayList<Map<String, Object>> playlistItems;
     private static ArrayList<ProgressMarker> smiSubtitles;
     private static ArrayList<ProgressRange> srtSubtitles;
     private ImageButton rewindButton;
@@ -189,7 +172,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private LinearLayout controlBar;
     private View headerView;
     private View footerView;
-    private boolean isDragging;
     private ImageView volumeIcon;
     private boolean isVolumeGesture;
     private TextView volumeText;
@@ -213,7 +195,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean isBrightnessGesture;
     private int screenOrientation;
     private boolean isFullScreen;
-    private boolean systemUiHidden;
     private TextView timeLabel;
     private TextView durationLabel;
     private TextView titleLabel;
@@ -228,7 +209,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private ImageView centerIcon;
     private TextView centerText;
     private SurfaceHolder surfaceHolder;
-    private t0.ScreenKeeper screenKeeper;
     private ImageButton playPauseButton;
     private FrameLayout overlayContainer;
     private PowerManager.WakeLock wakeLock = null;
@@ -241,12 +221,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean subtitleEnabled = false;
     private String startPath = null;
     private boolean hasStartedPlaying = false;
-    private android.media.MediaPlayer nativeMediaPlayer = null;
     private boolean isPrepared = false;
     private int savedTrackCount = 0;
     private int aspectMode = 0;
     private Timer hideTimer = null;
-    private boolean controlsVisible = false;
     private View lastClickedView = null;
     /**
      * Seek step in milliseconds.
@@ -254,7 +232,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      */
     private long seekStepMs = 30000L;
     private boolean isScreenLocked = false;
-    private PlayerOverlay playerOverlay = null;
     private FavoriteOverlayView favoriteOverlay = null;
     private PlayListOverlayView playListOverlay = null;
     private IndexListOverlayView indexListOverlay = null;
@@ -282,7 +259,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private long startTime = 0L;
     private long seekTarget = -1L;
     private long currentTime = 0L;
-    private long mediaLength = 0L;
     private long pausedTime = 0L;
     private long resumeTime = 0L;
     private long lastSeekTime = 0L;
@@ -318,7 +294,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private long lastDoubleTapTime = 0L;
     private boolean isBuffering = false;
     private Timer pipTimer = null;
-    private PipeController pipeController = null;
     boolean isFinishing = false;
     private boolean isPipMode = false;
     private boolean pauseOnStart = false;
@@ -342,11 +317,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // The buffering overlay is hidden and the screen kept on only when the buffer
                     // is ready and reports exactly 100 percent. Any partial value releases the
                     // screen keeper.
-                    if (ActivityVideoPlayer.this.isBufferReady() && event.getBuffering() == 100.0F) {
+                    if (ActivityVideoPlayer.this.isPlayingNow() && event.getBuffering() == 100.0F) {
                         ActivityVideoPlayer.this.showBufferingStatus2(false);
-                        ActivityVideoPlayer.this.screenKeeper.acquire();
+                        ActivityVideoPlayer.this.acquireWakeLock();
                     } else {
-                        ActivityVideoPlayer.this.screenKeeper.release();
+                        ActivityVideoPlayer.this.releaseWakeLock();
                     }
                     // This branch reads isBuffering and has no other effect.
                     if (ActivityVideoPlayer.getLibAxisPlayer().isPlaying()) {
@@ -355,7 +330,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     break;
                 case 260:
                     {
-                        ActivityVideoPlayer.this.screenKeeper.acquire();
+                        ActivityVideoPlayer.this.acquireWakeLock();
                         // The first start resets retryCount, so later errors begin retrying from
                         // zero.
                         ActivityVideoPlayer.this.hasStartedPlaying = true;
@@ -370,15 +345,15 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         break;
                     }
                 case 261:
-                    ActivityVideoPlayer.this.screenKeeper.release();
+                    ActivityVideoPlayer.this.releaseWakeLock();
                     ActivityVideoPlayer.this.showBufferingStatus2(false);
                     break;
                 case 262:
-                    ActivityVideoPlayer.this.screenKeeper.release();
-                    ActivityVideoPlayer.checkFileEncryption();
+                    ActivityVideoPlayer.this.releaseWakeLock();
+                    ActivityVideoPlayer.fileEncryptionCheck();
                     break;
                 case 265:
-                    ActivityVideoPlayer.this.screenKeeper.release();
+                    ActivityVideoPlayer.this.releaseWakeLock();
                     ActivityVideoPlayer.this.checkEndReached();
                     break;
                 case 266:
@@ -401,10 +376,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 case 269:
                     // The length is read lazily from the player. It can stay 0 for streams or live
                     // sources, and then repeat state is not updated.
-                    if (ActivityVideoPlayer.this.mediaLength == 0L) {
-                        ActivityVideoPlayer.this.mediaLength = ActivityVideoPlayer.getLibAxisPlayer().getLength();
+                    if (ActivityVideoPlayer.this.durationMs == 0L) {
+                        ActivityVideoPlayer.this.durationMs = ActivityVideoPlayer.getLibAxisPlayer().getLength();
                     }
-                    if (ActivityVideoPlayer.this.mediaLength > 0L) {
+                    if (ActivityVideoPlayer.this.durationMs > 0L) {
                         ActivityVideoPlayer.this.updateRepeatState();
                     }
                     ActivityVideoPlayer.this.applyPlaybackState();
@@ -469,7 +444,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private ImageView batteryIcon;
 
-    FragmentSettingDialog settingDialog;
 
     /**
      * use android default player
@@ -656,7 +630,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
 
             // In PMP mode, any connectivity change stops playback that has started.
-            if (checkPmpMode() && isPlaybackStarted()) {
+            if (checkPmpMode() && isPlayingNow()) {
                 stopPlayback(true, true);
             }
         }
@@ -695,9 +669,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private final Handler uiHandler2 = new VideoPlayerHandler(this);
 
-    private final RangeSeekBar.OnRangeChangeListener rangeChangeListener = new RangeSeekBar.OnRangeChangeListener() {
+    private final RangeSeekBar.RangeChangeListener rangeChangeListener = new RangeSeekBar.RangeChangeListener() {
         @Override
-        public void onRangeValuesChanging(RangeSeekBar rangeSeekBar, int minValue, int maxValue, boolean left) {
+        public void onValuesChanging(RangeSeekBar rangeSeekBar, int minValue, int maxValue, boolean left) {
 
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarRangeChangeListener >>> onRangeSeekbarRangeValuesChanging min : " + minValue + "  max : " + maxValue);
 
@@ -709,14 +683,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // is shown as the time.
             long position = left ? minValue : maxValue;
 
-            showInfo2(TimeFormat.formatTime(position));
+            showInfo2(TimeFormat.formatDuration(position));
 
             // Shows the formatted time for 1000 ms, and each drag step shows it again.
             hideInfo2(1000);
         }
 
         @Override
-        public void onRangeValuesChanged(RangeSeekBar rangeSeekBar, int minValue, int maxValue, boolean left) {
+        public void onValuesChanged(RangeSeekBar rangeSeekBar, int minValue, int maxValue, boolean left) {
 
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarRangeChangeListener >>> onRangeSeekBarRangeValuesChanged min : " + minValue + "  max : " + maxValue);
 
@@ -724,7 +698,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     };
 
-    private final RangeSeekBar.OnSeekListener rangeSeekListener = new RangeSeekBar.OnSeekListener() {
+    private final RangeSeekBar.ChangeListener rangeSeekListener = new RangeSeekBar.ChangeListener() {
 
         @Override
         public void onStartTrackingTouch(RangeSeekBar seekBar) {
@@ -743,7 +717,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
 
         @Override
-        public void onProgressChangedFromUser(RangeSeekBar seekBar, int tick) {
+        public void onRangeValueChanged(RangeSeekBar seekBar, int tick) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarChangeListener >>> onProgressChangedFromUser: " + tick);
 
             // Raised again here in case progress arrives without a prior onStartTrackingTouch.
@@ -752,13 +726,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             // In play-list mode the seek bar tick is relative, so lastIndex is added to it. For
             // example, tick 3 with lastIndex 10 seeks to 13.
-            if (isPlayListMode()) {
+            if (isAbLoopSet()) {
                 tick += lastIndex;
             }
 
             seekToPosition(tick);
 
-            updateSeekInfo(tick);
+            updateProgress(tick);
         }
     };
 
@@ -873,7 +847,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             actionCooldown = true;
 
-            decreasePlaybackRate();
+            decreaseSpeed();
         }
     };
 
@@ -890,7 +864,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             actionCooldown = true;
 
-            resetPlaybackRate();
+            resetSpeed();
         }
     };
 
@@ -908,14 +882,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private final View.OnClickListener prevFavoriteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            moveFavorite(false);
+            seekByKey(false);
         }
     };
 
     private final View.OnClickListener nextFavoriteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            moveFavorite(true);
+            seekByKey(true);
         }
     };
 
@@ -925,7 +899,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // Set before playback stops so that backHandler later calls onBackPressed once and
             // then clears the flag.
             backPressedRequested = true;
-            prepareExit();
+            closeSession();
             stopPlayback(true, true);
         }
     };
@@ -952,7 +926,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onClick(View v) {
             refreshConfiguration();
 
-            settingDialog.v1(fragmentManager, "FragmentSettingDialog");
+            playerHelper.show(fragmentManager, "FragmentSettingDialog");
         }
     };
 
@@ -1015,12 +989,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 ActivityVideoPlayer.getLibAxisPlayer().getAxisVout().detachViews();
             }
 
-            ActivityVideoPlayer.checkFileEncryption();
+            ActivityVideoPlayer.fileEncryptionCheck();
         }
 
     };
 
-    private AlertDialog alertDialog = null;
 
     private Handler eventHandler = new Handler() {
         @Override
@@ -1039,13 +1012,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 List<AppEventParser.AppEvent> appEvents = (List<AppEventParser.AppEvent>) msg.obj;
 
                 if (appEvents.size() > 0 && appEvents.get(0) != null) {
-                    int errCode = appEvents.get(0).getErrorCode2();
+                    int errCode = appEvents.get(0).getErrorCode();
 
                     // Code 1 stops whichever player is active, then stops the play timer and
                     // keep-alive check, and then closes. Without a message it finishes at once.
                     // With a message it finishes when the alert is confirmed.
                     if (errCode == 1) { // stop and close
-                        if (activity.isPlaybackStarted()) {
+                        if (activity.isPlayingNow()) {
                             if (activity.usingAndroidPlayer) {
                                 if (activity.useAndroidPlayer)
                                     activity.nativePlayer.stop();
@@ -1062,7 +1035,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         if (msgAlert == null) {
                             activity.finish();
                         } else {
-                            alertDialog = DialogHelper.createAlertDialog(activity, true, null, msgAlert, new DialogInterface.OnClickListener() {
+                            dialog = DialogHelper.createAlertDialog(activity, true, null, msgAlert, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int arg1) {
                                     activity.finish();
@@ -1072,7 +1045,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     } else if (errCode == 11) {
                         String msgAlert = appEvents.get(0).getMessage();
                         if (msgAlert != null) {
-                            alertDialog = DialogHelper.createAlertDialog(activity, true, null, msgAlert, new DialogInterface.OnClickListener() {
+                            dialog = DialogHelper.createAlertDialog(activity, true, null, msgAlert, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int arg1) {
                                     dialog.dismiss();
@@ -1107,7 +1080,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private static List<ContentInfo> playList = null;
     public static int currentIndex;
     private static boolean isResumeAllowed = false;
-    private View topPanel;
     private View brightnessOverlay;
     private View progressOverlay;
     private TextView subtitleView;
@@ -1148,7 +1120,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private boolean gestureLocked;
 
-    private PlayerSession playerSession;
+    private app.data.AppSettings playerSession;
 
     /** Whether user is currently dragging the seekbar. */
     private boolean dragging;
@@ -1275,16 +1247,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private Timer encryptionTimer = null;
     private long lastClickTime = 0;
     private LocalWebServer localWebServer = null;
-    private PlayTimeTracker playTimeTracker;
 
     private long pressStartTime;
     private long pressEndTime;
 
-    private View seekIndicator;
 
     private Handler delayHandler;
     private boolean isGestureActive;
-    boolean orientationLocked = false;
 
     private final int CONTROLS_SHOW = 2;
     private final int INFO_FADEOUT = 4;
@@ -1301,11 +1270,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private static boolean fromContentList = false;
 
     private static boolean isBackgroundPlay = false;
-    private ImageButton optionButton;
     private long aspectStartMs = 0;
     private long elapsedMs = 0;
     private long lastPlayDateTime3 = 0;
-    private View sidePanel;
     private View bottomPanel;
 
     private boolean isTrackLoaded = false;
@@ -1348,12 +1315,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 	private boolean overlayLocked;
 	private long playTimeSum = 0;
 	private long pauseTimeSum = 0;
-	private long limitTermMs = 0;
 	private long sessionStartMs = 0;
 	private long sessionEndMs = 0;
 	private long pauseStartMs = 0;
 	private long pauseEndMs = 0;
-	private long playStartMs = 0;
 	private long seekStartMs = 0;
 	private long seekEndMs = 0;
 
@@ -1380,9 +1345,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 	private int orientationMode = 0;
 
     private static final String TAG = "VideoPlayerActivity";
-    public static List sharedList;
-    public static int sharedIndex;
-    public static String sharedText;
     private ImageButton listBackwardButton;
     private boolean isSeekVisible;
     private View seekbarControl;
@@ -1442,8 +1404,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         this.lastUpdateMs = 0L;
         this.bottomInfoLayout.setVisibility(View.GONE);
         // The top panel is hidden here only when the controls are not currently being shown.
-        if (!this.controlsShowing && this.topPanel.getVisibility() == View.VISIBLE) {
-            this.topPanel.setVisibility(View.INVISIBLE);
+        if (!this.controlsShowing && this.seekbarControl.getVisibility() == View.VISIBLE) {
+            this.seekbarControl.setVisibility(View.INVISIBLE);
         }
 
         // controlsLocked2 marks playback that was held during this interaction. It is resumed here
@@ -1481,7 +1443,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 this.toggleIndexList(false);
             }
 
-            this.updateOverlayVisibility(this.hdmiMode);
+            this.setAbLoop(this.hdmiMode);
         }
 
     }
@@ -1564,7 +1526,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         this.checkRangePlayback();
         // Range playback disables bookmarking and A-B repeat, because they could move playback
         // outside the allowed range.
-        if (this.isRangePlayback()) {
+        if (this.isAbLoopSet()) {
             this.bookmarkButton.setEnabled(false);
             this.abLoopButton.setEnabled(false);
             this.abLoopButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_repeat_disable);
@@ -1588,12 +1550,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 this.scheduleEncryption();
             }
 
-            boolean isPlaying = this.isPlaying();
+            boolean isPlaying = this.isPlayingNow();
             if (this.usingAndroidPlayer) {
                 // useAndroidPlayer picks the native MediaPlayer over VideoView. Both exist only on
                 // the usingAndroidPlayer path.
                 long currentPosition = this.useAndroidPlayer ? nativePlayer.getCurrentPosition() : this.videoView.getCurrentPosition();
-                LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "seekTo >>> from:" + TimeFormat.formatTime(currentPosition) + " to:" + TimeFormat.formatTime(seekTo));
+                LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "seekTo >>> from:" + TimeFormat.formatDuration(currentPosition) + " to:" + TimeFormat.formatDuration(seekTo));
                 boolean isSeekPossible = false;
                 boolean isEduPlayerModel = false;
 
@@ -1628,7 +1590,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
 
                     if (isSeekPossible) {
-                        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "seekTo >>> finally to: " + TimeFormat.formatTime(seekTo));
+                        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "seekTo >>> finally to: " + TimeFormat.formatDuration(seekTo));
                         // The player is paused around the seek and restarted afterwards.
                         // isSeekPausing marks this pause as internal, not a user pause.
                         if (isPlaying) {
@@ -1683,7 +1645,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
 
             // The UI seek position is updated even when a seekability check refused the seek.
-            this.updateSeekPosition((int) seekTo);
+            this.updateProgress((int) seekTo);
         }
 
     }
@@ -1760,7 +1722,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             this.playbackSpeed = this.maxPlaybackSpeed;
         }
 
-        this.applyPlaybackRate(this.playbackSpeed);
+        this.applyPlaybackSpeed(this.playbackSpeed);
     }
 
     private void applyPlaybackState() {
@@ -1770,7 +1732,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
 
         float pos;
-        if (AppSettings.getPlayContinue(this) && !this.isRangePlayback()) {
+        if (AppSettings.getPlayContinue(this) && !this.isAbLoopSet()) {
             // Resume only when the saved position is positive and more than 5 s before the end.
             // For example, 118000 on a 120000 ms clip starts from the beginning instead.
             if (0L < this.lastPosition && this.lastPosition < this.durationMs - 5000L) {
@@ -1796,7 +1758,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 getLibAxisPlayer().setPosition(pos);
                 this.lastPosition2 = -1L;
             }
-        } else if (this.isRangePlayback()) {
+        } else if (this.isAbLoopSet()) {
             getLibAxisPlayer().setRate(this.playbackSpeed);
             getLibAxisPlayer().play();
             // Range playback always starts at the range start (lastIndex in ms), expressed as a
@@ -1869,7 +1831,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             this.lastPosition = getLibAxisPlayer().getTime();
         }
 
-        if (this.isPlaying()) {
+        if (this.isPlayingNow()) {
             this.calcPlayTimeSecond(false);
         }
 
@@ -1915,8 +1877,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // Duplicate logins and blocked IP, PID or UID reset the account and end the session with a
         // message. Any other reason reconnects instead.
         if (isDoubleConnection || disconnectReason.equals("BlockedIP") || disconnectReason.equals("BlockedPID") || disconnectReason.equals("BlockedUID")) {
-            AccountSettings.getInstance().reset();
-            message = appSettings.getMessage();
+            app.data.AppSettings.getInstance().reset();
+            message = playerSession.getCountry();
         } else {
             message = null;
             reconnect = true;
@@ -1968,7 +1930,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // PendingIntents.
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 67108864);
         mediaSession = new MediaSessionCompat(this, "StarPlayer", eventReceiver, mediaPendingIntent);
-        mediaSession.g(3);
+        mediaSession.setFlags(3);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
@@ -2004,22 +1966,22 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 ActivityVideoPlayer.this.stopPlayback(false, false);
-                super.h();
+                super.onPause();
             }
 
             @Override
-            public void i() {
+            public void onPlay() {
                 ActivityVideoPlayer.this.playMedia();
-                super.i();
+                super.onPlay();
             }
         });
 
         try {
             // A NullPointerException from activating the session is swallowed, and the player
             // continues without a media session.
-            mediaSession.d(true);
+            mediaSession.setActive(true);
         } catch (NullPointerException ignored) {
         }
 
@@ -2126,7 +2088,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
                 }, false, null);
                 // The error dialog is shown first, and any running playback is then stopped.
-                if (ActivityVideoPlayer.this.isPlaying()) {
+                if (ActivityVideoPlayer.this.isPlayingNow()) {
                     ActivityVideoPlayer.this.stopPlayback(true, true);
                 }
 
@@ -2280,13 +2242,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         fragmentManager = getSupportFragmentManager();
 
         playerHelper = new PlaybackController();
-        playerHelper.attachActivity(this);
+        playerHelper.attachPlayer(this);
 
         // Lock orientation according to settings
         if (AppSettings.getFixLandscape(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else if (!fullScreen)
-            unlockOrientation();
+            unlockScreenRotate();
     }
 
     private void applyPlaybackSpeed(float speed) {
@@ -2327,7 +2289,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // The speed is set on the indicator and the icon right away, and on the player after a 10
         // ms delay.
-        loadingIndicator.setPlaybackSpeed(speed);
+        loadingIndicator.setRate(speed);
 
         buttonAudio.setImageResource(iconRes);
         // A newer speed change cancels one that has not run yet, so only the last value in a quick
@@ -2476,7 +2438,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
 
         // The second set of flags only applies on devices with a navigation bar
-        if (DeviceUtils.hasNavBar()) {
+        if (TimeFormat.hasNavigationBar()) {
             toTransparent |= toAlpha;
 
             if (enterFullscreen) {
@@ -2498,9 +2460,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (enabled) {
             abLoopButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_repeat_a_to_b);
             long currUri = getCurrentPosition();
-            seekBar.setRangeValues(0, (int) durationMs);
+            seekBar.setAbsoluteRange(0, (int) durationMs);
             seekBar.setSelectedMinValue((int) currUri);
-            seekBar.setRangeMode(true);
+            seekBar.setThumbsVisible(true);
             restartRangeTimer(currUri, durationMs);
         } else {
             lastResumeTime = -1000;
@@ -2512,7 +2474,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
 
             abLoopButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_repeat_off);
-            seekBar.setRangeMode(false);
+            seekBar.setThumbsVisible(false);
         }
         hdmiMode = enabled;
         // The seekbar height changes with range mode, so a visible favorite overlay is moved up to
@@ -2826,7 +2788,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // them in before the wait ends.
                     cachedObjects = new Object[]{"false", " "};
                     String url = mediaUrl;
-                    new RedirectResolver(cachedObjects, url, contentInfo.getReferer2()).resolve();
+                    new RedirectChecker(cachedObjects, url, contentInfo.getReferer2()).start();
 
                     try {
                         // Blocks the calling thread for a fixed 500 ms while the result is
@@ -2879,7 +2841,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
 
             castController = new AppEventCtrl(this);
-            castController.start(contentInfo.getId2(), contentInfo.getUrl2(),
+            castController.beginContent(contentInfo.getId2(), contentInfo.getUrl2(),
                     downloadMode ? "download" : "streaming", createPlaybackHandler(),
                     getString(com.tellalio.starplayer.R.string.app_event_waiting), contentInfo.getUserAgent(), sid);
         } else {
@@ -3162,7 +3124,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         if (tryAcquireCooldown(10))
         {
-            if (isPlaying())
+            if (isPlayingNow())
             {
                 this.stopPlayback(false, false);
                 // With the Android player, the button state is left unchanged after pausing or
@@ -3313,7 +3275,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             if (playTime == 0)
             {
                 playTime = getIntent().getLongExtra("itemTotalPlayTime", 0);  // 전체 재생한 시간
-                playTimeTracker.setTotalPlayTime(playTime);
+                loadingIndicator.setTotalPlayTime(playTime);
             }
             long playTimeLimitMinutes = getIntent().getLongExtra("itemLimitTerm", 0); //재생 제한 길이(분)
             // The limit arrives in minutes and is converted to milliseconds. Example: 90 minutes
@@ -3404,9 +3366,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                     // When a pipe controller exists, the host is pointed at its local port so the
                     // stream passes through it.
-                    if (pipeController != null)
+                    if (logCheckTask != null)
                     {
-                        mediaLocation = mediaLocation.replace(Uri.parse(mediaLocation).getHost(), "127.0.0.1:" + pipeController.getLocalPort());
+                        mediaLocation = mediaLocation.replace(Uri.parse(mediaLocation).getHost(), "127.0.0.1:" + logCheckTask.getLocalPort());
                     }
 
                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "1. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + itemLocation);
@@ -3449,10 +3411,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                 // The pipe rewrite applies only to streaming. Downloaded files are played
                 // directly.
-                if (!downloadMode && pipeController != null)
+                if (!downloadMode && logCheckTask != null)
                 {
                     String mod = Uri.parse(mediaLocation).getHost();
-                    mediaLocation = mediaLocation.replace(mod, "127.0.0.1:" + pipeController.getLocalPort());
+                    mediaLocation = mediaLocation.replace(mod, "127.0.0.1:" + logCheckTask.getLocalPort());
                 }
 
                 LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "2. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + itemLocation);
@@ -3560,7 +3522,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (scmsUrl != null && scmsUrl.length() > 0)
         {
 
-            playerSession = PlayerSession.getInstance();
+            playerSession = app.data.AppSettings.getInstance();
 
             playerSession.setAppId(scmsUrl);
 
@@ -3591,11 +3553,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "lockScreenRotate");
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "lockScreenRotate : Build.MODEL: " + Build.MODEL);
 
-        // Orientation is fixed to the target value, and orientationLocked records that it was
+        // Orientation is fixed to the target value, and fullScreen records that it was
         // fixed.
         setRequestedOrientation(getTargetOrientation());
 
-        orientationLocked = true;
+        fullScreen = true;
     }
 
     private void initSurfaceView()
@@ -3606,7 +3568,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         backgroundView = findViewById(R.id.player_bg);
         // The player's event listener is attached together with the surface.
-        getLibAxisPlayer().setEventListener(mediaPlayerEventListener);
+        getLibAxisPlayer().setEventListener(mediaPlayerListener);
     }
 
     private void seekByGesture(float offsetMs)
@@ -3630,7 +3592,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
 
         this.isGestureActive = true;
-        boolean playing = isPlaying();
+        boolean playing = isPlayingNow();
         // Playback is paused while dragging, and controlsLocked2 records that this gesture paused
         // it.
         if (playing)
@@ -3669,16 +3631,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "seek_time >> " + seek_time);
 
-        updateSeekProgress(lastUpdateMs, bufferedMs);
-        setSeekPosition((int) seek_time);
+        seekClamped(lastUpdateMs, bufferedMs);
+        updateProgress((int) seek_time);
 
-        seekIndicator.setVisibility(View.VISIBLE);
+        bottomInfoLayout.setVisibility(View.VISIBLE);
         long result_time = bufferedMs;
         // In limited mode the shown time is relative to the lastIndex..maxSeekBound window and
         // clamped to it. Example: window 60000..180000 and target 200000 show 120000, with a delta
         // of 180000 minus the anchor. The real seek position was already set above, so only the
         // label is limited.
-        if (isSeekRangeLimited())
+        if (isAbLoopSet())
         {
             seek_time = seek_time - lastIndex;
             long limitSize = maxSeekBound - lastIndex;
@@ -3697,9 +3659,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // Only a positive delta gets an explicit "+". Zero and negative values get no prefix here.
         String sign = (result_time > 0) ? "+" : "";
-        String timeLabel = "[" + sign + TimeFormat.formatTime(result_time) + "]";
+        String timeLabel = "[" + sign + TimeFormat.formatDuration(result_time) + "]";
 
-        String seek_message = TimeFormat.formatTime(seek_time);
+        String seek_message = TimeFormat.formatDuration(seek_time);
         showErrorPanel(seek_message, timeLabel);
         // The offset is kept so the next call can compare whole seconds against it. bufferedMs is
         // then cleared for the next gesture step.
@@ -3763,7 +3725,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             try
             {
                 // A save failure is only logged and does not interrupt playback.
-                saveThumbnail(img, fileName);
+                saveBitmap(img, fileName);
             }
             catch (FileNotFoundException e)
             {
@@ -3935,7 +3897,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // retries have been made. For example, time 57000 with duration 60000 pauses for a seek
         // instead of ending.
         if (getLibAxisPlayer().getTime() + 2000L < durationMs && retryCount < 4) {
-            pauseForSeek();
+            reloadMedia();
         } else {
             onEndReached();
         }
@@ -3971,7 +3933,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (hdmiMode) {
             if (usingAndroidPlayer) {
                 saveLastPosition(lastPauseTime);
-                startLoad(null, null);
+                loadMedia(null, null);
             } else {
                 startPlayTimer(false, false, true);
                 loadMediaContent(true);
@@ -4105,7 +4067,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
             // Option, subtitle and audio buttons are enabled only once the player reports playing.
             if (getLibAxisPlayer().isPlaying()) {
-                optionButton.setEnabled(true);
+                audioButton.setEnabled(true);
                 buttonSubtitle.setEnabled(true);
                 buttonAudio.setEnabled(true);
                 updateSpeedIcon(true);
@@ -4168,10 +4130,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (!controlsShowing) {
             controlsShowing = true;
             controlsView.setVisibility(View.VISIBLE);
-            sidePanel.setVisibility(View.VISIBLE);
+            seekbarControl.setVisibility(View.VISIBLE);
             bottomPanel.setVisibility(View.VISIBLE);
             showControlBarIfIdle();
-            updateControls();
+            setSystemUiFlags(false);
         }
         scheduleHideControls();
         refreshPausePlayOverlay();
@@ -4278,7 +4240,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // With a play range set, playback stops at maxSeekBound and is treated as a normal
             // end. The check is skipped when the bound is not before the duration or the end was
             // already handled.
-            if (isPlayRangeActive() && !endedAbnormally && this.maxSeekBound < durationMs && getLibAxisPlayer().getTime() >= ((long) this.maxSeekBound)) {
+            if (isAbLoopSet() && !endedAbnormally && this.maxSeekBound < durationMs && getLibAxisPlayer().getTime() >= ((long) this.maxSeekBound)) {
                 getLibAxisPlayer().pause();
                 onEndReached();
             }
@@ -4320,7 +4282,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (visible) {
             if (this.hdmiMode) {
                 // HDMI mode is switched off while the index list is open.
-                setHdmiEnabled(false);
+                setAbLoop(false);
             }
             indexListButton.setImageResource(R.drawable.playview_btn_index_list_on);
             this.controlBar.setVisibility(View.INVISIBLE);
@@ -4382,16 +4344,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // FLAG_SECURE is cleared only for the CS app check, which allows screen capture in that
         // case.
-        if (checkCsApp()) {
+        if (checkCSApp()) {
             getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         }
-        checkBluetoothConnected2(this);
+        checkBluetoothConnected(this);
 
         // The first call always loads. Later calls reload only when the media or its owner
         // changed.
         if (!loaded) {
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #1");
-            startLoad(null, null);
+            loadMedia(null, null);
         } else if (this.isResumeOnStart) {
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #2");
             // A different URL on resume discards the saved position so the new media starts fresh.
@@ -4400,7 +4362,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 resetState();
             }
             dragging = false;
-            startLoad(null, null);
+            loadMedia(null, null);
             this.isResumeOnStart = false;
         } else if (!fromContentList) {
             // Before reloading, the play timer and keep-alive check are stopped, along with
@@ -4421,11 +4383,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #11");
                 }
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #12");
-                startLoad(null, null);
+                loadMedia(null, null);
             }
             else if (!this.currentTitle.equals(contentInfo.getUserId2())) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #13");
-                startLoad(null, null);
+                loadMedia(null, null);
             }
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #14");
         } else {
@@ -4454,7 +4416,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
                     LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #8");
 
-                    startLoad(null, null);
+                    loadMedia(null, null);
                 }
             }
         }
@@ -4689,7 +4651,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
 
         saveCurrentPosition();
-        if (isStreamingPlayback() || endedAbnormally) {
+        if (isPlayingNow() || endedAbnormally) {
             calcPlayTime2(false);
         }
         String eventType = "streaming";
@@ -4715,9 +4677,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
 
                 if (byDelete) {
-                    if (isStreamingPlayback() || endedAbnormally) {
+                    if (isPlayingNow() || endedAbnormally) {
                         if (castController != null && con != null) {
-                            castController.addEndLog(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
+                            castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
                                     , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
                                     , loadingIndicator.getLodTime(), loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), 0L);
@@ -4725,7 +4687,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     } else {
                         playTimeLatest = 0;
                         if (castController != null && con != null) {
-                            castController.addEndLog(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
+                            castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
                                     , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
                                     , loadingIndicator.getLodTime(), loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), 0L);
@@ -4734,9 +4696,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
                     LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> playTimeLatest: " + playTimeLatest);
                 } else {
-                    if (isStreamingPlayback() || hdmiMode) {
+                    if (isPlayingNow() || hdmiMode) {
                         if (castController != null && con != null) {
-                            castController.addStatusLog(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), loadingIndicator.getLodTime(), lastMediaKey);
+                            castController.playingContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), loadingIndicator.getLodTime(), lastMediaKey);
                         }
                     }
                 }
@@ -4773,7 +4735,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     @Override
                     public void run() {
                         overlayIcon.setVisibility(View.GONE);
-                        updateOverlayVisibility(true);
+                        setSystemUiFlags(true);
                         hideTimer2 = null;
                     }
                 });
@@ -4811,7 +4773,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         hideProgressOverlay();
         hideProgress();
 
-        playerHelper.setText(line1);
+        seekInfoText.setText(line1);
         aspectLabel.setText(line2);
         if (bottomInfoLayout.getVisibility() != View.VISIBLE) {
             bottomInfoLayout.setVisibility(View.VISIBLE);
@@ -4979,7 +4941,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // On a playback error the dialog closes the activity when dismissed. The
                     // return stops the timers and the delayed start from being scheduled for
                     // content that cannot play.
-                    if (hasPlaybackError()) {
+                    if (isAbLoopSet()) {
                         String errorTitle = getString(R.string.msg_title_play_error);
                         String errorMessage = String.format(getString(R.string.msg_range_play_baseplayer_error), getString(R.string.setting_item_play_use_baseplayer));
                         DialogHelper.showAlert(ActivityVideoPlayer.this, true, errorTitle, errorMessage, new DialogInterface.OnClickListener() {
@@ -5006,7 +4968,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     lastPlayDateTime3 = System.currentTimeMillis();
                     lastRefreshMs = System.currentTimeMillis();
                     startPlayTimer(true, false, true);
-                    loadingIndicator.startTracking();
+                    loadingIndicator.start();
 
                     // Seeking to the saved position only happens when the setting is on and the
                     // position is positive and more than five seconds before the end. For a 60000
@@ -5176,7 +5138,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     // forceStart is set before startPlayback so the restart happens even though
                     // the activity is already running.
                     activity.forceStart = true;
-                    activity.startPlayback(null, null);
+                    activity.loadMedia(null, null);
                     loadContentInfo(firstVideo);
                 }
             }
@@ -5354,7 +5316,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         this.lastRefreshMs = System.currentTimeMillis();
     }
 
-    public static void launchWithContents(Context context, List<ContentInfo> contents, List items) {
+    public static void launchWithContents(Context context, List<ContentInfo> contents, ArrayList<Map<String, Object>> items) {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "start(context, contents)");
        StarplayerApplication.finishActivity();
         // The playlist is static so the new activity instance can read it. It must not be empty,
@@ -5388,21 +5350,21 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             this.screenHeight2 = point.x;
             this.orientationMode = point.y;
         }
-        updateScreenState();
+        updateViewsForOrientation();
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", String.format("calcScreenSize >>> screenWidthPx:%d screenHeightPx: %d", Integer.valueOf(this.screenHeight2), Integer.valueOf(this.orientationMode)));
         if (isPortraitMode) {
-            // The side button width is a ninth of screenHeight2. It is rounded by roundToStep and
-            // then clamped between stepValue(47) and stepValue(58).
+            // The side button width is a ninth of screenHeight2. It is converted by pxToDp and
+            // then clamped between dpToPx(47) and dpToPx(58).
             int i5 = this.screenHeight2 / 9;
-            int nearly = TimeFormat.roundToStep(i5);
+            int nearly = TimeFormat.pxToDp(i5);
             int i7 = 47;
             if (nearly >= 47) {
                 i7 = 58;
                 if (nearly > 58) {
-                    i5 = TimeFormat.stepValue(i7);
+                    i5 = TimeFormat.dpToPx(i7);
                 }
             } else {
-                i5 =TimeFormat.stepValue(i7);
+                i5 =TimeFormat.dpToPx(i7);
             }
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.etcControls.getLayoutParams();
             // Each control's height is scaled by newWidth / oldWidth so it keeps its aspect ratio.
@@ -5479,14 +5441,14 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                             LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startAbnomalUseCheck");
 
                             if(checkRootedDevice()){
-                                if (isPlaying()) {
+                                if (isPlayingNow()) {
                                     stopPlayback(true, true);
                                 }
                                 return;
                             }
 
                             if(checkScreenCaptureApp()) {
-                                if (isPlaying()) {
+                                if (isPlayingNow()) {
                                     stopPlayback(true, true);
                                 }
                                 return;
@@ -5516,7 +5478,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                 }
                             }
 
-                            if(isPlaying()) {
+                            if(isPlayingNow()) {
                                 stopPlayback(true, true);
                             }
                         }
@@ -5541,9 +5503,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     private boolean canShowProgress() {
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity",
-                "canShowProgress mDragging("+dragging+"), mShowing("+controlsShowing+"), isPlaying("+isPlaying()+")");
+                "canShowProgress mDragging("+dragging+"), mShowing("+controlsShowing+"), isPlayingNow("+isPlayingNow()+")");
 
-        return (!dragging && controlsShowing && isPlaying());
+        return (!dragging && controlsShowing && isPlayingNow());
     }
 
     /**
@@ -5686,13 +5648,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         var yuv = false;
 
         switch(id){
-            case R.id.setting_item_play_use_rgb32_select:
+            case R.id.fragment_setting_item_play_use_rgb32_select:
                 rgb32 = true;
                 break;
-            case R.id.setting_item_play_use_rgb16_select:
+            case R.id.fragment_setting_item_play_use_rgb16_select:
                 rgb16 = true;
                 break;
-            case R.id.setting_item_play_use_yuv_select:
+            case R.id.fragment_setting_item_play_use_yuv_select:
                 yuv = true;
                 break;
         }
@@ -5958,7 +5920,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize");
 
-        boolean isNavigationBarShown = TimeFormat.isNavigationBarShown();
+        boolean isNavigationBarShown = TimeFormat.hasNavigationBar();
         if(isNavigationBarShown) {
             int naviBarHeight = TimeFormat.getNavigationBarHeight();
             int defaultAxis = getLayoutAxis();
@@ -6181,7 +6143,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                     watermarkImage.setVisibility(View.VISIBLE);
 
-                    int gravity = watermarkAlignIndex(actionInfo2.getHorizontalAlign(), actionInfo2.getVerticalAlign());
+                    int gravity = getWatermarkPosition(actionInfo2.getHorizontalAlign(), actionInfo2.getVerticalAlign());
                     showImageWaterMark(watermarkImage, lp, gravity, actionInfo2);
                 }
                 else if (actionInfo2.getText() != null) {
@@ -6203,7 +6165,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                     watermarkText.setVisibility(View.VISIBLE);
 
-                    int gravity = watermarkAlignIndex(actionInfo2.getHorizontalAlign(), actionInfo2.getVerticalAlign());
+                    int gravity = getWatermarkPosition(actionInfo2.getHorizontalAlign(), actionInfo2.getVerticalAlign());
                     showTextWaterMark(watermarkText, lp, gravity, actionInfo2.getTextColor(), textsize, actionInfo2.getText());
                 }
             } catch (Exception ex) {
@@ -6259,7 +6221,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				}
 			}, 1000, 1000);
 			calcPlayTime2(false);
-			loadingIndicator.setRangeActive(true);
+			loadingIndicator.setAbRepeat(true);
 		}
 	}
 
@@ -6361,7 +6323,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	 * branch does not return, so the LibAxis steps that follow also run.
 	 */
 	private void stopPlayback(boolean stop, boolean availability) {
-		boolean isPlaying = isPlaying();
+		boolean isPlaying = isPlayingNow();
 		isEndReached = false;
 
 		if(usingAndroidPlayer) {
@@ -6402,7 +6364,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				// them.
 				saveCurrentPosition();
 
-				reportStreamingStats(lastPosition, loadingIndicator.getPlayedTime());
+				reportStreamingStats(lastPosition, loadingIndicator.getPlayTime());
 
 				getLibAxisPlayer().stop();
 			}
@@ -6441,12 +6403,12 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		getIntent().putExtra("itemTotalPlayTime", playList.get(0).getStartTime());
 		getIntent().putExtra("itemLimitTerm", playList.get(0).getLimitTerm());
 		playTime = 0;
-		setMediaInfo(media.toString(), title);
+		loadMedia(media.toString(), title);
 		loadContentInfo(content);
 	}
 
 	private void startPositionSaver() {
-		new PlaybackPositionSaver(this).start();
+		new PlaybackPositionSaver(this).start3();
 	}
 
 	/**
@@ -6485,7 +6447,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	private void playMedia() {
 		boolean play = false;
 		playStartedAt = System.currentTimeMillis();
-		if (!isPlaying()) {
+		if (!isPlayingNow()) {
 			if (usingAndroidPlayer) {
 				isSeekPausing = false;
 				if (useAndroidPlayer) {
@@ -6645,7 +6607,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 								backPressedRequested = true;
-								resetPlaybackCounters();
+								closeSession();
 								stopPlayback(true, true);
 							}
 						}
@@ -6681,7 +6643,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		}
 		pausePlayback();
 		// When the index is to be restored, the position is never set below the last index.
-		if (shouldRestoreIndex()) {
+		if (isAbLoopSet()) {
 			if (lastPosition < lastIndex) {
 				lastPosition = lastIndex;
 			}
@@ -6717,12 +6679,12 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 			public void run() {
 				retryAttempts++;
 				boolean limitReached = false;
-				if (0L < limitTermMs) {
-					// Play time is the time already banked plus the time since playStartMs. With
+				if (0L < bookmarkMs) {
+					// Play time is the time already banked plus the time since elapsedMs. With
 					// 600000 banked, 120000 since start and a 720000 limit, playback stops on this
 					// tick.
-					long played = playTime + (System.currentTimeMillis() - playStartMs);
-					if (limitTermMs <= played) {
+					long played = playTime + (System.currentTimeMillis() - elapsedMs);
+					if (bookmarkMs <= played) {
 						// stopPlayback passes availability as true, so the usage log for this stop
 						// is written there.
 						stopPlayback(true, true);
@@ -6763,12 +6725,12 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// The seek unit setting is in seconds; a value of 10 gives 10000 ms.
 		seekStepMs = AppSettings.getSeekUnit(this) * 1000;
 		lastPosition = 0;
-		limitTermMs = 0;
+		bookmarkMs = 0;
 		sessionStartMs = 0;
 		sessionEndMs = 0;
 		pauseStartMs = 0;
 		pauseEndMs = 0;
-		playStartMs = 0;
+		elapsedMs = 0;
 		seekStartMs = 0;
 		seekEndMs = 0;
 		playStartedAt = 0;
@@ -6832,7 +6794,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 			// after they are hidden.
 			uiHandler2.removeMessages(2);
 			controlsView.setVisibility(View.INVISIBLE);
-			topPanel.setVisibility(View.INVISIBLE);
+			seekbarControl.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			controlBar.setVisibility(View.INVISIBLE);
 			controlsShowing = false;
@@ -6846,7 +6808,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		if (indexListOverlay.getVisibility() == View.VISIBLE) {
 			toggleIndexList(false);
 		}
-		updateControlsVisibility(true);
+		setSystemUiFlags(true);
 	}
 
 	private void resetLimitReset(){
@@ -6912,7 +6874,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	public boolean checkPresentationDisplay(final Context context, ContentInfo con) {
 		if (context == null) return false;
 
-		if (checkCsApp()) return false;
+		if (checkCSApp()) return false;
 
 		if (con != null) {
 			// A title suffix of "1", compared ignoring case, skips the display check entirely.
@@ -7031,7 +6993,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// Any touch while locked shows the lock icon again. Every touch also restarts the
 		// auto-hide timer.
 		if (controlsLocked) {
-			showLockIcon(true);
+			setSystemUiFlags(true);
 			showPauseIconTemporarily();
 		}
 
@@ -7083,7 +7045,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				backPressedRequested = true;
 
 				// Exit preparation runs before playback is stopped.
-				prepareExit();
+				closeSession();
 			stopPlayback( true, true );
 				return true;
 
@@ -7097,19 +7059,19 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
 				if (controlsLocked) return false;
-				seekStep(true);
+				seekByKey(true);
 				return true;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 				if (controlsLocked) return false;
-				seekStep(false);
+				seekByKey(false);
 				return true;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (controlsLocked) return false;
-				seekStep(false);
+				seekByKey(false);
 				return true;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (controlsLocked) return false;
-				seekStep(true);
+				seekByKey(true);
 				return true;
 
 			// 볼륨은 그대로 두고 키만 소비
@@ -7210,7 +7172,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	public void onRotationLockChanged(GeneralSettings playerView, boolean locked) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onSettingGeneral_LockRotateScreen >> " + locked);
 		if (locked) lockScreenRotation();
-		else unlockOrientation();
+		else unlockScreenRotate();
 	}
 
 	public boolean hasTracks() {
@@ -7329,7 +7291,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 						// The colour is applied only on OK and is persisted before the subtitles
 						// are redrawn. Cancel keeps the old colour.
 						subtitleColor = picker.getColor();
-						playerView.setColor(subtitleColor);
+						playerView.setColorPreview(subtitleColor);
 
 						AppSettings.setSubtitleColor(ActivityVideoPlayer.this, ActivityVideoPlayer.this.subtitleColor);
 
@@ -7402,7 +7364,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		showProgressDialog();
 		loaded = false;
 		isResumeOnStart = false;
-		checkFileEncryption();
+		fileEncryptionCheck();
 
 		closeProgressDialog();
 	askResumeFromLatestPlaytime();
@@ -7467,7 +7429,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ON_AFTER_RELEASE, TAG);
 
-        gestureDetector = new GestureDetector(this, new GestureScrollListener());
+        gestureDetector = new GestureDetector(this, new GestureListener());
         overlayContainer = ((FrameLayout) findViewById(R.id.player_root_layout));
 
         controlsView = findViewById(R.id.player_overlay_header);
@@ -7511,32 +7473,32 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         playPauseButton = findViewById(R.id.player_overlay_btn_play_control);
         playPauseButton.setOnClickListener(bookmarkClickListener);
         listBackwardButton = findViewById(R.id.player_overlay_btn_list_backward);
-        listBackwardButton.setOnClickListener(firstClickListener);
+        listBackwardButton.setOnClickListener(prevFavoriteClickListener);
         forwardButton = findViewById(R.id.player_overlay_btn_list_forward);
-        forwardButton.setOnClickListener(favoriteClickListener);
+        forwardButton.setOnClickListener(nextFavoriteClickListener);
         buttonLock = findViewById(R.id.player_overlay_btn_close);
         buttonLock.setOnClickListener(backClickListener);
         bookmarkButton = findViewById(R.id.player_overlay_btn_favorite);
-        bookmarkButton.setOnClickListener(favoriteClickListener2);
+        bookmarkButton.setOnClickListener(favoriteClickListener);
         settingButton = findViewById(R.id.player_overlay_btn_setting);
-        settingButton.setOnClickListener(aspectListener);
+        settingButton.setOnClickListener(settingsClickListener);
         buttonRewind = findViewById(R.id.player_overlay_btn_size);
-        buttonRewind.setOnClickListener(playClickListener);
+        buttonRewind.setOnClickListener(sizeClickListener);
         abLoopButton = findViewById(R.id.player_overlay_btn_ab_loop);
         abLoopButton.setOnClickListener(pauseClickListener);
         buttonSpeed = findViewById(R.id.player_overlay_btn_screen_lock);
-        buttonSpeed.setOnClickListener(nextClickListener);
+        buttonSpeed.setOnClickListener(lockClickListener);
         overlayIcon = findViewById(R.id.player_overlay_btn_screen_unlock);
         listButton = findViewById(R.id.player_overlay_btn_contents_list);
         listButton.setOnClickListener(playListClickListener);
         indexListButton = findViewById(R.id.player_overlay_btn_index_list);
-        indexListButton.setOnClickListener(controlClickListener);
+        indexListButton.setOnClickListener(indexListClickListener);
         audioButton = findViewById(R.id.player_overlay_btn_speed_rate_up);
         audioButton.setOnClickListener(speedUpClickListener);
         buttonSubtitle = findViewById(R.id.player_overlay_btn_speed_rate_down);
-        buttonSubtitle.setOnClickListener(audioClickListener);
+        buttonSubtitle.setOnClickListener(speedDownClickListener);
         buttonAudio = findViewById(R.id.player_overlay_btn_speed_rate_default);
-        buttonAudio.setOnClickListener(aspectClickListener);
+        buttonAudio.setOnClickListener(speedResetClickListener);
         lockIcon = findViewById(R.id.player_overlay_wifi);
         favoriteOverlay = findViewById(R.id.player_overlay_favorite);
         favoriteOverlay.setPlayerHandler(new PlaybackMessageHandler(this));
@@ -7596,7 +7558,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         // Overlays are shown once at start so the user sees the controls before the first touch.
         showOverlay2(0);
-        playTimeTracker = new PlayTimeTracker();
+        loadingIndicator = new PlayTimeTracker();
 
     }
 
@@ -7763,17 +7725,17 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // Each blocking check stops playback only if it was ready, then returns before any media
         // is loaded.
         if (checkRootedDevice()) {
-            if (isPlaybackReady()) stopPlayback(true, true);
+            if (isPlayingNow()) stopPlayback(true, true);
             return;
         }
 
         if (checkScreenCaptureApp()) {
-            if (isPlaybackReady()) stopPlayback(true, true);
+            if (isPlayingNow()) stopPlayback(true, true);
             return;
         }
 
         if (checkHdmiConnected(contentInfo) || checkPresentationDisplay(this, contentInfo)) {
-            if (isPlaybackReady()) stopPlayback(true, true);
+            if (isPlayingNow()) stopPlayback(true, true);
             return;
         }
 
@@ -7783,7 +7745,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             @Override
             public void onCheckResult(boolean vmDetected) {
                 if (vmDetected) {
-                    if (isPlaybackReady()) stopPlayback(true, true);
+                    if (isPlayingNow()) stopPlayback(true, true);
                     showVirtualDeviceError();
                     return;
                 }
@@ -7844,7 +7806,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                             if (lastSeekOffset == -1L) {
                                 hideOverlay(true);
                             }
-                            if (TimeFormat.isAutoHideEnabled()) {
+                            if (TimeFormat.isEnabled()) {
                                 // With auto-hide on, message 5 is sent 5 * 1000 ms, i.e. five
                                 // seconds, after the tap.
                                 uiHandler2.sendMessageDelayed(uiHandler2.obtainMessage(5), 5 * 1000);
@@ -7870,7 +7832,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     if (!isGestureActive) {
                         gesturesDisabled = true;
 
-                        if (isPlaybackReady()) {
+                        if (isPlayingNow()) {
                             stopPlayback(false, false);
 
                             if (!usingAndroidPlayer) {
@@ -7933,7 +7895,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         LogHelper.logErrorSkipped(Boolean.valueOf(true), TAG, "onUserLeaveHint()");
 
         isResumeOnStart = true;
-        pauseOnLeave();
+        pausePlayback();
     }
 
     @TargetApi(11)
@@ -7947,7 +7909,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 if ((flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0 && (flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     if (flags == 0) {
                         if (controlsLocked) {
-                            showControls(true);
+                            setSystemUiFlags(true);
                             showPauseIconTemporarily();
                         } else {
                             controlsShowing = false;
@@ -7956,7 +7918,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     }
                 } else {
                     // When any bar is still hidden, only the controls are shown.
-                    showControls(true);
+                    setSystemUiFlags(true);
                 }
             }
         };
@@ -8001,7 +7963,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
         // Without the connect permission the method returns and leaves the stored connection state
         // unchanged.
-        if (ContextHelper.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (ContextHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
             return;
         }
         // 헤드셋 프로필(1)이 연결됨(2) 상태인 경우만 프록시를 요청한다.
@@ -8009,9 +7971,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             return;
         }
         try {
-            // The proxy is delivered asynchronously to bluetoothServiceListener, so the connection
+            // The proxy is delivered asynchronously to profileListener, so the connection
             // result is not known when this returns.
-            BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, bluetoothServiceListener, 1);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, profileListener, 1);
         } catch (Exception e) {
             LogHelper.error(Boolean.TRUE, "VideoPlayerActivity", e);
         }
@@ -8092,7 +8054,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // follows the same speed.
         getLibAxisPlayer().setRate(playbackSpeed);
         loadingIndicator.setRate(playbackSpeed);
-        startPlayback();
+        resumePlayback();
         // The resume seek happens only after startPlayback(), because setPosition works on media
         // that is already loaded.
         if (seekOnStart) {
@@ -8116,7 +8078,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             // start only.
             seekOnStart = false;
         }
-        setPlayingState(true);
+        setKeepScreenOn(true);
     }
 
     private static class ContentCheckHandler extends Handler {
@@ -8152,7 +8114,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     // alert is confirmed.
                     if (offlineLimitExpired) {
 
-                        if (player.isPlaying()) {
+                        if (player.isPlayingNow()) {
                             // usingAndroidPlayer selects the platform player over the libaxis
                             // player. useAndroidPlayer then chooses between the bare MediaPlayer
                             // and the VideoView.
@@ -8191,7 +8153,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     if (0 < events.size()) {
                         AppEventParser.AppEvent rootEvent = (AppEventParser.AppEvent) events.get(0);
                         if (rootEvent != null) {
-                            int errorCode = rootEvent.getErrorCode2();
+                            int errorCode = rootEvent.getErrorCode();
                             // Codes 0 and 11 both let playback go on. Code 11 also shows the
                             // server message, and that dialog is only dismissed.
                             if (errorCode == 0 || errorCode == 11) {
@@ -8209,7 +8171,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                     }
                                 }
                             } else if (errorCode == 1) {
-                                if (player.isPlaying()) {
+                                if (player.isPlayingNow()) {
                                     if (player.usingAndroidPlayer) {
                                         if (player.useAndroidPlayer) {
                                             player.nativePlayer.stop();
@@ -8237,7 +8199,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                     }, false, null);
                                 }
                             } else if (errorCode == 2) {
-                                if (player.isPlaying()) {
+                                if (player.isPlayingNow()) {
                                     if (player.usingAndroidPlayer) {
                                         if (player.useAndroidPlayer) {
                                             player.nativePlayer.stop();
@@ -8388,7 +8350,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             LogHelper.info(Boolean.TRUE, "VideoPlayerActivity", "VideoPlayerHandler >>> handleMessage: " + msg.getData().getInt("event"));
 
 
-            ActivityVideoPlayer player = getOwner();
+            ActivityVideoPlayer player = getReference();
             // The handler holds the activity weakly, so messages that arrive after it is collected
             // are dropped.
             if(player == null) return; // WeakReference could be GC'ed early
@@ -8404,7 +8366,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                     // The overlay is refreshed first. It is only rescheduled while progress can
                     // still be shown, which stops the loop once the overlay is hidden.
-                    int pos = player.updateOverlayProgress(0);
+                    int pos = player.updateProgress(0);
                     if ( player.canShowProgress() ) {
                         // The next update is timed to the next whole second of playback, e.g.
                         // position 2350 gives a delay of 650 ms.
@@ -8555,7 +8517,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             Object obj = msg.obj;
             switch (message) {
                 case 1:
-                    player.startDelayedTask();
+                    player.startPositionSaver();
                     break;
 
                 case 2:
@@ -8564,7 +8526,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     if(player.tryAcquireCooldown(10)) {
                         long pos = (Long) obj;
                         player.seekToPosition(pos);
-                        player.updateOverlayProgress(0);
+                        player.updateProgress(0);
                     }
                     break;
                 case 3:
@@ -8650,9 +8612,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 if (x < screenWidth / 2) {
                     // Brightness is initialised only on the first brightness gesture.
                     if (firstBrightnessGesture) {
-                        initBrightnessTouch();
+                        initBrightness();
                     }
-                    doBrightnessTouch(deltaY);
+                    handleBrightnessGesture(deltaY);
                 } else if (x > screenWidth / 2) {
                     doVolumeTouch(deltaY);
                 }
@@ -8672,7 +8634,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 if (verticalTouch || !(Math.abs(deltaX) > Math.abs(deltaY))) {
                     handleVerticalScroll(start.getX(), deltaY);
                 } else if (Math.abs(deltaX) > 50.0F && !verticalTouch) {
-                    doSeekTouch(deltaX);
+                    seekByGesture(deltaX);
                 }
             }
             // Returning false leaves the event unconsumed for other handlers.

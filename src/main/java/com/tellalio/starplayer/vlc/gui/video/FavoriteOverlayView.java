@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.device.LogHelper;
-import time.TimeFormat;
+import util.TimeFormat;
 
 /**
  * Strip of favorite positions with an add toolbar and an edit toolbar for select-all, delete and
@@ -76,7 +76,7 @@ public class FavoriteOverlayView extends LinearLayout {
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                int index = favoriteList.getLastAddedIndex();
+                int index = favoriteList.getSelectedIndex();
                 View view = itemList.getChildAt(index);
                 int x = view.getLeft();
                 int y = view.getTop();
@@ -183,7 +183,7 @@ public class FavoriteOverlayView extends LinearLayout {
             itemList.removeViewAt(index);
             // The view index is used as the entry index, which holds only while views and entries
             // are in the same order.
-            int id = favoriteList.getEntry(index).id;
+            int id = favoriteList.getEntry(index).index;
             favoriteList.removeEntry(index);
 
             if (null != playerHandler) {
@@ -306,9 +306,9 @@ public class FavoriteOverlayView extends LinearLayout {
             selectButton = findViewById(R.id.favorite_item_btn_select);
 
             // Falls back to the audio or video default image when the thumbnail file is missing.
-            File thumbFile = new File(item.thumbnailPath);
+            File thumbFile = new File(item.label);
             if (thumbFile.exists()) {
-                Uri uri = Uri.fromFile(new File(item.thumbnailPath));
+                Uri uri = Uri.fromFile(new File(item.label));
                 thumbnailButton.setImageURI(uri);
             } else {
                 if (audioMode) {
@@ -319,7 +319,7 @@ public class FavoriteOverlayView extends LinearLayout {
             }
 
             String str;
-            str = TimeFormat.format(item.position);
+            str = TimeFormat.formatDuration(item.timestamp);
             timeText.setText(str);
 
             thumbnailButton.setOnClickListener(createItemClickListener());
@@ -335,7 +335,7 @@ public class FavoriteOverlayView extends LinearLayout {
                 public void onClick(View v) {
                     // Message 1 carries the entry position, which FavoriteOverlayHandler forwards
                     // as message 2.
-                    handler.sendMessage(Message.obtain(handler, 1, item.position));
+                    handler.sendMessage(Message.obtain(handler, 1, item.timestamp));
                 }
             };
         }

@@ -12,15 +12,15 @@ import android.view.Window;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tellalio.starplayer.R;
 
-import settings.GeneralSettingsFragment;
-import settings.InfoSettingsFragment;
-import settings.SubtitleSettingsFragment;
-import settings.VideoSettingsFragment;
+import app.index.GeneralSettings;
+import app.index.InfoSettings;
+import app.index.SubtitleSettings;
+import app.index.VideoSettingFragment;
 
 public class PlaybackController extends DialogFragment {
     private boolean shown = false;
@@ -56,15 +56,15 @@ public class PlaybackController extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_setting_dialog, container);
-        if(q1() != null) {
-            q1().setCanceledOnTouchOutside(true);
+        if(getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
         }
         return v;
     }
     
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Cleared before anything else, so v1 accepts the next call again even if the callback
+        // Cleared before anything else, so show accepts the next call again even if the callback
         // below fails.
         shown = false;
         super.onDismiss(dialog);
@@ -86,14 +86,14 @@ public class PlaybackController extends DialogFragment {
     }
     
     @Override
-    public void v1(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         
         // Ignored while shown is set. Only onDismiss clears the flag, which keeps a second call
         // from stacking another dialog.
         if (shown)
             return;
 
-        super.v1(manager, tag);
+        super.show(manager, tag);
         shown = true;
         if(player!=null) {
             player.onSettingDialogShow(this);
@@ -103,7 +103,7 @@ public class PlaybackController extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pagerAdapter = new SettingsPagerAdapter(n());
+        pagerAdapter = new SettingsPagerAdapter(getChildFragmentManager());
         pager = (ViewPager) view.findViewById(R.id.fragment_pager);
         pager.setBackgroundColor(getResources().getColor(R.color.transparent));
         pager.setAdapter(pagerAdapter);
@@ -126,7 +126,7 @@ public class PlaybackController extends DialogFragment {
         
     }
     
-    public class SettingsPagerAdapter extends m_2 {
+    public class SettingsPagerAdapter extends FragmentPagerAdapter {
         
         public SettingsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -159,13 +159,13 @@ public class PlaybackController extends DialogFragment {
         @Override
         public Fragment getItem(int position) {
             if (position == generalTabIndex) {
-                return new GeneralSettingsFragment();
+                return new GeneralSettings();
             } else if (position == videoTabIndex) {
-                return new VideoSettingsFragment();
+                return new VideoSettingFragment();
             } else if (position == subtitleTabIndex) {
-                return new SubtitleSettingsFragment();
+                return new SubtitleSettings();
             } else if (position == infoTabIndex) {
-                return new InfoSettingsFragment();
+                return new InfoSettings();
             } else {
                 return null;
             }
