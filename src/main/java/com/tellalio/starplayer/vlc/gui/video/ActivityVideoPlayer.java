@@ -397,7 +397,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy)
         {
-            app.device.LogHelper.log(Boolean.TRUE, "VideoPlayerActivity", "onServiceConnected");
+            app.device.LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onServiceConnected");
             // The global paused flag is set if any device is connected on this profile.
             if (proxy.getConnectedDevices().size() > 0) {
                 StarplayerApplication.setPaused(true);
@@ -412,7 +412,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         @Override
         public void onServiceDisconnected(int profile)
         {
-            app.device.LogHelper.log(Boolean.TRUE, "VideoPlayerActivity", "onServiceDisconnected");
+            app.device.LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onServiceDisconnected");
             // The paused flag is cleared when the profile service goes away, whatever it was
             // before.
             StarplayerApplication.setPaused(false);
@@ -1285,7 +1285,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private final static String LOGTAG = "VideoPlayerActivity";
     private boolean endedAbnormally = false;
 
-    PlayerSupport playerSupport;
     private int subtitleTextSize;
     private int subtitleColor;
     private boolean isLocked = false;
@@ -1426,7 +1425,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // The player session is reopened whether or not the media was loaded; loading happens only
         // on the first call.
-        this.openPlayerSession(StarplayerApplication.getAuthInfo().getSessionId());
+        this.openPlayerSession(StarplayerApplication.getAuthInfo().getScmsUrl());
         this.startKeepAliveLogCheck();
     }
 
@@ -1859,7 +1858,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // database unchanged.
         if (resume_ms <= 0L || resume_ms < this.durationMs - 1000L || this.durationMs + 1000L < resume_ms) {
             SessionInfo info = StarplayerApplication.getAuthInfo();
-            ContentsDatabase db = new ContentsDatabase(this, info.getUserId(), info.getSiteId());
+            ContentsDatabase db = new ContentsDatabase(this, info.getLicenseKey(), info.getUserId());
             db.setTotalTime(content.getId2(), this.durationMs);
             db.close();
         }
@@ -1885,7 +1884,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
 
         if (!reconnect) {
-            String sessionId = StarplayerApplication.getAuthInfo().getSessionId();
+            String sessionId = StarplayerApplication.getAuthInfo().getScmsUrl();
             if (this.playlistStore != null) {
                 this.playlistStore.disconnect(sessionId);
             }
@@ -2495,8 +2494,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      */
     private void closeSession() {
 
-        if (StarplayerApplication.getSessionInfo() != null) {
-            String sessionToken = StarplayerApplication.getSessionInfo().getToken();
+        if (StarplayerApplication.getAuthInfo() != null) {
+            String sessionToken = StarplayerApplication.getAuthInfo().getScmsUrl();
             if (playlistStore == null)
                 return;
 
@@ -2639,14 +2638,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             contentTitle = title;
         }
 
-        SessionInfo sessionData = StarplayerApplication.getSessionInfo();
+        SessionInfo sessionData = StarplayerApplication.getAuthInfo();
         int playerType;
         if (sessionData != null) {
-            currentTitle = sessionData.getTitle();
+            currentTitle = sessionData.getUserId();
 
             // Audio content on a site without audio support shows an alert that closes the
             // activity, and loading stops here.
-            if (audioOnly && !sessionData.isAudioSupported()) {
+            if (audioOnly && !sessionData.isMp3Enable()) {
 
                 DialogHelper.showAlert(this, false, null, getString(com.tellalio.starplayer.R.string.msg_warn_feature_audio), new DialogInterface.OnClickListener() {
                     @Override
@@ -2662,7 +2661,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 return;
             } else {
                 final LicenseDatabase licenseDatabase = new LicenseDatabase(this);
-                Map<String, Object> map = licenseDatabase.getFunctionLimitData(sessionData.getSiteId(), sessionData.getTitle());
+                Map<String, Object> map = licenseDatabase.getFunctionLimitData(sessionData.getLicenseKey(), sessionData.getUserId());
                 licenseDatabase.close();
 
                 playerType = 0;
@@ -2764,7 +2763,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
 
         setKeepScreenOn(true);
-        final ContentInfo contentInfo = StarplayerApplication.getContentInfo();
+        final ContentInfo contentInfo = StarplayerApplication.getCurrentContent();
 
         if (sessionData != null && contentInfo != null) {
             if (!downloadMode) {
@@ -2777,7 +2776,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 if (actionInfo == null)
                     permit = true;
                 else
-                    permit = actionInfo.isPermitted();
+                    permit = actionInfo.isSecurity();
 
                 // The redirect check and pipe server run only for a permitted stream on an Android
                 // player. In every other case the log check task is stopped instead.
@@ -2834,7 +2833,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // When resuming on start, the earlier session id is reused so the event session
             // continues.
             if (!isResumeOnStart) {
-                sid = StarplayerApplication.getSessionId();
+                sid = StarplayerApplication.getCurrentTimestamp();
                 lastMediaKey = sid;
             } else {
                 sid = lastMediaKey;
@@ -2951,7 +2950,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     };
                     // Caption resources are fetched with the user id, auth token and content id.
                     // Subtitles load only after the handler receives message 1.
-                    StarplayerApplication.downloadCCResourcesWithHandler(con.getRefererTag(), con.getFilePath(), StarplayerApplication.getAuthInfo().getUserId(), StarplayerApplication.getAuthInfo().getAuthToken(), con.getId2(), "streaming", handler);
+                    StarplayerApplication.downloadCCResourcesWithHandler(con.getRefererTag(), con.getFilePath(), StarplayerApplication.getAuthInfo().getUserId(), StarplayerApplication.getAuthInfo().getLicenseKey(), con.getId2(), "streaming", handler);
                 }
             }
             else
@@ -3980,7 +3979,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (contentInfo == null) {
             return;
         }
-        String pathName = StarplayerApplication.getWatermarkImageSavePath(authInfo.getUserId(), authInfo.getDeviceId(), actionInfo.getActionId(), contentInfo.getId2());
+        String pathName = StarplayerApplication.getWatermarkImageSavePath(authInfo.getUserId(), authInfo.getLicenseKey(), actionInfo.getActionType(), contentInfo.getId2());
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "pathName: "+pathName);
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         // Decodes at 1/8 of the size in each dimension to keep the watermark bitmap small.
@@ -4594,8 +4593,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean checkOfflineLicense() {
         LogHelper.logErrorSkipped(DEBUG, LOGTAG, "offLineCheck()");
 
-        String license = StarplayerApplication.getSettings().getLicense();
-        String userId = StarplayerApplication.getSettings().getUserId();
+        String license = StarplayerApplication.getAuthInfo().getLicenseKey();
+        String userId = StarplayerApplication.getAuthInfo().getUserId();
 
         LicenseDatabase licenseDatabase = new LicenseDatabase(this);
         String msgType = licenseDatabase.getMessageType(license, userId);
@@ -4932,7 +4931,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // as the total time.
                     if (resumePosition <= 0L || resumePosition < durationMs - 1000L || durationMs + 1000L < resumePosition) {
                         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
-                        ContentsDatabase contentsDatabase = new ContentsDatabase(StarplayerApplication.getAppContext(), authInfo.getUserId(), authInfo.getSessionKey());
+                        ContentsDatabase contentsDatabase = new ContentsDatabase(StarplayerApplication.getAppContext(), authInfo.getLicenseKey(), authInfo.getUserId());
                         contentsDatabase.setTotalTime(currentContent.getId2(), durationMs);
                         contentsDatabase.close();
                     }
@@ -5454,7 +5453,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                 return;
                             }
 
-                            ContentInfo content = StarplayerApplication.getContentInfo();
+                            ContentInfo content = StarplayerApplication.getCurrentContent();
                             if (content != null)
                                 return;
 
@@ -5465,7 +5464,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                 if(!checkPresentationDisplay(ActivityVideoPlayer.this, content)) {
 
                                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "isRunningOnVirturalPC");
-                                    StarplayerApplication.checkVirtualDevice(ActivityVideoPlayer.this, new DeviceCheckCallback() {
+                                    StarplayerApplication.checkDeviceSupport(ActivityVideoPlayer.this, new DeviceCheckCallback() {
                                         @Override
                                         public void onResult(boolean isVirtualPC) {
                                             if (isVirtualPC) {
@@ -5753,7 +5752,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // Download mode plays the content's second URL when content info exists, and falls back to
         // mediaUrl otherwise.
         if(downloadMode) {
-            ContentInfo contentInfo = StarplayerApplication.getContentInfo();
+            ContentInfo contentInfo = StarplayerApplication.getCurrentContent();
             if(contentInfo != null) {
                 url = contentInfo.getUrl2();
             }
@@ -6102,7 +6101,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             surfaceView.invalidate();
 
             // watermark overlay
-            SessionInfo sessionInfo = StarplayerApplication.getSessionInfo();
+            SessionInfo sessionInfo = StarplayerApplication.getAuthInfo();
             if (sessionInfo == null)
                 return;
 
@@ -6119,41 +6118,41 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 if(downloadMode) {
                     actionInfo = new ActionInfo();
                     actionInfo.setActionType("download");
-                    actionInfo.setSessionId(sessionInfo.getSessionId());
+                    actionInfo.setUserId(sessionInfo.getUserId());
                 } else {
                     actionInfo = StarplayerApplication.getActionInfo();
                 }
                 if(actionInfo == null)
                     return;
 
-                ContentInfo contentInfo = StarplayerApplication.getContentInfo();
+                ContentInfo contentInfo = StarplayerApplication.getCurrentContent();
                 if (contentInfo == null)
                     return;
 
-                ActionInfo actionInfo2 = StarplayerApplication.getWatermarkAction(actionInfo, sessionInfo.getSessionToken(), contentInfo.getId2());
+                ActionInfo actionInfo2 = StarplayerApplication.getWatermarkAction(actionInfo, sessionInfo.getLicenseKey(), contentInfo.getId2());
                 if (actionInfo2 == null)
                     return;
 
                 float textsize = 0;
                 // An image path takes precedence over text, so only one of the two watermark views
                 // is made visible here.
-                if (actionInfo2.getImagePath() != null)
+                if (actionInfo2.getWatermarkImage() != null)
                 {
                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "IMAGE Watermark");
 
                     watermarkImage.setVisibility(View.VISIBLE);
 
-                    int gravity = getWatermarkPosition(actionInfo2.getHorizontalAlign(), actionInfo2.getVerticalAlign());
+                    int gravity = getWatermarkPosition(actionInfo2.getWatermarkHorzAlign(), actionInfo2.getWatermarkVertAlign());
                     showImageWaterMark(watermarkImage, lp, gravity, actionInfo2);
                 }
-                else if (actionInfo2.getText() != null) {
+                else if (actionInfo2.getWatermarkText() != null) {
                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "TEXT Watermark");
 
-                    if (actionInfo2.getTextSize() != null) {
+                    if (actionInfo2.getWatermarkTextSize() != null) {
                         // The size is a percent string such as "5%". With lp.height=1000 it gives
                         // 1000 * 0.05 * 0.6 = 30. A value that does not parse throws and is
                         // swallowed by the catch below.
-                        String[] text = actionInfo2.getTextSize().split("%"); // % 기호 제거를 위함.
+                        String[] text = actionInfo2.getWatermarkTextSize().split("%"); // % 기호 제거를 위함.
                         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Real TextSize: " + text[0]);
 
                         textsize = (((float) lp.height) * (Float.parseFloat(text[0]) / 100f) * .6f);
@@ -6165,8 +6164,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                     watermarkText.setVisibility(View.VISIBLE);
 
-                    int gravity = getWatermarkPosition(actionInfo2.getHorizontalAlign(), actionInfo2.getVerticalAlign());
-                    showTextWaterMark(watermarkText, lp, gravity, actionInfo2.getTextColor(), textsize, actionInfo2.getText());
+                    int gravity = getWatermarkPosition(actionInfo2.getWatermarkHorzAlign(), actionInfo2.getWatermarkVertAlign());
+                    showTextWaterMark(watermarkText, lp, gravity, actionInfo2.getWatermarkTextColor(), textsize, actionInfo2.getWatermarkText());
                 }
             } catch (Exception ex) {
             }
@@ -6502,7 +6501,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 						if (owner == null) {
 							return;
 						}
-						String sessionId = owner.getSessionId();
+						String sessionId = owner.getScmsUrl();
 						if (sessionId != null && sessionId.length() > 0) {
 							playlistStore.keepAlive(sessionId);
 						}
@@ -6542,7 +6541,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	private void openLectureList() {
 		Intent intent = new Intent(ActivityVideoPlayer.this, ActivityLectureList.class);
 		startActivity(intent);
-		StarplayerApplication.updateResourceConfiguration(ActivityVideoPlayer.this);
+		ActivityLoadManager.refreshResources(ActivityVideoPlayer.this);
 		exitPlayer();
 	}
 
@@ -6591,7 +6590,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 		SessionInfo owner = StarplayerApplication.getAuthInfo();
 		if (owner == null
-				|| owner.isPmpSupported()
+				|| owner.isPmp()
 				|| StarplayerApplication.isNetworkConnected()) {
 			isWifi = false;
 		} else {
@@ -6857,7 +6856,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		SessionInfo sessionInfo = StarplayerApplication.getAuthInfo();
 
 		if (sessionInfo != null) {
-			String model = StarplayerApplication.getAuthInfo().getModel();
+			String model = Build.MODEL;
 			if (model != null && model.length() > 0) {
 				for (int i = 0; i < RemoteConstants.deviceUuidsA.length; i++) {
 					if (model.equalsIgnoreCase(RemoteConstants.deviceUuidsA[i])) {
@@ -7547,7 +7546,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         SessionInfo auth = StarplayerApplication.getAuthInfo();
         if (auth != null) {
             LicenseDatabase license = new LicenseDatabase(this);
-            int hiddenSpeedrate = license.getHiddenSpeedrate(auth.getAccountId(), auth.getSiteId());
+            int hiddenSpeedrate = license.getHiddenSpeedrate(auth.getLicenseKey(), auth.getUserId());
             // A value of 1 hides the play-rate controls for this account and site.
             if (hiddenSpeedrate == 1) {
                 isAudioOn = true;
@@ -7610,11 +7609,11 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // them on exit.
         if (watermarkInfo != null && auth != null && contentInfo != null && !downloadMode) {
             // 워터마크 삭제
-            StarplayerApplication.clearWatermarkData(watermarkInfo, auth.getAccountId(), contentInfo.getId2());
+            StarplayerApplication.clearWatermarkData(watermarkInfo, auth.getLicenseKey(), contentInfo.getId2());
 
             // CC cache file remove
             if (contentInfo.getRefererTag() != null) {
-                StarplayerApplication.deleteCCFile(auth.getAccountId(), auth.getSiteId(), contentInfo.getId2(), "streaming");
+                StarplayerApplication.deleteCCFile(auth.getLicenseKey(), auth.getUserId(), contentInfo.getId2(), "streaming");
 
                 smiSubtitles = null;
                 srtSubtitles = null;
@@ -7743,7 +7742,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // thread.
         StarplayerApplication.checkDeviceSupport(this, new DeviceCheckCallback() {
             @Override
-            public void onCheckResult(boolean vmDetected) {
+            public void onResult(boolean vmDetected) {
                 if (vmDetected) {
                     if (isPlayingNow()) stopPlayback(true, true);
                     showVirtualDeviceError();
@@ -7956,9 +7955,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     }
 
     public void checkBluetoothConnected(Context context) {
-        LogHelper.verbose(Boolean.TRUE, "VideoPlayerActivity", "checkBluetoothConnected()");
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "checkBluetoothConnected()");
         if (BluetoothAdapter.getDefaultAdapter() == null) {
-            StarplayerApplication.setBluetoothConnected(false);
+            StarplayerApplication.setPaused(false);
             return;
         }
         // Without the connect permission the method returns and leaves the stored connection state
@@ -7975,7 +7974,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             // result is not known when this returns.
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, profileListener, 1);
         } catch (Exception e) {
-            LogHelper.error(Boolean.TRUE, "VideoPlayerActivity", e);
+            LogHelper.logExceptionSkipped(Boolean.TRUE, "VideoPlayerActivity", e);
         }
     }
 
@@ -8020,7 +8019,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     public void playMedia(Context context, String uri, int flags, String mp3Key) {
         this.playRequested = true;
         playbackCompleted = false;
-        LogHelper.verbose(Boolean.TRUE, "VideoPlayerActivity", "playMedia mp3Key: " + (mp3Key != null ? "set" : "none"));
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "playMedia mp3Key: " + (mp3Key != null ? "set" : "none"));
         // Bit 2 is added to the caller's flags only when hardware decoding is disabled. All other
         // flag bits pass through unchanged.
         int mediaFlags = disableHwDecoding ? flags | 2 : flags;
@@ -8028,16 +8027,16 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         ContentInfo con = StarplayerApplication.getCurrentContent();
         // With no current content the key falls back to an empty string. That keeps the option
         // call below from getting null.
-        String contentKey = con != null ? con.getContentKey() : "";
-        if (con != null && con.getMirroringEnable() != null && con.getMirroringEnable().equalsIgnoreCase("1")) {
-            LogHelper.verbose(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getMirroringEnable());
+        String contentKey = con != null ? con.getId2() : "";
+        if (con != null && con.getTitleSuffix() != null && con.getTitleSuffix().equalsIgnoreCase("1")) {
+            LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getTitleSuffix());
             // 미러링 허용 콘텐츠는 FLAG_SECURE 를 해제한다.
             getWindow().clearFlags(8192);
         }
         // This reads the user key straight from the application content before the null check on
         // con.
-        String appUserKey = StarplayerApplication.getCurrentContent().getUserKey();
-        String userKey = con != null ? con.getUserKey() : appUserKey;
+        String appUserKey = StarplayerApplication.getCurrentContent().getUserId2();
+        String userKey = con != null ? con.getUserId2() : appUserKey;
         MediaHelper.setMediaOptions(currentMedia, this, mediaFlags, "", userKey, contentKey);
         if (audioOnly) {
             currentMedia.addOption(":isaudio=audio");
@@ -8091,7 +8090,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         @Override
         public void handleMessage(android.os.Message msg) {
-            LogHelper.verbose(Boolean.TRUE, "VideoPlayerActivity", "genBeginContentHandler >>> handleMessage(" + msg.what + ")");
+            LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "genBeginContentHandler >>> handleMessage(" + msg.what + ")");
 
             // 버튼클릭 활성화
             if( player.actionCooldown ) {
@@ -8251,7 +8250,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         @Override
         public void handleMessage(android.os.Message msg) {
-            LogHelper.verbose(Boolean.TRUE, "VideoPlayerActivity", "genPlayerSessionHandler >>> handleMessage()");
+            LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "genPlayerSessionHandler >>> handleMessage()");
 
             // Only what == 1 is handled. msg.obj must then be a Map of string fields from the log
             // server.
@@ -8291,7 +8290,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     }
                 }
                 else if (!method.equalsIgnoreCase("disconnect") && method.equalsIgnoreCase("open")) {
-                    LogHelper.verbose(Boolean.TRUE, "VideoPlayerActivity", "genPlayerSessionHandler >>> handleMessage() >>> " + "LOG_METHOD_OPEN");
+                    LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "genPlayerSessionHandler >>> handleMessage() >>> " + "LOG_METHOD_OPEN");
                     player.playerSession.getCountry();
                 }
             }
@@ -8342,12 +8341,12 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         public VideoPlayerHandler(ActivityVideoPlayer owner) {
             super(owner);
-            LogHelper.verbose(Boolean.TRUE, "VideoPlayerActivity", "VideoPlayerHandler");
+            LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "VideoPlayerHandler");
         }
 
         @Override
         public void handleMessage(Message msg) {
-            LogHelper.info(Boolean.TRUE, "VideoPlayerActivity", "VideoPlayerHandler >>> handleMessage: " + msg.getData().getInt("event"));
+            LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "VideoPlayerHandler >>> handleMessage: " + msg.getData().getInt("event"));
 
 
             ActivityVideoPlayer player = getReference();
@@ -8358,11 +8357,11 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
             switch (msg.what) {
                 case 1:
-                    LogHelper.info(Boolean.TRUE, "VideoPlayerActivity", ">> FADE_OUT");
+                    LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", ">> FADE_OUT");
                     player.hideOverlay(false);
                     break;
                 case 2:
-                    LogHelper.info(Boolean.TRUE, "VideoPlayerActivity", ">> SHOW_PROGRESS");
+                    LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", ">> SHOW_PROGRESS");
 
                     // The overlay is refreshed first. It is only rescheduled while progress can
                     // still be shown, which stops the loop once the overlay is hidden.
@@ -8376,15 +8375,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                     break;
                 case 3:
-                    LogHelper.info(Boolean.TRUE, "VideoPlayerActivity", ">> SURFACE_SIZE");
+                    LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", ">> SURFACE_SIZE");
                     player.changeSurfaceSize(player.isPortrait());
                     break;
                 case 4:
-                    LogHelper.info(Boolean.TRUE, "VideoPlayerActivity", ">> FADE_OUT_INFO");
+                    LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", ">> FADE_OUT_INFO");
                     player.fadeOutInfo();
                     break;
                 case 5:
-                    LogHelper.info(Boolean.TRUE, "VideoPlayerActivity", ">> HIDE_NAV");
+                    LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", ">> HIDE_NAV");
                     break;
 
             }

@@ -44,6 +44,6 @@ class ChromaOptionListener extends ActivityVideoPlayer.IndexedDialogListener{
             return;
         }
 
-        this.player.pauseForSeek();
+        this.player.reloadMedia();
     }
 }

@@ -34,6 +34,6 @@ class DecodeModeListener extends ActivityVideoPlayer.IndexedClickListener {
         if (this.player.usingAndroidPlayer) {
             return;
         }
-        this.player.pauseForSeek();
+        this.player.reloadMedia();
     }
 }

@@ -103,7 +103,7 @@ public class PlayListOverlayView extends LinearLayout {
 
                         ContentsUsageDb contentsUsageDb2;
                         contentsUsageDb2 = new ContentsUsageDb(StarplayerApplication.getAppContext(), sessionInfo.getUserId(),
-                                sessionInfo.getDeviceId());
+                                sessionInfo.getLicenseKey());
                         Map<String, Long> logEntry;
                         // Stays 0 when no matching download entry is found, so playback then
                         // starts from the beginning.
