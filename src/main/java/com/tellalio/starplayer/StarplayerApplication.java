@@ -1,11 +1,15 @@
 package com.tellalio.starplayer;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.hardware.display.DisplayManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -21,6 +25,8 @@ import app.crypto.Md5Hash;
 import app.data.ActionInfo;
 import app.data.CategoryInfo;
 import app.data.ContentInfo;
+import app.data.ProgressMarker;
+import app.data.ProgressRange;
 import app.data.SessionInfo;
 import app.device.DialogHelper;
 import app.device.LogHelper;
@@ -33,18 +39,26 @@ import app.http.StringRequestTask;
 import callback.DeviceCheckCallback;
 
 import com.tellalio.starplayer.mediaguard.MediaGuardManager;
+import com.tellalio.starplayer.vlc.gui.video.FavoriteList;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kr.co.tellalio.libaxis.util.AxisUtil;
+import org.mozilla.universalchardet.UniversalDetector;
 
 /**
  * The application: a static service locator for the screens, the databases and the player. It
@@ -567,5 +581,317 @@ public class StarplayerApplication extends Application {
 	public static void deleteCCFile(String licenseKey, String userId, String contentId, String playType) {
 		ccFile(licenseKey, userId, contentId, playType, "smi").delete();
 		ccFile(licenseKey, userId, contentId, playType, "srt").delete();
+	}
+
+	private static Activity playerActivity = null;
+	private static boolean bluetoothConnected = false;
+
+	/**
+	 * The running player, which finishActivity closes before another one starts.
+	 */
+	public static void setActivity(Activity activity) {
+		playerActivity = activity;
+	}
+
+	public static void finishActivity() {
+		if (playerActivity != null && !playerActivity.isFinishing()) {
+			playerActivity.finish();
+		}
+		playerActivity = null;
+	}
+
+	/**
+	 * Whether a Bluetooth (A2DP) device is connected, as the player last saw it.
+	 */
+	public static void setPaused(boolean connected) {
+		bluetoothConnected = connected;
+	}
+
+	/**
+	 * An external (presentation) display is attached, unless the blacklist lets this model through.
+	 */
+	public static boolean isHdmiConnected() {
+		String[] bypass = mediaGuard().getHdmiListBypass();
+		if (bypass != null) {
+			for (String model : bypass) {
+				if (model.equalsIgnoreCase(Build.MODEL)) {
+					return false;
+				}
+			}
+		}
+		DisplayManager displays = (DisplayManager) instance.getSystemService(Context.DISPLAY_SERVICE);
+		return displays.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length > 0;
+	}
+
+	private static boolean labelHasKeyword(String label, String[] keywords) {
+		if (label == null || keywords == null) {
+			return false;
+		}
+		String lower = label.toLowerCase(Locale.ROOT);
+		for (String keyword : keywords) {
+			if (keyword != null && keyword.length() > 0 && lower.contains(keyword.toLowerCase(Locale.ROOT))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The name of an installed screen-capture app (by the blacklist's application ids, the
+	 * always-blocked names, and Game Launcher for the sites that list it), or null.
+	 */
+	public static String getInstalledCapturePkgName(Context context) {
+		MediaGuardManager guard = mediaGuard();
+		List<String> ids = new ArrayList<String>();
+		if (guard.getApplicationIdList() != null) {
+			ids.addAll(Arrays.asList(guard.getApplicationIdList()));
+		}
+		if (guard.isLicenseToGameLauncher()) {
+			ids.addAll(Arrays.asList(MediaGuardManager.SCREEN_CAPTURE_LICENCE_INSTALL_LIST));
+		}
+		PackageManager pm = context.getPackageManager();
+		for (ApplicationInfo app : pm.getInstalledApplications(0)) {
+			String label = String.valueOf(pm.getApplicationLabel(app));
+			if (ids.contains(app.packageName) || labelHasKeyword(label, MediaGuardManager.SCREEN_CAPTURE_INSTALLED_APP_LIST)) {
+				return label;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The name of a running capture or remote-support app, or "" when none runs. The names come
+	 * from the blacklist (less its bypass list), or the built-in keywords when it has none.
+	 */
+	public static String getRunningCaptureAppName(Context context) {
+		MediaGuardManager guard = mediaGuard();
+		String[] blackList = guard.getBlackList() != null ? guard.getBlackList() : RemoteConstants.screenRecorderKeywords;
+		String[] supportList = guard.getCpAppList() != null ? guard.getCpAppList() : RemoteConstants.mobileSupportKeywords;
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes == null) {
+			return "";
+		}
+		PackageManager pm = context.getPackageManager();
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			if (process.processName.equals(context.getPackageName())) {
+				continue;
+			}
+			String label = process.processName;
+			try {
+				label = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(process.processName, 0)));
+			} catch (PackageManager.NameNotFoundException e) {
+				// a process without a package keeps its process name
+			}
+			if (labelHasKeyword(label, guard.getBlackListBypass())) {
+				continue;
+			}
+			if (labelHasKeyword(label, blackList) || labelHasKeyword(label, supportList)) {
+				return label;
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The play position and total play time of the current content, kept as its recent play.
+	 */
+	public static void addContentsUsageLog(String playType, long positionMs, long totalMs) {
+		if (authInfo == null || currentContent == null) {
+			return;
+		}
+		ContentsUsageDb db = usageDb();
+		db.saveRecentPlay(currentContent.getRUserId2(), currentContent.getId2(), playType, positionMs, totalMs);
+		db.closeDatabase();
+	}
+
+	/**
+	 * The bookmarks of the current content, or null when it has none.
+	 */
+	public static FavoriteList getVideoInfo() {
+		ContentsUsageDb db = usageDb();
+		FavoriteList favorites = db.getFavorites(currentContent.getId2());
+		db.closeDatabase();
+		return favorites;
+	}
+
+	/**
+	 * A new bookmark's thumbnail path.
+	 */
+	public static String getRegisteredDeviceId() {
+		ContentsUsageDb db = usageDb();
+		String path = db.newFavoriteThumbnailPath();
+		db.closeDatabase();
+		return path;
+	}
+
+	/**
+	 * Adds a bookmark of the current content at position, with its thumbnail; returns its id.
+	 */
+	public static int updatePlayPosition(long position, String thumbnailPath) {
+		ContentsUsageDb db = usageDb();
+		int id = db.addFavorite(currentContent.getId2(), thumbnailPath, position);
+		db.closeDatabase();
+		return id;
+	}
+
+	/**
+	 * Deletes the bookmark with this id and its thumbnail.
+	 */
+	public static void hasUsageLog(Integer favoriteId) {
+		ContentsUsageDb db = usageDb();
+		db.deleteFavorite(favoriteId);
+		db.closeDatabase();
+	}
+
+	/**
+	 * The stored watermark of the content, for the given action, or null when none is kept.
+	 */
+	public static ActionInfo getWatermarkAction(ActionInfo action, String licenseKey, String contentId) {
+		SharedPreferences prefs = instance.getSharedPreferences("watermark", 0);
+		String key = watermarkKey(licenseKey, contentId);
+		File image = watermarkImage(licenseKey, contentId);
+		if (!prefs.contains(key + "_text") && !image.exists()) {
+			return null;
+		}
+		ActionInfo watermark = new ActionInfo();
+		watermark.setActionType(action.getActionType());
+		watermark.setUserId(action.getUserId());
+		watermark.setWatermarkText(prefs.getString(key + "_text", null));
+		watermark.setWatermarkTextColor(prefs.getString(key + "_textcolor", null));
+		watermark.setWatermarkTextSize(prefs.getString(key + "_textsize", null));
+		watermark.setWatermarkHorzAlign(prefs.getString(key + "_horzalign", null));
+		watermark.setWatermarkVertAlign(prefs.getString(key + "_vertalign", null));
+		if (image.exists()) {
+			watermark.setWatermarkImage(image.getPath());
+		}
+		return watermark;
+	}
+
+	public static String getWatermarkImageSavePath(String userId, String licenseKey, String actionType, String contentId) {
+		return watermarkImage(licenseKey, contentId).getPath();
+	}
+
+	/**
+	 * Like downloadCCResources; the handler gets message 1 when the caption is there.
+	 */
+	public static void downloadCCResourcesWithHandler(String ccTag, String filePath, String userId, String licenseKey, String contentId, String playType, Handler handler) {
+		File target = ccFile(licenseKey, userId, contentId, playType, getCCFileExtension(ccTag));
+		target.getParentFile().mkdirs();
+		new BinRequestTask(instance, new String[] { ccTag }, new String[] { target.getPath() }, handler, null).execute();
+	}
+
+	/**
+	 * A caption file's text, in the charset its bytes show (UTF-8 when nothing is detected).
+	 */
+	private static String readCaption(File file) {
+		if (!file.exists()) {
+			return null;
+		}
+		try {
+			byte[] data = new byte[(int) file.length()];
+			FileInputStream in = new FileInputStream(file);
+			int read = 0;
+			while (read < data.length) {
+				int n = in.read(data, read, data.length - read);
+				if (n < 0) {
+					break;
+				}
+				read += n;
+			}
+			in.close();
+			UniversalDetector detector = new UniversalDetector(null);
+			detector.handleData(data, 0, read);
+			detector.dataEnd();
+			String charset = detector.getDetectedCharset();
+			String text = new String(data, 0, read, charset != null ? Charset.forName(charset) : StandardCharsets.UTF_8);
+			return text.startsWith("\uFEFF") ? text.substring(1) : text;
+		} catch (IOException e) {
+			LogHelper.logExceptionSkipped(Boolean.TRUE, "StarplayerApplication", e);
+			return null;
+		}
+	}
+
+	/**
+	 * The cues of the content's SMI caption: each SYNC's start in ms and its text (HTML), or null
+	 * when there is no caption.
+	 */
+	public static ArrayList<ProgressMarker> getSmiInfo(String userId, String ownerId, String contentId, String playType) {
+		String text = readCaption(ccFile(authInfo.getLicenseKey(), userId, contentId, playType, "smi"));
+		if (text == null) {
+			return null;
+		}
+		ArrayList<ProgressMarker> cues = new ArrayList<ProgressMarker>();
+		Matcher sync = Pattern.compile("<sync\\s+start\\s*=\\s*\"?(\\d+)\"?[^>]*>", Pattern.CASE_INSENSITIVE).matcher(text);
+		List<long[]> syncs = new ArrayList<long[]>();
+		while (sync.find()) {
+			syncs.add(new long[] { Long.parseLong(sync.group(1)), sync.start(), sync.end() });
+		}
+		for (int i = 0; i < syncs.size(); i++) {
+			int to = i + 1 < syncs.size() ? (int) syncs.get(i + 1)[1] : text.length();
+			String body = text.substring((int) syncs.get(i)[2], to).replaceAll("(?is)</?(p|body|sami)(\\s[^>]*)?>", "").trim();
+			cues.add(new ProgressMarker(syncs.get(i)[0], body));
+		}
+		return cues.isEmpty() ? null : cues;
+	}
+
+	/**
+	 * The cues of the content's SRT caption: start and end in ms and the text lines joined by
+	 * <br>, or null when there is no caption.
+	 */
+	public static ArrayList<ProgressRange> getSrtInfo(String userId, String ownerId, String contentId, String playType) {
+		String text = readCaption(ccFile(authInfo.getLicenseKey(), userId, contentId, playType, "srt"));
+		if (text == null) {
+			return null;
+		}
+		ArrayList<ProgressRange> cues = new ArrayList<ProgressRange>();
+		Pattern times = Pattern.compile("(\\d+):(\\d+):(\\d+)[,.](\\d+)\\s*-->\\s*(\\d+):(\\d+):(\\d+)[,.](\\d+)");
+		for (String block : text.replace("\r", "").split("\n\\s*\n")) {
+			String[] lines = block.trim().split("\n");
+			for (int i = 0; i < lines.length; i++) {
+				Matcher m = times.matcher(lines[i]);
+				if (m.find()) {
+					StringBuilder body = new StringBuilder();
+					for (int j = i + 1; j < lines.length; j++) {
+						body.append(j > i + 1 ? "<br>" : "").append(lines[j]);
+					}
+					cues.add(new ProgressRange(srtTime(m, 1), srtTime(m, 5), body.toString()));
+					break;
+				}
+			}
+		}
+		return cues.isEmpty() ? null : cues;
+	}
+
+	private static long srtTime(Matcher m, int group) {
+		return ((Long.parseLong(m.group(group)) * 60 + Long.parseLong(m.group(group + 1))) * 60
+				+ Long.parseLong(m.group(group + 2))) * 1000 + Long.parseLong(m.group(group + 3));
+	}
+
+	/**
+	 * The cue showing at time ms: the last one that starts at or before it; -1 before the first.
+	 */
+	public static int getSmiSyncIndex(long time, ArrayList<ProgressMarker> cues) {
+		int index = -1;
+		if (cues != null) {
+			for (int i = 0; i < cues.size() && cues.get(i).getOffset() <= time; i++) {
+				index = i;
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * The cue whose start..end holds time ms, or -1 when none does.
+	 */
+	public static int getSrtSyncIndex(long time, ArrayList<ProgressRange> cues) {
+		if (cues != null) {
+			for (int i = 0; i < cues.size(); i++) {
+				if (cues.get(i).getStart() <= time && time < cues.get(i).getEnd()) {
+					return i;
+				}
+			}
+		}
+		return -1;
 	}
 }

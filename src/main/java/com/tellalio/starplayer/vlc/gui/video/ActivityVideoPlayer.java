@@ -5113,7 +5113,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                     StarplayerApplication.setCurrentContent(firstVideo);
                     // The next item's details are written into this activity's own intent so
-                    // startPlayback reads them as if the activity had been launched for that item.
+                    // loadMedia reads them as if the activity had been launched for that item.
                     activity.getIntent().putExtra("itemLocation", Uri.fromFile(new File(firstVideo.getFilePath())).toString());
                     activity.getIntent().putExtra("itemTitle", String.format("[%s] %s", firstVideo.getCategory2(), firstVideo.getTitle2()));
                     Map<String, Long> usageMap = StarplayerApplication.getUsageLogMap(firstVideo.getRUserId2(), firstVideo.getId2(), "download");
@@ -5134,7 +5134,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     }
                     activity.getIntent().putExtra("itemLimitTerm", firstVideo.getLimitTerm());
 
-                    // forceStart is set before startPlayback so the restart happens even though
+                    // forceStart is set before loadMedia so the restart happens even though
                     // the activity is already running.
                     activity.forceStart = true;
                     activity.loadMedia(null, null);
@@ -8054,7 +8054,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         getLibAxisPlayer().setRate(playbackSpeed);
         loadingIndicator.setRate(playbackSpeed);
         resumePlayback();
-        // The resume seek happens only after startPlayback(), because setPosition works on media
+        // The resume seek happens only after resumePlayback(), because setPosition works on media
         // that is already loaded.
         if (seekOnStart) {
             long position = lastPosition;
