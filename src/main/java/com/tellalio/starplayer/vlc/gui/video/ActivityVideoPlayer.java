@@ -3498,6 +3498,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // loaded is set only after the source and title are in place.
         loaded = true;
+        isTrackLoaded = true;
 
         // Buffering status is shown until the player reports progress.
         showBufferingStatus2(true);
