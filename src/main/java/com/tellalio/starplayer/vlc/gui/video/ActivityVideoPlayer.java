@@ -1430,9 +1430,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void toggleOverlay(boolean force) {
-        // The overlay toggles unless force is set on the libaxis player with controls unlocked, in
+        // The overlay toggles unless force is set on the libaxis player before playback started, in
         // which case nothing happens. The index list is closed whenever the overlay becomes shown.
-        if (!force || this.usingAndroidPlayer || this.controlsLocked) {
+        if (!force || this.usingAndroidPlayer || this.isControlsLocked) {
             this.hdmiMode ^= true;
             if (this.hdmiMode) {
                 this.calcPlayTime2(false);
@@ -7643,8 +7643,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         videoWidth = width;
         videoHeight = height;
-        screenHeight = visibleHeight;
-        screenWidth = visibleWidth;
+        // changeSurfaceSize reads screenHeight as the visible width and screenWidth as the visible
+        // height.
+        screenHeight = visibleWidth;
+        screenWidth = visibleHeight;
         aspectNum = sarNum;
         aspectDen = sarDen;
 

@@ -4,20 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
 import app.contents.LicenseDatabase;
 import app.data.ContentInfo;
 import app.data.SessionInfo;
 import app.event.AppEventCtrl;
+import com.tellalio.starplayer.R;
 import com.tellalio.starplayer.StarplayerApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,7 +119,16 @@ final class PlayerRig {
 	static ActivityController<ActivityVideoPlayer> start(boolean libAxis) throws InterruptedException {
 		Application app = (Application) StarplayerApplication.getAppContext();
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		ActivityController<ActivityVideoPlayer> controller = Robolectric.buildActivity(ActivityVideoPlayer.class, intent).setup();
+		ActivityController<ActivityVideoPlayer> controller = Robolectric.buildActivity(ActivityVideoPlayer.class, intent).create();
+		// The platform hands the player's surface view a surface before the media is loaded.
+		SurfaceView view = controller.get().findViewById(R.id.player_surface_vlc);
+		Surface surface = new Surface(new SurfaceTexture(false));
+		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(PlayerRig.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceChanged(holder, 0, 320, 470);
+		}
+		controller.start().postCreate(null).resume().visible();
 		if (libAxis) {
 			Looping.until(() -> player().isPlaying());
 		}
@@ -136,6 +154,11 @@ final class PlayerRig {
 
 	static kr.co.tellalio.libaxis.MediaPlayer player() {
 		return app.device2.LibAxisHolder.getMediaPlayer();
+	}
+
+	/** Draws the view as the screen would, so that it lays out its parts by its width. */
+	static void draw(View view) {
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	static void idle() {
