@@ -1401,6 +1401,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void resetPlayback() {
         this.lastSeekOffset = -1L;
         this.lastUpdateMs = 0L;
+        this.verticalTouch = false;
         this.bottomInfoLayout.setVisibility(View.GONE);
         // The top panel is hidden here only when the controls are not currently being shown.
         if (!this.controlsShowing && this.seekbarControl.getVisibility() == View.VISIBLE) {
@@ -1815,7 +1816,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         localLayoutParams.screenBrightness = brightness;
         this.getWindow().setAttributes(localLayoutParams);
         this.playbackRate = localLayoutParams.screenBrightness;
-        this.isAutoRotate = false;
+        this.firstBrightnessGesture = false;
     }
 
     private void sendPlayingRatioStatus(float currentSpeedRate) {
@@ -8608,13 +8609,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             // Small drags under 50 px are ignored until a vertical gesture has begun. Once
             // verticalTouch is set, any movement counts.
             if (verticalTouch || Math.abs(deltaY) > 50.0F) {
-                if (x < screenWidth / 2) {
+                verticalTouch = true;
+                // screenHeight2 is the display width (calcScreenSize).
+                if (x < screenHeight2 / 2) {
                     // Brightness is initialised only on the first brightness gesture.
                     if (firstBrightnessGesture) {
                         initBrightness();
                     }
                     handleBrightnessGesture(deltaY);
-                } else if (x > screenWidth / 2) {
+                } else if (x > screenHeight2 / 2) {
                     doVolumeTouch(deltaY);
                 }
             }
