@@ -5859,7 +5859,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             if (playerSession.getRegion() == null)
             {
                 String token = playerSession.getToken();
-                playlistStore.connect(token, playerSession.getDeviceId(), playerSession.getAppId(), getPlaybackUrl(), getDisplayTitle());
+                playlistStore.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
             } else {
                 refreshPlaybackInfo(true);
             }
@@ -6939,11 +6939,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// seek-driven.
 		isSeekPausing = true;
 		ActivityVideoPlayer.getLibAxisPlayer().pause();
+		loadingIndicator.stop();
 	}
 
 	public void resumePlayback() {
 		isSeekPausing = false;
 		ActivityVideoPlayer.getLibAxisPlayer().play();
+		loadingIndicator.start();
 	}
 
 	public boolean handleKeyDown(int keyCode) {

@@ -1,0 +1,109 @@
+package com.tellalio.starplayer.vlc.gui.video;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.contents.MissedAppEventDb;
+import app.data.ContentInfo;
+import com.tellalio.starplayer.R;
+import com.tellalio.starplayer.StarplayerApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+import testsupport.Looping;
+
+/** What the player tells the event server while a lecture plays, and what it keeps when offline. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerEventsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final Context context = StarplayerApplication.getAppContext();
+
+	@After
+	public void reset() {
+		LicensedPlayer.reset();
+	}
+
+	/** The last event of that name the event server received, or null. */
+	private static Map<String, String> received(String event) {
+		Map<String, String> last = null;
+		for (Map<String, String> sent : StandInServer.events()) {
+			if (event.equals(sent.get("event"))) {
+				last = sent;
+			}
+		}
+		return last;
+	}
+
+	private ActivityController<ActivityVideoPlayer> play(ContentInfo lecture) throws Exception {
+		ActivityVideoPlayer.launchWithContents(context, new ArrayList<ContentInfo>(Arrays.asList(lecture)), null);
+		return LicensedPlayer.startedPlayer();
+	}
+
+	@Test
+	public void beginPlayingAndEndContentCarryThePlayedTime() throws Exception {
+		LicensedPlayer.selectSite(folder.getRoot(), null, null);
+		ActivityVideoPlayer player = play(LicensedPlayer.lecture(folder.getRoot(), "c1", 600000)).get();
+		assertEquals("download", received("begin_content").get("play_type"));
+		assertEquals("c1", received("begin_content").get("content_id"));
+
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		player.findViewById(R.id.player_overlay_btn_play_control).performClick();
+		Looping.until(() -> received("playing_content") != null);
+		Map<String, String> playing = received("playing_content");
+		assertFalse(LicensedPlayer.player().isPlaying());
+		assertEquals("30", playing.get("play_time"));
+		assertEquals("30", playing.get("latest_playtime"));
+		assertEquals("30", playing.get("current_position"));
+		assertEquals("600", playing.get("content_duration"));
+
+		// Paused time is not play time.
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		player.findViewById(R.id.player_overlay_btn_close).performClick();
+		Looping.until(() -> received("end_content") != null);
+		assertEquals("30", received("end_content").get("play_time"));
+		assertEquals("0", received("end_content").get("latest_playtime"));
+	}
+
+	@Test
+	public void eventsOfAnOfflinePlayAreKeptAndSentWhenThePlayerNextStartsOnline() throws Exception {
+		LicensedPlayer.selectSite(folder.getRoot(), null, null);
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
+		ActivityController<ActivityVideoPlayer> offline = play(lecture);
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		offline.get().findViewById(R.id.player_overlay_btn_close).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(received("begin_content"));
+		MissedAppEventDb missed = new MissedAppEventDb(context);
+		assertEquals(2, missed.getMissedAppEvents().size());
+		offline.pause().stop().destroy();
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		play(lecture);
+		Looping.until(() -> missed.getMissedAppEvents() == null);
+		Map<String, String> ended = received("end_content");
+		assertEquals("no", ended.get("online"));
+		assertEquals("20", ended.get("play_time"));
+		missed.close();
+	}
+}
