@@ -1401,6 +1401,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void resetPlayback() {
         this.lastSeekOffset = -1L;
         this.lastUpdateMs = 0L;
+        this.verticalTouch = false;
         this.bottomInfoLayout.setVisibility(View.GONE);
         // The top panel is hidden here only when the controls are not currently being shown.
         if (!this.controlsShowing && this.seekbarControl.getVisibility() == View.VISIBLE) {
@@ -1815,7 +1816,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         localLayoutParams.screenBrightness = brightness;
         this.getWindow().setAttributes(localLayoutParams);
         this.playbackRate = localLayoutParams.screenBrightness;
-        this.isAutoRotate = false;
+        this.firstBrightnessGesture = false;
     }
 
     private void sendPlayingRatioStatus(float currentSpeedRate) {
@@ -5859,7 +5860,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             if (playerSession.getRegion() == null)
             {
                 String token = playerSession.getToken();
-                playlistStore.connect(token, playerSession.getDeviceId(), playerSession.getAppId(), getPlaybackUrl(), getDisplayTitle());
+                playlistStore.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
             } else {
                 refreshPlaybackInfo(true);
             }
@@ -6939,11 +6940,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// seek-driven.
 		isSeekPausing = true;
 		ActivityVideoPlayer.getLibAxisPlayer().pause();
+		loadingIndicator.stop();
 	}
 
 	public void resumePlayback() {
 		isSeekPausing = false;
 		ActivityVideoPlayer.getLibAxisPlayer().play();
+		loadingIndicator.start();
 	}
 
 	public boolean handleKeyDown(int keyCode) {
@@ -8611,13 +8614,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             // Small drags under 50 px are ignored until a vertical gesture has begun. Once
             // verticalTouch is set, any movement counts.
             if (verticalTouch || Math.abs(deltaY) > 50.0F) {
-                if (x < screenWidth / 2) {
+                verticalTouch = true;
+                // screenHeight2 is the display width (calcScreenSize).
+                if (x < screenHeight2 / 2) {
                     // Brightness is initialised only on the first brightness gesture.
                     if (firstBrightnessGesture) {
                         initBrightness();
                     }
                     handleBrightnessGesture(deltaY);
-                } else if (x > screenWidth / 2) {
+                } else if (x > screenHeight2 / 2) {
                     doVolumeTouch(deltaY);
                 }
             }
