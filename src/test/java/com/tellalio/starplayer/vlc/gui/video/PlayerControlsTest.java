@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
 import testsupport.Looping;
 
 /** Jobs 15 and 16: the player's controls and the A-B repeat, driven on its views. */
@@ -28,8 +27,8 @@ public class PlayerControlsTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
-	public void stopServer() {
-		StandInServer.stop();
+	public void reset() {
+		LicensedPlayer.reset();
 	}
 
 	@Test

@@ -10,13 +10,10 @@ import app.data.ContentInfo;
 import com.tellalio.starplayer.R;
 import com.tellalio.starplayer.StarplayerApplication;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
 import testsupport.Looping;
 
 /** Job 14: a downloaded file, a stream and a DRM file played from the player's start. */
@@ -35,17 +31,16 @@ public class PlayerPlaybackTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
-	public void stopServer() {
-		StandInServer.stop();
+	public void reset() {
+		LicensedPlayer.reset();
 	}
 
 	@Test
 	public void downloadedFileResumesAndItsEndPlaysTheNextItem() throws Exception {
-		PlayerRig.selectSite(folder.getRoot(), 0f);
-		ContentInfo first = PlayerRig.content("c1", PlayerRig.media(folder.getRoot(), "lesson1.mp4", 130000, false));
+		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
+		ContentInfo first = LicensedPlayer.lecture(folder.getRoot(), "c1", 130000);
 		first.setLastAccessTerm(120000);
-		ContentInfo second = PlayerRig.content("c2", PlayerRig.media(folder.getRoot(), "lesson2.mp4", 90000, false));
-		ActivityVideoPlayer.launchWithContents(StarplayerApplication.getAppContext(), new ArrayList<ContentInfo>(Arrays.asList(first, second)), null);
+		PlayerRig.play(first, LicensedPlayer.lecture(folder.getRoot(), "c2", 90000));
 		PlayerRig.start(true);
 		assertTrue(PlayerRig.player().getTime() >= 120000);
 
@@ -56,15 +51,15 @@ public class PlayerPlaybackTest {
 
 	@Test
 	public void streamPlaysOnTheStandInPlayerOrThroughThePipeOnTheBasePlayer() throws Exception {
-		File stream = PlayerRig.media(folder.getRoot(), "live.mp4", 60000, false);
-		String url = StandInServer.CONTENT_URL + "live.mp4";
+		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 60000);
+		String url = stream.getUrl2();
 		PlayerRig.length(url, 60000);
-		PlayerRig.selectSite(folder.getRoot(), 0f);
-		StarplayerApplication.setCurrentContent(PlayerRig.content("s1", stream));
+		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
+		StarplayerApplication.setCurrentContent(stream);
 		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), url, "Live", 0, 0, 0, false);
 		PlayerRig.start(true);
 		assertEquals(60000, PlayerRig.player().getLength());
-		PlayerRig.player().stop();
+		LicensedPlayer.reset();
 
 		// force_baseplayer 1: streams go to the Android player, through the loopback pipe
 		PlayerRig.selectSite(folder.getRoot(), 1, 0f);
@@ -78,8 +73,7 @@ public class PlayerPlaybackTest {
 	@Test
 	public void drmFileIsServedToTheBasePlayerByTheLocalWebServer() throws Exception {
 		PlayerRig.selectSite(folder.getRoot(), 2, 0f);
-		ContentInfo content = PlayerRig.content("d1", PlayerRig.media(folder.getRoot(), "drm.mp4", 60000, true));
-		ActivityVideoPlayer.launchWithContents(StarplayerApplication.getAppContext(), new ArrayList<ContentInfo>(Arrays.asList(content)), null);
+		PlayerRig.play(PlayerRig.drmLecture(folder.getRoot(), "d1", 60000));
 		ActivityVideoPlayer player = PlayerRig.start(false).get();
 		VideoView video = player.findViewById(R.id.player_surface_base);
 		Looping.until(() -> shadowOf(video).getVideoURIString() != null);
