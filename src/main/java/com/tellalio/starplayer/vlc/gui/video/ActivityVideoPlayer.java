@@ -2012,9 +2012,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void clearSurface() {
         if (this.surfaceView != null) {
             SurfaceHolder holder = surfaceView.getHolder();
-            // lockCanvas can return null when the surface is not ready, which would make drawColor
-            // throw.
+            // lockCanvas returns null when the surface cannot be locked (not ready, or held by the
+            // player's output); there is then no frame to clear.
             Canvas canvas = holder.lockCanvas();
+            if (canvas == null) return;
             // Color 0 with CLEAR wipes the surface to transparent, removing the last frame.
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             holder.unlockCanvasAndPost(canvas);
