@@ -11,10 +11,8 @@ import com.tellalio.starplayer.R;
 
 import kr.co.tellalio.libaxis.MediaPlayer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,12 +22,7 @@ import testsupport.Looping;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@After
-	public void reset() {
-		LicensedPlayer.reset();
-	}
+	public PlayerRig.Folder folder = new PlayerRig.Folder();
 
 	@Test
 	public void playPauseSeekBarKeysAndRewindForward() throws Exception {

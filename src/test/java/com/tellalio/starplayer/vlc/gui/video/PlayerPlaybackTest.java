@@ -15,10 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,12 +26,7 @@ import testsupport.Looping;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPlaybackTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@After
-	public void reset() {
-		LicensedPlayer.reset();
-	}
+	public PlayerRig.Folder folder = new PlayerRig.Folder();
 
 	@Test
 	public void downloadedFileResumesAndItsEndPlaysTheNextItem() throws Exception {

@@ -27,6 +27,7 @@ import java.util.Arrays;
 
 import kr.co.tellalio.libaxis.MediaPlayer;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -35,6 +36,15 @@ import testsupport.Looping;
 
 /** LicensedPlayer's start, with the licence's player limits, the video surface and the player's clock. */
 final class PlayerRig {
+	/** The test's folder; afterwards the player and the servers are left as a new run finds them. */
+	static class Folder extends TemporaryFolder {
+		@Override
+		protected void after() {
+			LicensedPlayer.reset();
+			super.after();
+		}
+	}
+
 	/** Selects the stored site with the licence's forceBaseplayer and maxSpeed (0 = no limit). */
 	static void selectSite(File folder, int forceBaseplayer, float maxSpeed) throws Exception {
 		LicensedPlayer.selectSite(folder, null, null);
