@@ -24,7 +24,7 @@ import app.device.LogHelper;
 
 import app.lecture.PlaybackProgress;
 
-import download.DownloadItemListener;
+import listener.DownloadItemListener;
 
 public class DownloadListAdapter extends BaseAdapter {
 	private String tag = "DownloadListAdapter";
@@ -69,7 +69,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		private void startDownload2() {
 			LogHelper.logErrorSkipped(logEnabled, tag, "DownloadProcBtnOnClickListener >> startDownload() :position: " + position);
 
-			downloadManager.startDownload(contents.get(position));
+			downloadManager.onItemAdded(contents.get(position));
 		}
 
 		private void cancelDownload2() {
@@ -79,7 +79,7 @@ public class DownloadListAdapter extends BaseAdapter {
 			// started flag and cancel the task at the same index in downloadJobs.
 			if(contents.get(position).isCompleted())
             {
-                downloadManager.cancelDownload(contents.get(position));
+                downloadManager.onItemRemoved(contents.get(position));
 			}
             else
 			{
@@ -113,7 +113,7 @@ public class DownloadListAdapter extends BaseAdapter {
 						}
                         else
                         {
-							DialogHelper.showAlert(
+							DialogHelper.showAlertWithResources(
 								context,
 								false,
 								R.string.msg_title_warn_net_mobile,
@@ -131,7 +131,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					}
                     else
                     {
-						DialogHelper.showAlert(
+						DialogHelper.showAlertWithResources(
 							context,
 							true,
 							R.string.msg_title_err_connect,
@@ -281,7 +281,7 @@ public class DownloadListAdapter extends BaseAdapter {
 
             // State 1 is treated as a running job: only cancel is shown. Type "file_size" shows a
             // disabled download button instead.
-            if (downloadJobs.get(position).getState() == 1)
+            if (downloadJobs.get(position).getStatus() == 1)
             {
                 holder.getDownloadButton().setVisibility(View.GONE);
                 if (holder.getCancelButton().getVisibility() != View.VISIBLE)
