@@ -1,6 +1,7 @@
 package com.tellalio.starplayer;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -2151,7 +2153,12 @@ public class ActivityDownloadList
                     notificationCount++;
                     
                     
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity.getApplicationContext());
+                    // From API 26 a notification shows only on a channel.
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    {
+                        mNotifyMgr.createNotificationChannel(new NotificationChannel("download", activity.getString(R.string.download_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    }
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity.getApplicationContext(), "download");
                     mBuilder.setSmallIcon(R.drawable.ic_launcher)
                     	.setContentTitle(activity.getString(R.string.msg_download_ok))
                     	.setContentText(notificationCount + activity.getString(R.string.msg_download_num))
