@@ -55,8 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 import listener.DownloadItemListener;
-import server.PlaybackController;
-import webserver.LocalWebServer;
+import server.LocalWebServer;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
@@ -753,7 +752,7 @@ public class ActivityDownloadList
                 	allSelected = !allSelected;
                     for(int i = 0; i < listItems.size(); i++)
                     {
-                        if(downloadItems.get(i).getDownloadStatus() == "done")
+                        if("done".equals(downloadItems.get(i).getDownloadStatus()))
                         {
                         	continue;
                         }
@@ -2383,7 +2382,7 @@ public class ActivityDownloadList
                     );
                 }
                 
-                int localServerPort = LocalWebServer.getPort();
+                int localServerPort = LocalWebServer.getFreePort();
                 LogHelper.logErrorSkipped(
                     Boolean.TRUE,
                     "ActivityDownloadList",
@@ -2393,7 +2392,7 @@ public class ActivityDownloadList
                 File webDoc = new File(webDocRoot);
                 ArrayList<File> webRootList = new ArrayList<File>();
                 webRootList.add(webDoc);
-                PlaybackController localWebServer = 
+                LocalWebServer localWebServer = 
                     new LocalWebServer(
                         "127.0.0.1",
                         localServerPort,
