@@ -1352,8 +1352,8 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	// ===== [Activity Life Cycle] =====
 	@Override
-	public void onGesture(int gesture, float x1, float y1, float x2, float y2) {
-		super.onGesture(gesture, x1, y1, x2, y2);
+	public void onSwipe(int gesture, float x1, float y1, float x2, float y2) {
+		super.onSwipe(gesture, x1, y1, x2, y2);
 		if (gesture == 3) {
 			openDownloadList();
 		}
