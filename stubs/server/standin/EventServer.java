@@ -1,5 +1,9 @@
 package standin;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,7 +16,10 @@ import java.util.Set;
  * AppEventCtrl sends, keeps the registered device ids per licence and user (one device each), and
  * answers the axis-app reply AppEventParser reads, with the error code the request earns:
  * 0 done; 1 refused (device limit reached, or the device is not registered); 9 a malformed
- * request. begin_app also carries the limit-function values.
+ * request. begin_app also carries the limit-function values. The site's own settings are files of
+ * the served folder: push.xml (the push_id, type, url and message elements of a push) makes
+ * begin_app answer 2 with that push; reset.txt lists device ids the site has reset, one a line,
+ * and the next register_device_id from such a device answers 2 and unregisters it.
  */
 class EventServer {
     private static final int DEVICES_PER_USER = 1;
@@ -20,6 +27,12 @@ class EventServer {
             "end_content", "playing_ratio_status", "download_begin_content", "download_content", "delete_content");
 
     private final Map<String, Set<String>> devices = new HashMap<String, Set<String>>();
+    private final Set<String> resetDone = new HashSet<String>();
+    private final File folder;
+
+    EventServer(File folder) {
+        this.folder = folder;
+    }
 
     synchronized String answer(Map<String, String> params) {
         String event = params.get("event");
@@ -35,9 +48,15 @@ class EventServer {
             devices.put(license + "\n" + userId, registered);
         }
         if (event.equals("begin_app")) {
-            return reply(0, null, "<limit-function><force-baseplayer>0</force-baseplayer>"
+            String push = read("push.xml");
+            return reply(push == null ? 0 : 2, null, (push == null ? "" : push) + "<limit-function><force-baseplayer>0</force-baseplayer>"
                     + "<max-speedrate>2.0</max-speedrate><hidden-speedrate>0</hidden-speedrate></limit-function>");
         } else if (event.equals("register_device_id")) {
+            String reset = read("reset.txt");
+            if (reset != null && Arrays.asList(reset.split("\\s+")).contains(deviceId) && resetDone.add(deviceId)) {
+                registered.remove(deviceId);
+                return reply(2, "the site has reset this device", "");
+            }
             if (!registered.contains(deviceId) && registered.size() >= DEVICES_PER_USER) {
                 return reply(1, "another device is registered for this user", "");
             }
@@ -49,6 +68,15 @@ class EventServer {
             return registered.contains(deviceId) ? reply(0, null, "") : reply(1, "this device is not registered", "");
         }
         return reply(9, "unknown event", "");
+    }
+
+    private String read(String name) {
+        File file = new File(folder, name);
+        try {
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String reply(int error, String message, String extra) {

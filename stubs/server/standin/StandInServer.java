@@ -66,7 +66,7 @@ public class StandInServer {
     private static StandInServer running = null;
 
     private final File folder;
-    private final EventServer eventServer = new EventServer();
+    private final EventServer eventServer;
     private final SessionServer sessionServer = new SessionServer();
     private final List<Request> received = new ArrayList<Request>();
     private final NanoHTTPD http = new NanoHTTPD("127.0.0.1", 0) {
@@ -78,6 +78,7 @@ public class StandInServer {
 
     private StandInServer(File folder) {
         this.folder = folder;
+        this.eventServer = new EventServer(folder);
     }
 
     /** Starts the server on a free loopback port serving the given folder, and sets the proxy setting. */

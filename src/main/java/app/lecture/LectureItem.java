@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import java.io.File;
 
-import app.util.TimeFormat;
+import util.TimeFormat;
 
 @SuppressLint({"DefaultLocale"})
 public class LectureItem implements Comparable<LectureItem> {
@@ -203,7 +203,7 @@ public class LectureItem implements Comparable<LectureItem> {
 
     // Formats the length, not the size, through TimeFormat.
     public String getSizeText() {
-        return TimeFormat.format(this.length);
+        return TimeFormat.formatDuration(this.length);
     }
 
     public boolean isAudio() {
