@@ -1301,9 +1301,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									String today = StarplayerApplication.getCurrentTimestamp();
 									long diff = StarplayerApplication.diffDaysOfDate(piOld.getPushAccessDateString(), today);
 									// A stored push is shown again within 30 days only if the user
-									// has not opted to skip it. After 30 days it is deleted. The
-									// notice and link cases pass the dates to diffDaysOfDate in
-									// opposite order.
+									// has not opted to skip it. After 30 days it is deleted.
 									if (diff <= 30) {
 										if (piOld.getExtra().trim().equals(("0"))) {
 											showPopup(type, message, "updatePushFlag", piOld);
@@ -1318,7 +1316,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									pi.setExtra(getSkipFlag());
 									showPopup(type, message, "addPushInfo", pi);
 								} else {
-									long diff = StarplayerApplication.diffDaysOfDate(StarplayerApplication.getCurrentTimestamp(), piOld.getPushAccessDateString());
+									long diff = StarplayerApplication.diffDaysOfDate(piOld.getPushAccessDateString(), StarplayerApplication.getCurrentTimestamp());
 									if (diff <= 30) {
 										if (piOld.getExtra().trim().equals(("0"))) {
 											showPopup(type, message, "updatePushFlag", piOld);
