@@ -1,6 +1,7 @@
 package com.tellalio.starplayer;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -53,8 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 import listener.DownloadItemListener;
-import server.PlaybackController;
-import webserver.LocalWebServer;
+import server.LocalWebServer;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
@@ -751,7 +752,7 @@ public class ActivityDownloadList
                 	allSelected = !allSelected;
                     for(int i = 0; i < listItems.size(); i++)
                     {
-                        if(downloadItems.get(i).getDownloadStatus() == "done")
+                        if("done".equals(downloadItems.get(i).getDownloadStatus()))
                         {
                         	continue;
                         }
@@ -2151,7 +2152,12 @@ public class ActivityDownloadList
                     notificationCount++;
                     
                     
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity.getApplicationContext());
+                    // From API 26 a notification shows only on a channel.
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    {
+                        mNotifyMgr.createNotificationChannel(new NotificationChannel("download", activity.getString(R.string.download_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    }
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity.getApplicationContext(), "download");
                     mBuilder.setSmallIcon(R.drawable.ic_launcher)
                     	.setContentTitle(activity.getString(R.string.msg_download_ok))
                     	.setContentText(notificationCount + activity.getString(R.string.msg_download_num))
@@ -2376,7 +2382,7 @@ public class ActivityDownloadList
                     );
                 }
                 
-                int localServerPort = LocalWebServer.getPort();
+                int localServerPort = LocalWebServer.getFreePort();
                 LogHelper.logErrorSkipped(
                     Boolean.TRUE,
                     "ActivityDownloadList",
@@ -2386,7 +2392,7 @@ public class ActivityDownloadList
                 File webDoc = new File(webDocRoot);
                 ArrayList<File> webRootList = new ArrayList<File>();
                 webRootList.add(webDoc);
-                PlaybackController localWebServer = 
+                LocalWebServer localWebServer = 
                     new LocalWebServer(
                         "127.0.0.1",
                         localServerPort,
