@@ -31,7 +31,7 @@ class SessionServer {
             }
             String id = "session-" + (++lastId);
             userOfSession.put(id, userId);
-            return reply("<id>" + id + "</id><status>connected</status><message>Connected</message>");
+            return reply("<id>" + id + "</id><status>connected</status>");
         }
         if (sessionId == null || !userOfSession.containsKey(sessionId)) {
             boolean kicked = "keepalive".equals(method) && ended.contains(sessionId);

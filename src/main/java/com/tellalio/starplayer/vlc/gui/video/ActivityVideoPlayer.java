@@ -1878,7 +1878,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // message. Any other reason reconnects instead.
         if (isDoubleConnection || disconnectReason.equals("BlockedIP") || disconnectReason.equals("BlockedPID") || disconnectReason.equals("BlockedUID")) {
             app.data.AppSettings.getInstance().reset();
-            message = playerSession.getCountry();
+            // getLocale returns what setCountry stored: the server's message.
+            message = playerSession.getLocale();
         } else {
             message = null;
             reconnect = true;
@@ -5859,7 +5860,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             if (playerSession.getRegion() == null)
             {
                 String token = playerSession.getToken();
-                playlistStore.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
+                playlistStore.connect(token, playerSession.getDeviceId(), playerSession.getAppId(), getPlaybackUrl(), getDisplayTitle());
             } else {
                 refreshPlaybackInfo(true);
             }

@@ -2,6 +2,7 @@ package com.tellalio.starplayer.vlc.gui.video;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -92,6 +93,12 @@ final class LicensedPlayer {
 
 	static MediaPlayer player() {
 		return LibAxisHolder.getMediaPlayer();
+	}
+
+	/** The message of the dialog shown last, or null. */
+	static String dialogMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** The player and the servers outlive a test's activity: this leaves them as a new run finds them. */

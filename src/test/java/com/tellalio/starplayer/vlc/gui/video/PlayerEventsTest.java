@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.contents.MissedAppEventDb;
 import app.data.ContentInfo;
+import app.event.SessionController;
 import com.tellalio.starplayer.R;
 import com.tellalio.starplayer.StarplayerApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -105,5 +109,69 @@ public class PlayerEventsTest {
 		assertEquals("no", ended.get("online"));
 		assertEquals("20", ended.get("play_time"));
 		missed.close();
+	}
+
+	@Test
+	public void playStopsWithItsMessageWhenThePlayTimeLimitIsUsedUp() throws Exception {
+		LicensedPlayer.selectSite(folder.getRoot(), null, null);
+		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
+		// One minute allowed, 59 seconds played before; the limit counts wall-clock time.
+		lecture.setLimitTerm2(1);
+		lecture.setStartTime(59000);
+		play(lecture);
+		long start = System.currentTimeMillis();
+		while (LicensedPlayer.player().isPlaying() && System.currentTimeMillis() - start < 10000) {
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		assertTrue(System.currentTimeMillis() - start >= 900);
+		assertFalse(LicensedPlayer.player().isPlaying());
+		assertEquals(context.getString(R.string.warn_limit_term), LicensedPlayer.dialogMessage());
+		Looping.until(() -> received("end_content") != null);
+	}
+
+	/** The session server's requests of one method, oldest first. */
+	private static List<Map<String, String>> session(String method) {
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		for (StandInServer.Request request : StandInServer.requests()) {
+			if (request.host.equals("session.example") && method.equals(request.params.get("method"))) {
+				found.add(request.params);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void aSiteWithASessionServerConnectsForThePlayAndDisconnectsAtClose() throws Exception {
+		LicensedPlayer.selectSite(folder.getRoot(), null, StandInServer.SESSION_URL);
+		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
+		lecture.setUserId2(LicensedPlayer.USER);
+		ActivityVideoPlayer player = play(lecture).get();
+		assertEquals(LicensedPlayer.USER, session("connect").get(0).get("user-id"));
+		Looping.until(() -> session("open").size() == 1);
+		assertEquals("session-1", session("open").get(0).get("session-id"));
+
+		player.findViewById(R.id.player_overlay_btn_close).performClick();
+		Looping.until(() -> session("disconnect").size() == 1);
+		assertEquals("session-1", session("disconnect").get(0).get("session-id"));
+	}
+
+	@Test
+	public void theKeepAliveEndsThePlayWhenTheUserSignedInElsewhere() throws Exception {
+		LicensedPlayer.selectSite(folder.getRoot(), null, StandInServer.SESSION_URL);
+		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
+		lecture.setUserId2(LicensedPlayer.USER);
+		play(lecture);
+		Looping.until(() -> session("open").size() == 1);
+		// Another device of the same user connects; the player's keep-alive, a minute after its connect, learns of it.
+		new SessionController(context, new Handler(Looper.getMainLooper())).connect(StandInServer.SESSION_URL, LicensedPlayer.USER, "other-device", "", "");
+		long end = System.currentTimeMillis() + 75000;
+		while (LicensedPlayer.player().isPlaying() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertEquals("session-1", session("keepalive").get(0).get("session-id"));
+		assertFalse(LicensedPlayer.player().isPlaying());
+		assertEquals(context.getString(R.string.msg_program_exit_login_duplicate), LicensedPlayer.dialogMessage());
 	}
 }
