@@ -1431,9 +1431,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void toggleOverlay(boolean force) {
-        // The overlay toggles unless force is set on the libaxis player with controls unlocked, in
+        // The overlay toggles unless force is set on the libaxis player before playback started, in
         // which case nothing happens. The index list is closed whenever the overlay becomes shown.
-        if (!force || this.usingAndroidPlayer || this.controlsLocked) {
+        if (!force || this.usingAndroidPlayer || this.isControlsLocked) {
             this.hdmiMode ^= true;
             if (this.hdmiMode) {
                 this.calcPlayTime2(false);
@@ -2013,9 +2013,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void clearSurface() {
         if (this.surfaceView != null) {
             SurfaceHolder holder = surfaceView.getHolder();
-            // lockCanvas can return null when the surface is not ready, which would make drawColor
-            // throw.
+            // lockCanvas returns null when the surface cannot be locked (not ready, or held by the
+            // player's output); there is then no frame to clear.
             Canvas canvas = holder.lockCanvas();
+            if (canvas == null) return;
             // Color 0 with CLEAR wipes the surface to transparent, removing the last frame.
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             holder.unlockCanvasAndPost(canvas);
@@ -3500,6 +3501,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // loaded is set only after the source and title are in place.
         loaded = true;
+        isTrackLoaded = true;
 
         // Buffering status is shown until the player reports progress.
         showBufferingStatus2(true);
@@ -7646,8 +7648,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         videoWidth = width;
         videoHeight = height;
-        screenHeight = visibleHeight;
-        screenWidth = visibleWidth;
+        // changeSurfaceSize reads screenHeight as the visible width and screenWidth as the visible
+        // height.
+        screenHeight = visibleWidth;
+        screenWidth = visibleHeight;
         aspectNum = sarNum;
         aspectDen = sarDen;
 
