@@ -4,12 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 import app.contents.MissedAppEventDb;
+import app.data.ActionInfo;
 import app.data.ContentInfo;
 import app.event.SessionController;
 import com.tellalio.starplayer.R;
@@ -29,11 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import standin.StandInServer;
 import testsupport.Looping;
 
-/** What the player tells the event server while a lecture plays, and what it keeps when offline. */
+/** What the player tells the event and session servers while a lecture plays, its play-time limit, and the watermark. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerEventsTest {
 	@Rule
@@ -173,5 +179,33 @@ public class PlayerEventsTest {
 		assertEquals("session-1", session("keepalive").get(0).get("session-id"));
 		assertFalse(LicensedPlayer.player().isPlaying());
 		assertEquals(context.getString(R.string.msg_program_exit_login_duplicate), LicensedPlayer.dialogMessage());
+	}
+
+	@Test
+	public void aStreamShowsItsActionsWatermarkWhereTheActionAlignsIt() throws Exception {
+		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 60000);
+		String url = stream.getUrl2();
+		PlayerRig.length(url, 60000);
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+		LicensedPlayer.selectSite(folder.getRoot(), null, null);
+		// The launcher keeps a streaming action and its watermark before it opens the player.
+		ActionInfo action = new ActionInfo();
+		action.setActionType("streaming");
+		action.setWatermarkText("user01 2024-05-01");
+		action.setWatermarkTextColor("#80FFFFFF");
+		action.setWatermarkTextSize("5%");
+		action.setWatermarkHorzAlign("WatermarkAlign.RIGHT");
+		action.setWatermarkVertAlign("WatermarkAlign.BOTTOM");
+		action.getContents().add(stream);
+		StarplayerApplication.setActionInfo(action);
+		StarplayerApplication.setWatermarkData(action, LicensedPlayer.LICENSE);
+		StarplayerApplication.setCurrentContent(stream);
+		ActivityVideoPlayer.launchPlayer(context, url, "Live", 0, 0, 0, false);
+		TextView watermark = PlayerRig.start(true).get().findViewById(R.id.player_text_watermark);
+		Looping.until(() -> watermark.getVisibility() == View.VISIBLE);
+		assertEquals("user01 2024-05-01", watermark.getText().toString());
+		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, watermark.getGravity());
+		assertEquals(0x80FFFFFF, watermark.getCurrentTextColor());
 	}
 }
