@@ -663,6 +663,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 stopPlayback(false, false);
             } else if (action.equalsIgnoreCase(RemoteConstants.actionPlay)) {
                 playMedia();
+            } else if (action.equalsIgnoreCase(RemoteConstants.actionForward)) {
+                // As the media next and previous keys do (handleKeyUp).
+                seekByKey(true);
+            } else if (action.equalsIgnoreCase(RemoteConstants.actionBackward)) {
+                seekByKey(false);
             }
         }
     };
@@ -7524,6 +7529,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         registerReceiver(batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         registerReceiver(configurationReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+        // The headset actions EarphoneKeyEvent broadcasts.
+        IntentFilter remoteActions = new IntentFilter(RemoteConstants.actionPlayPause);
+        remoteActions.addAction(RemoteConstants.actionPause);
+        remoteActions.addAction(RemoteConstants.actionPlay);
+        remoteActions.addAction(RemoteConstants.actionForward);
+        remoteActions.addAction(RemoteConstants.actionBackward);
+        registerReceiver(callReceiver, remoteActions);
 
         initMediaSession();
 
@@ -7580,6 +7592,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         unregisterReceiver(batteryReceiver);
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(configurationReceiver);
+        unregisterReceiver(callReceiver);
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);

@@ -50,10 +50,13 @@ final class LicensedPlayer {
 		site.setServiceName("Academy");
 		site.setEventUrl(StandInServer.EVENT_URL);
 		site.setScmsUrl(scmsUrl);
-		site.setMessageType(messageType);
 		site.setEnable(true);
 		LicenseDatabase db = new LicenseDatabase(context);
 		db.addLicenseAuthInfo(site);
+		if (messageType != null) {
+			// as the launcher marks an offline licence
+			db.updateFunctionMessageType(LICENSE, USER, messageType);
+		}
 		db.close();
 		StarplayerApplication.setAuthInfo(StarplayerApplication.fetchAuthInfo(LICENSE, USER));
 		final boolean[] registered = {false};
