@@ -153,6 +153,7 @@ public class PlayerEventsTest {
 		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
 		lecture.setUserId2(LicensedPlayer.USER);
 		ActivityVideoPlayer player = play(lecture).get();
+		Looping.until(() -> session("connect").size() == 1);
 		assertEquals(LicensedPlayer.USER, session("connect").get(0).get("user-id"));
 		Looping.until(() -> session("open").size() == 1);
 		assertEquals("session-1", session("open").get(0).get("session-id"));
