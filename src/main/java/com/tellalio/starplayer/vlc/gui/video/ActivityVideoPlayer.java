@@ -6182,12 +6182,16 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     }
 
 	private void loadSubtitles(ContentInfo content, String userId, String contentId) {
+		// The other kind's cues belong to an earlier item: the sync, size and colour handlers would
+		// redraw them.
 		if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("smi") && !usingAndroidPlayer) {
+			srtSubtitles = null;
 			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId2(), content.getId2(), contentId);
 			if (smiSubtitles != null) {
 				isBackgroundPlay = getSharedPreferences("useSMI", 0).getBoolean("useSmi", true);
 			}
 		} else if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
+			smiSubtitles = null;
 			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId2(), content.getId2(), contentId);
 			if (srtSubtitles != null) {
 				isLandscape = getSharedPreferences("useSRT", 0).getBoolean("useSrt", true);

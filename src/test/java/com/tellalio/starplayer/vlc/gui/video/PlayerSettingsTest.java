@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -88,6 +91,30 @@ public class PlayerSettingsTest {
 	}
 
 	@Test
+	public void srtCaptionOfADownloadedFileIsShownInTime() throws Exception {
+		Files.write(new File(folder.getRoot(), "c1.srt").toPath(), "1\n00:00:00,000 --> 00:00:09,000\nFirst line\n\n2\n00:00:10,000 --> 00:00:20,000\nSecond line\n"
+				.getBytes(StandardCharsets.UTF_8));
+		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
+		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
+		lecture.setRefererTag(lecture.getUrl2().replace(".mp4", ".srt"));
+		// The download list fetches the caption with the file, as the download play type.
+		boolean[] fetched = { false };
+		StarplayerApplication.downloadCCResourcesWithHandler(lecture.getRefererTag(), lecture.getFilePath(), LicensedPlayer.USER, LicensedPlayer.LICENSE,
+				"c1", "download", new Handler(Looper.getMainLooper()) {
+					@Override
+					public void handleMessage(Message msg) {
+						fetched[0] = true;
+					}
+				});
+		Looping.until(() -> fetched[0]);
+		PlayerRig.play(lecture);
+		TextView caption = PlayerRig.start(true).get().findViewById(R.id.player_text_subtitle);
+		Looping.until(() -> { PlayerRig.advance(250); return "First line".equals(caption.getText().toString()); });
+		PlayerRig.advance(10500 - PlayerRig.player().getTime());
+		assertEquals("Second line", caption.getText().toString());
+	}
+
+	@Test
 	public void generalVideoAndInfoTabsChangeThePlayer() throws Exception {
 		ActivityVideoPlayer activity = PlayerRig.playFile(folder.getRoot(), 600000, 0f);
 		MediaPlayer player = PlayerRig.player();
@@ -113,6 +140,12 @@ public class PlayerSettingsTest {
 		Looping.until(player::isPlaying);
 		assertEquals(0, AppSettings.getHardwareAcceleration(activity));
 		assertEquals(position, player.getTime(), 1000);
+		settings.findViewById(R.id.fragment_setting_item_play_use_rgb16_select).performClick();
+		PlayerRig.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlayerRig.idle();
+		Looping.until(player::isPlaying);
+		assertTrue(AppSettings.getUseRgb16(activity));
 
 		settings = openSettings(activity, 3);
 		TextView video = settings.findViewById(R.id.fragment_setting_info_textview_video);
