@@ -2,8 +2,11 @@ package com.tellalio.starplayer.vlc.gui.video;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
@@ -39,6 +42,7 @@ import testsupport.Looping;
 final class LicensedPlayer {
 	static final String LICENSE = "LIC-P";
 	static final String USER = "user01";
+	private static ActivityController<ActivityVideoPlayer> started = null;
 
 	static SessionInfo selectSite(File served, String messageType, String scmsUrl) throws Exception {
 		Context context = StarplayerApplication.getAppContext();
@@ -88,9 +92,10 @@ final class LicensedPlayer {
 
 	/** Builds the activity from the intent the launch call started, and runs it until it settles. */
 	static ActivityController<ActivityVideoPlayer> startedPlayer() throws Exception {
-		Intent started = shadowOf(StarplayerApplication.getInstance()).getNextStartedActivity();
-		ActivityController<ActivityVideoPlayer> controller = Robolectric.buildActivity(ActivityVideoPlayer.class, started).setup();
-		Looping.until(() -> player().isPlaying() || ShadowDialog.getLatestDialog() != null);
+		Intent intent = shadowOf(StarplayerApplication.getInstance()).getNextStartedActivity();
+		ActivityController<ActivityVideoPlayer> controller = Robolectric.buildActivity(ActivityVideoPlayer.class, intent).setup();
+		started = controller;
+		Looping.until(() -> player().isPlaying() || dialog(controller.get()) != null);
 		return controller;
 	}
 
@@ -98,14 +103,24 @@ final class LicensedPlayer {
 		return LibAxisHolder.getMediaPlayer();
 	}
 
-	/** The message of the dialog shown last, or null. */
-	static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+	/** The dialog shown last if the activity showed it (one of an earlier test may still be there), or null. */
+	static AlertDialog dialog(Activity activity) {
+		Dialog shown = ShadowDialog.getLatestDialog();
+		return shown instanceof AlertDialog && ((ContextWrapper) shown.getContext()).getBaseContext() == activity ? (AlertDialog) shown : null;
+	}
+
+	static String dialogMessage(Activity activity) {
+		AlertDialog dialog = dialog(activity);
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** The player and the servers outlive a test's activity: this leaves them as a new run finds them. */
 	static void reset() {
+		// Destroying the last player started here ends its timers, which would fire in later tests.
+		if (started != null && !started.get().isDestroyed()) {
+			started.pause().stop().destroy();
+		}
+		started = null;
 		player().release();
 		StandInServer.stop();
 	}

@@ -124,7 +124,7 @@ public class PlayerEventsTest {
 		// One minute allowed, 59 seconds played before; the limit counts wall-clock time.
 		lecture.setLimitTerm2(1);
 		lecture.setStartTime(59000);
-		play(lecture);
+		ActivityVideoPlayer player = play(lecture).get();
 		long start = System.currentTimeMillis();
 		while (LicensedPlayer.player().isPlaying() && System.currentTimeMillis() - start < 10000) {
 			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
@@ -132,7 +132,7 @@ public class PlayerEventsTest {
 		}
 		assertTrue(System.currentTimeMillis() - start >= 900);
 		assertFalse(LicensedPlayer.player().isPlaying());
-		assertEquals(context.getString(R.string.warn_limit_term), LicensedPlayer.dialogMessage());
+		assertEquals(context.getString(R.string.warn_limit_term), LicensedPlayer.dialogMessage(player));
 		Looping.until(() -> received("end_content") != null);
 	}
 
@@ -167,7 +167,7 @@ public class PlayerEventsTest {
 		LicensedPlayer.selectSite(folder.getRoot(), null, StandInServer.SESSION_URL);
 		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
 		lecture.setUserId2(LicensedPlayer.USER);
-		play(lecture);
+		ActivityVideoPlayer player = play(lecture).get();
 		Looping.until(() -> session("open").size() == 1);
 		// Another device of the same user connects; the player's keep-alive, a minute after its connect, learns of it.
 		new SessionController(context, new Handler(Looper.getMainLooper())).connect(StandInServer.SESSION_URL, LicensedPlayer.USER, "other-device", "", "");
@@ -178,7 +178,7 @@ public class PlayerEventsTest {
 		}
 		assertEquals("session-1", session("keepalive").get(0).get("session-id"));
 		assertFalse(LicensedPlayer.player().isPlaying());
-		assertEquals(context.getString(R.string.msg_program_exit_login_duplicate), LicensedPlayer.dialogMessage());
+		assertEquals(context.getString(R.string.msg_program_exit_login_duplicate), LicensedPlayer.dialogMessage(player));
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,8 +55,8 @@ public class PlayerGuardsTest {
 	/** The shown dialog has the message, the player does not play, and the dialog's button closes the player. */
 	private static void assertStoppedWith(ActivityVideoPlayer player, String message) {
 		assertFalse(LicensedPlayer.player().isPlaying());
-		assertEquals(message, LicensedPlayer.dialogMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(message, LicensedPlayer.dialogMessage(player));
+		LicensedPlayer.dialog(player).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(player.isFinishing());
 	}
@@ -93,7 +92,7 @@ public class PlayerGuardsTest {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		PlayerRig.play(lecture);
 		ActivityVideoPlayer player = LicensedPlayer.startedPlayer().get();
-		Looping.until(() -> ShadowDialog.getLatestDialog() != null);
+		Looping.until(() -> LicensedPlayer.dialog(player) != null);
 		assertStoppedWith(player, context.getString(R.string.msg_warn_limit_offline));
 	}
 
