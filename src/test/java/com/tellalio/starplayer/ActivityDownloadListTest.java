@@ -1,0 +1,303 @@
+package com.tellalio.starplayer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.contents.ContentsDatabase;
+import app.data.ContentInfo;
+import app.data.SessionInfo;
+import app.event.ActionInfoParser;
+import app.event.AppEventCtrl;
+import app.event.AppSettings;
+import app.lecture.PlaybackProgress;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+import testsupport.Looping;
+
+/**
+ * The download list behind the licence: the site row is stored and selected by the test, as an
+ * earlier accepted licence check would have left it, and the queue is a download action saved in
+ * ContentsDatabase; the lectures are files the test writes into the stand-in content host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDownloadListTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private Context context;
+	private ActivityController<ActivityDownloadList> controller;
+	private ActivityDownloadList activity;
+
+	@Before
+	public void selectStoredSite() throws Exception {
+		context = StarplayerApplication.getAppContext();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		StandInServer.start(folder.getRoot());
+		SessionInfo site = new SessionInfo();
+		site.setLicenseKey("LIC-A");
+		site.setUserId("user01");
+		site.setEventUrl(StandInServer.EVENT_URL);
+		site.setEnable(true);
+		StarplayerApplication.setAuthInfo(site);
+	}
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	private ContentsDatabase contents() {
+		return new ContentsDatabase(context, "LIC-A", "user01");
+	}
+
+	/** Writes a lecture file of the given size into the content host and queues it. */
+	private byte[] queue(String id, String category, int size) throws Exception {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) (i * 7 + id.hashCode());
+		}
+		Files.write(new File(folder.getRoot(), id + ".mp4").toPath(), data);
+		ContentsDatabase db = contents();
+		db.saveBatch(new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
+				+ "<content><id>" + id + "</id><url>" + StandInServer.CONTENT_URL + id + ".mp4</url><title>Lecture " + id + "</title>"
+				+ "<category>" + category + "</category><cc>" + StandInServer.CONTENT_URL + id + ".smi</cc></content></axis-app>",
+				"http://academy.example", null));
+		db.close();
+		return data;
+	}
+
+	private ContentInfo stored(String id) {
+		ContentsDatabase db = contents();
+		ContentInfo info = db.getContent(id);
+		db.close();
+		return info;
+	}
+
+	private void registerDevice() throws Exception {
+		final List<Integer> replies = new ArrayList<Integer>();
+		new AppEventCtrl(context).registDeviceId(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				replies.add(msg.what);
+			}
+		}, "download", null);
+		Looping.until(() -> !replies.isEmpty());
+	}
+
+	private void open() {
+		controller = Robolectric.buildActivity(ActivityDownloadList.class).setup();
+		activity = controller.get();
+	}
+
+	private View row(int position) {
+		ListView list = (ListView) activity.findViewById(R.id.download_list);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static List<String> eventNames() {
+		List<String> names = new ArrayList<String>();
+		for (Map<String, String> event : StandInServer.events()) {
+			names.add(event.get("event"));
+		}
+		return names;
+	}
+
+	private static List<StandInServer.Request> requestsFor(String path) {
+		List<StandInServer.Request> found = new ArrayList<StandInServer.Request>();
+		for (StandInServer.Request request : StandInServer.requests()) {
+			if (request.path.equals(path)) {
+				found.add(request);
+			}
+		}
+		return found;
+	}
+
+	private static String lastRange(String path) {
+		List<StandInServer.Request> found = requestsFor(path);
+		return found.isEmpty() ? null : found.get(found.size() - 1).headers.get("range");
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	private static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void listShowsStoredContentsAndProbesUnknownSizes() throws Exception {
+		queue("c1", "Math", 5000);
+		queue("c2", "Physics", 7000);
+		open();
+		Looping.until(() -> stored("c1").getSizeTotal() == 5000 && stored("c2").getSizeTotal() == 7000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View second = row(1);
+		assertEquals("Lecture c2", ((TextView) second.findViewById(R.id.download_list_item_text)).getText().toString());
+		assertEquals("[Physics]", ((TextView) second.findViewById(R.id.download_list_item_text_sub)).getText().toString());
+		assertEquals(PlaybackProgress.formatSize(7000), ((TextView) second.findViewById(R.id.download_list_item_size_text_total)).getText().toString());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.download_list_item_btn_download).getVisibility());
+	}
+
+	@Test
+	public void downloadAsksOnMobileDataFilesTheLectureAndGoesOnAfterHome() throws Exception {
+		byte[] plain = queue("c1", "Math/Algebra", 300000);
+		byte[] drm = queue("c2", "Math", 200000);
+		System.arraycopy("AxDRM".getBytes("US-ASCII"), 0, drm, 0, 5);
+		drm[26] = 0;
+		Files.write(new File(folder.getRoot(), "c2.mp4").toPath(), drm);
+		registerDevice();
+		open();
+		Looping.until(() -> stored("c1").getSizeTotal() > 0 && stored("c2").getSizeTotal() > 0);
+
+		List<AlertDialog> warnings = new ArrayList<AlertDialog>();
+		for (int position = 0; position < 2; position++) {
+			row(position).findViewById(R.id.download_list_item_btn_download).performClick();
+			warnings.add(dialog());
+		}
+		for (AlertDialog warning : warnings) {
+			assertEquals(context.getString(R.string.msg_warn_net_mobile_download), message(warning));
+			warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.userLeaving();
+		controller.pause().stop();
+		Looping.until(() -> stored("c2").getFilePath().startsWith(contents().getContentsPath())
+				&& eventNames().size() == 5 && !requestsFor("/c2.smi").isEmpty());
+
+		assertEquals(List.of("register_device_id", "download_begin_content", "download_content",
+				"download_begin_content", "download_content"), eventNames());
+		ContentInfo first = stored("c1");
+		assertEquals("done", first.getDownloadStatus());
+		assertTrue(first.getFilePath().matches(contents().getContentsPath() + "/Math/Algebra/\\d+\\.con"));
+		byte[] kept = Files.readAllBytes(new File(first.getFilePath()).toPath());
+		// the first 100 bytes of a plain file are kept encrypted with the device id
+		assertEquals(plain.length, kept.length);
+		assertArrayEquals(Arrays.copyOfRange(plain, 100, plain.length), Arrays.copyOfRange(kept, 100, kept.length));
+		assertFalse(Arrays.equals(Arrays.copyOf(plain, 100), Arrays.copyOf(kept, 100)));
+		assertArrayEquals(drm, Files.readAllBytes(new File(stored("c2").getFilePath()).toPath()));
+		assertTrue(stored("c2").getFilePath().matches(contents().getContentsPath() + "/Math/\\d+\\.con"));
+		assertEquals(0, ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount());
+
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(notifications.getNotificationChannel("download"));
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		assertEquals("2" + context.getString(R.string.msg_download_num),
+				shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+	}
+
+	@Test
+	public void cancelKeepsThePartialSizeAndResumeContinuesFromIt() throws Exception {
+		queue("c1", "Math", 1);
+		// a large sparse lecture, so that the download is still running when it is cancelled
+		long total = 256L << 20;
+		try (RandomAccessFile source = new RandomAccessFile(new File(folder.getRoot(), "c1.mp4"), "rw")) {
+			source.setLength(total);
+		}
+		AppSettings.setLimitNetMobile(context, true);
+		registerDevice();
+		open();
+		Looping.until(() -> stored("c1").getSizeTotal() == total);
+		File partial = new File(stored("c1").getFilePath());
+
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		Looping.until(() -> partial.length() > 0);
+		row(0).findViewById(R.id.download_list_item_btn_cancel).performClick();
+		Looping.until(() -> stored("c1").getSizeDownload() > 0 && stored("c1").getSizeDownload() == partial.length());
+		long kept = partial.length();
+		assertTrue(kept < total);
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.download_list_item_btn_download).getVisibility());
+
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		Looping.until(() -> ("bytes=" + kept + "-" + total).equals(lastRange("/c1.mp4")) && partial.length() > kept);
+		row(0).findViewById(R.id.download_list_item_btn_cancel).performClick();
+		Looping.until(() -> stored("c1").getSizeDownload() > kept && stored("c1").getSizeDownload() == partial.length());
+	}
+
+	@Test
+	public void refusalFromTheServerIsShownAndTheRowRemoved() throws Exception {
+		queue("c1", "Math", 3000);
+		AppSettings.setLimitNetMobile(context, true);
+		open();
+		Looping.until(() -> stored("c1").getSizeTotal() == 3000);
+
+		// this device was never registered, so the event server refuses the download
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		Looping.until(() -> stored("c1") == null);
+		assertEquals("this device is not registered", message(dialog()));
+		assertEquals(0, ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void downloadLargerThanTheFreeSpaceIsRefused() throws Exception {
+		queue("c1", "Math", 3000);
+		ContentsDatabase db = contents();
+		db.setTotalSize("c1", Long.MAX_VALUE / 2);
+		db.close();
+		AppSettings.setLimitNetMobile(context, true);
+		registerDevice();
+		open();
+
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		Looping.until(() -> dialog() != null);
+		assertEquals(context.getString(R.string.msg_no_available_size), message(dialog()));
+		assertEquals("waiting", stored("c1").getDownloadStatus());
+		assertNull(lastRange("/c1.mp4"));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.download_list_item_btn_download).getVisibility());
+	}
+
+	@Test
+	public void editModeDeletesTheSelectedRowsButNotFinishedOnes() throws Exception {
+		queue("c1", "Math", 3000);
+		queue("c2", "Math", 3000);
+		queue("c3", "Math", 3000);
+		ContentsDatabase db = contents();
+		for (String id : new String[] { "c1", "c2", "c3" }) {
+			db.setTotalSize(id, 3000);
+		}
+		db.setDownloadStatus("c3", "done");
+		db.close();
+		open();
+
+		activity.findViewById(R.id.download_list_btn_edit).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.download_list_edit_mode_toolbar).getVisibility());
+		activity.findViewById(R.id.download_list_btn_select_all).performClick();
+		assertTrue(activity.findViewById(R.id.download_list_btn_delete_selected).isEnabled());
+		activity.findViewById(R.id.download_list_btn_delete_selected).performClick();
+
+		assertNull(stored("c1"));
+		assertNull(stored("c2"));
+		assertEquals("done", stored("c3").getDownloadStatus());
+		assertEquals(1, ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount());
+	}
+}
