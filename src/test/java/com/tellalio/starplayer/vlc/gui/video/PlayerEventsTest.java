@@ -26,10 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -43,13 +41,8 @@ import testsupport.Looping;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerEventsTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public PlayerRig.Folder folder = new PlayerRig.Folder();
 	private final Context context = StarplayerApplication.getAppContext();
-
-	@After
-	public void reset() {
-		LicensedPlayer.reset();
-	}
 
 	/** The last event of that name the event server received, or null. */
 	private static Map<String, String> received(String event) {
@@ -147,14 +140,20 @@ public class PlayerEventsTest {
 		return found;
 	}
 
-	@Test
-	public void aSiteWithASessionServerConnectsForThePlayAndDisconnectsAtClose() throws Exception {
+	/** Plays a lecture of a site with a session server, once the player's session is open. */
+	private ActivityVideoPlayer playInSession() throws Exception {
 		LicensedPlayer.selectSite(folder.getRoot(), null, StandInServer.SESSION_URL);
 		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
 		lecture.setUserId2(LicensedPlayer.USER);
 		ActivityVideoPlayer player = play(lecture).get();
-		assertEquals(LicensedPlayer.USER, session("connect").get(0).get("user-id"));
 		Looping.until(() -> session("open").size() == 1);
+		return player;
+	}
+
+	@Test
+	public void aSiteWithASessionServerConnectsForThePlayAndDisconnectsAtClose() throws Exception {
+		ActivityVideoPlayer player = playInSession();
+		assertEquals(LicensedPlayer.USER, session("connect").get(0).get("user-id"));
 		assertEquals("session-1", session("open").get(0).get("session-id"));
 
 		player.findViewById(R.id.player_overlay_btn_close).performClick();
@@ -164,11 +163,7 @@ public class PlayerEventsTest {
 
 	@Test
 	public void theKeepAliveEndsThePlayWhenTheUserSignedInElsewhere() throws Exception {
-		LicensedPlayer.selectSite(folder.getRoot(), null, StandInServer.SESSION_URL);
-		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
-		lecture.setUserId2(LicensedPlayer.USER);
-		ActivityVideoPlayer player = play(lecture).get();
-		Looping.until(() -> session("open").size() == 1);
+		ActivityVideoPlayer player = playInSession();
 		// Another device of the same user connects; the player's keep-alive, a minute after its connect, learns of it.
 		new SessionController(context, new Handler(Looper.getMainLooper())).connect(StandInServer.SESSION_URL, LicensedPlayer.USER, "other-device", "", "");
 		long end = System.currentTimeMillis() + 75000;

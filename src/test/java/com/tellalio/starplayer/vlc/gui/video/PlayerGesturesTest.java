@@ -16,10 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,12 +28,7 @@ import testsupport.Looping;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerGesturesTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@After
-	public void reset() {
-		LicensedPlayer.reset();
-	}
+	public PlayerRig.Folder folder = new PlayerRig.Folder();
 
 	/** One finger from the first point through the others, in five moves per leg. */
 	private static void drag(ActivityVideoPlayer player, float... xy) {

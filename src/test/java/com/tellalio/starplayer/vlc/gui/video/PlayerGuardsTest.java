@@ -23,10 +23,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -39,13 +37,8 @@ import testsupport.Looping;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerGuardsTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public PlayerRig.Folder folder = new PlayerRig.Folder();
 	private final Context context = StarplayerApplication.getAppContext();
-
-	@After
-	public void reset() {
-		LicensedPlayer.reset();
-	}
 
 	private ActivityVideoPlayer play() throws Exception {
 		PlayerRig.play(LicensedPlayer.lecture(folder.getRoot(), "c1", 600000));
