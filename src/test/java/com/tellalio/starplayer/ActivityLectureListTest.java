@@ -14,9 +14,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.contents.ContentsDatabase;
+import app.contents.ContentsUsageDb;
 import app.contents.LicenseDatabase;
 import app.contents.PushEventDb;
 import app.data.PushInfo;
@@ -128,6 +130,13 @@ public class ActivityLectureListTest {
 
 	@Test
 	public void foldersOpenAndGoBackUp() {
+		ContentsDatabase contents = new ContentsDatabase(context, LICENSE, "user01");
+		contents.setTotalTime("c2", 120000L);
+		contents.setTotalSize("c2", 2500000L);
+		contents.close();
+		ContentsUsageDb usage = new ContentsUsageDb(context, "user01", LICENSE);
+		usage.saveRecentPlay("user01", "c2", "download", 30000L, 60000L);
+		usage.closeDatabase();
 		ActivityLectureList activity = start(null);
 		assertEquals(List.of("Math", "Science"), titles(activity));
 		assertEquals("Lectures", text(activity, R.id.lecture_list_title));
@@ -137,6 +146,9 @@ public class ActivityLectureListTest {
 		tap(activity, 0);
 		assertEquals("Math", text(activity, R.id.lecture_list_title));
 		assertEquals(List.of("Lecture 2", "Lecture 10"), titles(activity));
+		View lecture2 = row(activity, 0);
+		assertEquals("Played 01:00 of 02:00 (50%), 2.5MB", ((TextView) lecture2.findViewById(R.id.lecture_list_item_text_sub_1)).getText().toString());
+		assertEquals(25, ((ProgressBar) lecture2.findViewById(R.id.lecture_list_item_last_position_progress)).getProgress());
 
 		activity.findViewById(R.id.lecture_list_btn_back).performClick();
 		assertEquals(List.of("Math", "Science"), titles(activity));
