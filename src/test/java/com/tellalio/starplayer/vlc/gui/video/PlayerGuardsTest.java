@@ -23,13 +23,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,13 +37,8 @@ import testsupport.Looping;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerGuardsTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public PlayerRig.Folder folder = new PlayerRig.Folder();
 	private final Context context = StarplayerApplication.getAppContext();
-
-	@After
-	public void reset() {
-		LicensedPlayer.reset();
-	}
 
 	private ActivityVideoPlayer play() throws Exception {
 		PlayerRig.play(LicensedPlayer.lecture(folder.getRoot(), "c1", 600000));
@@ -56,8 +48,8 @@ public class PlayerGuardsTest {
 	/** The shown dialog has the message, the player does not play, and the dialog's button closes the player. */
 	private static void assertStoppedWith(ActivityVideoPlayer player, String message) {
 		assertFalse(LicensedPlayer.player().isPlaying());
-		assertEquals(message, LicensedPlayer.dialogMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(message, LicensedPlayer.dialogMessage(player));
+		LicensedPlayer.dialog(player).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(player.isFinishing());
 	}
@@ -93,7 +85,7 @@ public class PlayerGuardsTest {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		PlayerRig.play(lecture);
 		ActivityVideoPlayer player = LicensedPlayer.startedPlayer().get();
-		Looping.until(() -> ShadowDialog.getLatestDialog() != null);
+		Looping.until(() -> LicensedPlayer.dialog(player) != null);
 		assertStoppedWith(player, context.getString(R.string.msg_warn_limit_offline));
 	}
 
