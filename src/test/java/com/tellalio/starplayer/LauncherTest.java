@@ -77,15 +77,15 @@ public class LauncherTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("starplayer://launch?" + query));
 	}
 
-	private static AlertDialog latestAlert() {
+	static AlertDialog latestAlert() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private String messageOf(AlertDialog dialog) {
+	static String messageOf(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	private static void press(AlertDialog dialog) {
+	static void press(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -154,7 +154,7 @@ public class LauncherTest {
 	 * Runs the launcher's code that follows an accepted licence check (AuthLicenseHandler, result
 	 * 0) for an external call; the launcher is not started, so its own check does not run.
 	 */
-	private void afterTheLicenceCheck(String query) throws Exception {
+	static void afterTheLicenceCheck(String query) throws Exception {
 		ActivityLoadManager launcher = Robolectric.buildActivity(ActivityLoadManager.class,
 				externalCall("license=" + LICENSE + "&user_id=user01&" + query)).get();
 		Method accepted = ActivityLoadManager.class.getDeclaredMethod("handleExternalCallData", String.class);
@@ -163,7 +163,7 @@ public class LauncherTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static String action(String type, String contents) {
+	static String action(String type, String contents) {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><axis-app><action-type>" + type
 				+ "</action-type><user-id>user01</user-id>" + contents + "</axis-app>";
 		return "data=" + Uri.encode(StringCipher.encrypt(xml, LICENSE));
