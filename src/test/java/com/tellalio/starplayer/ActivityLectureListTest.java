@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -347,6 +348,8 @@ public class ActivityLectureListTest {
 		Intent pushed = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityPushEvent.class.getName(), pushed.getComponent().getClassName());
 		assertEquals("http://academy.example/t", pushed.getStringExtra("PUSH_URL"));
+		ActivityPushEvent page = Robolectric.buildActivity(ActivityPushEvent.class, pushed).setup().get();
+		assertEquals("http://academy.example/t", shadowOf((WebView) page.findViewById(R.id.push_event_web)).getLastLoadedUrl());
 		assertEquals("0", db.getPushInfo(LICENSE, "8").getExtra());
 		db.close();
 	}

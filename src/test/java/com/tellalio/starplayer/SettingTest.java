@@ -9,11 +9,14 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import app.event.AppSettings;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +123,14 @@ public class SettingTest {
 	@Test
 	public void swipeAndMenuBarMoveBetweenTabs() {
 		assertFalse(setting.findViewById(R.id.menu_btn_setting).isEnabled());
+		// help opens on top of the tab and shows its text
+		setting.findViewById(R.id.menu_btn_help).performClick();
+		ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+		ArrayList<View> shown = new ArrayList<>();
+		help.getWindow().getDecorView().findViewsWithText(shown, context.getString(R.string.help_text), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, shown.size());
+		assertFalse(setting.isFinishing());
+
 		setting.findViewById(R.id.menu_btn_download).performClick();
 		assertEquals(ActivityDownloadList.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(setting.isFinishing());
