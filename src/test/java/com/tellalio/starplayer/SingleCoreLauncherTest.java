@@ -2,7 +2,6 @@ package com.tellalio.starplayer;
 
 import static com.tellalio.starplayer.LauncherTest.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,7 +34,6 @@ public class SingleCoreLauncherTest {
 
 	@Before
 	public void setUp() throws Exception {
-		assumeTrue(StarplayerApplication.getCpuCount() == 1);
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-one");
 		StandInServer.start(folder.getRoot());
