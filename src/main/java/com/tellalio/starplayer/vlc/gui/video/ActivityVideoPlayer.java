@@ -6737,6 +6737,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// The seek unit setting is in seconds; a value of 10 gives 10000 ms.
 		seekStepMs = AppSettings.getSeekUnit(this) * 1000;
 		lastPosition = 0;
+		durationMs = 0;
 		bookmarkMs = 0;
 		sessionStartMs = 0;
 		sessionEndMs = 0;

@@ -31,7 +31,7 @@ public class PlayerGesturesTest {
 	public PlayerRig.Folder folder = new PlayerRig.Folder();
 
 	/** One finger from the first point through the others, in five moves per leg. */
-	private static void drag(ActivityVideoPlayer player, float... xy) {
+	static void drag(ActivityVideoPlayer player, float... xy) {
 		long down = SystemClock.uptimeMillis();
 		long time = down;
 		player.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));

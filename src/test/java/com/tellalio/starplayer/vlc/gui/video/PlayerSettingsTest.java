@@ -153,7 +153,7 @@ public class PlayerSettingsTest {
 	}
 
 	/** Opens the settings dialog from its button and picks the tab by its title. */
-	private static Dialog openSettings(ActivityVideoPlayer activity, int tab) {
+	static Dialog openSettings(ActivityVideoPlayer activity, int tab) {
 		if (activity.getSupportFragmentManager().findFragmentByTag("FragmentSettingDialog") == null) {
 			PlayerRig.click(activity, R.id.player_overlay_btn_setting);
 		}
