@@ -50,7 +50,7 @@ public class DeviceGuardTest {
 		StandInServer.start(folder.getRoot());
 		MediaGuardManager guard = new MediaGuardManager();
 		guard.initMediaGuard(context);
-		Looping.until(() -> guard.getBlackList() != null);
+		Looping.until(() -> guard.getRootingListBypass() != null);
 		assertArrayEquals(new String[] { "Screen Grabber" }, guard.getBlackList());
 		assertArrayEquals(new String[] { "com.example.grab" }, guard.getApplicationIdList());
 		assertArrayEquals(new String[] { "Tab 9" }, guard.getRootingListBypass());
