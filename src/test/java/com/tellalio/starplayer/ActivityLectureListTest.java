@@ -42,8 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -155,6 +159,31 @@ public class ActivityLectureListTest {
 		assertEquals(List.of("Math", "Science"), titles(activity));
 		activity.onBackPressed();
 		assertEquals(ActivitySiteList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A device with a second storage (an SD card) mounted at sdCard beside the primary one. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ShadowTwoStorages extends ShadowContextImpl {
+		static File sdCard;
+
+		@Implementation
+		@Override
+		protected File[] getExternalFilesDirs(String type) {
+			return new File[] { super.getExternalFilesDirs(type)[0], sdCard };
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowTwoStorages.class)
+	public void withTwoStoragesTheTitleNamesTheChosenOneAndListsItsLectures() throws Exception {
+		ShadowTwoStorages.sdCard = folder.newFolder("sdcard");
+		app.event.AppSettings.setStoragePath(context, ShadowTwoStorages.sdCard.getAbsolutePath());
+		lecture("c5", "On the card", "Card", "5.con", null);
+		ActivityLectureList activity = start(null);
+		assertEquals(List.of("Card"), titles(activity));
+		assertEquals("Lectures", text(activity, R.id.lecture_list_title));
+		assertEquals(" |SD card|", text(activity, R.id.lecture_list_title_storage));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.lecture_list_title_storage).getVisibility());
 	}
 
 	@Test
