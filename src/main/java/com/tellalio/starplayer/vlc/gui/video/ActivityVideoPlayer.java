@@ -314,9 +314,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     ActivityVideoPlayer.this.onPlaybackIdle();
                     break;
                 case 259:
-                    // The buffering overlay is hidden and the screen kept on only when the buffer
-                    // is ready and reports exactly 100 percent. Any partial value releases the
-                    // screen keeper.
+                    // The buffering overlay is hidden and the screen kept on only while it plays
+                    // and the buffer reports exactly 100 percent. Any partial value releases the
+                    // wake lock.
                     if (ActivityVideoPlayer.this.isPlayingNow() && event.getBuffering() == 100.0F) {
                         ActivityVideoPlayer.this.showBufferingStatus2(false);
                         ActivityVideoPlayer.this.acquireWakeLock();
@@ -7747,7 +7747,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             return;
         }
 
-        // Each blocking check stops playback only if it was ready, then returns before any media
+        // Each blocking check stops playback only if it was playing, then returns before any media
         // is loaded.
         if (checkRootedDevice()) {
             if (isPlayingNow()) stopPlayback(true, true);

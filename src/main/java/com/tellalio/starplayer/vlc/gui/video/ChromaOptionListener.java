@@ -38,8 +38,8 @@ class ChromaOptionListener extends ActivityVideoPlayer.IndexedDialogListener{
         AppSettings.setUseRgb16(this.player, useRgb16);
         AppSettings.setUseYuv(this.player, useYuv);
 
-        // The Android player path only saves the settings; other players are paused through
-        // pauseForSeek after the change.
+        // The Android player path only saves the settings; other players reload the media through
+        // reloadMedia after the change.
         if (this.player.usingAndroidPlayer) {
             return;
         }

@@ -29,8 +29,8 @@ class DecodeModeListener extends ActivityVideoPlayer.IndexedClickListener {
             decodeMode = 2;
         }
         AppSettings.setHardwareAcceleration(this.player, decodeMode);
-        // The Android player path only saves the setting; other players are paused through
-        // pauseForSeek.
+        // The Android player path only saves the setting; other players reload the media
+        // through reloadMedia.
         if (this.player.usingAndroidPlayer) {
             return;
         }
