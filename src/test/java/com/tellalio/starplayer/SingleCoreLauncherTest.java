@@ -24,7 +24,7 @@ import testsupport.Looping;
 
 /**
  * The launcher's SD choice on a single-core device: run by the pom's own surefire execution, whose
- * JVM has -XX:ActiveProcessorCount=1 (on more cores the choice is not offered, so these are skipped).
+ * JVM has -XX:ActiveProcessorCount=1 (the default execution leaves this class out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleCoreLauncherTest {
