@@ -1763,8 +1763,8 @@ public class ActivityDownloadList
             {
             	boolean isStartDownload = true;
             	
-                // The worker is built once per task and reused. cancel2 clears it, so a cancelled
-                // task gets a fresh worker next time.
+                // The worker is built once per task and reused. cancel2 and a refusal for space
+                // clear it, so such a task gets a fresh worker next time.
                 if(worker == null)
                 {
 					LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >> start() :task == null");
@@ -1801,6 +1801,7 @@ public class ActivityDownloadList
 	        			);
 						
 						cancelAllDownloads();
+						worker = null;
 						isStartDownload = false;
 					}
 					else

@@ -66,10 +66,10 @@ public class DownloadListAdapter extends BaseAdapter {
 			this.action = action;
 		}
 
-		private void startDownload2() {
+		private void startDownload2(PlaybackProgress item) {
 			LogHelper.logErrorSkipped(logEnabled, tag, "DownloadProcBtnOnClickListener >> startDownload() :position: " + position);
 
-			downloadManager.onItemAdded(contents.get(position));
+			downloadManager.onItemAdded(item);
 		}
 
 		private void cancelDownload2() {
@@ -104,12 +104,14 @@ public class DownloadListAdapter extends BaseAdapter {
 			// bindPosition sets.
 			switch(this.action) {
 				case 0 :
+					// The tapped item is kept, so the warning's OK starts it even when rows move.
+					final PlaybackProgress tapped = contents.get(position);
 					if(StarplayerApplication.isNetworkConnected()) {
 						// Off Wi-Fi, the download starts at once only when the mobile-network
 						// setting allows it; otherwise the user must confirm the warning first.
 						if(StarplayerApplication.isWifiConnected() || AppSettings.getLimitNetMobile(context))
                         {
-							startDownload2();
+							startDownload2(tapped);
 						}
                         else
                         {
@@ -121,7 +123,7 @@ public class DownloadListAdapter extends BaseAdapter {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										startDownload2();
+										startDownload2(tapped);
 									}
 								},
 								true,

@@ -169,8 +169,27 @@ public class StarplayerApplication extends Application {
 		db.close();
 	}
 
+	/**
+	 * Keeps the external call's action. A download action's contents and categories are stored
+	 * under the selected site for the download list, and the category thumbnails fetched.
+	 */
 	public static void setActionInfo(ActionInfo action) {
 		actionInfo = action;
+		if (action != null && authInfo != null && "download".equalsIgnoreCase(action.getActionType())) {
+			ContentsDatabase db = contentsDb();
+			List<Map<String, String>> thumbnails = db.saveBatch(action);
+			db.close();
+			if (thumbnails != null) {
+				String[] urls = new String[thumbnails.size()];
+				String[] paths = new String[thumbnails.size()];
+				for (int i = 0; i < urls.length; i++) {
+					urls[i] = thumbnails.get(i).get("thumbnail_url");
+					paths[i] = thumbnails.get(i).get("thumbnail_path");
+					new File(paths[i]).getParentFile().mkdirs();
+				}
+				new BinRequestTask(instance, urls, paths, null, null).execute();
+			}
+		}
 	}
 
 	public static ActionInfo getActionInfo() {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -46,8 +47,8 @@ import testsupport.Looping;
 
 /**
  * The download list behind the licence: the site row is stored and selected by the test, as an
- * earlier accepted licence check would have left it, and the queue is a download action saved in
- * ContentsDatabase; the lectures are files the test writes into the stand-in content host.
+ * earlier accepted licence check would have left it, and the queue is a download action handed on
+ * as the launcher hands it; the lectures are files the test writes into the stand-in content host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDownloadListTest {
@@ -79,19 +80,31 @@ public class ActivityDownloadListTest {
 		return new ContentsDatabase(context, "LIC-A", "user01");
 	}
 
-	/** Writes a lecture file of the given size into the content host and queues it. */
-	private byte[] queue(String id, String category, int size) throws Exception {
+	/** Writes a lecture file of the given size into the content host. */
+	private byte[] lectureFile(String id, int size) throws Exception {
 		byte[] data = new byte[size];
 		for (int i = 0; i < size; i++) {
 			data[i] = (byte) (i * 7 + id.hashCode());
 		}
 		Files.write(new File(folder.getRoot(), id + ".mp4").toPath(), data);
-		ContentsDatabase db = contents();
-		db.saveBatch(new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
-				+ "<content><id>" + id + "</id><url>" + StandInServer.CONTENT_URL + id + ".mp4</url><title>Lecture " + id + "</title>"
-				+ "<category>" + category + "</category><cc>" + StandInServer.CONTENT_URL + id + ".smi</cc></content></axis-app>",
-				"http://academy.example", null));
-		db.close();
+		return data;
+	}
+
+	private static String content(String id, String category) {
+		return "<content><id>" + id + "</id><url>" + StandInServer.CONTENT_URL + id + ".mp4</url><title>Lecture " + id + "</title>"
+				+ "<category>" + category + "</category><cc>" + StandInServer.CONTENT_URL + id + ".smi</cc></content>";
+	}
+
+	/** Hands a download action on as the launcher does once the licence and begin_app are through. */
+	private static void handOn(String body) {
+		StarplayerApplication.setActionInfo(new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type>"
+				+ "<user-id>user01</user-id>" + body + "</axis-app>", "http://academy.example", null));
+	}
+
+	/** A lecture file of the given size in the content host, queued by a download action. */
+	private byte[] queue(String id, String category, int size) throws Exception {
+		byte[] data = lectureFile(id, size);
+		handOn(content(id, category));
 		return data;
 	}
 
@@ -155,18 +168,28 @@ public class ActivityDownloadListTest {
 	}
 
 	@Test
-	public void listShowsStoredContentsAndProbesUnknownSizes() throws Exception {
-		queue("c1", "Math", 5000);
-		queue("c2", "Physics", 7000);
-		open();
+	public void aDownloadActionFromTheLauncherIsListedWithItsFolderThumbnailAndUnknownSizesProbed() throws Exception {
+		lectureFile("c1", 5000);
+		lectureFile("c2", 7000);
+		Files.write(new File(folder.getRoot(), "physics.png").toPath(), new byte[] { 1, 2, 3 });
+		handOn(content("c1", "Math") + content("c2", "Physics") + "<folders><category path=\"Physics\" thumbnail=\""
+				+ StandInServer.CONTENT_URL + "physics.png\"/></folders>");
+		controller = Robolectric.buildActivity(ActivityDownloadList.class,
+				new Intent(context, ActivityDownloadList.class).putExtra("cp_selected", true)).setup();
+		activity = controller.get();
 		Looping.until(() -> stored("c1").getSizeTotal() == 5000 && stored("c2").getSizeTotal() == 7000);
 		shadowOf(Looper.getMainLooper()).idle();
 
+		assertEquals(2, ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount());
 		View second = row(1);
 		assertEquals("Lecture c2", ((TextView) second.findViewById(R.id.download_list_item_text)).getText().toString());
 		assertEquals("[Physics]", ((TextView) second.findViewById(R.id.download_list_item_text_sub)).getText().toString());
 		assertEquals(PlaybackProgress.formatSize(7000), ((TextView) second.findViewById(R.id.download_list_item_size_text_total)).getText().toString());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.download_list_item_btn_download).getVisibility());
+		ContentsDatabase db = contents();
+		File thumbnail = new File(db.getCategoryInfo("Physics").getThumbnailPath());
+		db.close();
+		Looping.until(() -> thumbnail.length() == 3);
 	}
 
 	@Test
@@ -259,21 +282,49 @@ public class ActivityDownloadListTest {
 	}
 
 	@Test
-	public void downloadLargerThanTheFreeSpaceIsRefused() throws Exception {
+	public void aDownloadRefusedForSpaceDownloadsOnALaterTapOnceThereIsSpace() throws Exception {
 		queue("c1", "Math", 3000);
-		ContentsDatabase db = contents();
-		db.setTotalSize("c1", Long.MAX_VALUE / 2);
-		db.close();
 		AppSettings.setLimitNetMobile(context, true);
 		registerDevice();
 		open();
+		Looping.until(() -> stored("c1").getSizeTotal() == 3000);
+		// the chosen storage is one with no free space (a folder that is not there has none)
+		String storage = AppSettings.getStoragePath(context);
+		AppSettings.setStoragePath(context, new File(folder.getRoot(), "full").getPath());
+		int probes = requestsFor("/c1.mp4").size();
 
 		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
 		Looping.until(() -> dialog() != null);
 		assertEquals(context.getString(R.string.msg_no_available_size), message(dialog()));
-		assertEquals("waiting", stored("c1").getDownloadStatus());
-		assertNull(lastRange("/c1.mp4"));
+		assertEquals(probes, requestsFor("/c1.mp4").size());
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.download_list_item_btn_download).getVisibility());
+
+		AppSettings.setStoragePath(context, storage);
+		assertEquals("waiting", stored("c1").getDownloadStatus());
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		Looping.until(() -> "done".equals(stored("c1").getDownloadStatus()));
+		assertEquals(List.of("register_device_id", "download_begin_content", "download_begin_content", "download_content"), eventNames());
+	}
+
+	@Test
+	public void theMobileDataWarningDownloadsTheLectureTappedThoughAFinishedOneLeftTheList() throws Exception {
+		queue("c1", "Math", 3000);
+		queue("c2", "Math", 3000);
+		queue("c3", "Math", 3000);
+		registerDevice();
+		open();
+		Looping.until(() -> stored("c1").getSizeTotal() > 0 && stored("c2").getSizeTotal() > 0 && stored("c3").getSizeTotal() > 0);
+
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		row(1).findViewById(R.id.download_list_item_btn_download).performClick();
+		AlertDialog warning = dialog();
+		// the first lecture finishes while the warning for the second is open, and its row goes
+		Looping.until(() -> ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount() == 2);
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Looping.until(() -> "done".equals(stored("c2").getDownloadStatus()));
+		assertEquals("waiting", stored("c3").getDownloadStatus());
 	}
 
 	@Test

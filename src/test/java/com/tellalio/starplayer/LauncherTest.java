@@ -203,6 +203,8 @@ public class LauncherTest {
 		assertEquals(ActivityDownloadList.class.getName(), downloads.getComponent().getClassName());
 		assertTrue(downloads.getBooleanExtra("cp_selected", false));
 		assertEquals("Lecture 1", StarplayerApplication.getActionInfo().getContents().get(0).getTitle2());
+		// the download list reads the action's contents from the site's database
+		assertEquals("waiting", StarplayerApplication.getContentById("c1").getDownloadStatus());
 
 		afterTheLicenceCheck(action("lecture", ""));
 		assertEquals(ActivityLectureList.class.getName(), nextStarted().getComponent().getClassName());
