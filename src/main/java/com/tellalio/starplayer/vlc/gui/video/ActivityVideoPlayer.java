@@ -7310,8 +7310,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 						AppSettings.setSubtitleColor(ActivityVideoPlayer.this, ActivityVideoPlayer.this.subtitleColor);
 
-						if (isBackgroundPlay) showSmiSubtitles(ActivityVideoPlayer.this);
-						if (isLandscape) showSrtSubtitles(ActivityVideoPlayer.this);
+						if (isBackgroundPlay && smiSubtitles != null) showSmiSubtitles(ActivityVideoPlayer.this);
+						if (isLandscape && srtSubtitles != null) showSrtSubtitles(ActivityVideoPlayer.this);
 					}
 				}).setCancelable(true).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -7332,8 +7332,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onSettingSubtitle_ChangeSize >> " + size);
 		subtitleTextSize = size;
 		AppSettings.setSubtitleSize(StarplayerApplication.getAppContext(), size);
-		if (isBackgroundPlay) showSmiSubtitles(this);
-		if (isLandscape) showSrtSubtitles(this);
+		if (isBackgroundPlay && smiSubtitles != null) showSmiSubtitles(this);
+		if (isLandscape && srtSubtitles != null) showSrtSubtitles(this);
 	}
 
 	public void onChangeSubtitleSync(SubtitleSettings playerView, float position) {

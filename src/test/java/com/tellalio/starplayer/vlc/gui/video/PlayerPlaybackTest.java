@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,28 +61,35 @@ public class PlayerPlaybackTest {
 		VideoView video = PlayerRig.start(false).get().findViewById(R.id.player_surface_base);
 		String played = shadowOf(video).getVideoURIString();
 		assertTrue(played, played.startsWith("http://127.0.0.1:"));
-		assertEquals(4096, fetch(played).length);
+		assertEquals(4096, fetch(played, null).length);
 	}
 
 	@Test
-	public void drmFileIsServedToTheBasePlayerByTheLocalWebServer() throws Exception {
+	public void drmFileIsServedDecryptedToTheBasePlayerByTheLocalWebServer() throws Exception {
+		byte[] plain = new byte[5000];
+		for (int i = 0; i < plain.length; i++) {
+			plain[i] = (byte) (i * 13 + 5);
+		}
 		PlayerRig.selectSite(folder.getRoot(), 2, 0f);
-		PlayerRig.play(PlayerRig.drmLecture(folder.getRoot(), "d1", 60000));
+		PlayerRig.play(PlayerRig.drmLecture(folder.getRoot(), "d1", 60000, plain));
 		ActivityVideoPlayer player = PlayerRig.start(false).get();
 		VideoView video = player.findViewById(R.id.player_surface_base);
 		Looping.until(() -> shadowOf(video).getVideoURIString() != null);
 		String played = shadowOf(video).getVideoURIString();
 		assertEquals("http://127.0.0.1", played.substring(0, played.lastIndexOf(':')));
-		byte[] served = fetch(played);
-		assertEquals("AxDRM", new String(served, 0, 5, "US-ASCII"));
+		assertArrayEquals(plain, fetch(played, null));
+		assertArrayEquals(Arrays.copyOfRange(plain, 1003, 2001), fetch(played, "bytes=1003-2000"));
 
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		PlayerRig.advance(3000);
 		assertTrue(video.isPlaying());
 	}
 
-	private static byte[] fetch(String url) throws Exception {
+	private static byte[] fetch(String url, String range) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+		if (range != null) {
+			connection.setRequestProperty("Range", range);
+		}
 		try (InputStream in = connection.getInputStream()) {
 			return in.readAllBytes();
 		}

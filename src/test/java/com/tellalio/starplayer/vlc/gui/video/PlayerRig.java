@@ -14,13 +14,14 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import app.contents.LicenseDatabase;
+import app.crypto.DrmChecker;
 import app.data.ContentInfo;
 import com.tellalio.starplayer.R;
 import com.tellalio.starplayer.StarplayerApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,12 +54,27 @@ final class PlayerRig {
 		db.close();
 	}
 
-	/** A downloaded file with the DRM header, as the retriever reports it. */
-	static ContentInfo drmLecture(File folder, String id, long lengthMs) throws Exception {
+	/**
+	 * A downloaded DRM file of version 1.2 whose content carries the spk id: the header, then the
+	 * plain bytes XORed with DrmChecker's keystream for that header and spk id.
+	 */
+	static ContentInfo drmLecture(File folder, String id, long lengthMs, byte[] plain) throws Exception {
 		ContentInfo content = LicensedPlayer.lecture(folder, id, lengthMs);
-		byte[] bytes = new byte[4096];
-		System.arraycopy("AxDRM".getBytes("US-ASCII"), 0, bytes, 0, 5);
-		Files.write(new File(content.getFilePath()).toPath(), bytes);
+		content.setUserId2(LicensedPlayer.USER + "::spk-7");
+		byte[] header = new byte[35];
+		System.arraycopy("AxDRM".getBytes("US-ASCII"), 0, header, 0, 5);
+		header[6] = 1;
+		header[8] = 2;
+		System.arraycopy(new byte[] { 3, 1, 4, 1, 5, 9, 2, 6 }, 0, header, 27, 8);
+		DrmChecker.isDrmHeader(header);
+		DrmChecker.spkId = "spk-7";
+		DrmChecker.deriveKey(DrmChecker.extractContentKey(header));
+		byte[] body = plain.clone();
+		DrmChecker.xorWithKeystream(0, body, body.length);
+		try (FileOutputStream out = new FileOutputStream(content.getFilePath())) {
+			out.write(header);
+			out.write(body);
+		}
 		return content;
 	}
 

@@ -70,6 +70,7 @@ public class PlayerSettingsTest {
 		press(settings.findViewById(R.id.fragment_setting_btn_subtitle_size_plus), MotionEvent.ACTION_DOWN);
 		press(settings.findViewById(R.id.fragment_setting_btn_subtitle_size_plus), MotionEvent.ACTION_UP);
 		assertEquals(AppSettings.getSubtitleSize(activity), caption.getTextSize() / activity.getResources().getDisplayMetrics().density, 0.01f);
+		assertEquals("Hello", caption.getText().toString());
 
 		settings.findViewById(R.id.fragment_setting_btn_subtitle_color_square).performClick();
 		PlayerRig.idle();
@@ -82,6 +83,7 @@ public class PlayerSettingsTest {
 		float[] hsv = new float[3];
 		Color.colorToHSV(caption.getCurrentTextColor(), hsv);
 		assertEquals(120f, hsv[0], 2f);
+		assertEquals("Hello", caption.getText().toString());
 
 		settings = openSettings(activity, 0);
 		settings.findViewById(R.id.fragment_setting_switch_enable_subtitle).performClick();
