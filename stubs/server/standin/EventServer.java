@@ -16,10 +16,14 @@ import java.util.Set;
  * AppEventCtrl sends, keeps the registered device ids per licence and user (one device each), and
  * answers the axis-app reply AppEventParser reads, with the error code the request earns:
  * 0 done; 1 refused (device limit reached, or the device is not registered); 9 a malformed
- * request. begin_app also carries the limit-function values. The site's own settings are files of
- * the served folder: push.xml (the push_id, type, url and message elements of a push) makes
- * begin_app answer 2 with that push; reset.txt lists device ids the site has reset, one a line,
- * and the next register_device_id from such a device answers 2 and unregisters it.
+ * request. The site's own settings are files of the served folder: push.xml (the push_id, type,
+ * url and message elements of a push) makes begin_app answer 2 with that push; limit-function.xml
+ * (the force-baseplayer, max-speedrate and hidden-speedrate elements) is the site's function
+ * limits, which begin_app carries, and none are sent without it; reset.txt lists device ids the
+ * site has reset, one a line, and the next register_device_id from such a device answers 2 and
+ * unregisters it; refunds.txt lists the contents the site has refunded, one a line as the content
+ * id, a space and the message, and a content event for such a content (but its deletion) answers
+ * 2 with that message.
  */
 class EventServer {
     private static final int DEVICES_PER_USER = 1;
@@ -49,8 +53,9 @@ class EventServer {
         }
         if (event.equals("begin_app")) {
             String push = read("push.xml");
-            return reply(push == null ? 0 : 2, null, (push == null ? "" : push) + "<limit-function><force-baseplayer>0</force-baseplayer>"
-                    + "<max-speedrate>2.0</max-speedrate><hidden-speedrate>0</hidden-speedrate></limit-function>");
+            String limits = read("limit-function.xml");
+            return reply(push == null ? 0 : 2, null, (push == null ? "" : push)
+                    + (limits == null ? "" : "<limit-function>" + limits + "</limit-function>"));
         } else if (event.equals("register_device_id")) {
             String reset = read("reset.txt");
             if (reset != null && Arrays.asList(reset.split("\\s+")).contains(deviceId) && resetDone.add(deviceId)) {
@@ -65,7 +70,19 @@ class EventServer {
         } else if (event.equals("unregister_device_id")) {
             return registered.remove(deviceId) ? reply(0, null, "") : reply(1, "this device is not registered", "");
         } else if (CONTENT_EVENTS.contains(event)) {
-            return registered.contains(deviceId) ? reply(0, null, "") : reply(1, "this device is not registered", "");
+            if (!registered.contains(deviceId)) {
+                return reply(1, "this device is not registered", "");
+            }
+            String refunds = read("refunds.txt");
+            if (refunds != null && !event.equals("delete_content")) {
+                for (String line : refunds.split("\n")) {
+                    String[] refund = line.trim().split(" ", 2);
+                    if (refund[0].equals(params.get("content_id"))) {
+                        return reply(2, refund.length > 1 ? refund[1] : null, "");
+                    }
+                }
+            }
+            return reply(0, null, "");
         }
         return reply(9, "unknown event", "");
     }

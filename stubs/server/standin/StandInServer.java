@@ -135,7 +135,8 @@ public class StandInServer {
         String host = session.getHeaders().get("host");
         host = host == null ? "" : host.replaceFirst(":.*$", "");
         Map<String, String> params = new HashMap<String, String>(session.getParms());
-        Request request = new Request(session.getMethod().name(), host, path, session.getHeaders(), params);
+        // NanoHTTPD reuses its header map for the next request on a kept-alive connection.
+        Request request = new Request(session.getMethod().name(), host, path, new HashMap<String, String>(session.getHeaders()), params);
         synchronized (received) {
             received.add(request);
         }

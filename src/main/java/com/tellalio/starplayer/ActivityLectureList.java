@@ -1590,7 +1590,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * Removes empty subfolders depth first. A parent emptied by removing its children is removed
 	 * too. dir itself is never removed. Returns the number of folders deleted.
 	 */
-	private int deleteEmptyDirectoryRecursive(File dir, boolean root){
+	static int deleteEmptyDirectoryRecursive(File dir, boolean root){
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "deleteEmptyDirectoryPathWorkin()");
 		
 		int count = 0;

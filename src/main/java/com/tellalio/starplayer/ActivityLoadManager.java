@@ -1247,6 +1247,10 @@ public class ActivityLoadManager extends Activity {
 			} else {
 				license.setUserId(action.getUserId());
 			}
+			if (license == null) {
+				DialogHelper.showAlert(this, true, getString(R.string.msg_title_err_ext_call), getString(R.string.msg_err_license), createGotoSiteListener(), false, null);
+				return;
+			}
 			String pmpStr = getIntent().getData().getQueryParameter("pmp");
 			boolean pmpEnabled = true;
 

@@ -146,8 +146,8 @@ public class StarplayerApplication extends Application {
 	}
 
 	/**
-	 * Removes a site's downloaded contents from the device: files, rows, usage, captions and
-	 * watermarks. Every caller passes false for withEvents: the server has already dropped the
+	 * Removes a site's downloaded contents from the device: files, rows, usage, captions,
+	 * watermarks and the folders left empty. Every caller passes false for withEvents: the server has already dropped the
 	 * device, so no delete events go out.
 	 */
 	public static void deleteContents(SessionInfo session, boolean withEvents) {
@@ -166,6 +166,7 @@ public class StarplayerApplication extends Application {
 			}
 		}
 		usageDb.closeDatabase();
+		ActivityLectureList.deleteEmptyDirectoryRecursive(new File(db.getContentsPath()), true);
 		db.close();
 	}
 

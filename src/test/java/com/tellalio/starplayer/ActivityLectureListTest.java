@@ -275,6 +275,8 @@ public class ActivityLectureListTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void enteringASiteRegistersTheDeviceOrShowsTheRefusal() throws Exception {
+		Files.write(new File(folder.getRoot(), "limit-function.xml").toPath(),
+				"<force-baseplayer>0</force-baseplayer><max-speedrate>2.0</max-speedrate><hidden-speedrate>0</hidden-speedrate>".getBytes());
 		File logo = new File(folder.getRoot(), "logo.png");
 		Files.copy(new File("src/main/res/drawable/site_default_icon.png").toPath(), logo.toPath());
 		StarplayerApplication.getAuthInfo().setLauncherImagePath(logo.getPath());
@@ -305,8 +307,9 @@ public class ActivityLectureListTest {
 		assertFalse(StarplayerApplication.getAuthInfo().isRegistered());
 		assertNull(StarplayerApplication.getAllContents());
 		assertFalse(new File(contentsPath + "/Math/1.con").exists());
-		tap(activity, 0);
+		// the wiped site's folders go too
 		assertEquals(List.of(), titles(activity));
+		assertFalse(new File(contentsPath + "/Math").exists());
 	}
 
 	/** The latest push popup shown, or null. */
@@ -384,15 +387,24 @@ public class ActivityLectureListTest {
 	}
 
 	@Test
-	public void aRefundFromThePlayerDeletesThatLecture() throws Exception {
-		enterRegistered();
-		start(new Intent(context, ActivityLectureList.class).putExtra("refunds", "refunds").putExtra("contId", "c3")
-				.putExtra("message", "This lecture was refunded."));
+	public void aLectureTheSiteRefundedStopsInThePlayerAndTheListDeletesIt() throws Exception {
+		Files.write(new File(folder.getRoot(), "refunds.txt").toPath(), "c2 This lecture was refunded.".getBytes());
+		ActivityLectureList activity = enterRegistered();
+		tap(activity, 0);
+		tap(activity, 0);
+		ActivityController<ActivityVideoPlayer> player = Robolectric.buildActivity(ActivityVideoPlayer.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		Looping.until(() -> player.get().isFinishing());
+		Intent refund = shadowOf(player.get()).getNextStartedActivity();
+		player.pause().stop().destroy();
+		assertEquals(ActivityLectureList.class.getName(), refund.getComponent().getClassName());
+
+		start(refund);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This lecture was refunded.", shadowOf(alert).getMessage().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Looping.until(() -> StarplayerApplication.getContentById("c3") == null);
-		assertFalse(new File(contentsPath + "/Science/3.mp3").exists());
+		Looping.until(() -> StarplayerApplication.getContentById("c2") == null);
+		assertFalse(new File(contentsPath + "/Math/1.con").exists());
 		assertEquals("delete_content", StandInServer.events().get(StandInServer.events().size() - 1).get("event"));
 	}
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -145,6 +147,18 @@ public class LauncherTest {
 		grantPermissions();
 		Robolectric.buildActivity(ActivityLoadManager.class, externalCall("user_id=user01")).setup();
 		assertEquals(app.getString(R.string.msg_err_license_ext), messageOf(latestAlert()));
+		press(latestAlert());
+		assertEquals(ActivitySiteList.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(StandInServer.requests().isEmpty());
+	}
+
+	@Test
+	public void offlineDataCallForALicenceNeverStoredGivesTheLicenceError() throws Exception {
+		grantPermissions();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(ActivityLoadManager.class, externalCall("license=" + LICENSE + "&user_id=user01&" + action("lecture", ""))).setup();
+		Looping.until(() -> latestAlert() != null);
+		assertEquals(app.getString(R.string.msg_err_license), messageOf(latestAlert()));
 		press(latestAlert());
 		assertEquals(ActivitySiteList.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(StandInServer.requests().isEmpty());
