@@ -147,8 +147,8 @@ public class StarplayerApplication extends Application {
 
 	/**
 	 * Removes a site's downloaded contents from the device: files, rows, usage, captions,
-	 * watermarks and the folders left empty. Every caller passes false for withEvents: the server has already dropped the
-	 * device, so no delete events go out.
+	 * watermarks and the folders left empty. Every caller passes false for withEvents: the server
+	 * has already dropped the device, so no delete events go out.
 	 */
 	public static void deleteContents(SessionInfo session, boolean withEvents) {
 		if (session == null) {
