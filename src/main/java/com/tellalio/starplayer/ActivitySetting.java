@@ -328,15 +328,15 @@ public class ActivitySetting extends ActivityCustomGesture {
 	    int seekUnit = AppSettings.getSeekUnit(this);
 	    int seekUnitPos = 0;
 	    
-	    // If the stored unit is not in seekUnits, the loop leaves seekUnitPos at length, one past
-	    // the last index.
+	    // If the stored unit is not in seekUnits, the loop leaves seekUnitPos at length, and the
+	    // first unit is selected.
 	    for(seekUnitPos = 0; seekUnitPos < seekUnits.length; seekUnitPos++) {
 	    	if(seekUnit == seekUnits[seekUnitPos]) {
 	    		break;
 	    	}
 	    }
 	    
-	    seekUnitSpinner.setSelection(seekUnitPos);
+	    seekUnitSpinner.setSelection(seekUnitPos < seekUnits.length ? seekUnitPos : 0);
 	    
 	    // 저장경로
 	    List<StorageInfo> storages = StorageLister.listAvailableStorages(this);

@@ -113,6 +113,14 @@ public class SettingTest {
 				((TextView) setting.findViewById(R.id.setting_app_version)).getText().toString());
 	}
 
+	@Test
+	public void aStoredSeekUnitThatIsNotListedOpensOnTheFirstUnit() {
+		AppSettings.setSeekUnit(context, 15);
+		setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((Spinner) setting.findViewById(R.id.setting_item_play_seek_unit)).getSelectedItemPosition());
+	}
+
 	private static void swipeRight(Activity activity) {
 		long t = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
