@@ -32,7 +32,7 @@ public class SimpleDownloader {
         mCache = cache;
     }
 
-    private void downloadFile(String downloadUrl, String savePath) throws IOException {
+    private void downloadFile(Uri mediaUri, String downloadUrl, String savePath, Callback callback) throws IOException {
         if (downloadUrl == null || "".equals(downloadUrl)) {
             return;
         }
@@ -58,28 +58,32 @@ public class SimpleDownloader {
             FileOutputStream fos = null;
             
             is = connection.getInputStream();
-            fos = new FileOutputStream(savePath);
-            
-            byte[] buffer = new byte[4096];
-            int readLen = -1;
-            while ((readLen = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, readLen);
+            try {
+                fos = new FileOutputStream(savePath);
+                
+                byte[] buffer = new byte[4096];
+                int readLen = -1;
+                while ((readLen = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, readLen);
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
+                is.close();
             }
-            fos.close();
-            
-            is.close();
-            if (mCallback != null) {
-                mCallback.onDownloadEnd(true, mMediaUri, savePath);
+            if (callback != null) {
+                callback.onDownloadEnd(true, mediaUri, savePath);
             }
         } else {
-            if (mCallback != null) {
-                mCallback.onDownloadEnd(false, mMediaUri, null);
+            if (callback != null) {
+                callback.onDownloadEnd(false, mediaUri, null);
             }
         }
         connection.disconnect();
     }
 
-    public void download(Uri mediaUri, String downloadUrl, String savePath, Callback callback) {
+    public void download(final Uri mediaUri, final String downloadUrl, final String savePath, final Callback callback) {
         mMediaUri = mediaUri;
         mDownloadUrl = downloadUrl;
         mCallback = callback;
@@ -88,11 +92,11 @@ public class SimpleDownloader {
            @Override
            public void run() {
                try {
-                   downloadFile(mDownloadUrl, mSavePath);
+                   downloadFile(mediaUri, downloadUrl, savePath, callback);
                } catch (IOException e) {
                    e.printStackTrace();
-                   if (mCallback != null) {
-                       mCallback.onDownloadError();
+                   if (callback != null) {
+                       callback.onDownloadError();
                    }
                }
            } 

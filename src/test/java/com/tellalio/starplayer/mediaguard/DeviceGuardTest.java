@@ -3,12 +3,16 @@ package com.tellalio.starplayer.mediaguard;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.tellalio.starplayer.StarplayerApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -70,5 +74,28 @@ public class DeviceGuardTest {
 		guard.initMediaGuard(context);
 		Looping.until(() -> guard.getBlackList() != null);
 		assertEquals(Arrays.asList(MediaGuardManager.SCREEN_CAPTURE_APP_LIST), Arrays.asList(guard.getBlackList()));
+	}
+
+	@Test
+	public void oneDownloaderFetchesTwoFilesStartedTogether() throws Exception {
+		Files.write(new File(folder.getRoot(), "a.txt").toPath(), "first".getBytes("UTF-8"));
+		Files.write(new File(folder.getRoot(), "b.txt").toPath(), "second".getBytes("UTF-8"));
+		StandInServer.start(folder.getRoot());
+		List<String> ended = Collections.synchronizedList(new ArrayList<String>());
+		SimpleDownloader downloader = new SimpleDownloader();
+		for (String name : new String[] { "a", "b" }) {
+			downloader.download(Uri.parse(name), StandInServer.CONTENT_URL + name + ".txt", new File(folder.getRoot(), name + ".saved").getPath(),
+					new SimpleDownloader.Callback() {
+						public void onDownloadEnd(boolean result, Uri mediaUri, String filePath) {
+							ended.add(mediaUri + " " + new File(filePath).getName());
+						}
+
+						public void onDownloadError() {
+						}
+					});
+		}
+		Looping.until(() -> ended.size() == 2);
+		assertTrue(ended.containsAll(Arrays.asList("a a.saved", "b b.saved")));
+		assertEquals("first", new String(Files.readAllBytes(new File(folder.getRoot(), "a.saved").toPath()), "UTF-8"));
 	}
 }
