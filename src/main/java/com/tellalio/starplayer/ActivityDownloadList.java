@@ -536,6 +536,7 @@ public class ActivityDownloadList
                                     	null
                                     );
 	                            }
+	                            startPendingDownload();
 	                        }
                             
                             contDb.close();
@@ -1194,17 +1195,17 @@ public class ActivityDownloadList
     
     private void showSiteLogo()
     {
-		boolean changed = getIntent().getBooleanExtra("cp_selected", false);
+		boolean changed = getIntent().getBooleanExtra("cp_selected", false) && !getIntent().getBooleanExtra("logo_shown", false);
 
 		FrameLayout logoView = (FrameLayout)findViewById(R.id.site_loading);
 
 		boolean logoShown = false;
 
-		// The logo shows once per selection. The extra is cleared so that a later resume does not
-		// show it again.
+		// The logo shows once per selection. The intent is marked so that a later resume does not
+		// show it again; cp_selected stays for onBackPressed.
 		if (changed) {
 			
-			getIntent().putExtra("cp_selected", false);
+			getIntent().putExtra("logo_shown", true);
 
 			ImageView alphaImage = (ImageView)findViewById(R.id.site_logo);
 			
@@ -2774,6 +2775,8 @@ public class ActivityDownloadList
     protected void onResume()
     {
     	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "onResume");
+    	
+    	isLeaving = false;
     	
     	// 가로 고정 설정 시 가로 모드로 고정
 		if(AppSettings.getFixLandscape(this)) {

@@ -268,6 +268,47 @@ public class ActivityDownloadListTest {
 	}
 
 	@Test
+	public void afterHomeAndBackLeavingTheScreenCancelsTheDownloadAgain() throws Exception {
+		queue("c1", "Math", 1);
+		long total = 256L << 20;
+		try (RandomAccessFile source = new RandomAccessFile(new File(folder.getRoot(), "c1.mp4"), "rw")) {
+			source.setLength(total);
+		}
+		AppSettings.setLimitNetMobile(context, true);
+		registerDevice();
+		open();
+		controller.userLeaving();
+		controller.pause().stop().restart().resume();
+		Looping.until(() -> stored("c1").getSizeTotal() == total);
+		File partial = new File(stored("c1").getFilePath());
+
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		Looping.until(() -> partial.length() > 0);
+		controller.pause();
+		Looping.until(() -> stored("c1").getSizeDownload() > 0 && stored("c1").getSizeDownload() == partial.length());
+		assertTrue(partial.length() < total);
+	}
+
+	@Test
+	public void aRefusedEndStillStartsTheNextQueuedDownload() throws Exception {
+		queue("c1", "Math", 3000);
+		queue("c2", "Math", 3000);
+		AppSettings.setLimitNetMobile(context, true);
+		registerDevice();
+		open();
+		Looping.until(() -> stored("c1").getSizeTotal() > 0 && stored("c2").getSizeTotal() > 0);
+
+		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
+		row(1).findViewById(R.id.download_list_item_btn_download).performClick();
+		Looping.until(() -> eventNames().contains("download_begin_content"));
+		// the site refunds the first lecture once its download began, so its end request is refused
+		Files.write(new File(folder.getRoot(), "refunds.txt").toPath(), "c1 refunded".getBytes("UTF-8"));
+		Looping.until(() -> stored("c1") == null);
+		assertEquals("refunded", message(dialog()));
+		Looping.until(() -> "done".equals(stored("c2").getDownloadStatus()));
+	}
+
+	@Test
 	public void refusalFromTheServerIsShownAndTheRowRemoved() throws Exception {
 		queue("c1", "Math", 3000);
 		AppSettings.setLimitNetMobile(context, true);
