@@ -436,7 +436,7 @@ public class ActivityLoadManager extends Activity {
 			LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "SDPlayOKPopupListener.onClick");
 			ContentInfo content = action.getContents().get(0);
 			content.setUrl2(content.getUrlSd());
-			if (content.getTitleSd() != null && content.getTitleSd() != "") {
+			if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
 				content.setTitle2(content.getTitleSd());
 			}
 
@@ -482,12 +482,12 @@ public class ActivityLoadManager extends Activity {
 			for (int i = 0; i < contents.size(); i++) {
 				ContentInfo content = contents.get(i);
 
-				if ((content.getUrlSd() == null || content.getUrlSd() == "")) {
+				if ((content.getUrlSd() == null || content.getUrlSd().length() == 0)) {
 					continue;
 				}
 
 				contents.get(i).setUrl2(content.getUrlSd());
-				if (content.getTitleSd() != null && content.getTitleSd() != "") {
+				if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
 					contents.get(i).setTitle2(content.getTitleSd());
 				}
 			}
@@ -542,7 +542,7 @@ public class ActivityLoadManager extends Activity {
 			if (content.getUrlSd() != null && content.getUrlSd().length() > 0) {
 				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getUrl_sd():" + content.getUrlSd());
 
-				if (StarplayerApplication.getCpuCount() == 1 && content.getOption2() != null && content.getOption2() != "") {
+				if (StarplayerApplication.getCpuCount() == 1 && content.getOption2() != null && content.getOption2().length() > 0) {
 					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + content.getOption2());
 
 					if (!content.getOption2().equalsIgnoreCase("1")) {
@@ -559,7 +559,7 @@ public class ActivityLoadManager extends Activity {
 					} else {
 						content.setUrl2(content.getUrlSd());
 
-						if (content.getTitleSd() != null && content.getTitleSd() != "") {
+						if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
 							content.setTitle2(content.getTitleSd());
 						}
 					}
@@ -578,13 +578,13 @@ public class ActivityLoadManager extends Activity {
 			for (int i = 0; i < contents.size(); i++) {
 				ContentInfo content = contents.get(i);
 
-				if (content.getUrlSd() == null || content.getUrlSd() == "") {
+				if (content.getUrlSd() == null || content.getUrlSd().length() == 0) {
 					continue;
 				}
 
 				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getUrl_sd():" + content.getUrlSd());
 
-				if (StarplayerApplication.getCpuCount() != 1 || content.getOption2() == null || content.getOption2() == "") {
+				if (StarplayerApplication.getCpuCount() != 1 || content.getOption2() == null || content.getOption2().length() == 0) {
 					continue;
 				}
 
@@ -593,7 +593,7 @@ public class ActivityLoadManager extends Activity {
 				if (content.getOption2().equalsIgnoreCase("1")) {
 					contents.get(i).setUrl2(content.getUrlSd());
 
-					if (content.getTitleSd() != null && content.getTitleSd() != "") {
+					if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
 						contents.get(i).setTitle2(content.getTitleSd());
 					}
 				} else if (content.getOption2().equalsIgnoreCase("2")) {
@@ -1192,8 +1192,9 @@ public class ActivityLoadManager extends Activity {
 	}
 
 	private boolean isVersionNewer(String target, String current) {
-		String[] tarArray = target.split("\\.");
-		String[] curArray = current.split("\\.");
+		// Parts are the runs of digits; a missing minor or revision counts as 0.
+		String[] tarArray = (target + ".0.0").split("\\D+");
+		String[] curArray = (current + ".0.0").split("\\D+");
 
 		int tarMajor = Integer.parseInt(tarArray[0]);
 		int tarMinor = Integer.parseInt(tarArray[1]);

@@ -232,6 +232,10 @@ public class LauncherTest {
 		assertTrue(messageOf(latestAlert()).contains("99.0.0"));
 		press(latestAlert());
 		assertEquals(Uri.parse("market://details?id=com.tellalio.starplayer"), nextStarted().getData());
+
+		// a version of two parts has revision 0
+		afterTheLicenceCheck("version=1.1&" + action("lecture", ""));
+		assertTrue(messageOf(latestAlert()).contains("1.1"));
 	}
 
 	@Test
