@@ -166,9 +166,9 @@ public class LectureItem implements Comparable<LectureItem> {
         String format;
         if (86400 < seconds) {
             int days = (int) (seconds / 86400);
-            int hours = (int) ((this.playTime / 3600) % 24);
-            int minutes = (int) ((this.playTime / 60) % 60);
-            int secs = (int) (this.playTime % 60);
+            int hours = (int) ((seconds / 3600) % 24);
+            int minutes = (int) ((seconds / 60) % 60);
+            int secs = (int) (seconds % 60);
             format = String.format("%03d:%02d:%02d:%02d", days, hours, minutes, secs);
         } else if (360 < seconds && seconds <= 86400) {
             int hours = (int) (seconds / 3600);

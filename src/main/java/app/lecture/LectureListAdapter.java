@@ -286,6 +286,9 @@ public class LectureListAdapter extends BaseAdapter {
 				}
 			}
 			this.arrowIcon.setVisibility(View.GONE);
+			if (this.playIcon != null) {
+				this.playIcon.setVisibility(View.VISIBLE);
+			}
 			this.lastPositionLayout.setVisibility(View.VISIBLE);
 		}
 

@@ -1045,6 +1045,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 						SessionInfo session = StarplayerApplication.getAuthInfo();
 						ContentsDatabase contentsDb = new ContentsDatabase(ActivityLectureList.this, session.getLicenseKey(), session.getUserId());
 						contentsDb.deleteContent(contents.get(i).getId2());
+						contentsDb.close();
 						
 						// ===== [clear watermark] =====
 						SessionInfo actionSession = StarplayerApplication.getAuthInfo();
