@@ -171,9 +171,11 @@ public class LicenseDatabase extends LicenseSql {
 				// The stored fetched flag is set to the inverse of whether the data was newer. A
 				// pmp-only update stores true, and a newer-data update stores false.
 				ai.setHasFetchedInfo(!hasFetchedInfo);
-				// The registered device id state is kept from the stored row, because the incoming
-				// object does not supply it.
+				// The registered device id state and the image paths are kept from the stored row,
+				// because the incoming object does not supply them.
 				ai.setRegistered(aiPrev.isRegistered());
+				ai.setServiceIconPath(aiPrev.getServiceIconPath());
+				ai.setLauncherImagePath(aiPrev.getLauncherImagePath());
 				res = updateLicenseAuthInfo(ai);
 				if(res) {
 					return ai;

@@ -42,26 +42,60 @@ public class MissedAppEventDb extends MissedAppEventSql {
                 db.execSQL(MissedAppEventSql.addLicenseSql());
                 db.execSQL(MissedAppEventSql.addDeviceModelSql());
                 db.execSQL(MissedAppEventSql.addSumLatestPlaytimeSql());
+                db.execSQL(MissedAppEventSql.addUserParamSql());
+                db.execSQL(MissedAppEventSql.addBeginContentDateSql());
+                db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 2 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addLatestPlaytimeSql());
                 db.execSQL(MissedAppEventSql.addLicenseSql());
                 db.execSQL(MissedAppEventSql.addDeviceModelSql());
                 db.execSQL(MissedAppEventSql.addSumLatestPlaytimeSql());
+                db.execSQL(MissedAppEventSql.addUserParamSql());
+                db.execSQL(MissedAppEventSql.addBeginContentDateSql());
+                db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 3 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addLicenseSql());
                 db.execSQL(MissedAppEventSql.addDeviceModelSql());
                 db.execSQL(MissedAppEventSql.addSumLatestPlaytimeSql());
+                db.execSQL(MissedAppEventSql.addUserParamSql());
+                db.execSQL(MissedAppEventSql.addBeginContentDateSql());
+                db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 4 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addDeviceModelSql());
                 db.execSQL(MissedAppEventSql.addSumLatestPlaytimeSql());
+                db.execSQL(MissedAppEventSql.addUserParamSql());
+                db.execSQL(MissedAppEventSql.addBeginContentDateSql());
+                db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 5 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addSumLatestPlaytimeSql());
+                db.execSQL(MissedAppEventSql.addUserParamSql());
+                db.execSQL(MissedAppEventSql.addBeginContentDateSql());
+                db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 6 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addUserParamSql());
+                db.execSQL(MissedAppEventSql.addBeginContentDateSql());
+                db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 7 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addBeginContentDateSql());
+                db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 8 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addPlayRatioSql());
+                db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
+                db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));
             } else if (oldVersion == 9 && newVersion == 11) {
                 db.execSQL(MissedAppEventDb.addColumnSql("loopback_playtime"));
                 db.execSQL(MissedAppEventDb.addColumnSql("latest_ratio_playtime"));

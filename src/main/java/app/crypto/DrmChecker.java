@@ -161,7 +161,10 @@ public class DrmChecker {
 
             is = conn.getInputStream();
 
-            int readSize = is.read(drmHeader, 0, 35);
+            int readSize = 0;
+            int len;
+            while (readSize < 35 && (len = is.read(drmHeader, readSize, 35 - readSize)) > 0)
+                readSize += len;
 
             if (readSize > 0) {
                 if(isDrmHeader(drmHeader)) {
@@ -193,7 +196,7 @@ public class DrmChecker {
         RandomAccessFile raf = null;
 
         try {
-            raf = new RandomAccessFile(strRecFileName, "rw");
+            raf = new RandomAccessFile(strRecFileName, "r");
         } catch (FileNotFoundException e){
             LogHelper.logExceptionSkipped(true, "Drm", e);
         }

@@ -120,8 +120,8 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         long MAX_CHUNK_SIZE = 1024;
         long contentLength = 0;
 
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = null;
             URL urlConnector = new URL(url);
             String host = urlConnector.getHost();
 
@@ -174,8 +174,13 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                 contentLength = urlConnection.getContentLength();
             }
         }
-        catch (ClassCastException | IOException ex) {
+        catch (ClassCastException | IOException | NumberFormatException ex) {
             LogHelper.logExceptionSkipped(Boolean.TRUE, "AsyncHttpRequestVodTask", ex);
+        }
+        finally {
+            if (null != urlConnection) {
+                urlConnection.disconnect();
+            }
         }
 
         return contentLength;
@@ -298,6 +303,11 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                         os.close();
                     }
                     is = urlConnection.getInputStream();
+                    if ((0 < bytesDownloaded) && (HttpURLConnection.HTTP_PARTIAL != urlConnection.getResponseCode())) {
+                        // the range was ignored and the whole file comes: write it from the start
+                        bytesDownloaded = 0;
+                        randomAccessFile.setLength(0);
+                    }
                     int len;
                     byte[] buffer = new byte[1024 * 128];
                     byte[] buffer2decrypt = new byte[100];

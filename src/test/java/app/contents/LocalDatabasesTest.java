@@ -3,6 +3,7 @@ package app.contents;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import app.data.ActionInfo;
@@ -13,6 +14,7 @@ import app.event.ActionInfoParser;
 import com.tellalio.starplayer.StarplayerApplication;
 import com.tellalio.starplayer.vlc.gui.video.FavoriteList;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -77,6 +79,34 @@ public class LocalDatabasesTest {
 		assertEquals(2f, (Float) limits.get(LicenseSql.COLUMN_NAME_MAX_SPEEDRATE), 0f);
 		assertEquals(3, db.getHiddenSpeedrate("LIC-A", "user01"));
 		assertFalse(db.updateFunctionLimitData("LIC-X", "user01", 1, 1f, 1));
+		db.close();
+	}
+
+	@Test
+	public void aNewerSessionKeepsTheStoredImagePaths() {
+		LicenseDatabase db = new LicenseDatabase(context);
+		db.addLicenseAuthInfoAndGetSavedAuthInfo(site("LIC-A", "user01", "20240101000000", true));
+		SessionInfo saved = db.addLicenseAuthInfoAndGetSavedAuthInfo(site("LIC-A", "user01", "20250101000000", true));
+		SessionInfo stored = db.getLicenseAuthInfo("LIC-A", "user01");
+		assertEquals(LicenseDatabase.getServiceIconPath("LIC-A", "user01"), stored.getServiceIconPath());
+		assertEquals(LicenseDatabase.getLauncherImagePath("LIC-A", "user01"), stored.getLauncherImagePath());
+		assertEquals(stored.getLauncherImagePath(), saved.getLauncherImagePath());
+		db.close();
+	}
+
+	@Test
+	public void missedEventsAreStoredAfterAnUpgradeFromVersion8() {
+		new File(StarplayerApplication.getStarPlayerDir() + "/cp").mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(StarplayerApplication.getStarPlayerDir() + "/cp/app_event.db", null);
+		old.execSQL(MissedAppEventSql.createMissedAppEventTableSql()
+				.replace(", play_ratio VARCHAR(32) DEFAULT NULL, latest_ratio_playtime VARCHAR(32) DEFAULT NULL, loopback_playtime VARCHAR(32) DEFAULT NULL", ""));
+		old.setVersion(8);
+		old.close();
+		MissedAppEventDb db = new MissedAppEventDb(context);
+		assertTrue(db.addMissedAppEvent("http://event.example/ev", "begin_content", "LIC-A", "user01", null, "device", null,
+				null, null, null, "c1", null, "download", null, null, null, null, null, null, null, null, "20240101000000", null, null, "5", "7"));
+		String[] params = (String[]) db.getMissedAppEvents().get(0).get("params");
+		assertEquals("7", params[params.length - 1]);
 		db.close();
 	}
 

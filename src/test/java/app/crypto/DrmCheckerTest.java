@@ -48,4 +48,11 @@ public class DrmCheckerTest {
 		assertEquals("contents.example", request.host);
 		assertEquals("bytes=0-35", request.headers.get("range"));
 	}
+
+	@Test
+	public void aMissingLocalFileIsNotDrmAndStaysMissing() {
+		File missing = new File(folder.getRoot(), "missing.mp4");
+		assertFalse(DrmChecker.isLocalDrmContent(missing.getPath()));
+		assertFalse(missing.exists());
+	}
 }

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.tellalio.starplayer.StarplayerApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import standin.StandInServer;
 import testsupport.Looping;
@@ -109,5 +112,46 @@ public class HttpTransferTest {
 		StandInServer.Request last = StandInServer.requests().get(StandInServer.requests().size() - 1);
 		assertEquals("bytes=0-300000", last.headers.get("range"));
 		assertEquals(VodDownloadTask.checksum("bytes=0-300000"), last.headers.get("x-streaming-checksum"));
+	}
+
+	/** A host that ignores Range: whole.mp4 comes whole with 200, any other file as its first 1024 bytes of an unknown total. */
+	private NanoHTTPD rangeBlindHost(final byte[] body) throws Exception {
+		NanoHTTPD host = new NanoHTTPD("127.0.0.1", 0) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				if (session.getUri().endsWith("/whole.mp4")) {
+					return newFixedLengthResponse(Response.Status.OK, "video/mp4", new ByteArrayInputStream(body), body.length);
+				}
+				Response response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, "video/mp4", new ByteArrayInputStream(body, 0, 1024), 1024);
+				response.addHeader("Content-Range", "bytes 0-1023/*");
+				return response;
+			}
+		};
+		host.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		return host;
+	}
+
+	@Test
+	public void resumeStartsOverWhenTheHostSendsTheWholeFile() throws Exception {
+		byte[] source = media("plain.mp4", false);
+		NanoHTTPD host = rangeBlindHost(source);
+		File target = new File(folder.getRoot(), "whole.con");
+		Files.write(target.toPath(), Arrays.copyOf(source, 1000));
+		new VodDownloadTask("http://127.0.0.1:" + host.getListeningPort() + "/whole.mp4", target.getPath(), handler).execute();
+		assertEquals(1, finished().what);
+		host.stop();
+		assertArrayEquals(source, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void securedDownloadOfAnUnknownTotalFails() throws Exception {
+		NanoHTTPD host = rangeBlindHost(media("plain.mp4", false));
+		VodDownloadTask task = new VodDownloadTask("http://127.0.0.1:" + host.getListeningPort() + "/open.mp4",
+				new File(folder.getRoot(), "open.con").getPath(), handler);
+		task.setSecured(true);
+		task.execute();
+		assertEquals(4, finished().what);
+		host.stop();
+		assertEquals(0L, messages.get(0).obj);
 	}
 }

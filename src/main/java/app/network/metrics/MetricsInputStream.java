@@ -92,6 +92,9 @@ public final class MetricsInputStream extends InputStream {
                 this.metrics.g();
                 return i;
             }
+            if (i == -1) {
+                return i;
+            }
             this.bytesRead = Math.max(this.bytesRead, 0L) + 1L;
             this.metrics.p(this.bytesRead);
             return i;
@@ -114,6 +117,9 @@ public final class MetricsInputStream extends InputStream {
                 this.endTime = l;
                 this.metrics.o(l);
                 this.metrics.g();
+                return i;
+            }
+            if (i == -1) {
                 return i;
             }
             // Adds the count returned by the underlying stream, so a zero-length read adds 0.
@@ -139,6 +145,9 @@ public final class MetricsInputStream extends InputStream {
                 this.endTime = l;
                 this.metrics.o(l);
                 this.metrics.g();
+                return i;
+            }
+            if (i == -1) {
                 return i;
             }
             this.bytesRead = Math.max(this.bytesRead, 0L) + i;
