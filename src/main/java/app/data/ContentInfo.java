@@ -271,7 +271,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		{
 			try
 			{
-				query = url.split("\\?");
+				query = url.split("\\?", -1);
 				hasQuery = true;
 			}
 			catch (NullPointerException e)

@@ -341,7 +341,7 @@ public class ActionInfoParser {
                                 String iTime = indexTimeList.item(0).getTextContent().trim();
                                 // The offset is set only for digit-only text, so values like "-5"
                                 // or "1.5" leave it unset on the entry.
-                                if (TextUtils.isDigitsOnly(iTime)) {
+                                if (!iTime.isEmpty() && TextUtils.isDigitsOnly(iTime)) {
                                     indexEntry.setOffset(Long.parseLong(iTime));
                                 }
                             }

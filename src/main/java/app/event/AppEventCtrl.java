@@ -756,12 +756,10 @@ public class AppEventCtrl {
 			latestPlaytime = 1000*180;
 		} else if (latestPlaytime < 0) {
 			latestPlaytime = 0;
-		} else {
-			// loopbackPlaytime is floored at 0 only on this branch, when latestPlaytime already
-			// lies within [0, 180000].
-			if ( loopbackPlaytime < 0)
-				loopbackPlaytime = 0;
 		}
+		
+		if ( loopbackPlaytime < 0)
+			loopbackPlaytime = 0;
 		
 		if (latestPlaytime2 < 0) {
 			latestPlaytime2 = 0;

@@ -3,6 +3,7 @@ package app.event;
 import app.device.LogHelper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -171,9 +172,12 @@ public class AppEventParser {
 				return null;
 			}
 			
-			// Non-numeric error text throws NumberFormatException out of parse instead of setting
-			// an error code.
-			body.setErrorCode(Integer.parseInt(data));
+			try {
+				body.setErrorCode(Integer.parseInt(data.trim()));
+			} catch (NumberFormatException e) {
+				errorCode = 7;
+				return null;
+			}
 		} else {
 			LogHelper.logErrorSkipped(debug, tag, "parseXml >>> error: no valid data");
 			errorCode = 7;
@@ -204,11 +208,18 @@ public class AppEventParser {
 			errorCode = 7;
 		}
 
-		// This also matches the "url" inside each content element, so any content block makes the
-		// count above 1 and leaves url null.
+		// Only a url directly under the root counts; each content element has its own url.
 		tmpList = root.getElementsByTagName("url");
-		if (tmpList.getLength() == 1) {
-			body.setUrl(tmpList.item(0).getTextContent());
+		Node url = null;
+		int urlCount = 0;
+		for (int i = 0; i < tmpList.getLength(); i++) {
+			if (tmpList.item(i).getParentNode() == root) {
+				url = tmpList.item(i);
+				urlCount++;
+			}
+		}
+		if (urlCount == 1) {
+			body.setUrl(url.getTextContent());
 		} else {
 			errorCode = 7;
 		}

@@ -60,9 +60,12 @@ public class AuthInfoParser
 
 		tmpList = root.getElementsByTagName("error");
 		if (tmpList.getLength() == 1 )	{
-			// Unlike the event parser, an empty or non-numeric error text throws
-			// NumberFormatException here.
-			sessionInfo.setAuthResult(Integer.parseInt(tmpList.item(0).getTextContent()));
+			try {
+				sessionInfo.setAuthResult(Integer.parseInt(tmpList.item(0).getTextContent().trim()));
+			} catch (NumberFormatException e) {
+				errorCode = 7;
+				return null;
+			}
 		} else {
 			LogHelper.logErrorSkipped(true, tag, "parseAuthXml >>> ERR: ERR_NO_ERROR_RESPONSE");
 			errorCode = 7;

@@ -4,6 +4,8 @@ import app.crypto.AesCipher;
 import app.crypto.Base64Utils;
 import app.device.LogHelper;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Encrypts and decrypts strings with AES through AesCipher, using the url argument and a fixed
  * secretKey, and Base64 text using flag value 2.
@@ -58,9 +60,7 @@ public class StringCipher {
 		plainText = AesCipher.crypt(bSource, 1, url, secretKey);
 	
 		if (plainText != null) {
-			// Decoding uses the platform default charset while encrypt used UTF-8, so non-ASCII
-			// text round-trips only when the default is UTF-8.
-			decrypt = new String(plainText);
+			decrypt = new String(plainText, StandardCharsets.UTF_8);
 		}
 		return decrypt;
 	}

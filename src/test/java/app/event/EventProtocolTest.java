@@ -39,6 +39,14 @@ public class EventProtocolTest {
 	}
 
 	@Test
+	public void pushUrlBesideAContentUrl() {
+		AppEventParser.AppEvent event = new AppEventParser().parse("<axis-app><error>0</error><url>http://x/p</url>"
+				+ "<content><id>c1</id><url>http://x/c1.mp4</url></content></axis-app>");
+		assertEquals("http://x/p", event.getUrl());
+		assertEquals("http://x/c1.mp4", event.getContentUrl());
+	}
+
+	@Test
 	public void doctypeIsRefused() {
 		XmlDocumentParser parser = new XmlDocumentParser();
 		assertNull(parser.parse("<?xml version=\"1.0\"?><!DOCTYPE a [<!ENTITY x \"y\">]><a>&x;</a>"));

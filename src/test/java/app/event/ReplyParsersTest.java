@@ -76,4 +76,17 @@ public class ReplyParsersTest {
 
 		assertNull(new ActionInfoParser().parseActionXml2("<axis-app><user-id>u</user-id></axis-app>", null, null));
 	}
+
+	@Test
+	public void paddedOrEmptyNumbersAndAnEmptyQueryDoNotStopTheParse() {
+		assertEquals(1, new AuthInfoParser().parse("<response><error>\n1\n</error>" + SITE + "<enable>n</enable></response>").getAuthResult());
+		assertNull(new AuthInfoParser().parse("<response><error></error>" + SITE + "<enable>y</enable></response>"));
+
+		ContentInfo content = new ActionInfoParser().parseActionXml2("<axis-app><action-type>streaming</action-type><user-id>u</user-id>"
+				+ "<content><id>c1</id><url>http://cdn.example/a.mp4?</url><title>T</title><indexes-playback><index>"
+				+ "<index-time></index-time><index-title>Intro</index-title></index></indexes-playback></content></axis-app>",
+				"http://academy.example", null).getContents().get(0);
+		assertEquals("Intro", content.getIndexList2().get(0).getName());
+		assertEquals("http://cdn.example/a.mp4?", content.getEncodedUrl2());
+	}
 }
