@@ -23,13 +23,17 @@ public class AppSettings
 		}
 		return instance;
 	}
+	/**
+	 * Returns the token field, and getToken returns appId; likewise getLocale and getCountry
+	 * return each other's field.
+	 */
 	public String getAppId()
 	{
-		return appId;
+		return token;
 	}
 	public String getToken()
 	{
-		return token;
+		return appId;
 	}	
 	public String getRegion()
 	{
@@ -37,11 +41,11 @@ public class AppSettings
 	}
 	public String getLocale()
 	{
-		return locale;
+		return country;
 	}
 	public String getCountry()
 	{
-		return country;
+		return locale;
 	}
 	public String getDeviceId()
 	{
