@@ -156,8 +156,8 @@ public class GeneralSettings extends Fragment {
         // The stored seek unit is turned back into a spinner position by searching seekUnits for
         // it.
         int seekUnit = AppSettings.getSeekUnit(StarplayerApplication.getAppContext());
-        // Without a match the index ends up one past the last entry
-        int seekIndex = ActivitySetting.seekUnits.length;
+        // Without a match the first entry is selected
+        int seekIndex = 0;
         for (int i = 0; i < ActivitySetting.seekUnits.length; ++i) {
             if (seekUnit == ActivitySetting.seekUnits[i]) {
                 seekIndex = i;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.widget.Spinner;
 
 import app.data.ContentInfo;
 import app.event.AppSettings;
@@ -62,6 +63,13 @@ public class PlayerGeneralTabTest {
 		Looping.until(() -> player.isPlaying() && player.getLength() == 90000);
 		assertEquals("c2", StarplayerApplication.getCurrentContent().getId2());
 		assertTrue(String.valueOf(player.getTime()), player.getTime() < 5000);
+	}
+
+	@Test
+	public void aStoredSeekUnitThatIsNotListedOpensTheTabOnTheFirstUnit() throws Exception {
+		AppSettings.setSeekUnit(StarplayerApplication.getAppContext(), 15);
+		Dialog settings = PlayerSettingsTest.openSettings(PlayerRig.playFile(folder.getRoot(), 600000, 0f), 0);
+		assertEquals(0, ((Spinner) settings.findViewById(R.id.fragment_setting_item_play_seek_unit)).getSelectedItemPosition());
 	}
 
 	@Test
