@@ -256,7 +256,7 @@ public class RangeSeekBar extends ImageView {
                     0, 0);
             try {
                 setAbsoluteRange(a.getInt(1, -2),
-                        a.getInt(1, -1));
+                        a.getInt(0, -1));
                 showTextAboveThumbs =
                         a.getBoolean(24, false);
                 textColor = a.getColor(15,
@@ -883,9 +883,10 @@ public class RangeSeekBar extends ImageView {
         // return to the original inset. Uses getWidth(), so call after layout.
         if (visible) {
             sideInset += thumbHalfWidth;
-            // Height holds the min thumb above, the background, and the max thumb below.
+            // Height holds the label row and the min thumb above, the background, and the max
+            // thumb below.
             barRect.set(sideInset, 0, getWidth() - sideInset,
-                    minThumbNormal.getHeight()*2+backgroundRect.height());
+                    thumbY+minThumbNormal.getHeight()*2+backgroundRect.height());
             trackRect.set(sideInset, thumbY+minThumbNormal.getHeight(), getWidth() - sideInset,
                     thumbY+minThumbNormal.getHeight()+barHeight);
             isProgressOnly = false;
