@@ -113,7 +113,7 @@ class RedirectChecker implements Runnable {
                 if(hf!=null) {
                     location = hf.get("Location");
                     if(location==null) {
-                        location = hf.get("locaton");
+                        location = hf.get("location");
                     }
                 }
 
