@@ -1465,11 +1465,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (!this.downloadMode && content != null && content.getKind() != null && content.getDetail() != null) {
             String content_type_extra = content.getKind();
             String detail = content.getDetail();
-            if (TextUtils.isDigitsOnly(content_type_extra)) {
+            if (!content_type_extra.isEmpty() && TextUtils.isDigitsOnly(content_type_extra)) {
                 // content.getKind() holds the range start in seconds, and this converts it to
-                // milliseconds. For example, "30" becomes 30000. TextUtils.isDigitsOnly returns
-                // true for an empty string, and Integer.valueOf would then throw
-                // NumberFormatException.
+                // milliseconds. For example, "30" becomes 30000. An empty kind is no range start.
                 this.lastIndex = Integer.valueOf(content.getKind()) * 1000;
                 String message;
                 // A start at or past the known duration cannot be played. This includes every
@@ -1486,7 +1484,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     this.showErrorDialog(message);
                     return Boolean.FALSE;
                 } else {
-                    if (TextUtils.isDigitsOnly(detail)) {
+                    if (!detail.isEmpty() && TextUtils.isDigitsOnly(detail)) {
                         // The end of the range is given in seconds and is clamped to durationMs.
                         // For example, "600" on a 500 s clip gives 500000. Any non-digit value
                         // other than "END" makes this a failed range check.
@@ -2228,16 +2226,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     /**
-     * The stream is never closed here, and the compress result is ignored. PNG is lossless, so the
-     * quality value 90 has no effect.
+     * The compress result is ignored. PNG is lossless, so the quality value 90 has no effect.
      */
-    private File saveBitmap(Bitmap bitmap, String path) throws FileNotFoundException {
+    private File saveBitmap(Bitmap bitmap, String path) throws IOException {
         File f = new File(path);
         // Runs before the file is opened for writing, so it only changes a file that already
         // exists.
-        f.setReadOnly();
+        f.setWritable(true);
         FileOutputStream fos = new FileOutputStream(f);
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+        fos.close();
         return f;
     }
 
@@ -3477,7 +3475,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         {
             try
             {
-                mediaTitle = URLDecoder.decode(ActivityVideoPlayer.mediaUrl, "UTF-8");
+                if (mediaUrl != null)
+                {
+                    mediaTitle = URLDecoder.decode(ActivityVideoPlayer.mediaUrl, "UTF-8");
+                }
             }
             catch (UnsupportedEncodingException ignored)
             {
@@ -3735,7 +3736,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 // A save failure is only logged and does not interrupt playback.
                 saveBitmap(img, fileName);
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }
@@ -3854,15 +3855,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         Bitmap scaledThumbnail = TimeFormat.scaleBitmap(this, bitmap, desiredThumbnailWidth);
         File outFile = new File(fullPath);
         try {
-            outFile.setReadOnly();
+            outFile.setWritable(true);
             FileOutputStream fOut = new FileOutputStream(outFile);
             // PNG is lossless, so the quality argument of 90 has no effect on the output.
             scaledThumbnail.compress(Bitmap.CompressFormat.PNG, 90,// 90%
                     fOut);
+            fOut.close();
             // The method returns true only when a frame was retrieved and the file could be opened
             // for writing.
             result = retrieved;
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             LogHelper.logExceptionSkipped(Boolean.TRUE, TAG, ex);
         }
         // A tiny file from an early frame is likely blank: retry once 10 seconds later, else drop it.
@@ -4816,7 +4818,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         LogHelper.logErrorSkipped(DEBUG, LOGTAG, "onError.extra: " + extra);
                         break;
                 }
-                if (msgText == null) return true;
+                if (msgText == null) msgText = "onError.extra: " + extra;
                 LogHelper.logErrorSkipped(DEBUG, LOGTAG, msgText);
                 calcPlayTime2(true);
                 stopKeepAliveLogCheck();
@@ -5003,7 +5005,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                                 if (useAndroidPlayer) {
                                     try {
                                         nativePlayer.start();
-                                    } catch (IllegalArgumentException e) {
+                                    } catch (IllegalStateException e) {
                                         e.printStackTrace();
                                     }
                                 } else {
@@ -5463,7 +5465,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                             }
 
                             ContentInfo content = StarplayerApplication.getCurrentContent();
-                            if (content != null)
+                            if (content == null)
                                 return;
 
                             if (!checkHdmiConnected(content)) {
@@ -6331,8 +6333,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 
 	/**
-	 * isPlaying is read first because the pause and stop calls below change it. The Android player
-	 * branch does not return, so the LibAxis steps that follow also run.
+	 * isPlaying is read first because the pause and stop calls below change it. The LibAxis steps
+	 * run only when the Android player is not in use.
 	 */
 	private void stopPlayback(boolean stop, boolean availability) {
 		boolean isPlaying = isPlayingNow();
@@ -6366,8 +6368,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 					videoView.stopPlayback();
 				}
 			}
-		}
-		if (isPlaying) {
+		} else if (isPlaying) {
 			startPlayTimer(false, availability, true);
 			stopKeepAliveLogCheck();
 			pausePlayback();
@@ -6656,8 +6657,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		pausePlayback();
 		// When the index is to be restored, the position is never set below the last index.
 		if (isAbLoopSet()) {
-			if (lastPosition < lastIndex) {
-				lastPosition = lastIndex;
+			if (lastPosition2 < lastIndex) {
+				lastPosition2 = lastIndex;
 			}
 		}
 		saveLastPosition(lastPosition2);
@@ -8015,13 +8016,12 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         long duration = this.durationMs2 / 1000;
 
 
-        // Durations over one day use a day field, e.g. 90000 s gives a day count of 001. The hour,
-        // minute and second fields here are taken from playTime, not from the duration.
+        // Durations over one day use a day field, e.g. 90000 s gives a day count of 001.
         if( (60*60*24) < duration ) {
             long dd = (long)(duration / (60 * 60 * 24));
-            long hh = (long)((playTime / (60 * 60))%24);
-            long mm = (long)((playTime /60) % 60);
-            long ss = (long)(playTime % 60);
+            long hh = (long)((duration / (60 * 60))%24);
+            long mm = (long)((duration /60) % 60);
+            long ss = (long)(duration % 60);
 
             return String.format("%03d:%02d:%02d:%02d", dd, hh, mm, ss);
         } else if((60*6) < duration && duration <= (60*60*24)  ) {
@@ -8059,10 +8059,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             // 미러링 허용 콘텐츠는 FLAG_SECURE 를 해제한다.
             getWindow().clearFlags(8192);
         }
-        // This reads the user key straight from the application content before the null check on
-        // con.
-        String appUserKey = StarplayerApplication.getCurrentContent().getUserId2();
-        String userKey = con != null ? con.getUserId2() : appUserKey;
+        String userKey = con != null ? con.getUserId2() : null;
         MediaHelper.setMediaOptions(currentMedia, this, mediaFlags, "", userKey, contentKey);
         if (audioOnly) {
             currentMedia.addOption(":isaudio=audio");

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import app.contents.MissedAppEventDb;
 import app.data.ActionInfo;
@@ -83,6 +84,23 @@ public class PlayerEventsTest {
 		Looping.until(() -> received("end_content") != null);
 		assertEquals("30", received("end_content").get("play_time"));
 		assertEquals("0", received("end_content").get("latest_playtime"));
+	}
+
+	@Test
+	public void closingThePlayOfTheBasePlayerSendsOneEndContent() throws Exception {
+		PlayerRig.selectSite(folder.getRoot(), 2, 0f);
+		PlayerRig.play(LicensedPlayer.lecture(folder.getRoot(), "c1", 600000));
+		ActivityVideoPlayer player = PlayerRig.start(false).get();
+		VideoView video = player.findViewById(R.id.player_surface_base);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		PlayerRig.advance(3000);
+		assertTrue(video.isPlaying());
+		// the platform's player has played 30 seconds
+		video.seekTo(30000);
+		player.findViewById(R.id.player_overlay_btn_close).performClick();
+		Looping.until(() -> received("end_content") != null);
+		Thread.sleep(1000);
+		assertEquals(1, StandInServer.events().stream().filter(sent -> "end_content".equals(sent.get("event"))).count());
 	}
 
 	@Test

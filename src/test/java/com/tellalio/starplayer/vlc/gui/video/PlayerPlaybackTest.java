@@ -3,7 +3,9 @@ package com.tellalio.starplayer.vlc.gui.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import app.data.ContentInfo;
@@ -83,6 +85,35 @@ public class PlayerPlaybackTest {
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		PlayerRig.advance(3000);
 		assertTrue(video.isPlaying());
+	}
+
+	@Test
+	public void aStreamWithAnEmptyRangeStartPlaysAndOneWithNoLocationShowsTheTitle() throws Exception {
+		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 60000);
+		String url = stream.getUrl2();
+		PlayerRig.length(url, 60000);
+		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
+		stream.setKindAndDetail(":10");
+		StarplayerApplication.setCurrentContent(stream);
+		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), url, "Live", 0, 0, 0, false);
+		PlayerRig.start(true);
+		LicensedPlayer.reset();
+
+		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
+		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), null, null, 0, 0, 0, false);
+		TextView title = PlayerRig.start(false).get().findViewById(R.id.player_overlay_title);
+		String shown = StarplayerApplication.getAppContext().getString(R.string.title);
+		Looping.until(() -> shown.equals(title.getText().toString()));
+	}
+
+	@Test
+	public void anErrorOfTheBasePlayerShowsThePlayError() throws Exception {
+		PlayerRig.selectSite(folder.getRoot(), 2, 0f);
+		PlayerRig.play(LicensedPlayer.lecture(folder.getRoot(), "c1", 60000));
+		ActivityVideoPlayer player = PlayerRig.start(false).get();
+		VideoView video = player.findViewById(R.id.player_surface_base);
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertEquals(player.getString(R.string.msg_play_error_server), LicensedPlayer.dialogMessage(player));
 	}
 
 	private static byte[] fetch(String url, String range) throws Exception {
