@@ -23,17 +23,13 @@ public class AppSettings
 		}
 		return instance;
 	}
-	/**
-	 * Returns the token field, and getToken returns appId; likewise getLocale and getCountry
-	 * return each other's field.
-	 */
 	public String getAppId()
 	{
-		return token;
+		return appId;
 	}
 	public String getToken()
 	{
-		return appId;
+		return token;
 	}	
 	public String getRegion()
 	{
@@ -41,11 +37,11 @@ public class AppSettings
 	}
 	public String getLocale()
 	{
-		return country;
+		return locale;
 	}
 	public String getCountry()
 	{
-		return locale;
+		return country;
 	}
 	public String getDeviceId()
 	{

@@ -1881,8 +1881,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // message. Any other reason reconnects instead.
         if (isDoubleConnection || disconnectReason.equals("BlockedIP") || disconnectReason.equals("BlockedPID") || disconnectReason.equals("BlockedUID")) {
             app.data.AppSettings.getInstance().reset();
-            // getLocale returns what setCountry stored: the server's message.
-            message = playerSession.getLocale();
+            // getCountry returns what setCountry stored: the server's message.
+            message = playerSession.getCountry();
         } else {
             message = null;
             reconnect = true;
@@ -5869,7 +5869,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             if (playerSession.getRegion() == null)
             {
                 String token = playerSession.getToken();
-                playlistStore.connect(token, playerSession.getDeviceId(), playerSession.getAppId(), getPlaybackUrl(), getDisplayTitle());
+                playlistStore.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
             } else {
                 refreshPlaybackInfo(true);
             }
@@ -8301,7 +8301,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                         player.playerSession.setRegion(id);
                         player.playerSession.setLocale(status);
                         player.playerSession.setCountry(message);
-                        status = player.playerSession.getCountry();
+                        status = player.playerSession.getLocale();
                         player.handleDisconnectReason(status);
                     }
                 }
