@@ -60,25 +60,29 @@ public class ContentsDatabase extends ContentsListSql {
                 database.execSQL(alterAddReferer());
                 database.execSQL(alterAddLimitTerm());
                 database.execSQL(alterAddLastAccessDate());
+                database.execSQL(alterAddUserParam());
             } else if (oldVersion == 2 && newVersion == 6) {
                 database.execSQL(alterAddReferer());
                 database.execSQL(alterAddLimitTerm());
                 database.execSQL(alterAddLastAccessDate());
+                database.execSQL(alterAddUserParam());
             }else if (oldVersion == 3 && newVersion == 6) {
                 database.execSQL(alterAddLimitTerm());
                 database.execSQL(alterAddLastAccessDate());
+                database.execSQL(alterAddUserParam());
             }else if (oldVersion == 4 && newVersion == 6) {
                 database.execSQL(alterAddLastAccessDate());
+                database.execSQL(alterAddUserParam());
             } else if (oldVersion == 5 && newVersion == 6) {
-                // A version 5 database only lacks user_param, while versions 1 to 4 never add it
-                // here, so those upgrades must already carry it or the reads of user_param will
-                // fail.
+                // A version 5 database only lacks user_param, which every older version lacks too.
                 database.execSQL(alterAddUserParam());
             }
         }
     }
 
     private static final String TAG = "DBMContents";
+    // The last stamp newFileStamp handed out.
+    private static long lastFileStamp = 0;
 
     private Context context = null;
     private String basePath = null;
@@ -148,14 +152,24 @@ public class ContentsDatabase extends ContentsListSql {
 	}
 
 	/**
+	 * The current time in milliseconds, or one past the last stamp handed out when that is not
+	 * earlier, so files named in the same millisecond still get different names.
+	 */
+	private static synchronized long newFileStamp() {
+		lastFileStamp = Math.max(System.currentTimeMillis(), lastFileStamp + 1);
+		return lastFileStamp;
+	}
+
+	/**
 	 * Reports whether a table of this name exists in sqlite_master. The name is spliced into the
-	 * SQL text, so it must be a fixed name with no quote in it. The cursor is left open.
+	 * SQL text, so it must be a fixed name with no quote in it.
 	 */
 	private boolean hasTable(SQLiteDatabase database, String tblName) {
 		Cursor cursor = database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tblName + "'", null);
 		if(cursor!=null) {
-			if(cursor.getCount() > 0) return true;
-			return false;
+			boolean found = cursor.getCount() > 0;
+			cursor.close();
+			return found;
 		}
 
 		// A null cursor is counted as the table being present.
@@ -331,14 +345,13 @@ public class ContentsDatabase extends ContentsListSql {
                             values.put("category", info.getCategory2());
 
                             new File(tempPath).mkdirs();
-                            // The file name is the current time in milliseconds, so two contents
-                            // saved in the same millisecond get the same path. The extension is
-                            // .mp3 when the last URL segment ends in mp3 (case-insensitive),
-                            // otherwise .con.
-                            String filePath = tempPath + "/" + System.currentTimeMillis();
-                            // getLastPathSegment returns null for a URL with no path, and the
-                            // toUpperCase call after it would then throw.
-                            if (Uri.parse(info.getUrl2()).getLastPathSegment()
+                            // The file name is a millisecond stamp that newFileStamp keeps apart
+                            // from every earlier one. The extension is .mp3 when the last URL
+                            // segment ends in mp3 (case-insensitive), otherwise .con; a URL with
+                            // no path has no last segment.
+                            String filePath = tempPath + "/" + newFileStamp();
+                            String lastSegment = Uri.parse(info.getUrl2()).getLastPathSegment();
+                            if (lastSegment != null && lastSegment
                                     .toUpperCase(Locale.getDefault()).endsWith("mp3".toUpperCase())) {
                                 filePath += ".mp3";
                             } else {
@@ -373,8 +386,9 @@ public class ContentsDatabase extends ContentsListSql {
                     values.put("title", info.getRTitle());
                     values.put("category", info.getCategory2());
                     new File(tempPath).mkdirs();
-                    String filePath = tempPath + "/" + System.currentTimeMillis();
-                    if (Uri.parse(info.getUrl2()).getLastPathSegment()
+                    String filePath = tempPath + "/" + newFileStamp();
+                    String lastSegment = Uri.parse(info.getUrl2()).getLastPathSegment();
+                    if (lastSegment != null && lastSegment
                             .toUpperCase(Locale.getDefault()).endsWith("mp3".toUpperCase())) {
                         filePath += ".mp3";
                     } else {
@@ -407,6 +421,9 @@ public class ContentsDatabase extends ContentsListSql {
 						// still runs after the loop.
 						continue;
 					}
+					// Entries stored for this content before are removed, so a shorter list leaves
+					// none of them behind.
+					deletePlaybackIndex(info.getId2());
 					for(int j=0;j<idxList.size();j++) {
                         IndexEntry idxItem = idxList.get(j);
                         // Entry j is stored as id_j. Readers and deletion walk these keys from 0
@@ -427,7 +444,6 @@ public class ContentsDatabase extends ContentsListSql {
                                     "idx_time",
                                     "idx_title"
                             };
-                            // This cursor is never closed.
                             Cursor cursor = database.query("idx_playback_info_list", columns, whereClause, whereArgs, null, null, null);
                             if (cursor.moveToFirst()) {
                                 database.update("idx_playback_info_list", values, whereClause, whereArgs);
@@ -435,6 +451,7 @@ public class ContentsDatabase extends ContentsListSql {
                                 database.insert("idx_playback_info_list", null, values);
 
                             }
+                            cursor.close();
                         } else {
                             database.insert("idx_playback_info_list", null, values);
                         }
@@ -459,7 +476,7 @@ public class ContentsDatabase extends ContentsListSql {
                         values = new ContentValues();
                         values.put("category_path", info.getCategoryPath());
                         values.put("thumbnail_url", info.getThumbnailUrl());
-                        String thumbnailPath = resourcesPath + "/" +  System.currentTimeMillis() + ".png";
+                        String thumbnailPath = resourcesPath + "/" +  newFileStamp() + ".png";
                         File f = new File(thumbnailPath);
                         if (f.exists()){
                             f.delete();
@@ -479,15 +496,14 @@ public class ContentsDatabase extends ContentsListSql {
                     }
                 }else{
                     ContentValues updateValues = null;
-                    // Here getThumbnailUrl on either side must not be null, or this line throws.
                     // Only a changed, non-empty URL triggers a refetch.
-                    if(info.getThumbnailUrl().length() > 0 && (savedInfo.getThumbnailUrl().equalsIgnoreCase(info.getThumbnailUrl())==false)) {
+                    if(info.getThumbnailUrl() != null && info.getThumbnailUrl().length() > 0 && (savedInfo.getThumbnailUrl().equalsIgnoreCase(info.getThumbnailUrl())==false)) {
                         updateValues = new ContentValues();
                         updateValues.put("thumbnail_url", info.getThumbnailUrl());
                         updateValues.put("thumbnail_fetched", false);
-                        // The file at the category path is deleted, and that path, rather than the
-                        // stored thumbnail path, is the one handed back for the new fetch.
-                        File f = new File(savedInfo.getCategoryPath());
+                        // The file at the stored thumbnail path is deleted, and that path is the one
+                        // handed back for the new fetch.
+                        File f = new File(savedInfo.getThumbnailPath());
                         if(f.exists())
                             f.delete();
 
@@ -495,7 +511,7 @@ public class ContentsDatabase extends ContentsListSql {
                         Map<String, String> item = new HashMap<>();
                         item.put("category_path", info.getCategoryPath());
                         item.put("thumbnail_url", info.getThumbnailUrl());
-                        item.put("thumbnail_path", savedInfo.getCategoryPath());
+                        item.put("thumbnail_path", savedInfo.getThumbnailPath());
                         if (categoryResourcesList == null) {
                             categoryResourcesList = new ArrayList<>();
                         }
@@ -964,8 +980,11 @@ public class ContentsDatabase extends ContentsListSql {
 				String[] selectionArgs = {
 						id + String.format("_%d",i)
 				};
-				// Each cursor from an earlier pass is replaced without being closed; only the last
-				// one is closed below.
+				// Each cursor from an earlier pass is closed before the next query; the last one is
+				// closed below.
+				if(cursor!=null){
+					cursor.close();
+				}
 				cursor = database.query("idx_playback_info_list", columns, selection, selectionArgs, null, null, null);
 				if (cursor.moveToFirst()) {
 					IndexEntry items = new IndexEntry();

@@ -19,12 +19,12 @@ public class ContentsListSql {
                         "%s VARCHAR(100) NOT NULL, " +
                         "%s VARCHAR(256) NOT NULL, " +
                         "%s DATETIME DEFAULT NULL, " +
-                        "%s DATETIME DEFAULT NULL, " +
                         "%s UNSIGNED BIG INT NOT NULL DEFAULT 0, " +
                         "%s UNSIGNED BIG INT DEFAULT 0, " +
                         "%s VARCHAR(16) NOT NULL, " +
                         "%s UNSIGNED BIG INT NOT NULL DEFAULT 0, " +
-                        "%s UNSIGNED BIG INT NOT NULL DEFAULT 0);",
+                        "%s UNSIGNED BIG INT NOT NULL DEFAULT 0, " +
+                        "%s DATETIME DEFAULT NULL);",
                 "contents_list",
                 "id",
                 "userId",

@@ -3,8 +3,13 @@ package app.contents;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.StrictMode;
+import android.os.strictmode.Violation;
 import android.provider.Settings;
 
+import app.crypto.Md5Hash;
 import app.data.ActionInfo;
 import app.data.ContentInfo;
 import app.data.PushInfo;
@@ -13,8 +18,13 @@ import app.event.ActionInfoParser;
 import com.tellalio.starplayer.StarplayerApplication;
 import com.tellalio.starplayer.vlc.gui.video.FavoriteList;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +121,102 @@ public class LocalDatabasesTest {
 		assertTrue(db.deleteContent("c1"));
 		assertNull(db.getContent("c1"));
 		db.close();
+	}
+
+	private static ActionInfo download(String body) {
+		return new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
+				+ body + "</axis-app>", "http://academy.example", null);
+	}
+
+	@Test
+	public void contentsAndFolderThumbnailsEachKeepTheirOwnFile() throws Exception {
+		StringBuilder contents = new StringBuilder();
+		for (int i = 0; i < 5; i++) {
+			contents.append("<content><id>n").append(i).append("</id><url>http://cdn.example/?v=").append(i)
+					.append("</url><title>Lesson</title><category>Math</category></content>");
+		}
+		ContentsDatabase db = new ContentsDatabase(context, "LIC-A", "user01");
+		db.saveBatch(download(contents.toString()));
+		Set<String> paths = new HashSet<>();
+		for (ContentInfo content : db.getDownloadingList()) {
+			paths.add(content.getFilePath());
+		}
+		assertEquals(5, paths.size());
+
+		// a folder's new thumbnail replaces the file stored for it
+		File thumbnail = new File(db.saveBatch(download("<folders><category path=\"Math\" thumbnail=\"http://cdn.example/t1.png\"/></folders>"))
+				.get(0).get("thumbnail_path"));
+		thumbnail.getParentFile().mkdirs();
+		assertTrue(thumbnail.createNewFile());
+		Map<String, String> refetch = db.saveBatch(download("<folders><category path=\"Math\" thumbnail=\"http://cdn.example/t2.png\"/></folders>")).get(0);
+		assertEquals(thumbnail.getPath(), refetch.get("thumbnail_path"));
+		assertFalse(thumbnail.exists());
+		db.close();
+	}
+
+	@Test
+	public void contentCursorsAreClosed() {
+		List<Violation> leaks = new CopyOnWriteArrayList<>();
+		StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leak -> {
+			if (leak.getMessage().contains("/contents.db")) leaks.add(leak);
+		}).build());
+		try {
+			ContentsDatabase db = new ContentsDatabase(context, "LIC-A", "user01");
+			ActionInfo action = download("<content><id>c1</id><url>http://cdn.example/a.mp4</url><title>Lesson 1</title><category>Math</category>"
+					+ "<indexes-playback><index><index-time>5</index-time><index-title>Intro</index-title></index>"
+					+ "<index><index-time>9</index-time><index-title>Outro</index-title></index></indexes-playback></content>");
+			db.saveBatch(action);
+			db.saveBatch(action);
+			assertEquals(2, db.getContent("c1").getIndexList2().size());
+			db.close();
+			for (int i = 0; i < 3; i++) {
+				System.gc();
+				System.runFinalization();
+			}
+			assertEquals("[]", leaks.toString());
+		} finally {
+			StrictMode.setVmPolicy(policy);
+		}
+	}
+
+	@Test
+	public void olderContentDatabasesAreUpgradedToTheSchemaOfANewOne() {
+		Map<String, String> fresh = contentsColumns(new ContentsDatabase(context, "LIC-NEW", "user01"));
+		for (int version = 1; version <= 4; version++) {
+			File file = new File(StarplayerApplication.getStarPlayerDir() + "/contents/"
+					+ Md5Hash.toHex(Md5Hash.md5("LIC-OLD" + version)) + "/contents.db");
+			file.getParentFile().mkdirs();
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+			old.execSQL("CREATE TABLE contents_list (id VARCHAR(32) PRIMARY KEY, userId VARCHAR(32) NOT NULL, url VARCHAR(256) NOT NULL, "
+					+ "title VARCHAR(100) NOT NULL, category VARCHAR(100) NOT NULL, path VARCHAR(256) NOT NULL, limit_date DATETIME DEFAULT NULL, "
+					+ "total_time UNSIGNED BIG INT DEFAULT 0, dl_status VARCHAR(16) NOT NULL, size_total UNSIGNED BIG INT NOT NULL DEFAULT 0, "
+					+ "size_download UNSIGNED BIG INT NOT NULL DEFAULT 0);");
+			// each version has what the upgrade adds to the one before it
+			if (version >= 2) old.execSQL(ContentsListSql.createCategoryInfoTable());
+			if (version >= 3) old.execSQL(ContentsListSql.alterAddReferer());
+			if (version >= 4) old.execSQL(ContentsListSql.alterAddLimitTerm());
+			old.setVersion(version);
+			old.close();
+
+			ContentsDatabase db = new ContentsDatabase(context, "LIC-OLD", "" + version);
+			assertNull(db.getDownloadingList());
+			assertEquals("version " + version, fresh, contentsColumns(db));
+		}
+	}
+
+	/** Each contents_list column's type, NOT NULL and default, read from the closed database's file. */
+	private static Map<String, String> contentsColumns(ContentsDatabase db) {
+		db.close();
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(new File(db.getContentsPath()).getParent() + "/contents.db", null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = file.rawQuery("PRAGMA table_info(contents_list)", null);
+		Map<String, String> columns = new HashMap<>();
+		while (cursor.moveToNext()) {
+			columns.put(cursor.getString(1), cursor.getString(2) + " " + cursor.getInt(3) + " " + cursor.getString(4));
+		}
+		cursor.close();
+		file.close();
+		return columns;
 	}
 
 	@Test
