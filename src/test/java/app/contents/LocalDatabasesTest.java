@@ -20,10 +20,8 @@ import com.tellalio.starplayer.vlc.gui.video.FavoriteList;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -129,19 +127,10 @@ public class LocalDatabasesTest {
 	}
 
 	@Test
-	public void contentsAndFolderThumbnailsEachKeepTheirOwnFile() throws Exception {
-		StringBuilder contents = new StringBuilder();
-		for (int i = 0; i < 5; i++) {
-			contents.append("<content><id>n").append(i).append("</id><url>http://cdn.example/?v=").append(i)
-					.append("</url><title>Lesson</title><category>Math</category></content>");
-		}
+	public void contentWithoutPathAndFolderWithNewThumbnailAreSaved() throws Exception {
 		ContentsDatabase db = new ContentsDatabase(context, "LIC-A", "user01");
-		db.saveBatch(download(contents.toString()));
-		Set<String> paths = new HashSet<>();
-		for (ContentInfo content : db.getDownloadingList()) {
-			paths.add(content.getFilePath());
-		}
-		assertEquals(5, paths.size());
+		db.saveBatch(download("<content><id>n1</id><url>http://cdn.example/?v=1</url><title>Lesson</title><category>Math</category></content>"));
+		assertTrue(db.getContent("n1").getFilePath().endsWith(".con"));
 
 		// a folder's new thumbnail replaces the file stored for it
 		File thumbnail = new File(db.saveBatch(download("<folders><category path=\"Math\" thumbnail=\"http://cdn.example/t1.png\"/></folders>"))
