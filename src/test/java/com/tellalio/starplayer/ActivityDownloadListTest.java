@@ -239,16 +239,21 @@ public class ActivityDownloadListTest {
 				shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
 	}
 
-	@Test
-	public void cancelKeepsThePartialSizeAndResumeContinuesFromIt() throws Exception {
+	/** A large sparse lecture, so that its download is still running when it is cancelled. */
+	private long largeLecture() throws Exception {
 		queue("c1", "Math", 1);
-		// a large sparse lecture, so that the download is still running when it is cancelled
 		long total = 256L << 20;
 		try (RandomAccessFile source = new RandomAccessFile(new File(folder.getRoot(), "c1.mp4"), "rw")) {
 			source.setLength(total);
 		}
 		AppSettings.setLimitNetMobile(context, true);
 		registerDevice();
+		return total;
+	}
+
+	@Test
+	public void cancelKeepsThePartialSizeAndResumeContinuesFromIt() throws Exception {
+		long total = largeLecture();
 		open();
 		Looping.until(() -> stored("c1").getSizeTotal() == total);
 		File partial = new File(stored("c1").getFilePath());
@@ -269,13 +274,7 @@ public class ActivityDownloadListTest {
 
 	@Test
 	public void afterHomeAndBackLeavingTheScreenCancelsTheDownloadAgain() throws Exception {
-		queue("c1", "Math", 1);
-		long total = 256L << 20;
-		try (RandomAccessFile source = new RandomAccessFile(new File(folder.getRoot(), "c1.mp4"), "rw")) {
-			source.setLength(total);
-		}
-		AppSettings.setLimitNetMobile(context, true);
-		registerDevice();
+		long total = largeLecture();
 		open();
 		controller.userLeaving();
 		controller.pause().stop().restart().resume();
@@ -291,17 +290,19 @@ public class ActivityDownloadListTest {
 
 	@Test
 	public void aRefusedEndStillStartsTheNextQueuedDownload() throws Exception {
-		queue("c1", "Math", 3000);
+		// a large first lecture, so that its download is still running when the site refunds it
+		queue("c1", "Math", 32 << 20);
 		queue("c2", "Math", 3000);
 		AppSettings.setLimitNetMobile(context, true);
 		registerDevice();
 		open();
 		Looping.until(() -> stored("c1").getSizeTotal() > 0 && stored("c2").getSizeTotal() > 0);
+		File partial = new File(stored("c1").getFilePath());
 
 		row(0).findViewById(R.id.download_list_item_btn_download).performClick();
 		row(1).findViewById(R.id.download_list_item_btn_download).performClick();
-		Looping.until(() -> eventNames().contains("download_begin_content"));
-		// the site refunds the first lecture once its download began, so its end request is refused
+		Looping.until(() -> partial.length() > 0);
+		// the site refunds the first lecture while it downloads, so its end request is refused
 		Files.write(new File(folder.getRoot(), "refunds.txt").toPath(), "c1 refunded".getBytes("UTF-8"));
 		Looping.until(() -> stored("c1") == null);
 		assertEquals("refunded", message(dialog()));
