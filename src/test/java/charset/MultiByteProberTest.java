@@ -34,13 +34,13 @@ public class MultiByteProberTest {
 
     @Test
     public void japaneseTextScoresAboveUnrelatedBytes() {
-        CharsetProber sjis = new Big5Prober();
+        CharsetProber sjis = new SJISProber();
         float random = feedRandom(sjis, 0xE0);
         sjis.reset();
         float text = feed(sjis, TEXT, "Shift_JIS");
         assertTrue(text + " vs " + random, text > 0.9f && random < 0.5f);
 
-        CharsetProber eucjp = new GB2312Prober();
+        CharsetProber eucjp = new EUCJPProber();
         random = feedRandom(eucjp, 0xD0);
         eucjp.reset();
         text = feed(eucjp, TEXT, "EUC-JP");
@@ -49,7 +49,7 @@ public class MultiByteProberTest {
 
     @Test
     public void fewCharactersGiveNoConfidence() {
-        CharsetProber prober = new Big5Prober();
+        CharsetProber prober = new SJISProber();
         assertEquals(0.01f, feed(prober, "日本語", "Shift_JIS"), 0f);
         assertFalse(prober.hasEnoughData());
     }

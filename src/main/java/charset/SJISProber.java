@@ -1,6 +1,6 @@
 package charset;
 
-public class Big5Prober extends MultiByteProber {
+public class SJISProber extends MultiByteProber {
     
     @Override
     protected int getOrder(byte[] buf, int offset) {

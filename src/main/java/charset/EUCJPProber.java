@@ -1,6 +1,6 @@
 package charset;
 
-public class GB2312Prober extends MultiByteProber {
+public class EUCJPProber extends MultiByteProber {
 
     @Override
     protected int getOrder(byte[] buf, int offset) {
