@@ -13,7 +13,7 @@ public class InstantAppChecker {
      * Caches the answer per application context; a different application context recomputes it.
      * Before Oreo, the answer is true when the instant apps runtime class can be loaded.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context appContext = context.getApplicationContext();
         if (cachedContext != null && cachedInstantApp != null) {
             if (cachedContext == appContext) {

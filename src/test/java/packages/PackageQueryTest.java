@@ -21,12 +21,12 @@ public class PackageQueryTest {
         assertSame(query, PackageQueryProvider.getPackageQuery(context));
 
         String self = context.getPackageName();
-        assertEquals(self, query.getPackageInfo2(self, 0).packageName);
+        assertEquals(self, query.getPackageInfo(self, 0).packageName);
         assertTrue(query.isPackageOfUid(Process.myUid(), self));
         assertFalse(query.isPackageOfUid(Process.myUid(), "com.example.other"));
         assertFalse(query.isCallerInstantApp());
         try {
-            query.getApplicationLabel2("com.example.missing");
+            query.getApplicationLabel("com.example.missing");
             fail();
         } catch (PackageManager.NameNotFoundException expected) {
         }

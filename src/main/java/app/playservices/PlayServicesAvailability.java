@@ -42,7 +42,7 @@ public class PlayServicesAvailability {
         if (context != null) {
             try {
                 // If the package cannot be found, the version code is left out.
-                builder.append(PackageQueryProvider.getPackageQuery(context).getPackageInfo2(context.getPackageName(), 0).versionCode);
+                builder.append(PackageQueryProvider.getPackageQuery(context).getPackageInfo(context.getPackageName(), 0).versionCode);
             } catch (PackageManager.NameNotFoundException ignored) {
             }
         }
