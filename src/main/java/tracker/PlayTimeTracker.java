@@ -97,13 +97,13 @@ public class PlayTimeTracker {
     }
 
     /** Real time played in this interval with A-B repeat on (sent as the loopback play time). */
-    public long getStartTime() {
+    public long getLoopTime() {
         closeStretch();
         return loopTime;
     }
 
     /** Media time covered in this interval with A-B repeat on. */
-    public long getEndTime() {
+    public long getLoopMediaTime() {
         closeStretch();
         return loopMediaTime;
     }

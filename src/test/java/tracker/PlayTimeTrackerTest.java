@@ -36,8 +36,8 @@ public class PlayTimeTrackerTest {
 		tracker.setAbRepeat(true);
 		tracker.start();
 		play(4000);
-		assertEquals(4000, tracker.getStartTime());
-		assertEquals(8000, tracker.getEndTime());
+		assertEquals(4000, tracker.getLoopTime());
+		assertEquals(8000, tracker.getLoopMediaTime());
 
 		tracker.reset();                    // the next report interval keeps only the total
 		assertEquals(0, tracker.getVodTime());

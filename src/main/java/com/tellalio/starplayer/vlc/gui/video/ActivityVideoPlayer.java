@@ -1845,7 +1845,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             String rttp = this.downloadMode ? "download" : "streaming";
             if (content != null) {
                 this.castController.playingRatioStatus(content.getId2(), content.getUrl2(), rttp, this.bookmarkMs,
-                        this.loadingIndicator.getStartTime(), this.loadingIndicator.getPlayTime(),
+                        this.loadingIndicator.getLoopTime(), this.loadingIndicator.getPlayTime(),
                         this.lastPosition, this.durationMs, null, null, content.getUserAgent(), currentSpeedRate);
             }
         }
@@ -4692,7 +4692,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                             castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
                                     , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
-                                    , loadingIndicator.getLodTime(), loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), 0L);
+                                    , loadingIndicator.getLodTime(), loadingIndicator.getLoopTime(), loadingIndicator.getLoopMediaTime(), 0L);
                         }
                     } else {
                         playTimeLatest = 0;
@@ -4700,7 +4700,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                             castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
                                     , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
-                                    , loadingIndicator.getLodTime(), loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), 0L);
+                                    , loadingIndicator.getLodTime(), loadingIndicator.getLoopTime(), loadingIndicator.getLoopMediaTime(), 0L);
                         }
 
                     }
@@ -4708,7 +4708,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 } else {
                     if (isPlayingNow() || hdmiMode) {
                         if (castController != null && con != null) {
-                            castController.playingContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), loadingIndicator.getLodTime(), lastMediaKey);
+                            castController.playingContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, loadingIndicator.getLoopTime(), loadingIndicator.getLoopMediaTime(), loadingIndicator.getLodTime(), lastMediaKey);
                         }
                     }
                 }
