@@ -37,7 +37,7 @@ public class AxisUtil {
      * ARGB_8888 pixels (width x height x 4 bytes) of the frame at the given fraction of the media,
      * or null when there is none.
      */
-    public static byte[] getThumbnail2(LibAxis libAxis, Uri uri, int width, int height, float position, Context context) {
+    public static byte[] getThumbnail(LibAxis libAxis, Uri uri, int width, int height, float position, Context context) {
         FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
         try {
             retriever.setDataSource("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString());

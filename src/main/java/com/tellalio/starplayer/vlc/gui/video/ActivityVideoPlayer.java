@@ -3709,7 +3709,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // The position is a fraction of the length. A length of 0 makes it non-finite.
         float pos = (float) getLibAxisPlayer().getTime() / getLibAxisPlayer().getLength();
-        byte[] thumbBytes = AxisUtil.getThumbnail2(getLibAxis(), uri, widthThumb, heightThumb, pos, this);
+        byte[] thumbBytes = AxisUtil.getThumbnail(getLibAxis(), uri, widthThumb, heightThumb, pos, this);
 
         // When caching is off, the file is encrypted again unless an encryption timer already
         // exists.
