@@ -53,8 +53,7 @@ public class TimeFormat {
     }
 
     public static String getAndroidId() {
-        final String androidId = Settings.Secure.getString(StarplayerApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(StarplayerApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static int getNavigationBarHeight() {
@@ -135,8 +134,7 @@ public class TimeFormat {
         // Height keeps the aspect ratio; a 400×300 bitmap at 100dp and density 2 becomes 200×150.
         int newHeight = (int) ((double) (original.getHeight() * targetWidth) / original.getWidth());
 
-        Bitmap ret = Bitmap.createScaledBitmap(original, targetWidth, newHeight, true);
-        return ret;
+        return Bitmap.createScaledBitmap(original, targetWidth, newHeight, true);
     }
     private static boolean initialized = false;
     private static String cachedString = null;
