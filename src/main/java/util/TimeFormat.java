@@ -136,6 +136,4 @@ public class TimeFormat {
 
         return Bitmap.createScaledBitmap(original, targetWidth, newHeight, true);
     }
-    private static boolean initialized = false;
-    private static String cachedString = null;
 }
