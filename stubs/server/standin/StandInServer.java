@@ -42,7 +42,7 @@ public class StandInServer {
     public static final String SESSION_URL = "http://session.example/session";
     public static final String CONTENT_URL = "http://contents.example/";
 
-    // the key MediaGuardManager decrypts the blacklist with (MediaGuardManager:262, 301)
+    // the key MediaGuardManager decrypts the blacklist with
     private static final String BLIST_KEY = "<BLIST_DECRYPTION_KEY>";
     private static final String LICENCE_REFUSAL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<response><error>1</error><message>licence refused</message>"
