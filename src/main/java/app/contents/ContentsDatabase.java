@@ -326,7 +326,7 @@ public class ContentsDatabase extends ContentsListSql {
             for (ContentInfo info : actionInfo.getContents()) {
                 // A content that is already stored gets an update, and a new one gets an insert.
                 // The lookup and the write are not wrapped in a transaction.
-                ContentInfo savedInfo = getContent( info.getId2());
+                ContentInfo savedInfo = getContent( info.getId());
                 ContentValues values;
                 String whereClause;
                 String[] whereArgs;
@@ -337,12 +337,12 @@ public class ContentsDatabase extends ContentsListSql {
                     if (info.getUrlSd() != null && !info.getUrlSd().isEmpty()) {
                         if (StarplayerApplication.getCpuCount() == 1){
                             values = new ContentValues();
-                            values.put("userId", info.getUserId2());
-                            values.put("url", StringCipher.encrypt(info.getUrl2(), androidId));
-                            values.put("referer", info.getReferer2());
+                            values.put("userId", info.getUserId());
+                            values.put("url", StringCipher.encrypt(info.getUrl(), androidId));
+                            values.put("referer", info.getReferer());
                             values.put("user_param", info.getUserAgent());
                             values.put("title", info.getRTitle());
-                            values.put("category", info.getCategory2());
+                            values.put("category", info.getCategory());
 
                             new File(tempPath).mkdirs();
                             // The file name is a millisecond stamp that newFileStamp keeps apart
@@ -350,7 +350,7 @@ public class ContentsDatabase extends ContentsListSql {
                             // segment ends in mp3 (case-insensitive), otherwise .con; a URL with
                             // no path has no last segment.
                             String filePath = tempPath + "/" + newFileStamp();
-                            String lastSegment = Uri.parse(info.getUrl2()).getLastPathSegment();
+                            String lastSegment = Uri.parse(info.getUrl()).getLastPathSegment();
                             if (lastSegment != null && lastSegment
                                     .toUpperCase(Locale.getDefault()).endsWith("mp3".toUpperCase())) {
                                 filePath += ".mp3";
@@ -365,29 +365,29 @@ public class ContentsDatabase extends ContentsListSql {
                             values.put("size_download", 0);
 
                             whereClause = "id=?";
-                            whereArgs = new String[]{info.getId2()};
+                            whereArgs = new String[]{info.getId()};
                             database.update("contents_list", values, whereClause, whereArgs);
                         }else{
-                            setLimitDate(info.getId2(), info.getLimitDateString(null));
+                            setLimitDate(info.getId(), info.getLimitDateString(null));
                         }
                     }else{
-                        setLimitDate(info.getId2(), info.getLimitDateString(null));
+                        setLimitDate(info.getId(), info.getLimitDateString(null));
                     }
 
                 }else{
                     values = new ContentValues();
-                    values.put("id", info.getId2());
-                    values.put("userId", info.getUserId2());
-                    values.put("url", StringCipher.encrypt(info.getUrl2(), androidId));
-                    // A new row takes its referer from getRReferer2, while an update takes it from
-                    // getReferer2.
-                    values.put("referer", info.getRReferer2());
+                    values.put("id", info.getId());
+                    values.put("userId", info.getUserId());
+                    values.put("url", StringCipher.encrypt(info.getUrl(), androidId));
+                    // A new row takes its referer from getRReferer, while an update takes it from
+                    // getReferer.
+                    values.put("referer", info.getRReferer());
                     values.put("user_param", info.getUserAgent());
                     values.put("title", info.getRTitle());
-                    values.put("category", info.getCategory2());
+                    values.put("category", info.getCategory());
                     new File(tempPath).mkdirs();
                     String filePath = tempPath + "/" + newFileStamp();
-                    String lastSegment = Uri.parse(info.getUrl2()).getLastPathSegment();
+                    String lastSegment = Uri.parse(info.getUrl()).getLastPathSegment();
                     if (lastSegment != null && lastSegment
                             .toUpperCase(Locale.getDefault()).endsWith("mp3".toUpperCase())) {
                         filePath += ".mp3";
@@ -415,7 +415,7 @@ public class ContentsDatabase extends ContentsListSql {
                     if (has_idx_table == false) {
                         database.execSQL(createPlaybackIndexTable());
                     }
-                    final List<IndexEntry> idxList = info.getIndexList2();
+                    final List<IndexEntry> idxList = info.getIndexList();
                     if (idxList == null) {
 						// Inside the try, continue moves on to the next content; the category part
 						// still runs after the loop.
@@ -423,12 +423,12 @@ public class ContentsDatabase extends ContentsListSql {
 					}
 					// Entries stored for this content before are removed, so a shorter list leaves
 					// none of them behind.
-					deletePlaybackIndex(info.getId2());
+					deletePlaybackIndex(info.getId());
 					for(int j=0;j<idxList.size();j++) {
                         IndexEntry idxItem = idxList.get(j);
                         // Entry j is stored as id_j. Readers and deletion walk these keys from 0
                         // and stop at the first gap, so the numbering must stay contiguous.
-                        String idx_id = info.getId2() + String.format("_%d", j);
+                        String idx_id = info.getId() + String.format("_%d", j);
                         values = new ContentValues();
                         values.put("idx_id", idx_id);
                         values.put("idx_time", idxItem.getOffset());
@@ -657,13 +657,13 @@ public class ContentsDatabase extends ContentsListSql {
 			do {
                 ContentInfo info = new ContentInfo();
                 String id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                info.setId2(id);
-                info.setUserId2(cursor.getString(cursor.getColumnIndexOrThrow("userId")));
-                info.setUrl2(StringCipher.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("url")),androidId));
-                info.setReferer2(cursor.getString(cursor.getColumnIndexOrThrow("referer")));
+                info.setId(id);
+                info.setUserId(cursor.getString(cursor.getColumnIndexOrThrow("userId")));
+                info.setUrl(StringCipher.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("url")),androidId));
+                info.setReferer(cursor.getString(cursor.getColumnIndexOrThrow("referer")));
                 info.setUserAgent(cursor.getString(cursor.getColumnIndexOrThrow("user_param")));
-                info.setTitle2(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-                info.setCategory2(cursor.getString(cursor.getColumnIndexOrThrow("category")));
+                info.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+                info.setCategory(cursor.getString(cursor.getColumnIndexOrThrow("category")));
                 info.setFilePath(cursor.getString(cursor.getColumnIndexOrThrow("path")));
                 info.setLimitDate2(cursor.getString(cursor.getColumnIndexOrThrow("limit_date")), "yyyyMMddHHmmss");
                 info.setLimitTerm2(cursor.getLong(cursor.getColumnIndexOrThrow("limit_term")));
@@ -680,7 +680,7 @@ public class ContentsDatabase extends ContentsListSql {
                 }else{
                     lastAccessDate = null;
                 }
-                info.setLastAccessDate2(lastAccessDate, "yyyyMMddHHmmss");
+                info.setLastAccessDate(lastAccessDate, "yyyyMMddHHmmss");
 
                 loadPlaybackIndex(info, id);
 
@@ -726,13 +726,13 @@ public class ContentsDatabase extends ContentsListSql {
 
         if (cursor.moveToFirst()) {
             info = new ContentInfo();
-            info.setId2(cursor.getString(0));
-            info.setUserId2(cursor.getString(1));
-            info.setUrl2(StringCipher.decrypt(cursor.getString(2), androidId));
-            info.setReferer2(cursor.getString(3));
+            info.setId(cursor.getString(0));
+            info.setUserId(cursor.getString(1));
+            info.setUrl(StringCipher.decrypt(cursor.getString(2), androidId));
+            info.setReferer(cursor.getString(3));
             info.setUserAgent(cursor.getString(4));
-            info.setTitle2(cursor.getString(5));
-            info.setCategory2(cursor.getString(6));
+            info.setTitle(cursor.getString(5));
+            info.setCategory(cursor.getString(6));
             info.setFilePath(cursor.getString(7));
             info.setLimitDate2(cursor.getString(8), "yyyyMMddHHmmss");
             info.setLimitTerm2(cursor.getLong(9));
@@ -746,7 +746,7 @@ public class ContentsDatabase extends ContentsListSql {
             }else{
                 lastAccessDate = null;
             }
-            info.setLastAccessDate2(lastAccessDate, "yyyyMMddHHmmss");
+            info.setLastAccessDate(lastAccessDate, "yyyyMMddHHmmss");
             loadPlaybackIndex(info,contentId);
         }
         cursor.close();
@@ -789,13 +789,13 @@ public class ContentsDatabase extends ContentsListSql {
 
             String id = cursor.getString(0);
 
-            info.setId2(id);
-            info.setUserId2(cursor.getString(1));
-            info.setUrl2(StringCipher.decrypt(cursor.getString(2), androidId));
-            info.setReferer2(cursor.getString(3));
+            info.setId(id);
+            info.setUserId(cursor.getString(1));
+            info.setUrl(StringCipher.decrypt(cursor.getString(2), androidId));
+            info.setReferer(cursor.getString(3));
             info.setUserAgent(cursor.getString(4));
-            info.setTitle2(cursor.getString(5));
-            info.setCategory2(cursor.getString(6));
+            info.setTitle(cursor.getString(5));
+            info.setCategory(cursor.getString(6));
             info.setFilePath(cursor.getString(7));
             info.setLimitDate2(cursor.getString(8), "yyyyMMddHHmmss");
             info.setLimitTerm2(cursor.getLong(9));
@@ -809,7 +809,7 @@ public class ContentsDatabase extends ContentsListSql {
             }else{
                 lastAccessDate = null;
             }
-            info.setLastAccessDate2(lastAccessDate, "yyyyMMddHHmmss");
+            info.setLastAccessDate(lastAccessDate, "yyyyMMddHHmmss");
 
             loadPlaybackIndex(info, id);
         }
@@ -853,13 +853,13 @@ public class ContentsDatabase extends ContentsListSql {
             do {
                 ContentInfo info = new ContentInfo();
                 String id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                info.setId2(id);
-                info.setUserId2(cursor.getString(cursor.getColumnIndexOrThrow("userId")));
-                info.setUrl2(StringCipher.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("url")),androidId));
-                info.setReferer2(cursor.getString(cursor.getColumnIndexOrThrow("referer")));
+                info.setId(id);
+                info.setUserId(cursor.getString(cursor.getColumnIndexOrThrow("userId")));
+                info.setUrl(StringCipher.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("url")),androidId));
+                info.setReferer(cursor.getString(cursor.getColumnIndexOrThrow("referer")));
                 info.setUserAgent(cursor.getString(cursor.getColumnIndexOrThrow("user_param")));
-                info.setTitle2(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-                info.setCategory2(cursor.getString(cursor.getColumnIndexOrThrow("category")));
+                info.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+                info.setCategory(cursor.getString(cursor.getColumnIndexOrThrow("category")));
                 info.setFilePath(cursor.getString(cursor.getColumnIndexOrThrow("path")));
                 info.setLimitDate2(cursor.getString(cursor.getColumnIndexOrThrow("limit_date")), "yyyyMMddHHmmss");
                 info.setLimitTerm2(cursor.getLong(cursor.getColumnIndexOrThrow("limit_term")));
@@ -873,7 +873,7 @@ public class ContentsDatabase extends ContentsListSql {
                 }else{
                     lastAccessDate = null;
                 }
-                info.setLastAccessDate2(lastAccessDate, "yyyyMMddHHmmss");
+                info.setLastAccessDate(lastAccessDate, "yyyyMMddHHmmss");
 
                 loadPlaybackIndex(info, id);
 
@@ -923,13 +923,13 @@ public class ContentsDatabase extends ContentsListSql {
 			do {
                 ContentInfo info = new ContentInfo();
                 String id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                info.setId2(id);
-                info.setUserId2(cursor.getString(cursor.getColumnIndexOrThrow("userId")));
-                info.setUrl2(StringCipher.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("url")),androidId));
-                info.setReferer2(cursor.getString(cursor.getColumnIndexOrThrow("referer")));
+                info.setId(id);
+                info.setUserId(cursor.getString(cursor.getColumnIndexOrThrow("userId")));
+                info.setUrl(StringCipher.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("url")),androidId));
+                info.setReferer(cursor.getString(cursor.getColumnIndexOrThrow("referer")));
                 info.setUserAgent(cursor.getString(cursor.getColumnIndexOrThrow("user_param")));
-                info.setTitle2(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-                info.setCategory2(cursor.getString(cursor.getColumnIndexOrThrow("category")));
+                info.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+                info.setCategory(cursor.getString(cursor.getColumnIndexOrThrow("category")));
                 info.setFilePath(cursor.getString(cursor.getColumnIndexOrThrow("path")));
                 info.setLimitDate2(cursor.getString(cursor.getColumnIndexOrThrow("limit_date")), "yyyyMMddHHmmss");
                 info.setLimitTerm2(cursor.getLong(cursor.getColumnIndexOrThrow("limit_term")));
@@ -1002,7 +1002,7 @@ public class ContentsDatabase extends ContentsListSql {
 			}
 
 			if(info!=null && idxList.size()>0){
-				info.setIndexList2(idxList);
+				info.setIndexList(idxList);
 			}
 		}
 	}
@@ -1049,13 +1049,13 @@ public class ContentsDatabase extends ContentsListSql {
 			do {
                 ContentInfo info = new ContentInfo();
                 String id = cursor.getString(0);
-                info.setId2(id);
-                info.setUserId2(cursor.getString(1));
-                info.setUrl2(StringCipher.decrypt(cursor.getString(2), androidId));
-                info.setReferer2(cursor.getString(3));
+                info.setId(id);
+                info.setUserId(cursor.getString(1));
+                info.setUrl(StringCipher.decrypt(cursor.getString(2), androidId));
+                info.setReferer(cursor.getString(3));
                 info.setUserAgent(cursor.getString(4));
-                info.setTitle2(cursor.getString(5));
-                info.setCategory2(cursor.getString(6));
+                info.setTitle(cursor.getString(5));
+                info.setCategory(cursor.getString(6));
                 info.setFilePath(cursor.getString(7));
                 info.setLimitDate2(cursor.getString(8), "yyyyMMddHHmmss");
                 info.setLimitTerm2(cursor.getLong(9));
@@ -1069,7 +1069,7 @@ public class ContentsDatabase extends ContentsListSql {
                 }else{
                     lastAccessDate = null;
                 }
-                info.setLastAccessDate2(lastAccessDate, "yyyyMMddHHmmss");
+                info.setLastAccessDate(lastAccessDate, "yyyyMMddHHmmss");
 
 				loadPlaybackIndex(info, id);
 

@@ -108,21 +108,21 @@ public class ActionInfo
 			String userParam, String rangePlayback, List<IndexEntry> indexes)
 	{
 		ContentInfo info = new ContentInfo();
-		info.setId2(id);
-		info.setUserId2(key);
-		info.setUrl2(url);
-		info.setTitle2(title);
-		info.setCategory2(category);
+		info.setId(id);
+		info.setUserId(key);
+		info.setUrl(url);
+		info.setTitle(title);
+		info.setCategory(category);
 		info.setLimitDate2(limitDate, null);
-		info.setReferer2(referer);
+		info.setReferer(referer);
 		info.setLimitTerm2(limitTerm);
-		info.setSvcLastPlayPosition2(position);
+		info.setSvcLastPlayPosition(position);
 		info.setUrlSd(urlSd);
-		info.setOption2(option);
+		info.setOption(option);
 		info.setTitleSd(titleSd);
 		info.setUserAgent(userParam);
 		info.setKindAndDetail(rangePlayback);
-		info.setIndexList2(indexes);
+		info.setIndexList(indexes);
 		contents.add(info);
 	}
 

@@ -209,7 +209,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		startTime = time;
 	}
 	
-	public String getCategory2()
+	public String getCategory()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getCategory()");
 		return category;
@@ -239,7 +239,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return refererTag;
 	}
 	
-	public void setUrl2(String url)
+	public void setUrl(String url)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setUrl()");	
 		this.url = url;
@@ -260,7 +260,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	 * 
 	 * @brief 경로 부분을 인코딩한 URL String 을 반환한다
 	 */
-	public String getEncodedUrl2()
+	public String getEncodedUrl()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getEncodedUrl()");
 		boolean hasQuery = false;
@@ -313,7 +313,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return urlString;
 	}
 	
-	public void setUserId2(String userId)
+	public void setUserId(String userId)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setUserId(): " + userId);		
 		this.userId = userId;
@@ -330,12 +330,12 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		userAgent = arg;
 	}
 	
-	public String getId2()
+	public String getId()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getId()");
 		return id;
 	}
-	public List<IndexEntry> getIndexList2()
+	public List<IndexEntry> getIndexList()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getIndexList()");
 		return 	indexList;
@@ -391,13 +391,13 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return titleSuffix;
 	}
 	
-	public String getOption2()
+	public String getOption()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getOption()");		
 		return option;
 	}
 	
-	public String getRReferer2()
+	public String getRReferer()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getRReferer()");		
 		return referer;
@@ -411,7 +411,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	 * Returns the part before "::", the whole userId when there is no "::", and "" when userId is
 	 * null.
 	 */
-	public String getRUserId2()
+	public String getRUserId()
 	{
 		String str = "";
 		if (userId != null)
@@ -443,9 +443,9 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	
 	/**
 	 * Reading this strips the "::tag" part from the stored referer for good; the tag must be taken
-	 * first or it is lost, though setReferer2 already stored it.
+	 * first or it is lost, though setReferer already stored it.
 	 */
-	public String getReferer2()
+	public String getReferer()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getReferer()");
 		if (referer != null)
@@ -491,10 +491,10 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return svcLastPlayPosition;
 	}
 	/**
-	 * Like getReferer2, this permanently cuts the stored title to the part before "::", so
+	 * Like getReferer, this permanently cuts the stored title to the part before "::", so
 	 * compareTo afterwards sees the short title.
 	 */
-	public String getTitle2()
+	public String getTitle()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getTitle()");
 		if (title != null)
@@ -522,7 +522,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	
 	public long getResumePosition() {return resumePosition; }
 	
-	public String getUrl2()
+	public String getUrl()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getUrl()");
 		return url;
@@ -534,7 +534,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return urlSd;
 	}
 	
-	public String getUserId2()
+	public String getUserId()
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getUserId(): " + userId);
 		return userId;
@@ -544,7 +544,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return userAgent;
 	}
 	
-	public void setCategory2(String category)
+	public void setCategory(String category)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setCategory()");	
 		this.category = category;
@@ -566,12 +566,12 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		filePath = path;
 	}
 	
-	public void setId2(String id)
+	public void setId(String id)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setId()");			
 		this.id = id;
 	}
-	public void setIndexList2(List<IndexEntry> indexList)
+	public void setIndexList(List<IndexEntry> indexList)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setIndexList()");	
 		// A null list is ignored, so the earlier list is kept.
@@ -585,7 +585,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	/**
 	 * A null date or one that fails to parse stores null, dropping any earlier value.
 	 */
-	public void setLastAccessDate2(String date, String fm)
+	public void setLastAccessDate(String date, String fm)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setLastAccessDate(String)");
 		Date theDate = null;
@@ -650,7 +650,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		titleSuffix = suffix;
 	}
 	
-	public void setOption2(String option)
+	public void setOption(String option)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setOption()");		
 		this.option = option;
@@ -693,7 +693,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		}
 	}
 	
-	public void setReferer2(String referer)
+	public void setReferer(String referer)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setReferer()");			
 		if (referer != null)
@@ -720,13 +720,13 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		sizeTotal = length;
 	}
 
-	public void setSvcLastPlayPosition2(long position)
+	public void setSvcLastPlayPosition(long position)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setSvcLastPlayPosition(" + position + ")");				
 		svcLastPlayPosition = position;
 	}	
 	
-	public void setTitle2(String title)
+	public void setTitle(String title)
 	{
 		LogHelper.logErrorSkipped(false, "ContentInfo", "setTitle()");		
 		if (title != null)

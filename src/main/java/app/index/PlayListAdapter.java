@@ -123,7 +123,7 @@ public class PlayListAdapter extends BaseAdapter{
         ContentInfo item = items.get(i);
         // String concatenation never yields null, so the null check below always passes. Null
         // fields appear as the text "null".
-        String title = "[" + item.getCategory2() +"] " + item.getTitle2();
+        String title = "[" + item.getCategory() +"] " + item.getTitle();
 
         if (title != null) {
             holder.getTitleView().setText(title);
@@ -199,7 +199,7 @@ public class PlayListAdapter extends BaseAdapter{
         public void onClick(View view) {
             // Unlike the index adapter, this method does not check bounds. A position that is no
             // longer valid throws here before the message is sent.
-            LogHelper.logErrorSkipped(false, "PlayListAdapter", "ListItemSelectedListener" + " >>> " + "Position: " + position + ", title: " + items.get(position).getTitle2());
+            LogHelper.logErrorSkipped(false, "PlayListAdapter", "ListItemSelectedListener" + " >>> " + "Position: " + position + ", title: " + items.get(position).getTitle());
             // 1001: play list item selected
             handler.sendMessage(Message.obtain(handler, 1001, position));
         }

@@ -139,11 +139,11 @@ public class LocalDatabasesTest {
 		assertEquals(2, db.getContentsByCategory("Math").size());
 		List<ContentInfo> algebra = db.getListInSameCategory("Math/Algebra");
 		assertEquals(1, algebra.size());
-		assertEquals("http://cdn.example/a.mp4", algebra.get(0).getUrl2());
-		assertEquals("Intro", algebra.get(0).getIndexList2().get(0).getName());
+		assertEquals("http://cdn.example/a.mp4", algebra.get(0).getUrl());
+		assertEquals("Intro", algebra.get(0).getIndexList().get(0).getName());
 
 		assertTrue(db.setContentUrl("c2", "http://cdn2.example/b.mp4"));
-		assertEquals("http://cdn2.example/b.mp4", db.getContent("c2").getUrl2());
+		assertEquals("http://cdn2.example/b.mp4", db.getContent("c2").getUrl());
 		assertTrue(db.deleteContent("c1"));
 		assertNull(db.getContent("c1"));
 		db.close();
@@ -185,7 +185,7 @@ public class LocalDatabasesTest {
 					+ "<index><index-time>9</index-time><index-title>Outro</index-title></index></indexes-playback></content>");
 			db.saveBatch(action);
 			db.saveBatch(action);
-			assertEquals(2, db.getContent("c1").getIndexList2().size());
+			assertEquals(2, db.getContent("c1").getIndexList().size());
 			db.close();
 			for (int i = 0; i < 3; i++) {
 				System.gc();

@@ -56,8 +56,8 @@ public class ReplyParsersTest {
 		assertEquals("user01", action.getWatermarkText());
 		assertEquals(2, action.getContents().size());
 		ContentInfo first = action.getContents().get(0);
-		assertEquals("c1", first.getId2());
-		assertEquals("user01", first.getRUserId2());
+		assertEquals("c1", first.getId());
+		assertEquals("user01", first.getRUserId());
 		assertEquals("k9", first.getSpkId());
 		assertEquals("k9", DrmChecker.spkId);
 		assertEquals("Lesson 1::1", first.getRTitle());
@@ -67,10 +67,10 @@ public class ReplyParsersTest {
 		assertEquals("p=1", first.getUserAgent());
 		assertEquals("10", first.getKind());
 		assertEquals("70", first.getDetail());
-		assertEquals(2, first.getIndexList2().size());
-		assertEquals(65, first.getIndexList2().get(1).getOffset());
-		assertEquals("Part 2", first.getIndexList2().get(1).getName());
-		assertEquals("c3", action.getContents().get(1).getId2());
+		assertEquals(2, first.getIndexList().size());
+		assertEquals(65, first.getIndexList().get(1).getOffset());
+		assertEquals("Part 2", first.getIndexList().get(1).getName());
+		assertEquals("c3", action.getContents().get(1).getId());
 		assertEquals(-1, action.getContents().get(1).getSvcLastPlayPosition());
 		assertEquals("http://cdn.example/t.png", action.getCategoryInfos().get(0).getThumbnailUrl());
 
@@ -86,7 +86,7 @@ public class ReplyParsersTest {
 				+ "<content><id>c1</id><url>http://cdn.example/a.mp4?</url><title>T</title><indexes-playback><index>"
 				+ "<index-time></index-time><index-title>Intro</index-title></index></indexes-playback></content></axis-app>",
 				"http://academy.example", null).getContents().get(0);
-		assertEquals("Intro", content.getIndexList2().get(0).getName());
-		assertEquals("http://cdn.example/a.mp4?", content.getEncodedUrl2());
+		assertEquals("Intro", content.getIndexList().get(0).getName());
+		assertEquals("http://cdn.example/a.mp4?", content.getEncodedUrl());
 	}
 }

@@ -454,7 +454,7 @@ public class ActivityDownloadList
                             	// ".../<category>/1700000000000.con". Only files ending in .mp3
                             	// (any letter case) keep that extension.
                             	String orgPath = info.getFilePath();
-                            	String newDir = contDb.getContentsPath() + "/" + info.getCategory2();
+                            	String newDir = contDb.getContentsPath() + "/" + info.getCategory();
                             	
                                 new File(newDir).mkdirs();
 
@@ -581,7 +581,7 @@ public class ActivityDownloadList
                         	contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getLicenseKey(), session.getUserId());
                         	// All three lists shift together only when the database row is
                         	// deleted. If the delete fails, the item stays and the loop moves on.
-                        	if(contDb.deleteContent(downloadItems.get(i).getId2()) == true)
+                        	if(contDb.deleteContent(downloadItems.get(i).getId()) == true)
                         	{
 	                        	downloadItems.remove(i);
 	                        	downloadTasks.remove(i);
@@ -1253,7 +1253,7 @@ public class ActivityDownloadList
     	boolean asCancel
     )
     {
-        String id = downloadItems.get(position).getId2();
+        String id = downloadItems.get(position).getId();
         
         SessionInfo session = StarplayerApplication.getAuthInfo();
     	ContentsDatabase contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getLicenseKey(), session.getUserId());
@@ -2004,7 +2004,7 @@ public class ActivityDownloadList
         			// Position index was already dereferenced on the line above, so this check
         			// does not guard that access.
         			if (activity.downloadItems.get(index) != null) {
-	        			db.setTotalSize(activity.downloadItems.get(index).getId2(), total);
+	        			db.setTotalSize(activity.downloadItems.get(index).getId(), total);
         			}
 
         			activity.refreshCell(index);
@@ -2060,7 +2060,7 @@ public class ActivityDownloadList
             		{
                         long position = resultLong;
                         
-                        db.setDownloadSize(activity.downloadItems.get(index).getId2(), position);
+                        db.setDownloadSize(activity.downloadItems.get(index).getId(), position);
             			
             			// 요청 대기 중인 Task가 없을때 done Button를 활성화 시킨다.
             			if(!activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST) &&
@@ -2097,13 +2097,13 @@ public class ActivityDownloadList
                     activity.downloadItems.get(index).setDownloadStatus("done");
                     activity.downloadItems.get(index).setSizeDownload(total);
             		activity.listItems.get(index).setPosition(total);
-                    db.setDownloadSize(activity.downloadItems.get(index).getId2(), total);
-                    db.setDownloadStatus(activity.downloadItems.get(index).getId2(), "done");
+                    db.setDownloadSize(activity.downloadItems.get(index).getId(), total);
+                    db.setDownloadStatus(activity.downloadItems.get(index).getId(), "done");
                     
 		            AppEventCtrl appEvtCtrl = new AppEventCtrl(StarplayerApplication.getAppContext());
 		            
-		            String id = activity.downloadItems.get(index).getId2();
-		            String url = activity.downloadItems.get(index).getUrl2();
+		            String id = activity.downloadItems.get(index).getId();
+		            String url = activity.downloadItems.get(index).getUrl();
 		            String userAgent = activity.downloadItems.get(index).getUserAgent();
                     
 		            appEvtCtrl.downloadEndContent(
@@ -2209,7 +2209,7 @@ public class ActivityDownloadList
             		{
                         long position = resultLong;
                         
-                    	db.setDownloadSize(activity.downloadItems.get(index).getId2(), position);
+                    	db.setDownloadSize(activity.downloadItems.get(index).getId(), position);
             		}
                     
                     activity.downloadItems.get(index).setDownloadStatus("waiting");
@@ -2845,15 +2845,15 @@ public class ActivityDownloadList
             for(ContentInfo item : downloadItems)
             {
                 PlaybackProgress preItem = new PlaybackProgress();
-                String clsStr = item.getCategory2();
+                String clsStr = item.getCategory();
                 String category = String.format(getString(R.string.view_item_title_sub), clsStr);
-                preItem.setStartDate(item.getTitle2());
+                preItem.setStartDate(item.getTitle());
                 preItem.setEndDate(category);
                 long total = item.getSizeTotal();
                 preItem.setDuration(total);
                 long downloaded = item.getSizeDownload();
                 preItem.setPosition(downloaded);
-                preItem.setName(item.getId2());
+                preItem.setName(item.getId());
 
                 // An item that is still queued keeps its queued PlaybackProgress instance. That
                 // way the identity lookups in startPendingDownload still find it.
@@ -2869,15 +2869,15 @@ public class ActivityDownloadList
         		
         		int index = downloadItems.indexOf(item);
         		
-        		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "item.getId(): " + item.getId2() + ", index: " + index);
+        		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "item.getId(): " + item.getId() + ", index: " + index);
         		
                 DownloadTask task = 
                     new DownloadTask(
                     	ActivityDownloadList.this,
                 		index,
-                    	item.getId2(),
-                    	item.getEncodedUrl2(),
-                        item.getReferer2(),
+                    	item.getId(),
+                    	item.getEncodedUrl(),
+                        item.getReferer(),
                     	item.getFilePath(),
                 		new DownloadTaskHandler(
                 			ActivityDownloadList.this,
@@ -2912,11 +2912,11 @@ public class ActivityDownloadList
 	        		{
 	        			DownloadTask inTask = downloadTasks.get(i);
 	        			
-	        			LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "inTask.index: " + inTask.index + ", inTask.id: " + inTask.id + ", item.getId(): " + item.getId2());
+	        			LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "inTask.index: " + inTask.index + ", inTask.id: " + inTask.id + ", item.getId(): " + item.getId());
 	        			
 	        			// downloadTasks outlives a resume. A task whose id already exists is not
 	        			// added again, so the existing task and its handler keep their place.
-	        			if(inTask.id.equals(item.getId2()))
+	        			if(inTask.id.equals(item.getId()))
 	        			{
 	        				duplicated = true;
 	        			}

@@ -250,7 +250,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 							// and the player starts from this index.
 							nIndex = 0;
 							for (ContentInfo ci : activity.contentItems) {
-								if (ci.getTitle2().equals(lectureItem.getTitle())) {
+								if (ci.getTitle().equals(lectureItem.getTitle())) {
 									selectedItem = ci;
 									break;
 								}
@@ -477,7 +477,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	private ContentInfo findContent(LectureItem lectureItem) {
 		for (ContentInfo contentInfo : contentItems) {
-			if (contentInfo.getId2().equals(lectureItem.getMediaPath())) {
+			if (contentInfo.getId().equals(lectureItem.getMediaPath())) {
 				return contentInfo;
 			}
 		}
@@ -602,7 +602,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		StarplayerApplication.setCurrentContent(con);
 		
     	Uri target = Uri.fromFile(new File(con.getFilePath()));
-        String title = String.format("[%s] %s", con.getCategory2(), con.getTitle2());
+        String title = String.format("[%s] %s", con.getCategory(), con.getTitle());
         ActivityVideoPlayer.launchPlayer(this, target.toString(), title, con.getLastAccessTerm(), con.getStartTime(), con.getLimitTerm(), false);
         finish();
 	}
@@ -731,7 +731,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 							ci = findContent(lectureItems.get(i));
 							if (ci != null) {
 								contents.add(ci);
-								urls.add(ci.getUrl2());
+								urls.add(ci.getUrl());
 							}
 							else {
 								String title = lectureItems.get(i).getTitle();
@@ -841,10 +841,10 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					if (contentInfo == null)
 						continue;
 					
-					title = contentInfo.getTitle2();
+					title = contentInfo.getTitle();
 					
 					contentItems.add(contentInfo);
-					lectureItem.setMediaPath(contentInfo.getId2());
+					lectureItem.setMediaPath(contentInfo.getId());
 					lectureItem.setTitle(title);
 
 					lectureItem.setPlayTime(contentInfo.getStartTime());
@@ -955,8 +955,8 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		
 		if(contents != null){
 			for (int i = 0; i < contents.size(); i++) {
-				arrContentId.add(contents.get(i).getId2());
-				arrUrl.add(contents.get(i).getUrl2());
+				arrContentId.add(contents.get(i).getId());
+				arrUrl.add(contents.get(i).getUrl());
 				userAgentList.add(contents.get(i).getUserAgent());
 			}
 			
@@ -1044,7 +1044,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 						SessionInfo session = StarplayerApplication.getAuthInfo();
 						ContentsDatabase contentsDb = new ContentsDatabase(ActivityLectureList.this, session.getLicenseKey(), session.getUserId());
-						contentsDb.deleteContent(contents.get(i).getId2());
+						contentsDb.deleteContent(contents.get(i).getId());
 						contentsDb.close();
 						
 						// ===== [clear watermark] =====
@@ -1052,13 +1052,13 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	  					ActionInfo action = new ActionInfo();
 	  					action.setActionType("download");
 	  					action.setUserId(actionSession.getUserId());
-						StarplayerApplication.clearWatermarkData(action, actionSession.getLicenseKey(), contents.get(i).getId2());
-						StarplayerApplication.deleteCCFile(actionSession.getLicenseKey(), contents.get(i).getRUserId2(), contents.get(i).getId2(), "download");
+						StarplayerApplication.clearWatermarkData(action, actionSession.getLicenseKey(), contents.get(i).getId());
+						StarplayerApplication.deleteCCFile(actionSession.getLicenseKey(), contents.get(i).getRUserId(), contents.get(i).getId(), "download");
 
 						deleted++;
 
 						ContentsUsageDb usageDb = new ContentsUsageDb(ActivityLectureList.this, session.getUserId(), session.getLicenseKey());
-						usageDb.removeContent(contents.get(i).getId2(), session.getUserId(), "download");
+						usageDb.removeContent(contents.get(i).getId(), session.getUserId(), "download");
 						usageDb.closeDatabase();
 					}
 					
@@ -1495,7 +1495,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "startRefundsProc()");
 		ContentInfo ci = StarplayerApplication.getContentById(contId);
 		if (ci != null) {
-			final String category = ci.getCategory2();
+			final String category = ci.getCategory();
 			final ArrayList<ContentInfo> contents = new ArrayList<ContentInfo>();
 			contents.add(ci);
 			DialogHelper.showAlert(

@@ -435,9 +435,9 @@ public class ActivityLoadManager extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "SDPlayOKPopupListener.onClick");
 			ContentInfo content = action.getContents().get(0);
-			content.setUrl2(content.getUrlSd());
+			content.setUrl(content.getUrlSd());
 			if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
-				content.setTitle2(content.getTitleSd());
+				content.setTitle(content.getTitleSd());
 			}
 
 			StarplayerApplication.setActionInfo(action);
@@ -486,9 +486,9 @@ public class ActivityLoadManager extends Activity {
 					continue;
 				}
 
-				contents.get(i).setUrl2(content.getUrlSd());
+				contents.get(i).setUrl(content.getUrlSd());
 				if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
-					contents.get(i).setTitle2(content.getTitleSd());
+					contents.get(i).setTitle(content.getTitleSd());
 				}
 			}
 
@@ -542,11 +542,11 @@ public class ActivityLoadManager extends Activity {
 			if (content.getUrlSd() != null && content.getUrlSd().length() > 0) {
 				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getUrl_sd():" + content.getUrlSd());
 
-				if (StarplayerApplication.getCpuCount() == 1 && content.getOption2() != null && content.getOption2().length() > 0) {
-					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + content.getOption2());
+				if (StarplayerApplication.getCpuCount() == 1 && content.getOption() != null && content.getOption().length() > 0) {
+					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + content.getOption());
 
-					if (!content.getOption2().equalsIgnoreCase("1")) {
-						if (content.getOption2().equalsIgnoreCase("2")) {
+					if (!content.getOption().equalsIgnoreCase("1")) {
+						if (content.getOption().equalsIgnoreCase("2")) {
 							String msg = getString(R.string.msg_title_sd_content_play);
 							onClickListenerCPOk = new SdPlayOkListener(action);
 							onClickListenerCPCancel = new SdPlayCancelListener(action);
@@ -557,10 +557,10 @@ public class ActivityLoadManager extends Activity {
 						return;
 
 					} else {
-						content.setUrl2(content.getUrlSd());
+						content.setUrl(content.getUrlSd());
 
 						if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
-							content.setTitle2(content.getTitleSd());
+							content.setTitle(content.getTitleSd());
 						}
 					}
 				}
@@ -584,19 +584,19 @@ public class ActivityLoadManager extends Activity {
 
 				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getUrl_sd():" + content.getUrlSd());
 
-				if (StarplayerApplication.getCpuCount() != 1 || content.getOption2() == null || content.getOption2().length() == 0) {
+				if (StarplayerApplication.getCpuCount() != 1 || content.getOption() == null || content.getOption().length() == 0) {
 					continue;
 				}
 
-				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + content.getOption2());
+				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + content.getOption());
 
-				if (content.getOption2().equalsIgnoreCase("1")) {
-					contents.get(i).setUrl2(content.getUrlSd());
+				if (content.getOption().equalsIgnoreCase("1")) {
+					contents.get(i).setUrl(content.getUrlSd());
 
 					if (content.getTitleSd() != null && content.getTitleSd().length() > 0) {
-						contents.get(i).setTitle2(content.getTitleSd());
+						contents.get(i).setTitle(content.getTitleSd());
 					}
-				} else if (content.getOption2().equalsIgnoreCase("2")) {
+				} else if (content.getOption().equalsIgnoreCase("2")) {
 					cntNeedAlert++;
 				}
 			}
@@ -1065,10 +1065,10 @@ public class ActivityLoadManager extends Activity {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "gotoPlayer");
 		ContentInfo content = StarplayerApplication.getActionInfo().getContents().get(0);
 
-		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "gotoPlayer.getUrl():" + content.getUrl2());
-		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "gotoPlayer.getTitle():" + content.getTitle2());
+		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "gotoPlayer.getUrl():" + content.getUrl());
+		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "gotoPlayer.getTitle():" + content.getTitle());
 
-		Map<String, Long> usageMap = StarplayerApplication.getUsageLogMap(content.getRUserId2(), content.getId2(),
+		Map<String, Long> usageMap = StarplayerApplication.getUsageLogMap(content.getRUserId(), content.getId(),
 				"streaming");
 		if (usageMap != null) {
 			Long svcPos = usageMap.get("last_play_position");
@@ -1119,7 +1119,7 @@ public class ActivityLoadManager extends Activity {
 			LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "getLastPlayPosition: " + content.getLastAccessTerm());
 			LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "getSvcLastPlayPosition: " + content.getSvcLastPlayPosition());
 
-			ActivityVideoPlayer.launchPlayer(this, content.getEncodedUrl2(), content.getTitle2(), resumePos, content.getStartTime(), content.getLimitTerm(), false);
+			ActivityVideoPlayer.launchPlayer(this, content.getEncodedUrl(), content.getTitle(), resumePos, content.getStartTime(), content.getLimitTerm(), false);
 		}
 	}
 

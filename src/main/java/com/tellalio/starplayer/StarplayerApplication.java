@@ -159,10 +159,10 @@ public class StarplayerApplication extends Application {
 		ContentsUsageDb usageDb = new ContentsUsageDb(instance, session.getUserId(), session.getLicenseKey());
 		if (contents != null) {
 			for (ContentInfo content : contents) {
-				db.deleteContent(content.getId2());
-				usageDb.removeContent(content.getId2(), session.getUserId(), "download");
-				deleteCCFile(session.getLicenseKey(), content.getRUserId2(), content.getId2(), "download");
-				clearWatermarkData(null, session.getLicenseKey(), content.getId2());
+				db.deleteContent(content.getId());
+				usageDb.removeContent(content.getId(), session.getUserId(), "download");
+				deleteCCFile(session.getLicenseKey(), content.getRUserId(), content.getId(), "download");
+				clearWatermarkData(null, session.getLicenseKey(), content.getId());
 			}
 		}
 		usageDb.closeDatabase();
@@ -449,7 +449,7 @@ public class StarplayerApplication extends Application {
 		ContentInfo content = db.getContentByPath(category, fileName);
 		db.close();
 		if (content != null) {
-			Map<String, Long> usage = getUsageLogMap(content.getRUserId2(), content.getId2(), "download");
+			Map<String, Long> usage = getUsageLogMap(content.getRUserId(), content.getId(), "download");
 			if (usage != null) {
 				content.setLastAccessTerm(usage.get("last_play_position"));
 				content.setStartTime(usage.get("total_play_time"));
@@ -486,7 +486,7 @@ public class StarplayerApplication extends Application {
 	 */
 	public static void saveContent(ContentInfo content) {
 		ContentsDatabase db = contentsDb();
-		db.loadPlaybackIndex(content, content.getId2());
+		db.loadPlaybackIndex(content, content.getId());
 		db.close();
 	}
 
@@ -547,14 +547,14 @@ public class StarplayerApplication extends Application {
 		List<String> urls = new ArrayList<String>();
 		List<String> paths = new ArrayList<String>();
 		for (ContentInfo content : action.getContents()) {
-			String key = watermarkKey(licenseKey, content.getId2());
+			String key = watermarkKey(licenseKey, content.getId());
 			editor.putString(key + "_text", action.getWatermarkText());
 			editor.putString(key + "_textcolor", action.getWatermarkTextColor());
 			editor.putString(key + "_textsize", action.getWatermarkTextSize());
 			editor.putString(key + "_horzalign", action.getWatermarkHorzAlign());
 			editor.putString(key + "_vertalign", action.getWatermarkVertAlign());
 			if (action.getWatermarkImage() != null && action.getWatermarkImage().length() > 0) {
-				File image = watermarkImage(licenseKey, content.getId2());
+				File image = watermarkImage(licenseKey, content.getId());
 				image.getParentFile().mkdirs();
 				urls.add(action.getWatermarkImage());
 				paths.add(image.getPath());
@@ -721,7 +721,7 @@ public class StarplayerApplication extends Application {
 			return;
 		}
 		ContentsUsageDb db = usageDb();
-		db.saveRecentPlay(currentContent.getRUserId2(), currentContent.getId2(), playType, positionMs, totalMs);
+		db.saveRecentPlay(currentContent.getRUserId(), currentContent.getId(), playType, positionMs, totalMs);
 		db.closeDatabase();
 	}
 
@@ -730,7 +730,7 @@ public class StarplayerApplication extends Application {
 	 */
 	public static FavoriteList getVideoInfo() {
 		ContentsUsageDb db = usageDb();
-		FavoriteList favorites = db.getFavorites(currentContent.getId2());
+		FavoriteList favorites = db.getFavorites(currentContent.getId());
 		db.closeDatabase();
 		return favorites;
 	}
@@ -750,7 +750,7 @@ public class StarplayerApplication extends Application {
 	 */
 	public static int updatePlayPosition(long position, String thumbnailPath) {
 		ContentsUsageDb db = usageDb();
-		int id = db.addFavorite(currentContent.getId2(), thumbnailPath, position);
+		int id = db.addFavorite(currentContent.getId(), thumbnailPath, position);
 		db.closeDatabase();
 		return id;
 	}

@@ -205,7 +205,7 @@ public class LauncherTest {
 		assertEquals("register_device_id", events.get(1).get("event"));
 		assertEquals("streaming", events.get(1).get("play_type"));
 		assertTrue(StarplayerApplication.fetchAuthInfo(LICENSE, "user01").isRegistered());
-		assertEquals("c1", StarplayerApplication.getActionInfo().getContents().get(0).getId2());
+		assertEquals("c1", StarplayerApplication.getActionInfo().getContents().get(0).getId());
 	}
 
 	@Test
@@ -216,7 +216,7 @@ public class LauncherTest {
 		Intent downloads = nextStarted();
 		assertEquals(ActivityDownloadList.class.getName(), downloads.getComponent().getClassName());
 		assertTrue(downloads.getBooleanExtra("cp_selected", false));
-		assertEquals("Lecture 1", StarplayerApplication.getActionInfo().getContents().get(0).getTitle2());
+		assertEquals("Lecture 1", StarplayerApplication.getActionInfo().getContents().get(0).getTitle());
 		// the download list reads the action's contents from the site's database
 		assertEquals("waiting", StarplayerApplication.getContentById("c1").getDownloadStatus());
 

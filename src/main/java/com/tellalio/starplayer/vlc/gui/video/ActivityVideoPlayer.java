@@ -1844,7 +1844,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             ContentInfo content = StarplayerApplication.getCurrentContent();
             String rttp = this.downloadMode ? "download" : "streaming";
             if (content != null) {
-                this.castController.playingRatioStatus(content.getId2(), content.getUrl2(), rttp, this.bookmarkMs,
+                this.castController.playingRatioStatus(content.getId(), content.getUrl(), rttp, this.bookmarkMs,
                         this.loadingIndicator.getStartTime(), this.loadingIndicator.getPlayTime(),
                         this.lastPosition, this.durationMs, null, null, content.getUserAgent(), currentSpeedRate);
             }
@@ -1863,7 +1863,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (resume_ms <= 0L || resume_ms < this.durationMs - 1000L || this.durationMs + 1000L < resume_ms) {
             SessionInfo info = StarplayerApplication.getAuthInfo();
             ContentsDatabase db = new ContentsDatabase(this, info.getLicenseKey(), info.getUserId());
-            db.setTotalTime(content.getId2(), this.durationMs);
+            db.setTotalTime(content.getId(), this.durationMs);
             db.close();
         }
 
@@ -2061,8 +2061,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         public void onClick(DialogInterface dialog, int which) {
                             ContentInfo content = StarplayerApplication.getCurrentContent();
                             if(content != null) {
-                                String referer = content.getReferer2();
-                                LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "Referer: " + content.getReferer2());
+                                String referer = content.getReferer();
+                                LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "Referer: " + content.getReferer());
                                 if (referer != null && referer.length() > 0) {
                                     Uri uri = Uri.parse(referer);
                                     Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -2793,7 +2793,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // them in before the wait ends.
                     cachedObjects = new Object[]{"false", " "};
                     String url = mediaUrl;
-                    new RedirectChecker(cachedObjects, url, contentInfo.getReferer2()).start();
+                    new RedirectChecker(cachedObjects, url, contentInfo.getReferer()).start();
 
                     try {
                         // Blocks the calling thread for a fixed 500 ms while the result is
@@ -2823,7 +2823,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         hostUrl = Uri.parse(mediaUrl).getHost();
                     }
 
-                    startPipeServer2(refererUrl, contentInfo.getReferer2(), hostUrl);
+                    startPipeServer2(refererUrl, contentInfo.getReferer(), hostUrl);
 
                     try {
                         Thread.sleep(500);
@@ -2833,7 +2833,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
             }
 
-            referer = contentInfo.getReferer2();
+            referer = contentInfo.getReferer();
 
             String sid;
             // When resuming on start, the earlier session id is reused so the event session
@@ -2846,7 +2846,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
 
             castController = new AppEventCtrl(this);
-            castController.beginContent(contentInfo.getId2(), contentInfo.getUrl2(),
+            castController.beginContent(contentInfo.getId(), contentInfo.getUrl(),
                     downloadMode ? "download" : "streaming", createPlaybackHandler(),
                     getString(com.tellalio.starplayer.R.string.app_event_waiting), contentInfo.getUserAgent(), sid);
         } else {
@@ -2956,7 +2956,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     };
                     // Caption resources are fetched with the user id, auth token and content id.
                     // Subtitles load only after the handler receives message 1.
-                    StarplayerApplication.downloadCCResourcesWithHandler(con.getRefererTag(), con.getFilePath(), StarplayerApplication.getAuthInfo().getUserId(), StarplayerApplication.getAuthInfo().getLicenseKey(), con.getId2(), "streaming", handler);
+                    StarplayerApplication.downloadCCResourcesWithHandler(con.getRefererTag(), con.getFilePath(), StarplayerApplication.getAuthInfo().getUserId(), StarplayerApplication.getAuthInfo().getLicenseKey(), con.getId(), "streaming", handler);
                 }
             }
             else
@@ -3197,7 +3197,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             {
                 currentVideoItem = StarplayerApplication.getVideoInfo();
                 favoriteOverlay.setFavorites(currentVideoItem, audioOnly);
-                playListOverlay.setCurrentContentsId(StarplayerApplication.getCurrentContent().getId2());
+                playListOverlay.setCurrentContentsId(StarplayerApplication.getCurrentContent().getId());
 
                 String filePath = Uri.parse(mediaUrl).getPath();
                 if (AppSettings.getUseBasePlayer(this) || usingAndroidPlayer)
@@ -3541,7 +3541,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 return;
             }
 
-            String deviceId = StarplayerApplication.getCurrentContent().getRUserId2();
+            String deviceId = StarplayerApplication.getCurrentContent().getRUserId();
             playerSession.setDeviceId(deviceId);
 
             String device = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -3990,7 +3990,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (contentInfo == null) {
             return;
         }
-        String pathName = StarplayerApplication.getWatermarkImageSavePath(authInfo.getUserId(), authInfo.getLicenseKey(), actionInfo.getActionType(), contentInfo.getId2());
+        String pathName = StarplayerApplication.getWatermarkImageSavePath(authInfo.getUserId(), authInfo.getLicenseKey(), actionInfo.getActionType(), contentInfo.getId());
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "pathName: "+pathName);
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         // Decodes at 1/8 of the size in each dimension to keep the watermark bitmap small.
@@ -4171,8 +4171,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     public void onClick(DialogInterface dialog, int which) {
                         ContentInfo contentInfo = StarplayerApplication.getCurrentContent();
                         if (contentInfo != null) {
-                            String referer = contentInfo.getReferer2();
-                            LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "Referer: " + contentInfo.getReferer2());
+                            String referer = contentInfo.getReferer();
+                            LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "Referer: " + contentInfo.getReferer());
 
                             if (referer != null && referer.length() > 0) {
                                 Uri webUri = Uri.parse(referer);
@@ -4395,7 +4395,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #12");
                 loadMedia(null, null);
             }
-            else if (!this.currentTitle.equals(contentInfo.getUserId2())) {
+            else if (!this.currentTitle.equals(contentInfo.getUserId())) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #13");
                 loadMedia(null, null);
             }
@@ -4624,7 +4624,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 return false;
 
             } else {
-                String contentId = con.getId2();
+                String contentId = con.getId();
                 String limitDate = con.getLimitDateString(null);
 
                 MissedAppEventDb missedAppEventDb = new MissedAppEventDb(this);
@@ -4680,8 +4680,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 String id = null;
                 String url = null;
                 if (con != null) {
-                    id = con.getId2();
-                    url = con.getUrl2();
+                    id = con.getId();
+                    url = con.getUrl();
                     LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> contentId: " + id);
                     LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> contentUrl: " + url);
                 }
@@ -4943,7 +4943,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     if (resumePosition <= 0L || resumePosition < durationMs - 1000L || durationMs + 1000L < resumePosition) {
                         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
                         ContentsDatabase contentsDatabase = new ContentsDatabase(StarplayerApplication.getAppContext(), authInfo.getLicenseKey(), authInfo.getUserId());
-                        contentsDatabase.setTotalTime(currentContent.getId2(), durationMs);
+                        contentsDatabase.setTotalTime(currentContent.getId(), durationMs);
                         contentsDatabase.close();
                     }
 
@@ -5126,8 +5126,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     // The next item's details are written into this activity's own intent so
                     // loadMedia reads them as if the activity had been launched for that item.
                     activity.getIntent().putExtra("itemLocation", Uri.fromFile(new File(firstVideo.getFilePath())).toString());
-                    activity.getIntent().putExtra("itemTitle", String.format("[%s] %s", firstVideo.getCategory2(), firstVideo.getTitle2()));
-                    Map<String, Long> usageMap = StarplayerApplication.getUsageLogMap(firstVideo.getRUserId2(), firstVideo.getId2(), "download");
+                    activity.getIntent().putExtra("itemTitle", String.format("[%s] %s", firstVideo.getCategory(), firstVideo.getTitle()));
+                    Map<String, Long> usageMap = StarplayerApplication.getUsageLogMap(firstVideo.getRUserId(), firstVideo.getId(), "download");
                     // Stored usage figures for the download take priority. Without them, the
                     // content record's own last-access term and start time are used.
                     if (usageMap != null) {
@@ -5339,7 +5339,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
         StarplayerApplication.setCurrentContent(playList.get(0));
         Uri uri = Uri.fromFile(new File(playList.get(0).getFilePath()));
-        String title = String.format("[%s] %s", playList.get(0).getCategory2(), playList.get(0).getTitle2());
+        String title = String.format("[%s] %s", playList.get(0).getCategory(), playList.get(0).getTitle());
         Intent intent = new Intent(context, ActivityVideoPlayer.class);
         intent.putExtra("itemLocation", uri.toString());
         intent.putExtra("itemTitle", title);
@@ -5765,7 +5765,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         if(downloadMode) {
             ContentInfo contentInfo = StarplayerApplication.getCurrentContent();
             if(contentInfo != null) {
-                url = contentInfo.getUrl2();
+                url = contentInfo.getUrl();
             }
         }
 
@@ -6140,7 +6140,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 if (contentInfo == null)
                     return;
 
-                ActionInfo actionInfo2 = StarplayerApplication.getWatermarkAction(actionInfo, sessionInfo.getLicenseKey(), contentInfo.getId2());
+                ActionInfo actionInfo2 = StarplayerApplication.getWatermarkAction(actionInfo, sessionInfo.getLicenseKey(), contentInfo.getId());
                 if (actionInfo2 == null)
                     return;
 
@@ -6188,13 +6188,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// redraw them.
 		if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("smi") && !usingAndroidPlayer) {
 			srtSubtitles = null;
-			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId2(), content.getId2(), contentId);
+			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId(), content.getId(), contentId);
 			if (smiSubtitles != null) {
 				isBackgroundPlay = getSharedPreferences("useSMI", 0).getBoolean("useSmi", true);
 			}
 		} else if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
 			smiSubtitles = null;
-			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId2(), content.getId2(), contentId);
+			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId(), content.getId(), contentId);
 			if (srtSubtitles != null) {
 				isLandscape = getSharedPreferences("useSRT", 0).getBoolean("useSrt", true);
 			}
@@ -6407,7 +6407,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		ContentInfo content = playList.get(0);
 		StarplayerApplication.setCurrentContent(content);
 		Uri media = Uri.fromFile(new File(playList.get(0).getFilePath()));
-		String title = String.format("[%s] %s", playList.get(0).getCategory2(), playList.get(0).getTitle2());
+		String title = String.format("[%s] %s", playList.get(0).getCategory(), playList.get(0).getTitle());
 		// The intent extras are refreshed so that later reads of the intent see the replayed item,
 		// not the one the player was started with.
 		getIntent().putExtra("itemLocation", media.toString());
@@ -7634,11 +7634,11 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // them on exit.
         if (watermarkInfo != null && auth != null && contentInfo != null && !downloadMode) {
             // 워터마크 삭제
-            StarplayerApplication.clearWatermarkData(watermarkInfo, auth.getLicenseKey(), contentInfo.getId2());
+            StarplayerApplication.clearWatermarkData(watermarkInfo, auth.getLicenseKey(), contentInfo.getId());
 
             // CC cache file remove
             if (contentInfo.getRefererTag() != null) {
-                StarplayerApplication.deleteCCFile(auth.getLicenseKey(), auth.getUserId(), contentInfo.getId2(), "streaming");
+                StarplayerApplication.deleteCCFile(auth.getLicenseKey(), auth.getUserId(), contentInfo.getId(), "streaming");
 
                 smiSubtitles = null;
                 srtSubtitles = null;
@@ -8053,13 +8053,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         ContentInfo con = StarplayerApplication.getCurrentContent();
         // With no current content the key falls back to an empty string. That keeps the option
         // call below from getting null.
-        String contentKey = con != null ? con.getId2() : "";
+        String contentKey = con != null ? con.getId() : "";
         if (con != null && con.getTitleSuffix() != null && con.getTitleSuffix().equalsIgnoreCase("1")) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getTitleSuffix());
             // 미러링 허용 콘텐츠는 FLAG_SECURE 를 해제한다.
             getWindow().clearFlags(8192);
         }
-        String userKey = con != null ? con.getUserId2() : null;
+        String userKey = con != null ? con.getUserId() : null;
         MediaHelper.setMediaOptions(currentMedia, this, mediaFlags, "", userKey, contentKey);
         if (audioOnly) {
             currentMedia.addOption(":isaudio=audio");
@@ -8244,7 +8244,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                                 Intent intent = new Intent(player, ActivityLectureList.class);
                                 intent.putExtra("refunds", "refunds");
-                                intent.putExtra("contId", con.getId2());
+                                intent.putExtra("contId", con.getId());
                                 intent.putExtra("message", message);
 
                                 player.startActivity(intent);

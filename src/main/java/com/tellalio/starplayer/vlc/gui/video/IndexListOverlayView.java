@@ -83,7 +83,7 @@ public class IndexListOverlayView extends LinearLayout{
     }
 
     public void setCurrentContent(ContentInfo contentInfo, boolean soft) {
-        LogHelper.logErrorSkipped(debugEnabled, "IndexListOverlayView", "setCurrentContent id:" + contentInfo.getId2());
+        LogHelper.logErrorSkipped(debugEnabled, "IndexListOverlayView", "setCurrentContent id:" + contentInfo.getId());
         if (soft) {
             // A soft change clears the old list in place before the new one is taken, so anyone
             // else holding the old list sees it empty.
@@ -94,7 +94,7 @@ public class IndexListOverlayView extends LinearLayout{
 
         // A new adapter and handler are made for every content change, so taps from the old
         // adapter go to a handler no one uses anymore.
-        indexList = contentInfo.getIndexList2();
+        indexList = contentInfo.getIndexList();
         adapter = new IndexListAdapter(this.getContext(), indexList, createIndexHandler());
         ListView listView = (ListView)findViewById(R.id.player_overlay_playlist_view);
         listView.setAdapter(adapter);

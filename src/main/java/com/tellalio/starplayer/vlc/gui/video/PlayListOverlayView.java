@@ -95,7 +95,7 @@ public class PlayListOverlayView extends LinearLayout {
                     adapter.setCurrentSelected(position);
                     adapter.notifyDataSetChanged();
 
-                    ContentInfo contentInfo = StarplayerApplication.getContentById(playList.get(position).getId2());
+                    ContentInfo contentInfo = StarplayerApplication.getContentById(playList.get(position).getId());
 
                     SessionInfo sessionInfo;
                     sessionInfo = StarplayerApplication.getAuthInfo();
@@ -108,7 +108,7 @@ public class PlayListOverlayView extends LinearLayout {
                         // Stays 0 when no matching download entry is found, so playback then
                         // starts from the beginning.
                         long lastPlayPosition = 0;
-                        logEntry = contentsUsageDb2.findRecentEntry(contentInfo.getRUserId2(), contentInfo.getId2(), "download");
+                        logEntry = contentsUsageDb2.findRecentEntry(contentInfo.getRUserId(), contentInfo.getId(), "download");
                         if (null != logEntry) {
                             lastPlayPosition = logEntry.get("last_play_position");
                         }
@@ -118,7 +118,7 @@ public class PlayListOverlayView extends LinearLayout {
 
                     // Picking the content that is already playing does nothing; any other pick
                     // sends that item and everything after it, as message 12345.
-                    if (!contentInfo.getId2().equalsIgnoreCase(currentContentId)) {// play from the selected position onward
+                    if (!contentInfo.getId().equalsIgnoreCase(currentContentId)) {// play from the selected position onward
                         List<ContentInfo> newList = new ArrayList<>();
                         for(int i = position; i < playList.size(); i++) {
                             ContentInfo info = playList.get(i);
@@ -165,7 +165,7 @@ public class PlayListOverlayView extends LinearLayout {
         // its old value.
         for (int i=0;i<playList.size();i++){
             // Throws when contentId is null or before the playlist is set.
-            if (currentContentId.equalsIgnoreCase(playList.get(i).getId2())) {
+            if (currentContentId.equalsIgnoreCase(playList.get(i).getId())) {
                 ActivityVideoPlayer.currentIndex = i;
             }
         }

@@ -82,11 +82,11 @@ final class LicensedPlayer {
 		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
 		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
 		ContentInfo content = new ContentInfo();
-		content.setId2(id);
+		content.setId(id);
 		content.setFilePath(file.getPath());
-		content.setCategory2("Math");
-		content.setTitle2("Lesson " + id);
-		content.setUrl2(StandInServer.CONTENT_URL + file.getName());
+		content.setCategory("Math");
+		content.setTitle("Lesson " + id);
+		content.setUrl(StandInServer.CONTENT_URL + file.getName());
 		return content;
 	}
 

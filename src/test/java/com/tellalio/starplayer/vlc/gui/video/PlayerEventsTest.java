@@ -162,7 +162,7 @@ public class PlayerEventsTest {
 	private ActivityVideoPlayer playInSession() throws Exception {
 		LicensedPlayer.selectSite(folder.getRoot(), null, StandInServer.SESSION_URL);
 		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
-		lecture.setUserId2(LicensedPlayer.USER);
+		lecture.setUserId(LicensedPlayer.USER);
 		ActivityVideoPlayer player = play(lecture).get();
 		Looping.until(() -> session("open").size() == 1);
 		return player;
@@ -197,7 +197,7 @@ public class PlayerEventsTest {
 	@Test
 	public void aStreamShowsItsActionsWatermarkWhereTheActionAlignsIt() throws Exception {
 		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 60000);
-		String url = stream.getUrl2();
+		String url = stream.getUrl();
 		PlayerRig.length(url, 60000);
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");

@@ -61,7 +61,7 @@ public class PlayerGeneralTabTest {
 
 		PlayerRig.advance(31000 - player.getTime());
 		Looping.until(() -> player.isPlaying() && player.getLength() == 90000);
-		assertEquals("c2", StarplayerApplication.getCurrentContent().getId2());
+		assertEquals("c2", StarplayerApplication.getCurrentContent().getId());
 		assertTrue(String.valueOf(player.getTime()), player.getTime() < 5000);
 	}
 
@@ -76,9 +76,9 @@ public class PlayerGeneralTabTest {
 	public void mobileDataTurnedOffWhileStreamingOnMobileWarnsAndCanCloseThePlayer() throws Exception {
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 600000);
-		PlayerRig.length(stream.getUrl2(), 600000);
+		PlayerRig.length(stream.getUrl(), 600000);
 		StarplayerApplication.setCurrentContent(stream);
-		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), stream.getUrl2(), "Live", 0, 0, 0, false);
+		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), stream.getUrl(), "Live", 0, 0, 0, false);
 		ActivityVideoPlayer activity = PlayerRig.start(true).get();
 		Dialog settings = PlayerSettingsTest.openSettings(activity, 0);
 		settings.findViewById(R.id.fragment_setting_item_play_limit_net_mobile).performClick();

@@ -85,10 +85,10 @@ public class PlayerListsTest {
 		ListView lectures = activity.findViewById(R.id.player_overlay_playlist).findViewById(R.id.player_overlay_playlist_view);
 		PlayerRig.advance(100);
 		assertEquals(2, lectures.getCount());
-		int second = "c2".equals(((ContentInfo) lectures.getItemAtPosition(0)).getId2()) ? 0 : 1;
+		int second = "c2".equals(((ContentInfo) lectures.getItemAtPosition(0)).getId()) ? 0 : 1;
 		lectures.getChildAt(second).performClick();
 		Looping.until(() -> player.isPlaying() && player.getLength() == 90000);
-		assertEquals("c2", StarplayerApplication.getCurrentContent().getId2());
+		assertEquals("c2", StarplayerApplication.getCurrentContent().getId());
 	}
 
 	private static FavoriteList bookmarks() {

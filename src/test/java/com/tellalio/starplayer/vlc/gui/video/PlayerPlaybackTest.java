@@ -42,13 +42,13 @@ public class PlayerPlaybackTest {
 
 		PlayerRig.advance(11000);
 		Looping.until(() -> PlayerRig.player().isPlaying() && PlayerRig.player().getLength() == 90000);
-		assertEquals("c2", StarplayerApplication.getCurrentContent().getId2());
+		assertEquals("c2", StarplayerApplication.getCurrentContent().getId());
 	}
 
 	@Test
 	public void streamPlaysOnTheStandInPlayerOrThroughThePipeOnTheBasePlayer() throws Exception {
 		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 60000);
-		String url = stream.getUrl2();
+		String url = stream.getUrl();
 		PlayerRig.length(url, 60000);
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		StarplayerApplication.setCurrentContent(stream);
@@ -90,7 +90,7 @@ public class PlayerPlaybackTest {
 	@Test
 	public void aStreamWithAnEmptyRangeStartPlaysAndOneWithNoLocationShowsTheTitle() throws Exception {
 		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 60000);
-		String url = stream.getUrl2();
+		String url = stream.getUrl();
 		PlayerRig.length(url, 60000);
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		stream.setKindAndDetail(":10");

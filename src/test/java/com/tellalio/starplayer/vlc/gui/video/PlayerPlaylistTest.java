@@ -40,13 +40,13 @@ public class PlayerPlaylistTest {
 		MediaPlayer player = PlayerRig.player();
 		PlayerRig.advance(61000 - player.getTime());
 		Looping.until(() -> player.isPlaying() && player.getLength() == 40000);
-		assertEquals("c2", StarplayerApplication.getCurrentContent().getId2());
+		assertEquals("c2", StarplayerApplication.getCurrentContent().getId());
 		Looping.until(() -> player.getTime() >= 19000);
 		assertEquals(20000, player.getTime(), 1500);
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 		Looping.until(() -> player.getTime() < 10000);
-		assertEquals("c2", StarplayerApplication.getCurrentContent().getId2());
+		assertEquals("c2", StarplayerApplication.getCurrentContent().getId());
 
 		PlayerRig.advance(41000 - player.getTime());
 		Looping.until(activity::isFinishing);

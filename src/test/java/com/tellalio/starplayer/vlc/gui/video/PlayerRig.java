@@ -60,7 +60,7 @@ final class PlayerRig {
 	 */
 	static ContentInfo drmLecture(File folder, String id, long lengthMs, byte[] plain) throws Exception {
 		ContentInfo content = LicensedPlayer.lecture(folder, id, lengthMs);
-		content.setUserId2(LicensedPlayer.USER + "::spk-7");
+		content.setUserId(LicensedPlayer.USER + "::spk-7");
 		byte[] header = new byte[35];
 		System.arraycopy("AxDRM".getBytes("US-ASCII"), 0, header, 0, 5);
 		header[6] = 1;

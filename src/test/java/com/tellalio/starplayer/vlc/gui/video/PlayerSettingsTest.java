@@ -50,10 +50,10 @@ public class PlayerSettingsTest {
 				+ "<SYNC Start=10000><P>World</P></BODY></SAMI>").getBytes(StandardCharsets.UTF_8));
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 600000);
-		stream.setRefererTag(stream.getUrl2().replace(".mp4", ".smi"));
-		PlayerRig.length(stream.getUrl2(), 600000);
+		stream.setRefererTag(stream.getUrl().replace(".mp4", ".smi"));
+		PlayerRig.length(stream.getUrl(), 600000);
 		StarplayerApplication.setCurrentContent(stream);
-		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), stream.getUrl2(), "Live", 0, 0, 0, false);
+		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), stream.getUrl(), "Live", 0, 0, 0, false);
 		ActivityVideoPlayer activity = PlayerRig.start(true).get();
 		TextView caption = activity.findViewById(R.id.player_text_subtitle);
 		Looping.until(() -> { PlayerRig.advance(250); return "Hello".equals(caption.getText().toString()); });
@@ -98,7 +98,7 @@ public class PlayerSettingsTest {
 				.getBytes(StandardCharsets.UTF_8));
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
-		lecture.setRefererTag(lecture.getUrl2().replace(".mp4", ".srt"));
+		lecture.setRefererTag(lecture.getUrl().replace(".mp4", ".srt"));
 		// The download list fetches the caption with the file, as the download play type.
 		boolean[] fetched = { false };
 		StarplayerApplication.downloadCCResourcesWithHandler(lecture.getRefererTag(), lecture.getFilePath(), LicensedPlayer.USER, LicensedPlayer.LICENSE,
