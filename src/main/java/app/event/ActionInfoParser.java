@@ -33,7 +33,7 @@ public class ActionInfoParser {
      * parse frame XML
      * @param xml String
      */
-    public ActionInfo parseActionXml2(String xml, String referer, String referTime){
+    public ActionInfo parseActionXml(String xml, String referer, String referTime){
         Document dom = null;
 
         LogHelper.logErrorSkipped(true, "ActionInfoCtrl", "parseActionXml(,,): " + xml);

@@ -118,7 +118,7 @@ public class LocalDatabasesTest {
 
 	@Test
 	public void contentBatchIsSavedAndListedByCategory() {
-		ActionInfo action = new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type>"
+		ActionInfo action = new ActionInfoParser().parseActionXml("<axis-app><action-type>download</action-type>"
 				+ "<user-id>user01</user-id>"
 				+ "<content><id>c1</id><url>http://cdn.example/a.mp4</url><title>Lesson 1</title><category>Math/Algebra</category>"
 				+ "<indexes-playback><index><index-time>5</index-time><index-title>Intro</index-title></index></indexes-playback></content>"
@@ -150,7 +150,7 @@ public class LocalDatabasesTest {
 	}
 
 	private static ActionInfo download(String body) {
-		return new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
+		return new ActionInfoParser().parseActionXml("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
 				+ body + "</axis-app>", "http://academy.example", null);
 	}
 

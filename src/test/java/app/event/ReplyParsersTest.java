@@ -39,7 +39,7 @@ public class ReplyParsersTest {
 
 	@Test
 	public void streamingActionWithContentsIndexesAndFolders() {
-		ActionInfo action = new ActionInfoParser().parseActionXml2("<axis-app><action-type>streaming</action-type>"
+		ActionInfo action = new ActionInfoParser().parseActionXml("<axis-app><action-type>streaming</action-type>"
 				+ "<user-id>user01</user-id><spk-id>k9</spk-id><watermark-text>user01</watermark-text>"
 				+ "<content><id>c1</id><url>http://cdn.example/a.mp4</url><title>Lesson 1</title>"
 				+ "<mirroring-enable>true</mirroring-enable><category>Math/Algebra</category><limit-term>90</limit-term>"
@@ -74,7 +74,7 @@ public class ReplyParsersTest {
 		assertEquals(-1, action.getContents().get(1).getSvcLastPlayPosition());
 		assertEquals("http://cdn.example/t.png", action.getCategoryInfos().get(0).getThumbnailUrl());
 
-		assertNull(new ActionInfoParser().parseActionXml2("<axis-app><user-id>u</user-id></axis-app>", null, null));
+		assertNull(new ActionInfoParser().parseActionXml("<axis-app><user-id>u</user-id></axis-app>", null, null));
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class ReplyParsersTest {
 		assertEquals(1, new AuthInfoParser().parse("<response><error>\n1\n</error>" + SITE + "<enable>n</enable></response>").getAuthResult());
 		assertNull(new AuthInfoParser().parse("<response><error></error>" + SITE + "<enable>y</enable></response>"));
 
-		ContentInfo content = new ActionInfoParser().parseActionXml2("<axis-app><action-type>streaming</action-type><user-id>u</user-id>"
+		ContentInfo content = new ActionInfoParser().parseActionXml("<axis-app><action-type>streaming</action-type><user-id>u</user-id>"
 				+ "<content><id>c1</id><url>http://cdn.example/a.mp4?</url><title>T</title><indexes-playback><index>"
 				+ "<index-time></index-time><index-title>Intro</index-title></index></indexes-playback></content></axis-app>",
 				"http://academy.example", null).getContents().get(0);

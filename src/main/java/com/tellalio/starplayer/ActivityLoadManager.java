@@ -1240,7 +1240,7 @@ public class ActivityLoadManager extends Activity {
 	private void handleDataAction(String data, String referer, String key) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "procDataAction");
 		ActionInfoParser parser = new ActionInfoParser();
-		ActionInfo action = parser.parseActionXml2(data, referer, key);
+		ActionInfo action = parser.parseActionXml(data, referer, key);
 
 		if (action != null) {
 			if (license == null) {
@@ -1331,7 +1331,7 @@ public class ActivityLoadManager extends Activity {
 	private void handleUrlAction(String data, String referer, String key) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "procUrlAction()");
 		ActionInfoParser ctrl = new ActionInfoParser();
-		ActionInfo action = ctrl.parseActionXml2(data, referer, key);
+		ActionInfo action = ctrl.parseActionXml(data, referer, key);
 
 		if (action == null) {
 			DialogHelper.showAlert(this, true, getString(R.string.msg_title_err_ext_call), getString(R.string.msg_err_contents_info), createGotoSiteListener(), false, null);

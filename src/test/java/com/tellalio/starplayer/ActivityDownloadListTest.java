@@ -97,7 +97,7 @@ public class ActivityDownloadListTest {
 
 	/** Hands a download action on as the launcher does once the licence and begin_app are through. */
 	private static void handOn(String body) {
-		StarplayerApplication.setActionInfo(new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type>"
+		StarplayerApplication.setActionInfo(new ActionInfoParser().parseActionXml("<axis-app><action-type>download</action-type>"
 				+ "<user-id>user01</user-id>" + body + "</axis-app>", "http://academy.example", null));
 	}
 

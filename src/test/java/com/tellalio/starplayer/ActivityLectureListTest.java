@@ -87,7 +87,7 @@ public class ActivityLectureListTest {
 	/** A downloaded lecture: its row, done, and its file under the category's folder. */
 	private File lecture(String id, String title, String category, String fileName, String limitDate) throws Exception {
 		ContentsDatabase db = new ContentsDatabase(context, LICENSE, "user01");
-		db.saveBatch(new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
+		db.saveBatch(new ActionInfoParser().parseActionXml("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
 				+ "<content><id>" + id + "</id><url>" + StandInServer.CONTENT_URL + id + ".mp4</url><title>" + title + "</title>"
 				+ "<category>" + category + "</category>" + (limitDate == null ? "" : "<limit-date>" + limitDate + "</limit-date>")
 				+ "</content></axis-app>", "http://academy.example", null));

@@ -56,7 +56,7 @@ public class PlayerListsTest {
 	public void indexEntryIsJumpedToAndThePlaylistSwitchesTheLecture() throws Exception {
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		ContentsDatabase db = new ContentsDatabase(StarplayerApplication.getAppContext(), LicensedPlayer.LICENSE, LicensedPlayer.USER);
-		db.saveBatch(new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
+		db.saveBatch(new ActionInfoParser().parseActionXml("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
 				+ "<content><id>c1</id><url>http://contents.example/c1.mp4</url><title>One</title><category>Math</category>"
 				+ "<indexes-playback><index><index-time>300</index-time><index-title>Middle</index-title></index></indexes-playback></content>"
 				+ "<content><id>c2</id><url>http://contents.example/c2.mp4</url><title>Two</title><category>Math</category></content></axis-app>",
