@@ -325,9 +325,9 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return filePath;
 	}
 	
-	public void setUserAgent(String arg)
+	public void setUserAgent(String userAgent)
 	{
-		userAgent = arg;
+		this.userAgent = userAgent;
 	}
 	
 	public String getId()
@@ -413,22 +413,22 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	 */
 	public String getRUserId()
 	{
-		String str = "";
+		String realUserId = "";
 		if (userId != null)
 		{
-			String a[] = userId.split("::");
+			String parts[] = userId.split("::");
 			// 앞의 항목은 사용자 ID
-			if (a.length > 1)
+			if (parts.length > 1)
 			{
-				str = a[0];
+				realUserId = parts[0];
 			}
 			else
 			{
-				str = userId;
+				realUserId = userId;
 			}
 		}
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getRUserId(): " + userId);
-		return str;
+		return realUserId;
 	}
 	
 	public String getDetail()
@@ -475,11 +475,11 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		LogHelper.logErrorSkipped(false, "ContentInfo", "getSpk_id()");		
 		if (userId != null)
 		{
-			String a[] = userId.split("::");
+			String parts[] = userId.split("::");
 			// 뒤의 항목이 spk_id
-			if (a.length > 1)
+			if (parts.length > 1)
 			{
-				return a[1];
+				return parts[1];
 			}
 		}
 		
@@ -550,9 +550,9 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		this.category = category;
 	}
 	
-	public void setRefererTag(String arg)
+	public void setRefererTag(String refererTag)
 	{
-		refererTag = arg;
+		this.refererTag = refererTag;
 	}
 	
 	public void setDownloadStatus(String status)

@@ -192,7 +192,7 @@ public class ActionInfoParser {
                 String cTitleSD = null;
                 String cOption = null;
                 String cSDUrl = null;
-                String cMime = null;
+                String cCategory = null;
                 String cLimitDate = null;
                 long lmtTerm = 0L;
                 long cPosition = -1;
@@ -262,7 +262,7 @@ public class ActionInfoParser {
                 // category
                 tmpList = el.getElementsByTagName("category");
                 if(tmpList.getLength() == 1) {
-                    cMime = tmpList.item(0).getTextContent().trim();
+                    cCategory = tmpList.item(0).getTextContent().trim();
                 }
 
                 // limit-date
@@ -373,7 +373,7 @@ public class ActionInfoParser {
 
                 LogHelper.logErrorSkipped(true, "ActionInfoCtrl", "user_param: " +userParam);
 
-                action.addContent(cId, cKey, cUrl, cTitle, cMime, cLimitDate, cReferer, lmtTerm, cPosition, cSDUrl, cOption, cTitleSD, userParam, rangePlayback, indexes);
+                action.addContent(cId, cKey, cUrl, cTitle, cCategory, cLimitDate, cReferer, lmtTerm, cPosition, cSDUrl, cOption, cTitleSD, userParam, rangePlayback, indexes);
             }
 
             // folders
