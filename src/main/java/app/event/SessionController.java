@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -141,7 +140,7 @@ public class SessionController {
      * nothing is sent, but the next reply is still read as a download reply, which produces no
      * listener message.
      */
-    public void download(String contentid, long transfyerBytes) {
+    public void download(String contentid, long transferBytes) {
         this.lastRequest = "download";
         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
         String userId = authInfo.getUserId();
@@ -150,7 +149,7 @@ public class SessionController {
             StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{serverUrl}, this.responseHandler, null);
             List<String[]> params = new ArrayList();
             // The long is turned into plain decimal text. For example, 1048576 becomes "1048576".
-            params.add(new String[]{"method", "download", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getHashedAndroidId(), "url", contentid, "file-size", "" + transfyerBytes});
+            params.add(new String[]{"method", "download", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getHashedAndroidId(), "url", contentid, "file-size", "" + transferBytes});
             stringReqTask.setParams(params, true);
             stringReqTask.execute(new Void[0]);
         }
@@ -271,29 +270,21 @@ public class SessionController {
                     // accepted.
                     if (session.getNodeName().equalsIgnoreCase("session")) {
                         HashMap<String, String> outMap = new HashMap();
-                        HashMap<String, String> hashMap;
-                        Node node;
                         // getElementsByTagName searches all descendants, not only direct children.
                         // A tag is stored only when it occurs exactly once. If it is missing or
                         // repeated, its key is left out and no error is raised, so a valid session
                         // can give an empty map.
-                        NodeList elementsByTagName = session.getElementsByTagName("id");
-                        if (elementsByTagName.getLength() == 1) {
-                            node = elementsByTagName.item(0);
-                            hashMap = outMap;
-                            hashMap.put("id", node.getTextContent());
+                        NodeList tagNodes = session.getElementsByTagName("id");
+                        if (tagNodes.getLength() == 1) {
+                            outMap.put("id", tagNodes.item(0).getTextContent());
                         }
-                        elementsByTagName = session.getElementsByTagName("status");
-                        if (elementsByTagName.getLength() == 1) {
-                            node = elementsByTagName.item(0);
-                            hashMap = outMap;
-                            hashMap.put("status", node.getTextContent());
+                        tagNodes = session.getElementsByTagName("status");
+                        if (tagNodes.getLength() == 1) {
+                            outMap.put("status", tagNodes.item(0).getTextContent());
                         }
-                        elementsByTagName = session.getElementsByTagName("message");
-                        if (elementsByTagName.getLength() == 1) {
-                            node = elementsByTagName.item(0);
-                            hashMap = outMap;
-                            hashMap.put("message", node.getTextContent());
+                        tagNodes = session.getElementsByTagName("message");
+                        if (tagNodes.getLength() == 1) {
+                            outMap.put("message", tagNodes.item(0).getTextContent());
                         }
                         return outMap;
                     }
@@ -343,8 +334,8 @@ public class SessionController {
                     // Only the first result is read, since each task here is given one URL.
                     List<StringResult> resultList = (List) msg.obj;
                     xmlString = null;
-                    if (((StringResult) resultList.get(0)).resultCode == "RESULT_SUCCESS") {
-                        xmlString = ((StringResult) resultList.get(0)).resultData;
+                    if (resultList.get(0).resultCode == "RESULT_SUCCESS") {
+                        xmlString = resultList.get(0).resultData;
                     }
                     LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "Response: " + xmlString);
                     if (this.owner.lastRequest.equalsIgnoreCase("connect") && xmlString != null) {
