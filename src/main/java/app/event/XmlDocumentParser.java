@@ -32,7 +32,6 @@ public class XmlDocumentParser {
             this.errorCode = 5;
         } else {
             DocumentBuilder builder;
-            Exception e;
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             // Reject DOCTYPE declarations where the parser supports it
             try {
@@ -43,33 +42,29 @@ public class XmlDocumentParser {
             }
             try {
                 builder = docBuilderFactory.newDocumentBuilder();
-            } catch (ParserConfigurationException e2) {
+            } catch (ParserConfigurationException e) {
                 this.errorCode = 1;
-                e = e2;
                 builder = null;
                 LogHelper.logExceptionSkipped(true, "XmlCtrl", e);
             }
             try {
                 // UTF-8 byte order mark, stripped before parsing
-                byte[] remove_bytes = new byte[]{(byte) -17, (byte) -69, (byte) -65};
+                byte[] remove_bytes = new byte[]{-17, -69, -65};
                 String strFilter = new String(remove_bytes);
                 // Leading and trailing whitespace is trimmed as well. The XML declaration must be
                 // the first thing in the document, and text before it would fail with code 2.
                 return builder.parse(new ByteArrayInputStream(xmlstr.replace(strFilter, "").trim().getBytes()));
-            } catch (SAXException e3) {
-                e = e3;
+            } catch (SAXException e) {
                 this.errorCode = 2;
                 doc = null;
                 LogHelper.logExceptionSkipped(true, "XmlCtrl", e);
                 return doc;
-            } catch (IOException e4) {
-                e = e4;
+            } catch (IOException e) {
                 this.errorCode = 3;
                 doc = null;
                 LogHelper.logExceptionSkipped(true, "XmlCtrl", e);
                 return doc;
-            } catch (DOMException e5) {
-                e = e5;
+            } catch (DOMException e) {
                 this.errorCode = 4;
                 doc = null;
                 LogHelper.logExceptionSkipped(true, "XmlCtrl", e);
