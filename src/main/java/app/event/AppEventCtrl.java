@@ -574,7 +574,7 @@ public class AppEventCtrl {
 	}
 
 	/**
-	 * Times are in milliseconds. play_time_2, play_time_3 and currentPoisition are clamped to [0,
+	 * Times are in milliseconds. play_time_2, play_time_3 and currentPosition are clamped to [0,
 	 * duration]. latestPlaytime is clamped to [0, 180000], which is 180 s. The loopback and
 	 * latestPlaytime3 values are floored at 0.
 	 */
@@ -582,7 +582,7 @@ public class AppEventCtrl {
 			String playType, long play_time, long play_time_2,
 			long latestPlaytime, long sumLatestPlaytime, long play_time_3,
 			long latestPlaytime2, long sumLatestPlaytime2,
-			long currentPoisition, long duration, Handler handler,
+			long currentPosition, long duration, Handler handler,
 			String networkTaskMessage, String userParam,
 			String beginContentDate, 
 			long latestRatioPlaytime,
@@ -605,10 +605,10 @@ public class AppEventCtrl {
 		}
 		
 
-		if (duration < currentPoisition) {
-			currentPoisition = duration;
-		} else if (currentPoisition < 0) {
-			currentPoisition = 0;
+		if (duration < currentPosition) {
+			currentPosition = duration;
+		} else if (currentPosition < 0) {
+			currentPosition = 0;
 		}
 		
 		// 1000*180 fits in int, so no overflow occurs before the comparison with a long.
@@ -635,9 +635,9 @@ public class AppEventCtrl {
 		}
 
 		// millisecond values are rounded to whole seconds
-		long currentPositionSec = currentPoisition / 1000;
+		long currentPositionSec = currentPosition / 1000;
 		// Rounding is strictly above half. 2500 ms becomes 2 s and 2501 ms becomes 3 s.
-		if (500 < (currentPoisition % 1000))
+		if (500 < (currentPosition % 1000))
 			currentPositionSec += 1;
 
 		long playTimeSec = play_time_2 / 1000;
@@ -845,7 +845,7 @@ public class AppEventCtrl {
 	 */
 	public boolean playingRatioStatus(String contentID, String contentURL,
 			String playType, long play_time, long play_time_2, long latestPlaytime2,
-			long currentPoisition, long duration, Handler handler,
+			long currentPosition, long duration, Handler handler,
 			String networkTaskMessage, String userParam,
 			float playRatio) {
 		
@@ -857,18 +857,18 @@ public class AppEventCtrl {
 			play_time_2 = 0;
 		}
 
-		if (duration < currentPoisition) {
-			currentPoisition = duration;
-		} else if (currentPoisition < 0) {
-			currentPoisition = 0;
+		if (duration < currentPosition) {
+			currentPosition = duration;
+		} else if (currentPosition < 0) {
+			currentPosition = 0;
 		}
 		
 		if (latestPlaytime2 < 0) {
 			latestPlaytime2 = 0;
 		}
 
-		long currentPositionSec = currentPoisition / 1000;
-		if (500 < (currentPoisition % 1000))
+		long currentPositionSec = currentPosition / 1000;
+		if (500 < (currentPosition % 1000))
 			currentPositionSec += 1;
 
 		long durationSec = duration / 1000;
