@@ -191,7 +191,7 @@ public class LectureItem implements Comparable<LectureItem> {
         } else {
             percent = 0;
         }
-        if (((double) percent) > 100.0d) {
+        if (percent > 100) {
             return 100;
         }
         return percent;

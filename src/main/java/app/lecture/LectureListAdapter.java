@@ -1,6 +1,7 @@
 package app.lecture;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -70,7 +71,7 @@ public class LectureListAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	@Override
@@ -81,7 +82,7 @@ public class LectureListAdapter extends BaseAdapter {
 			return null;
 		}
 		if (view == null) {
-			LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+			LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = layoutInflater.inflate(R.layout.list_lecture_item, viewGroup, false);
 			viewHolder = new ViewHolder(position, view, createCheckListener(position), createClickListener(position));
 			view.setTag(viewHolder);
@@ -115,33 +116,23 @@ public class LectureListAdapter extends BaseAdapter {
 		} else {
 			filePath = lectureItem.getFilePath();
 			String playTimeFormat = this.context.getString(R.string.item_text_play_time);
-			Object[] objArr = new Object[4];
-			objArr[0] = lectureItem.getPlayTimeText();
-			objArr[1] = lectureItem.getSizeText();
-			objArr[2] = Integer.valueOf(lectureItem.getPlayPercent());
-			objArr[3] = PlaybackProgress.formatSize(lectureItem.getSize());
-			infoText = String.format(playTimeFormat, objArr);
+			infoText = String.format(playTimeFormat, lectureItem.getPlayTimeText(), lectureItem.getSizeText(),
+					lectureItem.getPlayPercent(), PlaybackProgress.formatSize(lectureItem.getSize()));
 			// A positive limit time selects the two-argument format. A missing limit date is
 			// replaced by a single space so the format still has an argument.
 			if (0 < lectureItem.getLimitTime()) {
 				String limitFormat = this.context.getString(R.string.item_text_limit_date2);
 				if (lectureItem.getLimitDate() != null) {
-					Object[] objArr2 = new Object[2];
-					objArr2[0] = lectureItem.getLimitDate();
-					objArr2[1] = Long.valueOf(lectureItem.getLimitTime());
-					dateText = String.format(limitFormat, objArr2);
+					dateText = String.format(limitFormat, lectureItem.getLimitDate(), lectureItem.getLimitTime());
 				} else {
-					Object[] objArr3 = new Object[2];
-					objArr3[0] = " ";
-					objArr3[1] = Long.valueOf(lectureItem.getLimitTime());
-					dateText = String.format(limitFormat, objArr3);
+					dateText = String.format(limitFormat, " ", lectureItem.getLimitTime());
 				}
 			} else {
 				String limitFormat = this.context.getString(R.string.item_text_limit_date1);
 				if (lectureItem.getLimitDate() != null) {
 					dateText = String.format(limitFormat, lectureItem.getLimitDate());
 				} else {
-					dateText = String.format(limitFormat, new Object[]{" "});
+					dateText = String.format(limitFormat, " ");
 				}
 			}
 			progress = lectureItem.getProgressPercent();
@@ -169,7 +160,7 @@ public class LectureListAdapter extends BaseAdapter {
 
 		@Override
 		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-			LogHelper.logErrorSkipped(Boolean.valueOf(true), "LectureListAdapter",
+			LogHelper.logErrorSkipped(true, "LectureListAdapter",
 					"Position: " + this.position + ", isChecked: " + LectureListAdapter.this.items
 							.get(this.position).isChecked());
 			// The item's check state is stored before the handler is told, so whatever handles
@@ -193,11 +184,11 @@ public class LectureListAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View view) {
-			LogHelper.logErrorSkipped(Boolean.valueOf(true), "LectureListAdapter",
+			LogHelper.logErrorSkipped(true, "LectureListAdapter",
 					"Position: " + this.position + ", title: " + LectureListAdapter.this.items
 							.get(this.position).getTitle());
 			LectureListAdapter.this.handler
-					.sendMessage(Message.obtain(LectureListAdapter.this.handler, 1001, Integer.valueOf(this.position)));
+					.sendMessage(Message.obtain(LectureListAdapter.this.handler, 1001, this.position));
 		}
 	}
 
@@ -218,17 +209,17 @@ public class LectureListAdapter extends BaseAdapter {
 
 		public ViewHolder(int position, View view, CheckChangeListener checkChangeListener,
 				ItemClickListener itemClickListener) {
-			this.checkBox = (CheckBox) view.findViewById(R.id.lecture_list_item_checkbox);
-			this.titleText = (TextView) view.findViewById(R.id.lecture_list_item_text);
-			this.subText1 = (TextView) view.findViewById(R.id.lecture_list_item_text_sub_1);
-			this.subText2 = (TextView) view.findViewById(R.id.lecture_list_item_text_sub_2);
+			this.checkBox = view.findViewById(R.id.lecture_list_item_checkbox);
+			this.titleText = view.findViewById(R.id.lecture_list_item_text);
+			this.subText1 = view.findViewById(R.id.lecture_list_item_text_sub_1);
+			this.subText2 = view.findViewById(R.id.lecture_list_item_text_sub_2);
 			// Each view is looked up once per holder so that rebinding on reuse needs no further
 			// lookups.
-			this.lastPositionLayout = (LinearLayout) view.findViewById(R.id.lecture_list_item_last_position);
-			this.progressBar = (ProgressBar) view.findViewById(R.id.lecture_list_item_last_position_progress);
-			this.iconView = (ImageView) view.findViewById(R.id.lecture_list_item_icon);
-			this.arrowIcon = (ImageView) view.findViewById(R.id.lecture_list_item_right_arrow);
-			this.playIcon = (ImageView) view.findViewById(R.id.lecture_list_item_icon_play);
+			this.lastPositionLayout = view.findViewById(R.id.lecture_list_item_last_position);
+			this.progressBar = view.findViewById(R.id.lecture_list_item_last_position_progress);
+			this.iconView = view.findViewById(R.id.lecture_list_item_icon);
+			this.arrowIcon = view.findViewById(R.id.lecture_list_item_right_arrow);
+			this.playIcon = view.findViewById(R.id.lecture_list_item_icon_play);
 			this.position = position;
 			this.itemView = view;
 			this.checkListener = checkChangeListener;
@@ -255,7 +246,7 @@ public class LectureListAdapter extends BaseAdapter {
 			boolean exists = file != null && file.exists();
 			if (itemType == 0) {
 				this.iconView.setPadding(0, 0, 0, 0);
-				this.iconView.setBackgroundColor(0);
+				this.iconView.setBackgroundColor(Color.TRANSPARENT);
 				if (exists) {
 					this.iconView.setImageURI(Uri.fromFile(file));
 				} else {
@@ -274,11 +265,11 @@ public class LectureListAdapter extends BaseAdapter {
 			// reset padding and background because holders are reused.
 			if (exists) {
 				this.iconView.setPadding(1, 1, 1, 1);
-				this.iconView.setBackgroundColor(-16777216);
+				this.iconView.setBackgroundColor(Color.BLACK);
 				this.iconView.setImageURI(Uri.fromFile(file));
 			} else {
 				this.iconView.setPadding(0, 0, 0, 0);
-				this.iconView.setBackgroundColor(0);
+				this.iconView.setBackgroundColor(Color.TRANSPARENT);
 				if (isAudio) {
 					this.iconView.setImageResource(R.drawable.lecture_audio_img);
 				} else {

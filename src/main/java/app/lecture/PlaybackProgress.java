@@ -39,7 +39,7 @@ public class PlaybackProgress {
 			return String.format("%.1fKB", size / 1000.00f);
 		}
 		else {
-			return String.format("%dB", (int) size);
+			return String.format("%dB", size);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class SiteListAdapter extends BaseAdapter {
 		SessionInfo site = this.items.get(position);
 		((TextView) view.findViewById(R.id.site_list_item_text)).setText(site.getServiceName());
 
-		ImageView icon = (ImageView) view.findViewById(R.id.site_list_item_icon);
+		ImageView icon = view.findViewById(R.id.site_list_item_icon);
 		String iconPath = site.getServiceIconPath();
 		if (iconPath != null && new File(iconPath).exists()) {
 			icon.setImageURI(Uri.fromFile(new File(iconPath)));
@@ -73,7 +73,7 @@ public class SiteListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				SiteListAdapter.this.handler
-						.sendMessage(Message.obtain(SiteListAdapter.this.handler, 1001, Integer.valueOf(position)));
+						.sendMessage(Message.obtain(SiteListAdapter.this.handler, 1001, position));
 			}
 		});
 		return view;
