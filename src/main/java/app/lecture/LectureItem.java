@@ -201,8 +201,8 @@ public class LectureItem implements Comparable<LectureItem> {
         return this.title;
     }
 
-    // Formats the length, not the size, through TimeFormat.
-    public String getSizeText() {
+    // Formats the length through TimeFormat.
+    public String getLengthText() {
         return TimeFormat.formatDuration(this.length);
     }
 

@@ -116,7 +116,7 @@ public class LectureListAdapter extends BaseAdapter {
 		} else {
 			filePath = lectureItem.getFilePath();
 			String playTimeFormat = this.context.getString(R.string.item_text_play_time);
-			infoText = String.format(playTimeFormat, lectureItem.getPlayTimeText(), lectureItem.getSizeText(),
+			infoText = String.format(playTimeFormat, lectureItem.getPlayTimeText(), lectureItem.getLengthText(),
 					lectureItem.getPlayPercent(), PlaybackProgress.formatSize(lectureItem.getSize()));
 			// A positive limit time selects the two-argument format. A missing limit date is
 			// replaced by a single space so the format still has an argument.
