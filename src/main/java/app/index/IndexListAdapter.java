@@ -160,7 +160,7 @@ public class IndexListAdapter extends BaseAdapter{
             this.position = position;
             this.itemView = view;
 
-            this.titleView = (TextView)itemView.findViewById(R.id.play_list_item_text);
+            this.titleView = itemView.findViewById(R.id.play_list_item_text);
             this.listener = listener;
 
             this.itemView.setOnClickListener(this.listener);

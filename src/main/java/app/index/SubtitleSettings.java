@@ -161,8 +161,7 @@ public class SubtitleSettings extends Fragment {
 
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
-                // 0 is MotionEvent.ACTION_DOWN. 1 and 3 below are ACTION_UP and ACTION_CANCEL.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     // Clears any pending repeat so a new press never runs two loops at once.
                     this.handler.removeCallbacks(this.repeatRunnable);
                     this.handler.postDelayed(this.repeatRunnable, this.initialDelay);
@@ -171,8 +170,8 @@ public class SubtitleSettings extends Fragment {
                     // Clicks immediately, so a short tap still changes the value once.
                     this.clickListener.onClick(view);
                     return true;
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.handler.removeCallbacks(this.repeatRunnable);
                     this.pressedView.setPressed(false);
                     this.pressedView = null;

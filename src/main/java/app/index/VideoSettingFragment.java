@@ -102,18 +102,18 @@ public class VideoSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_setting_video, container, false);
+        View view = inflater.inflate(R.layout.fragment_setting_video, container, false);
 
-        auModeButton = (RadioButton)view.findViewById(R.id.fragment_setting_item_play_use_au_mode_select);
-        swModeButton = (RadioButton)view.findViewById(R.id.fragment_setting_item_play_use_sw_mode_select);
-        hwModeButton = (RadioButton)view.findViewById(R.id.fragment_setting_item_play_use_hw_mode_1_select);
+        auModeButton = view.findViewById(R.id.fragment_setting_item_play_use_au_mode_select);
+        swModeButton = view.findViewById(R.id.fragment_setting_item_play_use_sw_mode_select);
+        hwModeButton = view.findViewById(R.id.fragment_setting_item_play_use_hw_mode_1_select);
         // This runs before the listeners are attached, so restoring the saved state does not call
         // back into the player.
         restoreDecoderSelection();
 
-        rgb32Button = (RadioButton)view.findViewById(R.id.fragment_setting_item_play_use_rgb32_select);
-        rgb16Button = (RadioButton)view.findViewById(R.id.fragment_setting_item_play_use_rgb16_select);
-        yuvButton = (RadioButton)view.findViewById(R.id.fragment_setting_item_play_use_yuv_select);
+        rgb32Button = view.findViewById(R.id.fragment_setting_item_play_use_rgb32_select);
+        rgb16Button = view.findViewById(R.id.fragment_setting_item_play_use_rgb16_select);
+        yuvButton = view.findViewById(R.id.fragment_setting_item_play_use_yuv_select);
         boolean uRgb32 = AppSettings.getUseRgb32(StarplayerApplication.getAppContext());
         boolean uRgb16 = AppSettings.getUseRgb16(StarplayerApplication.getAppContext());
         boolean uYuv = AppSettings.getUseYuv(StarplayerApplication.getAppContext());
