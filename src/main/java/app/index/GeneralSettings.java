@@ -92,8 +92,8 @@ public class GeneralSettings extends Fragment {
         protected int selectedIndex = 0;
         protected GeneralSettings fragment = null;
 
-        public SeekUnitListener(GeneralSettings _fragment) {
-            fragment = _fragment;
+        public SeekUnitListener(GeneralSettings fragment) {
+            this.fragment = fragment;
         }
 
         public int getSelectedIndex() {
@@ -111,8 +111,8 @@ public class GeneralSettings extends Fragment {
                 setSelectedIndex(position);
                 // The player receives the seekUnits value at this position, not the position
                 // itself.
-                int seekUnitIndex = ActivitySetting.seekUnits[position];
-                fragment.videoPlayer.onSeekUnitChanged(fragment, seekUnitIndex);
+                int seekUnit = ActivitySetting.seekUnits[position];
+                fragment.videoPlayer.onSeekUnitChanged(fragment, seekUnit);
             }
         }
 
@@ -134,24 +134,24 @@ public class GeneralSettings extends Fragment {
         View root = inflater.inflate(R.layout.fragment_setting_general, container, false);
 
         // Setup Buttons
-        rotateLockToggle = (ToggleButton)root.findViewById(R.id.fragment_setting_switch_screen_rotate_lock);
+        rotateLockToggle = root.findViewById(R.id.fragment_setting_switch_screen_rotate_lock);
         // Listeners are attached before the setChecked and setSelection calls below. Loading
         // stored values can therefore fire these listeners whenever the state actually changes.
         rotateLockToggle.setOnCheckedChangeListener(getRotateLockListener());
-        subtitleToggle = (ToggleButton)root.findViewById(R.id.fragment_setting_switch_enable_subtitle);
+        subtitleToggle = root.findViewById(R.id.fragment_setting_switch_enable_subtitle);
         subtitleToggle.setOnCheckedChangeListener(getSubtitleListener());
 
-        playContinueToggle = (ToggleButton)root.findViewById(R.id.fragment_setting_switch_play_continue);
+        playContinueToggle = root.findViewById(R.id.fragment_setting_switch_play_continue);
         playContinueToggle.setOnCheckedChangeListener(getPlayContinueListener());
 
-        gestureToggle = (ToggleButton)root.findViewById(R.id.fragment_setting_switch_use_gesture);
+        gestureToggle = root.findViewById(R.id.fragment_setting_switch_use_gesture);
         gestureToggle.setOnCheckedChangeListener(getGestureListener());
 
-        limitNetMobileToggle = (ToggleButton)root.findViewById(R.id.fragment_setting_item_play_limit_net_mobile);
+        limitNetMobileToggle = root.findViewById(R.id.fragment_setting_item_play_limit_net_mobile);
         limitNetMobileToggle.setOnCheckedChangeListener(getLimitNetMobileListener());
 
         // Setup Seek Unit Selection
-        seekUnitSpinner = (Spinner)root.findViewById(R.id.fragment_setting_item_play_seek_unit);
+        seekUnitSpinner = root.findViewById(R.id.fragment_setting_item_play_seek_unit);
         seekUnitSpinner.setOnItemSelectedListener(new SeekUnitListener(this));
         // The stored seek unit is turned back into a spinner position by searching seekUnits for
         // it.
