@@ -1,10 +1,12 @@
 package app.compat;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
 import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
 
 public final class PermissionHelper {
 
@@ -26,8 +28,8 @@ public final class PermissionHelper {
     // Returns 0 when granted, -1 when the permission is denied and -2 when the app op is denied.
     public static int checkPermissionForPackage(Context context, String permission, int pid, int uid, String packageName) {
 
-        if (context.checkPermission(permission, pid, uid) == -1) {
-            return -1;
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
+            return PermissionChecker.PERMISSION_DENIED;
         }
         else {
             String operation = null;
@@ -41,7 +43,7 @@ public final class PermissionHelper {
                         packageName = packageNames[0];
                     }
                     else {
-                        return -1;
+                        return PermissionChecker.PERMISSION_DENIED;
                     }
                 }
 
@@ -49,17 +51,17 @@ public final class PermissionHelper {
                 // ignored and errored modes.
                 int mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, operation, packageName);
 
-                if (mode == 0) {
-                    return 0;
+                if (mode == AppOpsManagerCompat.MODE_ALLOWED) {
+                    return PermissionChecker.PERMISSION_GRANTED;
                 }
                 else {
-                    return -2;
+                    return PermissionChecker.PERMISSION_DENIED_APP_OP;
                 }
 
             }
             else {
                 // A permission with no matching app op is decided by the permission check alone.
-                return 0;
+                return PermissionChecker.PERMISSION_GRANTED;
             }
         }
     }
