@@ -19,8 +19,7 @@ public class LogWriter extends Writer {
 
     private void flushLine() {
         // An empty buffer is skipped, so blank lines such as "\n\n" log nothing.
-        int N = buffer.length();
-        if (N > 0) {
+        if (buffer.length() > 0) {
             Log.d(tag, buffer.toString());
             buffer.delete(0, buffer.length());
         }
