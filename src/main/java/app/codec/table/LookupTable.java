@@ -7,13 +7,13 @@ public abstract class LookupTable {
 	protected boolean flag;
 	protected String  label;
 
-    public LookupTable(short [] st, byte [] bt, float scaleValue, boolean f, String s)
+    public LookupTable(short [] shortTable, byte [] byteTable, float scale, boolean flag, String label)
     {
-        shortTable = st;
-        byteTable = bt;
-        scale = scaleValue;
-        flag = f;
-        label = s;
+        this.shortTable = shortTable;
+        this.byteTable = byteTable;
+        this.scale = scale;
+        this.flag = flag;
+        this.label = label;
     }
 
     public String getLabel()
