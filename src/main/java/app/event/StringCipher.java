@@ -1,5 +1,7 @@
 package app.event;
 
+import android.util.Base64;
+
 import app.crypto.AesCipher;
 import app.crypto.Base64Utils;
 import app.device.LogHelper;
@@ -8,12 +10,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Encrypts and decrypts strings with AES through AesCipher, using the url argument and a fixed
- * secretKey, and Base64 text using flag value 2.
+ * secretKey, and Base64 text without line wraps.
  */
 public class StringCipher {
 	private static String secretKey = "YOUR_CIPHER_KEY";
-	// Base64 flags
-	private static int mode = 2;
+	private static int base64Flags = Base64.NO_WRAP;
 	
 	/**
 	 * description   string encrypt
@@ -38,7 +39,7 @@ public class StringCipher {
 		cipherText = AesCipher.crypt(bSource, 0, url, secretKey);
 	
 		if (cipherText != null) {
-			encrypt = Base64Utils.encode(cipherText, mode);
+			encrypt = Base64Utils.encode(cipherText, base64Flags);
 		}
 	
 		return encrypt;
@@ -56,7 +57,7 @@ public class StringCipher {
 		byte[] plainText = null;
 		byte[] bSource = null;
 	
-		bSource = Base64Utils.decode(source, mode);
+		bSource = Base64Utils.decode(source, base64Flags);
 		plainText = AesCipher.crypt(bSource, 1, url, secretKey);
 	
 		if (plainText != null) {
