@@ -56,7 +56,7 @@ public class PlayerListsTest {
 	public void indexEntryIsJumpedToAndThePlaylistSwitchesTheLecture() throws Exception {
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		ContentsDatabase db = new ContentsDatabase(StarplayerApplication.getAppContext(), LicensedPlayer.LICENSE, LicensedPlayer.USER);
-		db.saveBatch(new ActionInfoParser().parseActionXml2("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
+		db.saveBatch(new ActionInfoParser().parseActionXml("<axis-app><action-type>download</action-type><user-id>user01</user-id>"
 				+ "<content><id>c1</id><url>http://contents.example/c1.mp4</url><title>One</title><category>Math</category>"
 				+ "<indexes-playback><index><index-time>300</index-time><index-title>Middle</index-title></index></indexes-playback></content>"
 				+ "<content><id>c2</id><url>http://contents.example/c2.mp4</url><title>Two</title><category>Math</category></content></axis-app>",
@@ -85,10 +85,10 @@ public class PlayerListsTest {
 		ListView lectures = activity.findViewById(R.id.player_overlay_playlist).findViewById(R.id.player_overlay_playlist_view);
 		PlayerRig.advance(100);
 		assertEquals(2, lectures.getCount());
-		int second = "c2".equals(((ContentInfo) lectures.getItemAtPosition(0)).getId2()) ? 0 : 1;
+		int second = "c2".equals(((ContentInfo) lectures.getItemAtPosition(0)).getId()) ? 0 : 1;
 		lectures.getChildAt(second).performClick();
 		Looping.until(() -> player.isPlaying() && player.getLength() == 90000);
-		assertEquals("c2", StarplayerApplication.getCurrentContent().getId2());
+		assertEquals("c2", StarplayerApplication.getCurrentContent().getId());
 	}
 
 	private static FavoriteList bookmarks() {
