@@ -825,7 +825,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		lectureItems.clear();
 		contentItems.clear();
 		List<Map<String, Object>> children = null;
-		Map<String, CategoryInfo> categoryMap = StarplayerApplication.getContentsMap();
+		Map<String, CategoryInfo> categoryMap = StarplayerApplication.getCategoryInfoMap();
 		
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {

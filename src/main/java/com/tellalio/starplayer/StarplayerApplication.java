@@ -426,14 +426,14 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Downloaded contents of exactly this folder.
 	 */
-	public static List<ContentInfo> getContentsByLicense(String category) {
+	public static List<ContentInfo> getContentsInSameCategory(String category) {
 		ContentsDatabase db = contentsDb();
 		List<ContentInfo> contents = db.getListInSameCategory(category);
 		db.close();
 		return contents;
 	}
 
-	public static Map<String, CategoryInfo> getContentsMap() {
+	public static Map<String, CategoryInfo> getCategoryInfoMap() {
 		ContentsDatabase db = contentsDb();
 		Map<String, CategoryInfo> categories = db.getCategoryInfoMap();
 		db.close();
@@ -484,7 +484,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Reloads the content's index list from the database when it holds one.
 	 */
-	public static void saveContent(ContentInfo content) {
+	public static void loadPlaybackIndex(ContentInfo content) {
 		ContentsDatabase db = contentsDb();
 		db.loadPlaybackIndex(content, content.getId2());
 		db.close();
@@ -623,7 +623,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Whether a Bluetooth (A2DP) device is connected, as the player last saw it.
 	 */
-	public static void setPaused(boolean connected) {
+	public static void setBluetoothConnected(boolean connected) {
 		bluetoothConnected = connected;
 	}
 
@@ -660,7 +660,7 @@ public class StarplayerApplication extends Application {
 	 * The name of an installed screen-capture app (by the blacklist's application ids, the
 	 * always-blocked names, and Game Launcher for the sites that list it), or null.
 	 */
-	public static String getInstalledCapturePkgName(Context context) {
+	public static String getInstalledCaptureAppName(Context context) {
 		MediaGuardManager guard = mediaGuard();
 		List<String> ids = new ArrayList<String>();
 		if (guard.getApplicationIdList() != null) {
@@ -728,7 +728,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * The bookmarks of the current content, or null when it has none.
 	 */
-	public static FavoriteList getVideoInfo() {
+	public static FavoriteList getFavorites() {
 		ContentsUsageDb db = usageDb();
 		FavoriteList favorites = db.getFavorites(currentContent.getId2());
 		db.closeDatabase();
@@ -738,7 +738,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * A new bookmark's thumbnail path.
 	 */
-	public static String getRegisteredDeviceId() {
+	public static String newFavoriteThumbnailPath() {
 		ContentsUsageDb db = usageDb();
 		String path = db.newFavoriteThumbnailPath();
 		db.closeDatabase();
@@ -748,7 +748,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Adds a bookmark of the current content at position, with its thumbnail; returns its id.
 	 */
-	public static int updatePlayPosition(long position, String thumbnailPath) {
+	public static int addFavorite(long position, String thumbnailPath) {
 		ContentsUsageDb db = usageDb();
 		int id = db.addFavorite(currentContent.getId2(), thumbnailPath, position);
 		db.closeDatabase();
@@ -758,7 +758,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Deletes the bookmark with this id and its thumbnail.
 	 */
-	public static void hasUsageLog(Integer favoriteId) {
+	public static void deleteFavorite(Integer favoriteId) {
 		ContentsUsageDb db = usageDb();
 		db.deleteFavorite(favoriteId);
 		db.closeDatabase();

@@ -400,7 +400,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             app.device.LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onServiceConnected");
             // The global paused flag is set if any device is connected on this profile.
             if (proxy.getConnectedDevices().size() > 0) {
-                StarplayerApplication.setPaused(true);
+                StarplayerApplication.setBluetoothConnected(true);
             }
 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -415,7 +415,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             app.device.LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onServiceDisconnected");
             // The paused flag is cleared when the profile service goes away, whatever it was
             // before.
-            StarplayerApplication.setPaused(false);
+            StarplayerApplication.setBluetoothConnected(false);
         }
     };
     private SystemUiController systemUiController = null;
@@ -1783,7 +1783,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private boolean checkScreenCaptureApp() {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "checkScreenCaptureApp");
-        String pkgName = StarplayerApplication.getInstalledCapturePkgName(this);
+        String pkgName = StarplayerApplication.getInstalledCaptureAppName(this);
         ActivityLoadManager.refreshResources(this);
         // A non-null package name means a capture app is installed. Its name is put into the
         // message.
@@ -3195,7 +3195,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         {
             if (downloadMode)
             {
-                currentVideoItem = StarplayerApplication.getVideoInfo();
+                currentVideoItem = StarplayerApplication.getFavorites();
                 favoriteOverlay.setFavorites(currentVideoItem, audioOnly);
                 playListOverlay.setCurrentContentsId(StarplayerApplication.getCurrentContent().getId2());
 
@@ -7651,7 +7651,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         // The event listener is cleared so player callbacks cannot reach this destroyed activity.
         getLibAxisPlayer().setEventListener(null);
-        StarplayerApplication.setPaused(false);
+        StarplayerApplication.setBluetoothConnected(false);
 
         // The static playlist outlives the activity, so it is cleared to avoid handing the old
         // list to the next session.
@@ -7984,7 +7984,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     public void checkBluetoothConnected(Context context) {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "checkBluetoothConnected()");
         if (BluetoothAdapter.getDefaultAdapter() == null) {
-            StarplayerApplication.setPaused(false);
+            StarplayerApplication.setBluetoothConnected(false);
             return;
         }
         // Without the connect permission the method returns and leaves the stored connection state
@@ -8554,7 +8554,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 case 3:
                     // For message 3, obj must be an Integer return code.
                     Integer retcode = (Integer) obj;
-                    StarplayerApplication.hasUsageLog(retcode);
+                    StarplayerApplication.deleteFavorite(retcode);
                     break;
 
             }
@@ -8592,8 +8592,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 current = libVlcPlayer.getTime();
             }
             // The registered device id serves as both the position key and the thumbnail filename.
-            String filename = StarplayerApplication.getRegisteredDeviceId();
-            int index = StarplayerApplication.updatePlayPosition(current, filename);
+            String filename = StarplayerApplication.newFavoriteThumbnailPath();
+            int index = StarplayerApplication.addFavorite(current, filename);
             if (player.usingAndroidPlayer) {
                 player.makeThumbnail(current, filename, false);
             } else {

@@ -89,7 +89,7 @@ public class IndexListOverlayView extends LinearLayout{
             // else holding the old list sees it empty.
             if (null != indexList)
                 indexList.clear();
-            StarplayerApplication.saveContent(contentInfo);
+            StarplayerApplication.loadPlaybackIndex(contentInfo);
         }
 
         // A new adapter and handler are made for every content change, so taps from the old

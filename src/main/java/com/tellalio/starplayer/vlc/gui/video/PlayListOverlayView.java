@@ -150,7 +150,7 @@ public class PlayListOverlayView extends LinearLayout {
     }
 
     public void setCategory(String category) {
-        playList = StarplayerApplication.getContentsByLicense(category);
+        playList = StarplayerApplication.getContentsInSameCategory(category);
         adapter = new PlayListAdapter(this.getContext(), playList, createPlaylistHandler());
         ListView listView = (ListView)findViewById(R.id.player_overlay_playlist_view);
         listView.setAdapter(adapter);
