@@ -635,7 +635,7 @@ public class ActivityLoadManager extends Activity {
 	}
 
 	private void requestAppPermissions(final String[] requestedPermissions) {
-		requestPermissions(requestedPermissions, 22);
+		requestPermissions(requestedPermissions, REQUEST_CODE);
 	}
 
 	private void showPermissionSettingsDialog() {
@@ -667,7 +667,7 @@ public class ActivityLoadManager extends Activity {
 	private boolean hasRequiredPermissions(String[] missingPermissions) {
 		for (String permission : missingPermissions) {
 			if (permission.equals(Manifest.permission.READ_PHONE_STATE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				if (PermissionHelper.checkOwnPermission(this, permission) != 0) {
+				if (PermissionHelper.checkOwnPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
 			}

@@ -543,7 +543,7 @@ public class StarplayerApplication extends Application {
 	 * the data root.
 	 */
 	public static void setWatermarkData(ActionInfo action, String licenseKey) {
-		SharedPreferences.Editor editor = instance.getSharedPreferences("watermark", 0).edit();
+		SharedPreferences.Editor editor = instance.getSharedPreferences("watermark", Context.MODE_PRIVATE).edit();
 		List<String> urls = new ArrayList<String>();
 		List<String> paths = new ArrayList<String>();
 		for (ContentInfo content : action.getContents()) {
@@ -568,7 +568,7 @@ public class StarplayerApplication extends Application {
 
 	public static void clearWatermarkData(ActionInfo action, String licenseKey, String contentId) {
 		String key = watermarkKey(licenseKey, contentId);
-		instance.getSharedPreferences("watermark", 0).edit().remove(key + "_text").remove(key + "_textcolor")
+		instance.getSharedPreferences("watermark", Context.MODE_PRIVATE).edit().remove(key + "_text").remove(key + "_textcolor")
 				.remove(key + "_textsize").remove(key + "_horzalign").remove(key + "_vertalign").apply();
 		watermarkImage(licenseKey, contentId).delete();
 	}
@@ -768,7 +768,7 @@ public class StarplayerApplication extends Application {
 	 * The stored watermark of the content, for the given action, or null when none is kept.
 	 */
 	public static ActionInfo getWatermarkAction(ActionInfo action, String licenseKey, String contentId) {
-		SharedPreferences prefs = instance.getSharedPreferences("watermark", 0);
+		SharedPreferences prefs = instance.getSharedPreferences("watermark", Context.MODE_PRIVATE);
 		String key = watermarkKey(licenseKey, contentId);
 		File image = watermarkImage(licenseKey, contentId);
 		if (!prefs.contains(key + "_text") && !image.exists()) {
