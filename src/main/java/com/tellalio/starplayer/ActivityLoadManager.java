@@ -67,13 +67,13 @@ import kr.co.tellalio.libaxis.util.AxisUtil;
 import app.compat.PermissionHelper;
 
 public class ActivityLoadManager extends Activity {
-	private final int failCode = 101;
-	private final int successCode = 102;
+	private final int normalDeviceCode = 101;
+	private final int abnormalDeviceCode = 102;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == successCode) {
+			if (msg.what == abnormalDeviceCode) {
 				showVirtualDeviceError();
 			} else {
 				onLaunchReady();
@@ -117,10 +117,10 @@ public class ActivityLoadManager extends Activity {
 		protected String referer;
 		protected String key;
 
-		public GenContentsInfoHandler(ActivityLoadManager activity, String refer, String k) {
+		public GenContentsInfoHandler(ActivityLoadManager activity, String referer, String key) {
 			this.activity = activity;
-			this.referer = refer;
-			this.key = k;
+			this.referer = referer;
+			this.key = key;
 		}
 
 		@Override
@@ -525,9 +525,9 @@ public class ActivityLoadManager extends Activity {
 	private void handleSingleCoreDevice(ActionInfo action) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc");
 
-		SessionInfo mLicense = StarplayerApplication.getAuthInfo();
-		if (mLicense != null) {
-			String licenseKey = mLicense.getLicenseKey();
+		SessionInfo session = StarplayerApplication.getAuthInfo();
+		if (session != null) {
+			String licenseKey = session.getLicenseKey();
 			if (licenseKey != null) {
 				StarplayerApplication.setWatermarkData(action, licenseKey);
 			}
@@ -629,7 +629,7 @@ public class ActivityLoadManager extends Activity {
 		StarplayerApplication.checkDeviceSupport(this, new DeviceCheckCallback() {
 			@Override
 			public void onResult(boolean isAbnormal) {
-				handler.sendEmptyMessage(isAbnormal ? successCode : failCode);
+				handler.sendEmptyMessage(isAbnormal ? abnormalDeviceCode : normalDeviceCode);
 			}
 		});
 	}
@@ -791,23 +791,23 @@ public class ActivityLoadManager extends Activity {
 		resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
 	}
 
-	private void release() {
-		String path1, path2;
-		path1 = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/logs.txt";
-		path2 = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/log.txt";
-		File file1 = new File(path2);
-		File file2 = new File(path1);
+	private void deleteLogFiles() {
+		String logsPath, logPath;
+		logsPath = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/logs.txt";
+		logPath = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/log.txt";
+		File logFile = new File(logPath);
+		File logsFile = new File(logsPath);
 
-		if (file1.exists()) {
-			file1.delete();
+		if (logFile.exists()) {
+			logFile.delete();
 		}
-		if (file2.exists()) {
-			file2.delete();
+		if (logsFile.exists()) {
+			logsFile.delete();
 		}
 	}
 
 	private void onLaunchReady() {
-		release();
+		deleteLogFiles();
 
 		TextView versionText = findViewById(R.id.launching_version);
 		if (versionText != null) {
@@ -937,7 +937,7 @@ public class ActivityLoadManager extends Activity {
 			@Override
 			public void onResult(boolean isAbnormal) {
 				if (isAbnormal) {
-					handler.sendEmptyMessage(successCode);
+					handler.sendEmptyMessage(abnormalDeviceCode);
 				} else {
 					startPermissionCheck();
 				}
@@ -1161,21 +1161,21 @@ public class ActivityLoadManager extends Activity {
 	}
 
 	private boolean checkMinimumVersion(String minimumVersion) {
-		String mAppVersion = null;
+		String appVersion = null;
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-			mAppVersion = packageInfo.versionName;
+			appVersion = packageInfo.versionName;
 
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 			LogHelper.logExceptionSkipped(Boolean.TRUE, "ActivityLoadManager", e);
 		}
 
 		if (minimumVersion != null && minimumVersion.length() > 0) {
-			if (mAppVersion != null && mAppVersion.length() > 0) {
+			if (appVersion != null && appVersion.length() > 0) {
 
-				if (isVersionNewer(minimumVersion, mAppVersion)) {
+				if (isVersionNewer(minimumVersion, appVersion)) {
 
-					DialogHelper.showAlert(this, false, null, String.format(getString(R.string.msg_err_min_version), minimumVersion, mAppVersion), new DialogInterface.OnClickListener() {
+					DialogHelper.showAlert(this, false, null, String.format(getString(R.string.msg_err_min_version), minimumVersion, appVersion), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							gotoMarket();
