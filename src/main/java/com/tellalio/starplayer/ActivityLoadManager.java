@@ -150,7 +150,7 @@ public class ActivityLoadManager extends Activity {
 						if (data != null) {
 
 							if (CrashReporter.enabled) {
-								CrashReporter.log("debug", data, (Activity) activity);
+								CrashReporter.log("debug", data, activity);
 							}
 							activity.handleUrlAction(data, referer, key);
 

@@ -14,7 +14,7 @@ public class ActivityPushEvent extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_push_event);
 
-		WebView webView = (WebView) findViewById(R.id.push_event_web);
+		WebView webView = findViewById(R.id.push_event_web);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("PUSH_URL"));
 	}

@@ -930,40 +930,40 @@ public class ActivitySetting extends ActivityCustomGesture {
 		setContentView(R.layout.layout_setting);
 		
 		// 뒤로가기 버튼
-        ((ImageButton) findViewById(R.id.setting_btn_back)).setOnClickListener(createBackListener());
+        findViewById(R.id.setting_btn_back).setOnClickListener(createBackListener());
         
         // 메뉴바
-        ((ImageButton) findViewById(R.id.menu_btn_home)).setOnClickListener(createHomeMenuListener());
-        ((ImageButton) findViewById(R.id.menu_btn_lecture)).setOnClickListener(createLectureMenuListener());
-        ((ImageButton) findViewById(R.id.menu_btn_download)).setOnClickListener(createDownloadMenuListener());
-        ImageButton settingButton = ((ImageButton) findViewById(R.id.menu_btn_setting));
+        findViewById(R.id.menu_btn_home).setOnClickListener(createHomeMenuListener());
+        findViewById(R.id.menu_btn_lecture).setOnClickListener(createLectureMenuListener());
+        findViewById(R.id.menu_btn_download).setOnClickListener(createDownloadMenuListener());
+        ImageButton settingButton = findViewById(R.id.menu_btn_setting);
         // The setting tab is disabled and drawn in its "on" image because this is the current
         // screen.
         settingButton.setEnabled(false);
         settingButton.setImageResource(R.drawable.menu_btn_setting_on);
-        ((ImageButton) findViewById(R.id.menu_btn_help)).setOnClickListener(createHelpMenuListener());
+        findViewById(R.id.menu_btn_help).setOnClickListener(createHelpMenuListener());
         
         // 체크박스
-        playContinueToggle = (ToggleButton) findViewById(R.id.setting_item_play_continue);
-        fixLandscapeToggle = (ToggleButton) findViewById(R.id.setting_item_play_fix_landscape);
-        useGestureToggle = (ToggleButton) findViewById(R.id.setting_item_play_use_gesture);
-        limitNetMobileToggle = (ToggleButton) findViewById(R.id.setting_item_play_limit_net_mobile);
-        useBasePlayerToggle = (ToggleButton) findViewById(R.id.setting_item_play_use_baseplayer);
-        deviceRegistToggle = (ToggleButton) findViewById(R.id.setting_btn_device_regist);
+        playContinueToggle = findViewById(R.id.setting_item_play_continue);
+        fixLandscapeToggle = findViewById(R.id.setting_item_play_fix_landscape);
+        useGestureToggle = findViewById(R.id.setting_item_play_use_gesture);
+        limitNetMobileToggle = findViewById(R.id.setting_item_play_limit_net_mobile);
+        useBasePlayerToggle = findViewById(R.id.setting_item_play_use_baseplayer);
+        deviceRegistToggle = findViewById(R.id.setting_btn_device_regist);
         
         // 빨리감기/되감기 설정
-        seekUnitSpinner = (Spinner) findViewById(R.id.setting_item_play_seek_unit);
+        seekUnitSpinner = findViewById(R.id.setting_item_play_seek_unit);
         
         // 저장경로 설정
-        storagePathSpinner = (Spinner) findViewById(R.id.setting_item_storage_path_select);
+        storagePathSpinner = findViewById(R.id.setting_item_storage_path_select);
         
         // 재생 렌더링 설정
-        auModeRadio = (RadioButton) findViewById(R.id.setting_item_play_use_au_mode_select);
-        swModeRadio = (RadioButton) findViewById(R.id.setting_item_play_use_sw_mode_select);
-        hwMode1Radio = (RadioButton) findViewById(R.id.setting_item_play_use_hw_mode_1_select);
-        rgb32Radio = (RadioButton) findViewById(R.id.setting_item_play_use_rgb32_select);
-        rgb16Radio = (RadioButton) findViewById(R.id.setting_item_play_use_rgb16_select);
-        yuvRadio = (RadioButton) findViewById(R.id.setting_item_play_use_yuv_select);
+        auModeRadio = findViewById(R.id.setting_item_play_use_au_mode_select);
+        swModeRadio = findViewById(R.id.setting_item_play_use_sw_mode_select);
+        hwMode1Radio = findViewById(R.id.setting_item_play_use_hw_mode_1_select);
+        rgb32Radio = findViewById(R.id.setting_item_play_use_rgb32_select);
+        rgb16Radio = findViewById(R.id.setting_item_play_use_rgb16_select);
+        yuvRadio = findViewById(R.id.setting_item_play_use_yuv_select);
         
         // 각종 리스너
         playContinueToggle.setOnCheckedChangeListener(createPlayContinueListener());

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -133,9 +132,9 @@ public class ActivitySiteList extends Activity {
 		findViewById(R.id.menu_btn_download).setVisibility(View.INVISIBLE);
 		findViewById(R.id.menu_line_03).setVisibility(View.INVISIBLE);
 
-		((ImageButton)findViewById(R.id.menu_btn_setting)).setOnClickListener(createSettingClickListener());
+		findViewById(R.id.menu_btn_setting).setOnClickListener(createSettingClickListener());
 		findViewById(R.id.menu_line_04).setVisibility(View.INVISIBLE);
-		((ImageButton)findViewById(R.id.menu_btn_help)).setOnClickListener(createHelpClickListener());
+		findViewById(R.id.menu_btn_help).setOnClickListener(createHelpClickListener());
 	}
 
 	@Override
@@ -185,7 +184,7 @@ public class ActivitySiteList extends Activity {
 		// A new adapter and handler are built on every resume, so the list always reflects
 		// getSites() as it is at that moment.
 		this.adapter = new SiteListAdapter(this, this.sites, createSiteHandler());
-		ListView listview = (ListView)findViewById(R.id.site_list);
+		ListView listview = findViewById(R.id.site_list);
 		listview.setAdapter(this.adapter);
 	}
 
