@@ -150,61 +150,51 @@ public class ActivitySetting extends ActivityCustomGesture {
 	private Spinner seekUnitSpinner, storagePathSpinner;
 	
 	private OnClickListener createBackListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openSiteList();
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnClickListener createHomeMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LogHelper.logErrorSkipped(true, "ActivitySetting", "genMenuBtnHomeClickListener >>> onClick");
 				openSiteList();
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnClickListener createLectureMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openLectureList();
 			}
 		};
-		
-		return l;
 	}
 
 	private OnClickListener createDownloadMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LogHelper.logErrorSkipped(true, "ActivitySetting", "genMenuBtnDownloadClickListener >>> onClick");
 				openDownloadList();
 			}
 		};
-		
-		return l;
 	}
 
 	private OnClickListener createHelpMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LogHelper.logErrorSkipped(true, "ActivitySetting", "genMenuBtnHelpClickListener >>> onClick");
 				openHelp();
 			}
 		};
-		
-		return l;
 	}
 	
 	private void initSettings() {
@@ -366,7 +356,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 	}
 	
 	private OnCheckedChangeListener createAuModeListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Only a user check on this radio asks to restart. The uncheck of the previously
@@ -376,12 +366,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				}
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createSwModeListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && isChecked) {
@@ -389,12 +377,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				}
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createHwMode1Listener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && isChecked) {
@@ -402,12 +388,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				}
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createRgb32Listener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Skips the flip made during initSettings or by code that set ignoreChange; the
@@ -425,12 +409,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				showChangeChromaModeDialog(R.id.setting_item_play_use_rgb32_select);
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createRgb16Listener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Same guard as the rgb32 listener: skip programmatic changes and consume the
@@ -448,12 +430,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				showChangeChromaModeDialog(R.id.setting_item_play_use_rgb16_select);
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createYuvListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Same guard as the rgb32 listener: skip programmatic changes and consume the
@@ -471,12 +451,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				showChangeChromaModeDialog(R.id.setting_item_play_use_yuv_select);
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createPlayContinueListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Stored only for user changes. The flag is cleared either way.
@@ -487,12 +465,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createFixLandscapeListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -502,12 +478,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createUseGestureListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -517,12 +491,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createLimitNetMobileListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -532,12 +504,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createUseBasePlayerListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -560,8 +530,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	/**
@@ -617,7 +585,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 	}
 	
 	private OnCheckedChangeListener createDeviceRegistListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -627,8 +595,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 
     /**
@@ -636,7 +602,7 @@ public class ActivitySetting extends ActivityCustomGesture {
      * "unregister_device_id" counts as register.
      */
     private Handler createDeviceEventHandler(final String eventName) {
-    	Handler handler = new DeviceEventHandler(eventName) {
+    	return new DeviceEventHandler(eventName) {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
@@ -759,13 +725,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				super.handleMessage(msg);
 			}
 		};
-		
-		return handler;
 	}
     
     private DialogInterface.OnClickListener createRegisterListener() {
-        DialogInterface.OnClickListener listener =
-                new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(
                     DialogInterface dialog, int which) {
@@ -777,13 +740,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ctrl.registDeviceId(handler, "lecture", dialogMessage);
             }
         };
-        
-        return listener;
      }
 
     private DialogInterface.OnClickListener createUnregisterListener() {
-        DialogInterface.OnClickListener listener =
-                new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(
                     DialogInterface dialog, int which) {
@@ -794,8 +754,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ctrl.unregistDeviceId(handler, dialogMessage);
             }
         };
-        
-        return listener;
      }
     
     private void showChangeRendererModeDialog(int checkedId) {
@@ -826,7 +784,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 	}
 	
 	private OnItemSelectedListener createSeekUnitSelectListener() {
-		OnItemSelectedListener l = new OnItemSelectedListener() {
+		return new OnItemSelectedListener() {
 			protected int selectedPosition = 0;
 
 			public int getSelectedPosition() { return selectedPosition; }
@@ -851,12 +809,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				seekUnitSpinner.setSelection(getSelectedPosition());
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnItemSelectedListener createStoragePathSelectListener() {
-		OnItemSelectedListener l = new OnItemSelectedListener() {
+		return new OnItemSelectedListener() {
 			protected int selectedPosition = 0;
 
 			public int getSelectedPosition() { return selectedPosition; }
@@ -883,8 +839,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				storagePathSpinner.setSelection(getSelectedPosition());
 			}
 		};
-		
-		return l;
 	}
 	
 	@Override

@@ -90,8 +90,7 @@ public class ActivitySiteList extends Activity {
 	}
 
 	private Handler createSiteHandler() {
-		Handler handler = new SiteListHandler(this);
-		return handler;
+		return new SiteListHandler(this);
 	}
 
 	@Override
