@@ -93,7 +93,7 @@ public class AppEventCtrlTest {
 
 		new AppEventCtrl(context).registDeviceId(handler, "lecture", null);
 		assertEquals(0, nextCode());
-		StarplayerApplication.registerDeviceId(true);
+		StarplayerApplication.setDeviceRegistered(true);
 		assertTrue(StarplayerApplication.fetchAuthInfo("LIC-A", "user01").isRegistered());
 
 		setAndroidId("device-two");

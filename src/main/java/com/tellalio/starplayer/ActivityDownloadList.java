@@ -286,7 +286,7 @@ public class ActivityDownloadList
                             		
                             		case 2:
                     	            {
-                    	            	StarplayerApplication.registerDeviceId(true);
+                    	            	StarplayerApplication.setDeviceRegistered(true);
                     	            	authorized = true;
                     	            }
                             		break;

@@ -1534,10 +1534,10 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					int resCode = appEvents.get(0).getErrorCode();
 					switch (resCode) {
 					case 0:
-						StarplayerApplication.registerDeviceId(true);
+						StarplayerApplication.setDeviceRegistered(true);
 						break;
 					case 1:
-						StarplayerApplication.registerDeviceId(false);
+						StarplayerApplication.setDeviceRegistered(false);
 						String message = appEvents.get(0).getMessage();
 						if (message == null || message.length() <= 0) {
 							message = activity.getString(R.string.msg_err_regist_device);
@@ -1547,7 +1547,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					// Code 2 unregisters this device and wipes the local contents, then rebuilds
 					// the list.
 					case 2:
-						StarplayerApplication.registerDeviceId(false);
+						StarplayerApplication.setDeviceRegistered(false);
 						StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);
 						activity.renewLectureList2();
 						message = appEvents.get(0).getMessage();

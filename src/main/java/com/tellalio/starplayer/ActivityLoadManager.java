@@ -264,14 +264,14 @@ public class ActivityLoadManager extends Activity {
 
 					switch (event.getErrorCode()) {
 						case 0:
-							StarplayerApplication.registerDeviceId(true);
+							StarplayerApplication.setDeviceRegistered(true);
 							// falls through
 						case 3:
 							activity.dispatchAction(action);
 							break;
 						case 1:
 							// device registration failed
-							StarplayerApplication.registerDeviceId(false);
+							StarplayerApplication.setDeviceRegistered(false);
 							String msgData = appEvents.get(0).getMessage();
 							if (msgData == null || msgData.length() <= 0) {
 								msgData = activity.getString(R.string.msg_err_regist_device);
@@ -285,7 +285,7 @@ public class ActivityLoadManager extends Activity {
 							break;
 						case 2:
 							// device unregistered: local contents are reset
-							StarplayerApplication.registerDeviceId(false);
+							StarplayerApplication.setDeviceRegistered(false);
 							StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);
 
 							String warnMsg = event.getMessage();
@@ -302,7 +302,7 @@ public class ActivityLoadManager extends Activity {
 							break;
 						case 11:
 							// registered, with an event message to show
-							StarplayerApplication.registerDeviceId(true);
+							StarplayerApplication.setDeviceRegistered(true);
 							activity.dispatchAction(action);
 							String eventMsg = event.getMessage();
 							if (eventMsg != null) {
@@ -853,12 +853,12 @@ public class ActivityLoadManager extends Activity {
 			} else {
 				bringExistingTaskToFront(this, false);
 
-				StarplayerApplication.setEnabled(true);
+				StarplayerApplication.setExternalCallActive(true);
 				verifyLicense();
 			}
 
 		} else {
-			StarplayerApplication.setEnabled(false);
+			StarplayerApplication.setExternalCallActive(false);
 
 			/* Dispatch if app is called from launcher */
 			Intent intent = StarplayerApplication.getIntent();

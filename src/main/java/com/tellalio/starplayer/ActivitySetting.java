@@ -638,13 +638,13 @@ public class ActivitySetting extends ActivityCustomGesture {
 										registered = true;
                                     }
                                     
-                                    StarplayerApplication.registerDeviceId(registered);
+                                    StarplayerApplication.setDeviceRegistered(registered);
 									DialogHelper.showAlertWithResources(ActivitySetting.this, false, 
 										titleResId, messageResId, null, false, null);
 									showed = true;
 								} else if(opCode == 2) {
                                     if(eventName.equalsIgnoreCase("unregister_device_id")) {
-                                    	StarplayerApplication.registerDeviceId(false);
+                                    	StarplayerApplication.setDeviceRegistered(false);
                                     	// The device is marked unregistered before its contents
                                     	// are deleted.
                                     	StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);

@@ -71,7 +71,7 @@ public class StarplayerApplication extends Application {
 	private static ActionInfo actionInfo = null;
 	private static ContentInfo currentContent = null;
 	private static Intent lastIntent = null;
-	private static boolean enabled = false;
+	private static boolean externalCallActive = false;
 	private static MediaGuardManager mediaGuard = null;
 
 	@Override
@@ -135,7 +135,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Records in the selected site's row whether the event server has this device registered.
 	 */
-	public static void registerDeviceId(boolean registered) {
+	public static void setDeviceRegistered(boolean registered) {
 		if (authInfo == null) {
 			return;
 		}
@@ -219,12 +219,12 @@ public class StarplayerApplication extends Application {
 	/**
 	 * True while the app runs for an external call.
 	 */
-	public static void setEnabled(boolean isEnabled) {
-		enabled = isEnabled;
+	public static void setExternalCallActive(boolean active) {
+		externalCallActive = active;
 	}
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean isExternalCallActive() {
+		return externalCallActive;
 	}
 
 	public static boolean isNetworkConnected() {

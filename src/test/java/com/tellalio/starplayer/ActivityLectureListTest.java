@@ -189,7 +189,7 @@ public class ActivityLectureListTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aLecturePlaysWithTheOnesAfterItAndTheListReturnsToItsFolder() throws Exception {
-		StarplayerApplication.registerDeviceId(true);
+		StarplayerApplication.setDeviceRegistered(true);
 		ActivityLectureList activity = start(null);
 		tap(activity, 0);
 		tap(activity, 0);
@@ -212,7 +212,7 @@ public class ActivityLectureListTest {
 	@Test
 	public void aLectureWhoseLimitDateHasPassedIsNotPlayed() throws Exception {
 		lecture("c4", "Old lecture", "History", "4.con", "20200101000000");
-		StarplayerApplication.registerDeviceId(true);
+		StarplayerApplication.setDeviceRegistered(true);
 		ActivityLectureList activity = start(null);
 		tap(activity, 0);
 		tap(activity, 0);
@@ -301,7 +301,7 @@ public class ActivityLectureListTest {
 	public void aDeviceTheSiteResetLosesItsLectures() throws Exception {
 		Files.write(new File(folder.getRoot(), "reset.txt").toPath(),
 				util.TimeFormat.getHashedAndroidId().getBytes());
-		StarplayerApplication.registerDeviceId(true);
+		StarplayerApplication.setDeviceRegistered(true);
 		ActivityLectureList activity = enterFromSiteList();
 		alert("Device unregistered");
 		assertFalse(StarplayerApplication.getAuthInfo().isRegistered());

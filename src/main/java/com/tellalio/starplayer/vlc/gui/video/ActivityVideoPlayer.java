@@ -6751,7 +6751,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		loaded = false;
 		// Counters, aspect ratio and speed are reset only in HDMI mode or when the application
 		// reports it is enabled.
-		if (hdmiMode || StarplayerApplication.isEnabled()) {
+		if (hdmiMode || StarplayerApplication.isExternalCallActive()) {
 			loadingIndicator.reset();
 			playTime = 0;
 			playTimeSum = 0;
@@ -7719,7 +7719,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // While the surface is still marked visible, the wake lock and enabled state are kept.
         if (isSeekVisible) return;
 
-        StarplayerApplication.setEnabled(false);
+        StarplayerApplication.setExternalCallActive(false);
         releaseWakeLock();
     }
 
