@@ -686,7 +686,7 @@ public class StarplayerApplication extends Application {
 	public static String getRunningCaptureAppName(Context context) {
 		MediaGuardManager guard = mediaGuard();
 		String[] blackList = guard.getBlackList() != null ? guard.getBlackList() : RemoteConstants.screenRecorderKeywords;
-		String[] supportList = guard.getCpAppList() != null ? guard.getCpAppList() : RemoteConstants.mobileSupportKeywords;
+		String[] supportList = guard.getCsAppList() != null ? guard.getCsAppList() : RemoteConstants.mobileSupportKeywords;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 		if (processes == null) {

@@ -78,7 +78,7 @@ public class MediaGuardManager {
     private List<CaptureToolInformation> mCaptureList;
     private String[] mHdmiListBypass;
     private String[] mRootingListBypass;
-    private String[] mCpAppList;
+    private String[] mCsAppList;
     private ArrayList<HWDecoderUtil.DecoderBySOC> mHwDecoderContOpList = new ArrayList<HWDecoderUtil.DecoderBySOC>();
 
     private static String convertStreamToString(InputStream is)
@@ -124,7 +124,7 @@ public class MediaGuardManager {
             JSONObject object = new JSONObject(blistJson);
 
             try {
-                ArrayList<String> capTollList = new ArrayList<String>();
+                ArrayList<String> captureToolList = new ArrayList<String>();
                 ArrayList<String> idList = new ArrayList<String>();
                 JSONArray jsonArray = object.getJSONArray("blist");
 
@@ -137,14 +137,14 @@ public class MediaGuardManager {
                     JSONObject jObject = jsonArray.getJSONObject(i);
                     String capTool = jObject.optString("app_name");
                     if (! capTool.isEmpty()) {
-                        capTollList.add(capTool);
+                        captureToolList.add(capTool);
                     }
-                    String Id = jObject.optString("application_id");
-                    if (! Id.isEmpty()) {
-                        idList.add(Id);
+                    String applicationId = jObject.optString("application_id");
+                    if (! applicationId.isEmpty()) {
+                        idList.add(applicationId);
                     }
                 }
-                mBlackList = capTollList.toArray(new String[capTollList.size()]);
+                mBlackList = captureToolList.toArray(new String[captureToolList.size()]);
                 mApplicationIdList = idList.toArray(new String[idList.size()]);
             } catch (JSONException e) {
                 mBlackList = SCREEN_CAPTURE_APP_LIST;
@@ -191,7 +191,7 @@ public class MediaGuardManager {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     csAppList.add(jsonArray.getJSONObject(i).getString("app_name"));
                 }
-                mCpAppList = csAppList.toArray(new String[csAppList.size()]);
+                mCsAppList = csAppList.toArray(new String[csAppList.size()]);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -277,8 +277,8 @@ public class MediaGuardManager {
         return mBlackList;
     }
 
-    public String[] getCpAppList() {
-        return mCpAppList;
+    public String[] getCsAppList() {
+        return mCsAppList;
     }
 
     public String[] getHdmiListBypass() {
