@@ -212,8 +212,8 @@ public class ActivitySetting extends ActivityCustomGesture {
 	    fixLandscapeToggle.setChecked(fixLandscape);
 	    
 	    // 재생 제스처 사용 설정
-	    boolean pgesture = AppSettings.getUseGesture(this);
-	    useGestureToggle.setChecked(pgesture);
+	    boolean useGesture = AppSettings.getUseGesture(this);
+	    useGestureToggle.setChecked(useGesture);
 	    
 	    // 모바일 네트워크 스트리밍 제한 설정
 	    boolean limitNetMobile = AppSettings.getLimitNetMobile(this);
@@ -612,10 +612,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				// are ignored.
 				switch(msg.what) {
 					case 0:
-						List<AppEvent> ret = (List<AppEvent>)msg.obj;
+						List<AppEvent> events = (List<AppEvent>)msg.obj;
 						
-						if(ret.size() > 0) {
-							AppEvent evt = ret.get(0);
+						if(events.size() > 0) {
+							AppEvent evt = events.get(0);
 							
 							if(evt != null) {
 								// In the first event, 0 means success. 2 on unregister is also
@@ -649,7 +649,7 @@ public class ActivitySetting extends ActivityCustomGesture {
                                     	// are deleted.
                                     	StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);
                                     	
-                                    	String message = ret.get(0).getMessage();
+                                    	String message = events.get(0).getMessage();
 
                                     	if (message != null) {
                                     		showed = true;
@@ -661,7 +661,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 								} else {
 									ignoreChange = true;
 									
-									String message = ret.get(0).getMessage();
+									String message = events.get(0).getMessage();
 									int titleResId = 0;
 									
                                     if (eventName.equalsIgnoreCase("unregister_device_id")) {
