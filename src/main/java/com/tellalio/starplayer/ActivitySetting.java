@@ -773,9 +773,9 @@ public class ActivitySetting extends ActivityCustomGesture {
     }
     
 	@Override
-	public void onSwipe(int direction, float deltaX, float deltaY, 
-			float distanceX, float distanceY) {
-		super.onSwipe(direction, deltaX, deltaY, distanceX, distanceY);
+	public void onSwipe(int direction, float diffX, float diffY, 
+			float velocityX, float velocityY) {
+		super.onSwipe(direction, diffX, diffY, velocityX, velocityY);
 		
 		// Direction 4 goes back to the site list, in addition to whatever the superclass does.
 		if(direction == 4) {
