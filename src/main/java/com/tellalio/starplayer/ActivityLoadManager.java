@@ -67,13 +67,13 @@ import kr.co.tellalio.libaxis.util.AxisUtil;
 import app.compat.PermissionHelper;
 
 public class ActivityLoadManager extends Activity {
-	private final int failCode = 101;
-	private final int successCode = 102;
+	private final int normalDeviceCode = 101;
+	private final int abnormalDeviceCode = 102;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == successCode) {
+			if (msg.what == abnormalDeviceCode) {
 				showVirtualDeviceError();
 			} else {
 				onLaunchReady();
@@ -117,10 +117,10 @@ public class ActivityLoadManager extends Activity {
 		protected String referer;
 		protected String key;
 
-		public GenContentsInfoHandler(ActivityLoadManager activity, String refer, String k) {
+		public GenContentsInfoHandler(ActivityLoadManager activity, String referer, String key) {
 			this.activity = activity;
-			this.referer = refer;
-			this.key = k;
+			this.referer = referer;
+			this.key = key;
 		}
 
 		@Override
@@ -150,7 +150,7 @@ public class ActivityLoadManager extends Activity {
 						if (data != null) {
 
 							if (CrashReporter.enabled) {
-								CrashReporter.log("debug", data, (Activity) activity);
+								CrashReporter.log("debug", data, activity);
 							}
 							activity.handleUrlAction(data, referer, key);
 
@@ -264,14 +264,14 @@ public class ActivityLoadManager extends Activity {
 
 					switch (event.getErrorCode()) {
 						case 0:
-							StarplayerApplication.registerDeviceId(true);
+							StarplayerApplication.setDeviceRegistered(true);
 							// falls through
 						case 3:
 							activity.dispatchAction(action);
 							break;
 						case 1:
 							// device registration failed
-							StarplayerApplication.registerDeviceId(false);
+							StarplayerApplication.setDeviceRegistered(false);
 							String msgData = appEvents.get(0).getMessage();
 							if (msgData == null || msgData.length() <= 0) {
 								msgData = activity.getString(R.string.msg_err_regist_device);
@@ -285,7 +285,7 @@ public class ActivityLoadManager extends Activity {
 							break;
 						case 2:
 							// device unregistered: local contents are reset
-							StarplayerApplication.registerDeviceId(false);
+							StarplayerApplication.setDeviceRegistered(false);
 							StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);
 
 							String warnMsg = event.getMessage();
@@ -302,7 +302,7 @@ public class ActivityLoadManager extends Activity {
 							break;
 						case 11:
 							// registered, with an event message to show
-							StarplayerApplication.registerDeviceId(true);
+							StarplayerApplication.setDeviceRegistered(true);
 							activity.dispatchAction(action);
 							String eventMsg = event.getMessage();
 							if (eventMsg != null) {
@@ -525,9 +525,9 @@ public class ActivityLoadManager extends Activity {
 	private void handleSingleCoreDevice(ActionInfo action) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityLoadManager", "singleCoreDeviceProc");
 
-		SessionInfo mLicense = StarplayerApplication.getAuthInfo();
-		if (mLicense != null) {
-			String licenseKey = mLicense.getLicenseKey();
+		SessionInfo session = StarplayerApplication.getAuthInfo();
+		if (session != null) {
+			String licenseKey = session.getLicenseKey();
 			if (licenseKey != null) {
 				StarplayerApplication.setWatermarkData(action, licenseKey);
 			}
@@ -629,13 +629,13 @@ public class ActivityLoadManager extends Activity {
 		StarplayerApplication.checkDeviceSupport(this, new DeviceCheckCallback() {
 			@Override
 			public void onResult(boolean isAbnormal) {
-				handler.sendEmptyMessage(isAbnormal ? successCode : failCode);
+				handler.sendEmptyMessage(isAbnormal ? abnormalDeviceCode : normalDeviceCode);
 			}
 		});
 	}
 
 	private void requestAppPermissions(final String[] requestedPermissions) {
-		requestPermissions(requestedPermissions, 22);
+		requestPermissions(requestedPermissions, REQUEST_CODE);
 	}
 
 	private void showPermissionSettingsDialog() {
@@ -667,7 +667,7 @@ public class ActivityLoadManager extends Activity {
 	private boolean hasRequiredPermissions(String[] missingPermissions) {
 		for (String permission : missingPermissions) {
 			if (permission.equals(Manifest.permission.READ_PHONE_STATE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				if (PermissionHelper.checkOwnPermission(this, permission) != 0) {
+				if (PermissionHelper.checkOwnPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
 			}
@@ -791,23 +791,23 @@ public class ActivityLoadManager extends Activity {
 		resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
 	}
 
-	private void release() {
-		String path1, path2;
-		path1 = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/logs.txt";
-		path2 = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/log.txt";
-		File file1 = new File(path2);
-		File file2 = new File(path1);
+	private void deleteLogFiles() {
+		String logsPath, logPath;
+		logsPath = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/logs.txt";
+		logPath = AxisUtil.getInternalStorage().getAbsolutePath() + "/StarPlayer/log.txt";
+		File logFile = new File(logPath);
+		File logsFile = new File(logsPath);
 
-		if (file1.exists()) {
-			file1.delete();
+		if (logFile.exists()) {
+			logFile.delete();
 		}
-		if (file2.exists()) {
-			file2.delete();
+		if (logsFile.exists()) {
+			logsFile.delete();
 		}
 	}
 
 	private void onLaunchReady() {
-		release();
+		deleteLogFiles();
 
 		TextView versionText = findViewById(R.id.launching_version);
 		if (versionText != null) {
@@ -853,12 +853,12 @@ public class ActivityLoadManager extends Activity {
 			} else {
 				bringExistingTaskToFront(this, false);
 
-				StarplayerApplication.setEnabled(true);
+				StarplayerApplication.setExternalCallActive(true);
 				verifyLicense();
 			}
 
 		} else {
-			StarplayerApplication.setEnabled(false);
+			StarplayerApplication.setExternalCallActive(false);
 
 			/* Dispatch if app is called from launcher */
 			Intent intent = StarplayerApplication.getIntent();
@@ -937,7 +937,7 @@ public class ActivityLoadManager extends Activity {
 			@Override
 			public void onResult(boolean isAbnormal) {
 				if (isAbnormal) {
-					handler.sendEmptyMessage(successCode);
+					handler.sendEmptyMessage(abnormalDeviceCode);
 				} else {
 					startPermissionCheck();
 				}
@@ -1161,21 +1161,21 @@ public class ActivityLoadManager extends Activity {
 	}
 
 	private boolean checkMinimumVersion(String minimumVersion) {
-		String mAppVersion = null;
+		String appVersion = null;
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-			mAppVersion = packageInfo.versionName;
+			appVersion = packageInfo.versionName;
 
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 			LogHelper.logExceptionSkipped(Boolean.TRUE, "ActivityLoadManager", e);
 		}
 
 		if (minimumVersion != null && minimumVersion.length() > 0) {
-			if (mAppVersion != null && mAppVersion.length() > 0) {
+			if (appVersion != null && appVersion.length() > 0) {
 
-				if (isVersionNewer(minimumVersion, mAppVersion)) {
+				if (isVersionNewer(minimumVersion, appVersion)) {
 
-					DialogHelper.showAlert(this, false, null, String.format(getString(R.string.msg_err_min_version), minimumVersion, mAppVersion), new DialogInterface.OnClickListener() {
+					DialogHelper.showAlert(this, false, null, String.format(getString(R.string.msg_err_min_version), minimumVersion, appVersion), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							gotoMarket();

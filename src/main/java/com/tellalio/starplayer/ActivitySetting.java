@@ -150,61 +150,51 @@ public class ActivitySetting extends ActivityCustomGesture {
 	private Spinner seekUnitSpinner, storagePathSpinner;
 	
 	private OnClickListener createBackListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openSiteList();
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnClickListener createHomeMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LogHelper.logErrorSkipped(true, "ActivitySetting", "genMenuBtnHomeClickListener >>> onClick");
 				openSiteList();
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnClickListener createLectureMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openLectureList();
 			}
 		};
-		
-		return l;
 	}
 
 	private OnClickListener createDownloadMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LogHelper.logErrorSkipped(true, "ActivitySetting", "genMenuBtnDownloadClickListener >>> onClick");
 				openDownloadList();
 			}
 		};
-		
-		return l;
 	}
 
 	private OnClickListener createHelpMenuListener() {
-		OnClickListener l = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LogHelper.logErrorSkipped(true, "ActivitySetting", "genMenuBtnHelpClickListener >>> onClick");
 				openHelp();
 			}
 		};
-		
-		return l;
 	}
 	
 	private void initSettings() {
@@ -222,8 +212,8 @@ public class ActivitySetting extends ActivityCustomGesture {
 	    fixLandscapeToggle.setChecked(fixLandscape);
 	    
 	    // 재생 제스처 사용 설정
-	    boolean pgesture = AppSettings.getUseGesture(this);
-	    useGestureToggle.setChecked(pgesture);
+	    boolean useGesture = AppSettings.getUseGesture(this);
+	    useGestureToggle.setChecked(useGesture);
 	    
 	    // 모바일 네트워크 스트리밍 제한 설정
 	    boolean limitNetMobile = AppSettings.getLimitNetMobile(this);
@@ -366,7 +356,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 	}
 	
 	private OnCheckedChangeListener createAuModeListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Only a user check on this radio asks to restart. The uncheck of the previously
@@ -376,12 +366,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				}
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createSwModeListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && isChecked) {
@@ -389,12 +377,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				}
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createHwMode1Listener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && isChecked) {
@@ -402,12 +388,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				}
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createRgb32Listener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Skips the flip made during initSettings or by code that set ignoreChange; the
@@ -425,12 +409,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				showChangeChromaModeDialog(R.id.setting_item_play_use_rgb32_select);
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createRgb16Listener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Same guard as the rgb32 listener: skip programmatic changes and consume the
@@ -448,12 +430,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				showChangeChromaModeDialog(R.id.setting_item_play_use_rgb16_select);
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createYuvListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Same guard as the rgb32 listener: skip programmatic changes and consume the
@@ -471,12 +451,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				showChangeChromaModeDialog(R.id.setting_item_play_use_yuv_select);
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createPlayContinueListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Stored only for user changes. The flag is cleared either way.
@@ -487,12 +465,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createFixLandscapeListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -502,12 +478,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createUseGestureListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -517,12 +491,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createLimitNetMobileListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -532,12 +504,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnCheckedChangeListener createUseBasePlayerListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -560,8 +530,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 	
 	/**
@@ -617,7 +585,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 	}
 	
 	private OnCheckedChangeListener createDeviceRegistListener() {
-		OnCheckedChangeListener l = new OnCheckedChangeListener() {
+		return new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializing && !ignoreChange) {
@@ -627,8 +595,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ignoreChange = false;
 			}
 		};
-		
-		return l;
 	}
 
     /**
@@ -636,7 +602,7 @@ public class ActivitySetting extends ActivityCustomGesture {
      * "unregister_device_id" counts as register.
      */
     private Handler createDeviceEventHandler(final String eventName) {
-    	Handler handler = new DeviceEventHandler(eventName) {
+    	return new DeviceEventHandler(eventName) {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
@@ -646,10 +612,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				// are ignored.
 				switch(msg.what) {
 					case 0:
-						List<AppEvent> ret = (List<AppEvent>)msg.obj;
+						List<AppEvent> events = (List<AppEvent>)msg.obj;
 						
-						if(ret.size() > 0) {
-							AppEvent evt = ret.get(0);
+						if(events.size() > 0) {
+							AppEvent evt = events.get(0);
 							
 							if(evt != null) {
 								// In the first event, 0 means success. 2 on unregister is also
@@ -672,18 +638,18 @@ public class ActivitySetting extends ActivityCustomGesture {
 										registered = true;
                                     }
                                     
-                                    StarplayerApplication.registerDeviceId(registered);
+                                    StarplayerApplication.setDeviceRegistered(registered);
 									DialogHelper.showAlertWithResources(ActivitySetting.this, false, 
 										titleResId, messageResId, null, false, null);
 									showed = true;
 								} else if(opCode == 2) {
                                     if(eventName.equalsIgnoreCase("unregister_device_id")) {
-                                    	StarplayerApplication.registerDeviceId(false);
+                                    	StarplayerApplication.setDeviceRegistered(false);
                                     	// The device is marked unregistered before its contents
                                     	// are deleted.
                                     	StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);
                                     	
-                                    	String message = ret.get(0).getMessage();
+                                    	String message = events.get(0).getMessage();
 
                                     	if (message != null) {
                                     		showed = true;
@@ -695,7 +661,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 								} else {
 									ignoreChange = true;
 									
-									String message = ret.get(0).getMessage();
+									String message = events.get(0).getMessage();
 									int titleResId = 0;
 									
                                     if (eventName.equalsIgnoreCase("unregister_device_id")) {
@@ -759,13 +725,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				super.handleMessage(msg);
 			}
 		};
-		
-		return handler;
 	}
     
     private DialogInterface.OnClickListener createRegisterListener() {
-        DialogInterface.OnClickListener listener =
-                new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(
                     DialogInterface dialog, int which) {
@@ -777,13 +740,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ctrl.registDeviceId(handler, "lecture", dialogMessage);
             }
         };
-        
-        return listener;
      }
 
     private DialogInterface.OnClickListener createUnregisterListener() {
-        DialogInterface.OnClickListener listener =
-                new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(
                     DialogInterface dialog, int which) {
@@ -794,8 +754,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				ctrl.unregistDeviceId(handler, dialogMessage);
             }
         };
-        
-        return listener;
      }
     
     private void showChangeRendererModeDialog(int checkedId) {
@@ -815,9 +773,9 @@ public class ActivitySetting extends ActivityCustomGesture {
     }
     
 	@Override
-	public void onSwipe(int direction, float deltaX, float deltaY, 
-			float distanceX, float distanceY) {
-		super.onSwipe(direction, deltaX, deltaY, distanceX, distanceY);
+	public void onSwipe(int direction, float diffX, float diffY, 
+			float velocityX, float velocityY) {
+		super.onSwipe(direction, diffX, diffY, velocityX, velocityY);
 		
 		// Direction 4 goes back to the site list, in addition to whatever the superclass does.
 		if(direction == 4) {
@@ -826,7 +784,7 @@ public class ActivitySetting extends ActivityCustomGesture {
 	}
 	
 	private OnItemSelectedListener createSeekUnitSelectListener() {
-		OnItemSelectedListener l = new OnItemSelectedListener() {
+		return new OnItemSelectedListener() {
 			protected int selectedPosition = 0;
 
 			public int getSelectedPosition() { return selectedPosition; }
@@ -851,12 +809,10 @@ public class ActivitySetting extends ActivityCustomGesture {
 				seekUnitSpinner.setSelection(getSelectedPosition());
 			}
 		};
-		
-		return l;
 	}
 	
 	private OnItemSelectedListener createStoragePathSelectListener() {
-		OnItemSelectedListener l = new OnItemSelectedListener() {
+		return new OnItemSelectedListener() {
 			protected int selectedPosition = 0;
 
 			public int getSelectedPosition() { return selectedPosition; }
@@ -883,8 +839,6 @@ public class ActivitySetting extends ActivityCustomGesture {
 				storagePathSpinner.setSelection(getSelectedPosition());
 			}
 		};
-		
-		return l;
 	}
 	
 	@Override
@@ -930,40 +884,40 @@ public class ActivitySetting extends ActivityCustomGesture {
 		setContentView(R.layout.layout_setting);
 		
 		// 뒤로가기 버튼
-        ((ImageButton) findViewById(R.id.setting_btn_back)).setOnClickListener(createBackListener());
+        findViewById(R.id.setting_btn_back).setOnClickListener(createBackListener());
         
         // 메뉴바
-        ((ImageButton) findViewById(R.id.menu_btn_home)).setOnClickListener(createHomeMenuListener());
-        ((ImageButton) findViewById(R.id.menu_btn_lecture)).setOnClickListener(createLectureMenuListener());
-        ((ImageButton) findViewById(R.id.menu_btn_download)).setOnClickListener(createDownloadMenuListener());
-        ImageButton settingButton = ((ImageButton) findViewById(R.id.menu_btn_setting));
+        findViewById(R.id.menu_btn_home).setOnClickListener(createHomeMenuListener());
+        findViewById(R.id.menu_btn_lecture).setOnClickListener(createLectureMenuListener());
+        findViewById(R.id.menu_btn_download).setOnClickListener(createDownloadMenuListener());
+        ImageButton settingButton = findViewById(R.id.menu_btn_setting);
         // The setting tab is disabled and drawn in its "on" image because this is the current
         // screen.
         settingButton.setEnabled(false);
         settingButton.setImageResource(R.drawable.menu_btn_setting_on);
-        ((ImageButton) findViewById(R.id.menu_btn_help)).setOnClickListener(createHelpMenuListener());
+        findViewById(R.id.menu_btn_help).setOnClickListener(createHelpMenuListener());
         
         // 체크박스
-        playContinueToggle = (ToggleButton) findViewById(R.id.setting_item_play_continue);
-        fixLandscapeToggle = (ToggleButton) findViewById(R.id.setting_item_play_fix_landscape);
-        useGestureToggle = (ToggleButton) findViewById(R.id.setting_item_play_use_gesture);
-        limitNetMobileToggle = (ToggleButton) findViewById(R.id.setting_item_play_limit_net_mobile);
-        useBasePlayerToggle = (ToggleButton) findViewById(R.id.setting_item_play_use_baseplayer);
-        deviceRegistToggle = (ToggleButton) findViewById(R.id.setting_btn_device_regist);
+        playContinueToggle = findViewById(R.id.setting_item_play_continue);
+        fixLandscapeToggle = findViewById(R.id.setting_item_play_fix_landscape);
+        useGestureToggle = findViewById(R.id.setting_item_play_use_gesture);
+        limitNetMobileToggle = findViewById(R.id.setting_item_play_limit_net_mobile);
+        useBasePlayerToggle = findViewById(R.id.setting_item_play_use_baseplayer);
+        deviceRegistToggle = findViewById(R.id.setting_btn_device_regist);
         
         // 빨리감기/되감기 설정
-        seekUnitSpinner = (Spinner) findViewById(R.id.setting_item_play_seek_unit);
+        seekUnitSpinner = findViewById(R.id.setting_item_play_seek_unit);
         
         // 저장경로 설정
-        storagePathSpinner = (Spinner) findViewById(R.id.setting_item_storage_path_select);
+        storagePathSpinner = findViewById(R.id.setting_item_storage_path_select);
         
         // 재생 렌더링 설정
-        auModeRadio = (RadioButton) findViewById(R.id.setting_item_play_use_au_mode_select);
-        swModeRadio = (RadioButton) findViewById(R.id.setting_item_play_use_sw_mode_select);
-        hwMode1Radio = (RadioButton) findViewById(R.id.setting_item_play_use_hw_mode_1_select);
-        rgb32Radio = (RadioButton) findViewById(R.id.setting_item_play_use_rgb32_select);
-        rgb16Radio = (RadioButton) findViewById(R.id.setting_item_play_use_rgb16_select);
-        yuvRadio = (RadioButton) findViewById(R.id.setting_item_play_use_yuv_select);
+        auModeRadio = findViewById(R.id.setting_item_play_use_au_mode_select);
+        swModeRadio = findViewById(R.id.setting_item_play_use_sw_mode_select);
+        hwMode1Radio = findViewById(R.id.setting_item_play_use_hw_mode_1_select);
+        rgb32Radio = findViewById(R.id.setting_item_play_use_rgb32_select);
+        rgb16Radio = findViewById(R.id.setting_item_play_use_rgb16_select);
+        yuvRadio = findViewById(R.id.setting_item_play_use_yuv_select);
         
         // 각종 리스너
         playContinueToggle.setOnCheckedChangeListener(createPlayContinueListener());

@@ -71,7 +71,7 @@ public class StarplayerApplication extends Application {
 	private static ActionInfo actionInfo = null;
 	private static ContentInfo currentContent = null;
 	private static Intent lastIntent = null;
-	private static boolean enabled = false;
+	private static boolean externalCallActive = false;
 	private static MediaGuardManager mediaGuard = null;
 
 	@Override
@@ -135,7 +135,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Records in the selected site's row whether the event server has this device registered.
 	 */
-	public static void registerDeviceId(boolean registered) {
+	public static void setDeviceRegistered(boolean registered) {
 		if (authInfo == null) {
 			return;
 		}
@@ -219,12 +219,12 @@ public class StarplayerApplication extends Application {
 	/**
 	 * True while the app runs for an external call.
 	 */
-	public static void setEnabled(boolean isEnabled) {
-		enabled = isEnabled;
+	public static void setExternalCallActive(boolean active) {
+		externalCallActive = active;
 	}
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean isExternalCallActive() {
+		return externalCallActive;
 	}
 
 	public static boolean isNetworkConnected() {
@@ -426,14 +426,14 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Downloaded contents of exactly this folder.
 	 */
-	public static List<ContentInfo> getContentsByLicense(String category) {
+	public static List<ContentInfo> getContentsInSameCategory(String category) {
 		ContentsDatabase db = contentsDb();
 		List<ContentInfo> contents = db.getListInSameCategory(category);
 		db.close();
 		return contents;
 	}
 
-	public static Map<String, CategoryInfo> getContentsMap() {
+	public static Map<String, CategoryInfo> getCategoryInfoMap() {
 		ContentsDatabase db = contentsDb();
 		Map<String, CategoryInfo> categories = db.getCategoryInfoMap();
 		db.close();
@@ -484,7 +484,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Reloads the content's index list from the database when it holds one.
 	 */
-	public static void saveContent(ContentInfo content) {
+	public static void loadPlaybackIndex(ContentInfo content) {
 		ContentsDatabase db = contentsDb();
 		db.loadPlaybackIndex(content, content.getId());
 		db.close();
@@ -543,7 +543,7 @@ public class StarplayerApplication extends Application {
 	 * the data root.
 	 */
 	public static void setWatermarkData(ActionInfo action, String licenseKey) {
-		SharedPreferences.Editor editor = instance.getSharedPreferences("watermark", 0).edit();
+		SharedPreferences.Editor editor = instance.getSharedPreferences("watermark", Context.MODE_PRIVATE).edit();
 		List<String> urls = new ArrayList<String>();
 		List<String> paths = new ArrayList<String>();
 		for (ContentInfo content : action.getContents()) {
@@ -568,7 +568,7 @@ public class StarplayerApplication extends Application {
 
 	public static void clearWatermarkData(ActionInfo action, String licenseKey, String contentId) {
 		String key = watermarkKey(licenseKey, contentId);
-		instance.getSharedPreferences("watermark", 0).edit().remove(key + "_text").remove(key + "_textcolor")
+		instance.getSharedPreferences("watermark", Context.MODE_PRIVATE).edit().remove(key + "_text").remove(key + "_textcolor")
 				.remove(key + "_textsize").remove(key + "_horzalign").remove(key + "_vertalign").apply();
 		watermarkImage(licenseKey, contentId).delete();
 	}
@@ -623,7 +623,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Whether a Bluetooth (A2DP) device is connected, as the player last saw it.
 	 */
-	public static void setPaused(boolean connected) {
+	public static void setBluetoothConnected(boolean connected) {
 		bluetoothConnected = connected;
 	}
 
@@ -660,7 +660,7 @@ public class StarplayerApplication extends Application {
 	 * The name of an installed screen-capture app (by the blacklist's application ids, the
 	 * always-blocked names, and Game Launcher for the sites that list it), or null.
 	 */
-	public static String getInstalledCapturePkgName(Context context) {
+	public static String getInstalledCaptureAppName(Context context) {
 		MediaGuardManager guard = mediaGuard();
 		List<String> ids = new ArrayList<String>();
 		if (guard.getApplicationIdList() != null) {
@@ -686,7 +686,7 @@ public class StarplayerApplication extends Application {
 	public static String getRunningCaptureAppName(Context context) {
 		MediaGuardManager guard = mediaGuard();
 		String[] blackList = guard.getBlackList() != null ? guard.getBlackList() : RemoteConstants.screenRecorderKeywords;
-		String[] supportList = guard.getCpAppList() != null ? guard.getCpAppList() : RemoteConstants.mobileSupportKeywords;
+		String[] supportList = guard.getCsAppList() != null ? guard.getCsAppList() : RemoteConstants.mobileSupportKeywords;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 		if (processes == null) {
@@ -728,7 +728,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * The bookmarks of the current content, or null when it has none.
 	 */
-	public static FavoriteList getVideoInfo() {
+	public static FavoriteList getFavorites() {
 		ContentsUsageDb db = usageDb();
 		FavoriteList favorites = db.getFavorites(currentContent.getId());
 		db.closeDatabase();
@@ -738,7 +738,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * A new bookmark's thumbnail path.
 	 */
-	public static String getRegisteredDeviceId() {
+	public static String newFavoriteThumbnailPath() {
 		ContentsUsageDb db = usageDb();
 		String path = db.newFavoriteThumbnailPath();
 		db.closeDatabase();
@@ -748,7 +748,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Adds a bookmark of the current content at position, with its thumbnail; returns its id.
 	 */
-	public static int updatePlayPosition(long position, String thumbnailPath) {
+	public static int addFavorite(long position, String thumbnailPath) {
 		ContentsUsageDb db = usageDb();
 		int id = db.addFavorite(currentContent.getId(), thumbnailPath, position);
 		db.closeDatabase();
@@ -758,7 +758,7 @@ public class StarplayerApplication extends Application {
 	/**
 	 * Deletes the bookmark with this id and its thumbnail.
 	 */
-	public static void hasUsageLog(Integer favoriteId) {
+	public static void deleteFavorite(Integer favoriteId) {
 		ContentsUsageDb db = usageDb();
 		db.deleteFavorite(favoriteId);
 		db.closeDatabase();
@@ -768,7 +768,7 @@ public class StarplayerApplication extends Application {
 	 * The stored watermark of the content, for the given action, or null when none is kept.
 	 */
 	public static ActionInfo getWatermarkAction(ActionInfo action, String licenseKey, String contentId) {
-		SharedPreferences prefs = instance.getSharedPreferences("watermark", 0);
+		SharedPreferences prefs = instance.getSharedPreferences("watermark", Context.MODE_PRIVATE);
 		String key = watermarkKey(licenseKey, contentId);
 		File image = watermarkImage(licenseKey, contentId);
 		if (!prefs.contains(key + "_text") && !image.exists()) {
