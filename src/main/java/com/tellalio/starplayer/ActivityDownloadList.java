@@ -184,7 +184,7 @@ public class ActivityDownloadList
         			// downloadItems and downloadTasks are assumed to share positions, so a
         			// downloading item's task is looked up by the same index.
         			DownloadTask task = downloadTasks.get(downloadItems.indexOf(item));
-        			task.cancel2(true);
+        			task.cancel(true);
                 }
             }
         }
@@ -268,8 +268,8 @@ public class ActivityDownloadList
                             	// authorized: 11 also keeps the server message, and 2 first
                             	// re-registers the device id. Any other code keeps the message and
                             	// denies.
-                            	int errorCode2 = events.get(0).getErrorCode();
-                            	switch(errorCode2)
+                            	int errorCode = events.get(0).getErrorCode();
+                            	switch(errorCode)
                             	{
                             		case 0:
                     	            {
@@ -324,7 +324,7 @@ public class ActivityDownloadList
                                     task.setRemoteUrl(event.getContentUrl());
                             	}
                             	
-                            	task.startAndRefreshCell2();
+                            	task.startAndRefreshCell();
                             }
                             else
                             {
@@ -372,7 +372,7 @@ public class ActivityDownloadList
                             	// On refusal, the task is cancelled and its row deleted without
                             	// starting the next request (false), and the pending queue is
                             	// advanced instead.
-                            	task.cancel2(true);
+                            	task.cancel(true);
                             	task.getActivity().removeDownload(task.getIndex(), false);
                             	startPendingDownload();
                             }
@@ -427,8 +427,8 @@ public class ActivityDownloadList
                             if(eventCount > 0 &&
             					events.get(0) != null)
             				{
-                        		int errorCode2 = events.get(0).getErrorCode();
-		        	           	if(errorCode2 == 0)
+                        		int errorCode = events.get(0).getErrorCode();
+		        	           	if(errorCode == 0)
         	                    {
         	            			authorized = true;
 		                        }
@@ -496,7 +496,7 @@ public class ActivityDownloadList
 	                                path,
 	                                contDb.getResourcesPath(),
                                     uiHandler
-	                            ).start2();
+	                            ).start();
 	                        }
 	                        else
 	                        {
@@ -634,7 +634,7 @@ public class ActivityDownloadList
                         {
         					DownloadTask task = downloadTasks.get(i);
         					
-                            task.cancel2(true);
+                            task.cancel(true);
                         }
                 	}
                 	
@@ -1394,7 +1394,7 @@ public class ActivityDownloadList
 		    	{
 	    			if(task.getType() == DownloadTask.TASK_TYPE_DOWNLOAD)
 	    			{
-	    				task.startRequest2();
+	    				task.startRequest();
 	    			}
 	    			else
 	    			{
@@ -1493,7 +1493,7 @@ public class ActivityDownloadList
 				pendingQueue.get(0).setCompleted(false);
 				DownloadTask task = downloadTasks.get(position);
 				// Setting WAITING_FOR_REQUEST goes through setStatus, which may start the request
-				// at once. The type is therefore set first, so that setStatus picks startRequest2
+				// at once. The type is therefore set first, so that setStatus picks startRequest
 				// and not startTask.
 				task.setType(DownloadTask.TASK_TYPE_DOWNLOAD);
 				task.setStatus(DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST);
@@ -1596,7 +1596,7 @@ public class ActivityDownloadList
         /**
          * 업무를 취소한다.
          */
-        public void cancel2(boolean finishDownloadMode)
+        public void cancel(boolean finishDownloadMode)
         {
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> cancel() :index: " + index + ", id: " + id);
         	
@@ -1705,7 +1705,7 @@ public class ActivityDownloadList
 					// constants themselves, as setType callers in this file pass.
 					if(type == TASK_TYPE_DOWNLOAD)
                 	{
-						startRequest2();
+						startRequest();
                 	}
 					else
 					{
@@ -1718,7 +1718,7 @@ public class ActivityDownloadList
 					{
 						if(type == TASK_TYPE_DOWNLOAD)
 						{
-							startRequest2();
+							startRequest();
 						}
 						else
 						{
@@ -1764,7 +1764,7 @@ public class ActivityDownloadList
             {
             	boolean isStartDownload = true;
             	
-                // The worker is built once per task and reused. cancel2 and a refusal for space
+                // The worker is built once per task and reused. cancel and a refusal for space
                 // clear it, so such a task gets a fresh worker next time.
                 if(worker == null)
                 {
@@ -1838,7 +1838,7 @@ public class ActivityDownloadList
             }
         }
         
-        public void startAndRefreshCell2()
+        public void startAndRefreshCell()
         {
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> startAndRefreshCell()");
         	
@@ -1850,7 +1850,7 @@ public class ActivityDownloadList
     		}
         }
         
-        public void startRequest2()
+        public void startRequest()
         {
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> startRequest()");
         	
@@ -1993,7 +1993,7 @@ public class ActivityDownloadList
     	            	}
             			
                 		activity.downloadTasks.get(index).setTotal(total);
-                		activity.downloadTasks.get(index).cancel2(false);
+                		activity.downloadTasks.get(index).cancel(false);
             		
 	            		activity.startNextDownload();
             		}
@@ -2073,9 +2073,9 @@ public class ActivityDownloadList
                     activity.downloadItems.get(index).setDownloadStatus("waiting");
     				
             		activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_NONE);
-            		// The task is cancelled with false, so cancel2 does not post another cancel
+            		// The task is cancelled with false, so cancel does not post another cancel
             		// message back to this handler and loop.
-            		activity.downloadTasks.get(index).cancel2(false);
+            		activity.downloadTasks.get(index).cancel(false);
             		
             		activity.refreshCell(index);
             		
@@ -2215,7 +2215,7 @@ public class ActivityDownloadList
                     activity.downloadItems.get(index).setDownloadStatus("waiting");
     				
                 	activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_NONE);
-                    activity.downloadTasks.get(index).cancel2(false);
+                    activity.downloadTasks.get(index).cancel(false);
                 	
         			activity.refreshCell(index);
         			
@@ -2474,7 +2474,7 @@ public class ActivityDownloadList
 	        contDb.close();
 	    }
 	
-		public void start2()
+		public void start()
 		{
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "GenContentInfoThread.start()");
         	

@@ -84,7 +84,7 @@ public class DownloadListAdapter extends BaseAdapter {
             else
 			{
 				contents.get(position).setStarted(false);
-                downloadJobs.get(position).cancel2(true);
+                downloadJobs.get(position).cancel(true);
 			}
 		}
 
