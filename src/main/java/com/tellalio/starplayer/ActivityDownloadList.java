@@ -786,7 +786,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "genMenuBtnSettingClickListener >>> onClick");
                    	
-                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
                    	{
 	                    DialogHelper.showAlert(
 	                        ActivityDownloadList.this,
@@ -835,7 +835,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "genMenuBtnHomeClickListener >>> onClick");
                    	
-                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
                    	{
 	                    DialogHelper.showAlert(
 	                        ActivityDownloadList.this,
@@ -930,7 +930,7 @@ public class ActivityDownloadList
                 	
                 	// Entering edit mode while a download runs or items are queued asks first.
                 	// Confirming only cancels the downloads, and the user has to press EDIT again.
-                	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) || pendingQueue.size() > 0)
+                	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING) || pendingQueue.size() > 0)
                 	{
 	                    DialogHelper.showAlert(
 	                    	ActivityDownloadList.this,
@@ -1046,7 +1046,7 @@ public class ActivityDownloadList
 	
 	private boolean hasActiveDownload() {
 		for(DownloadTask task: downloadTasks) {
-			if(task.getType().equals(DownloadTask.TASK_TYPE_DOWNLOAD) && (task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST || task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD)) {
+			if(task.getType().equals(DownloadTask.TASK_TYPE_DOWNLOAD) && (task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST || task.getStatus() == DownloadTask.TASK_STATUS_DOWNLOADING)) {
 				return true;
 			}
 		}
@@ -1128,7 +1128,7 @@ public class ActivityDownloadList
      */
     private void navigateLecture()
     {
-		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
 		{
             DialogHelper.showAlert(
             	ActivityDownloadList.this,
@@ -1163,7 +1163,7 @@ public class ActivityDownloadList
      */
     private void navigateSetting()
     {
-		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
 		{
             DialogHelper.showAlert(
             	ActivityDownloadList.this,
@@ -1462,7 +1462,7 @@ public class ActivityDownloadList
     private void releaseWakeLockIfIdle()
     {
         // The lock is released only once no task is downloading.
-        if(!hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+        if(!hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
         {
         	if(wakeLock.isHeld())
         	{
@@ -1520,7 +1520,7 @@ public class ActivityDownloadList
         /** 
          * 다운로드 업무가 진행되고 있는 상태 
          */
-        public final static int TASK_STATUS_WAITING_FOR_DOWNLOAD = 2;
+        public final static int TASK_STATUS_DOWNLOADING = 2;
         
         /**
          * 실제 영상 정보를 받는다.
@@ -1714,7 +1714,7 @@ public class ActivityDownloadList
                 }
                 else
                 {
-					if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+					if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
 					{
 						if(type == TASK_TYPE_DOWNLOAD)
 						{
@@ -1760,7 +1760,7 @@ public class ActivityDownloadList
 				return;
 			}
 
-            if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) || isLeaving == true)
+            if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING) || isLeaving == true)
             {
             	boolean isStartDownload = true;
             	
@@ -1823,7 +1823,7 @@ public class ActivityDownloadList
 
                 	// The DOWNLOADING status is set before execution, so a second start sees it
                 	// and waits.
-                	this.status = DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD;
+                	this.status = DownloadTask.TASK_STATUS_DOWNLOADING;
                 	
                 	AppSettings.setDownMode(ActivityDownloadList.this, true);
                     
@@ -2034,7 +2034,7 @@ public class ActivityDownloadList
             		// and logs.
             		if(activity.downloadTasks.size() > index)
             		{
-            			activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD);
+            			activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_DOWNLOADING);
             		}
             		
                     if(activity.downloadItems.size() > index)
@@ -2541,7 +2541,7 @@ public class ActivityDownloadList
 
                 	activity.findViewById(R.id.download_list_btn_download_selected).setEnabled(selected);
 
-                	if(activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) || activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST))
+                	if(activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING) || activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST))
                 	{
                     	activity.findViewById(R.id.download_list_btn_delete_selected).setEnabled(false);
                 	}
@@ -2595,7 +2595,7 @@ public class ActivityDownloadList
     public boolean hasDownloadingTask() {
     	if(downloadTasks != null) {
     		for(DownloadTask task: downloadTasks) {
-    			if(task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) {
+    			if(task.getStatus() == DownloadTask.TASK_STATUS_DOWNLOADING) {
     				return true;
     			}
     		}
