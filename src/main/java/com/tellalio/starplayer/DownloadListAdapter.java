@@ -66,13 +66,13 @@ public class DownloadListAdapter extends BaseAdapter {
 			this.action = action;
 		}
 
-		private void startDownload2(PlaybackProgress item) {
+		private void startDownload(PlaybackProgress item) {
 			LogHelper.logErrorSkipped(logEnabled, tag, "DownloadProcBtnOnClickListener >> startDownload() :position: " + position);
 
 			downloadManager.onItemAdded(item);
 		}
 
-		private void cancelDownload2() {
+		private void cancelDownload() {
 			LogHelper.logErrorSkipped(logEnabled, tag, "DownloadProcBtnOnClickListener >> cancelDownload() :position: " + position);
 
 			// Finished items go back through the download manager; unfinished ones clear the
@@ -111,7 +111,7 @@ public class DownloadListAdapter extends BaseAdapter {
 						// setting allows it; otherwise the user must confirm the warning first.
 						if(StarplayerApplication.isWifiConnected() || AppSettings.getLimitNetMobile(context))
                         {
-							startDownload2(tapped);
+							startDownload(tapped);
 						}
                         else
                         {
@@ -123,7 +123,7 @@ public class DownloadListAdapter extends BaseAdapter {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										startDownload2(tapped);
+										startDownload(tapped);
 									}
 								},
 								true,
@@ -146,7 +146,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					break;
 
 				case 1 :
-					cancelDownload2();
+					cancelDownload();
 					break;
 
 			}
