@@ -281,16 +281,16 @@ public class DownloadListAdapter extends BaseAdapter {
 
 			holder.getCheckBox().setVisibility(View.GONE);
 
-            // State 1 is treated as a running job: only cancel is shown. Type "file_size" shows a
-            // disabled download button instead.
-            if (downloadJobs.get(position).getStatus() == 1)
+            // A task waiting for its request is treated as a running job: only cancel is shown. A
+            // file-size probe shows a disabled download button instead.
+            if (downloadJobs.get(position).getStatus() == ActivityDownloadList.DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST)
             {
                 holder.getDownloadButton().setVisibility(View.GONE);
                 if (holder.getCancelButton().getVisibility() != View.VISIBLE)
                     holder.getCancelButton().setVisibility(View.VISIBLE);
             }
             else
-                if (downloadJobs.get(position).getType().equalsIgnoreCase("file_size"))
+                if (downloadJobs.get(position).getType().equalsIgnoreCase(ActivityDownloadList.DownloadTask.TASK_TYPE_FILE_SIZE))
                 {
                     holder.getDownloadButton().setVisibility(View.VISIBLE);
                     holder.getDownloadButton().setEnabled(false);
