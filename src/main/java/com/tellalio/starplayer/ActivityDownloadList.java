@@ -191,9 +191,9 @@ public class ActivityDownloadList
         
         // Queued items lose their "queued" mark before the queue is emptied, so their rows stop
         // showing it.
-        for(PlaybackProgress itemTmp : pendingQueue)
+        for(PlaybackProgress queuedItem : pendingQueue)
         {
-        	itemTmp.setCompleted(false);
+        	queuedItem.setCompleted(false);
         }
 
         // 진행/대기열 큐 삭제
@@ -460,7 +460,7 @@ public class ActivityDownloadList
 
                             	File file = new File(orgPath);
                             	
-                            	String str = System.currentTimeMillis() + "";
+                            	String timestamp = System.currentTimeMillis() + "";
                             	                           	
                             	String extMp3 = "mp3".toUpperCase();
                             	
@@ -471,11 +471,11 @@ public class ActivityDownloadList
                             	String path = "";
                             	if(isMp3)
                             	{
-                            		path = newDir + "/" + str + ".mp3";
+                            		path = newDir + "/" + timestamp + ".mp3";
                             	}
                             	else
                             	{
-                            		path = newDir + "/" + str + ".con";
+                            		path = newDir + "/" + timestamp + ".con";
                             	}
                             	
                             	// The result of renameTo is ignored, so the database is pointed at
@@ -2857,11 +2857,11 @@ public class ActivityDownloadList
 
                 // An item that is still queued keeps its queued PlaybackProgress instance. That
                 // way the identity lookups in startPendingDownload still find it.
-                for(PlaybackProgress itemTmp : pendingQueue)
+                for(PlaybackProgress queuedItem : pendingQueue)
                 {
-                	if(itemTmp.getName().equals(preItem.getName()))
+                	if(queuedItem.getName().equals(preItem.getName()))
                 	{
-                		preItem = itemTmp;
+                		preItem = queuedItem;
                 	}
                 }
 
