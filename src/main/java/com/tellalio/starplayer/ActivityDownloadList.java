@@ -1747,15 +1747,13 @@ public class ActivityDownloadList
         
         public void startTask()
         {
-        	Boolean b = Boolean.TRUE;
-        	
-        	LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >> start() :index: " + index + ", id: " + id + ", taskStatus: " + status);
+        	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> start() :index: " + index + ", id: " + id + ", taskStatus: " + status);
     			
 			// Only a task waiting for a request may start, so repeated calls do nothing once it is
 			// downloading.
 			if (status != TASK_STATUS_WAITING_FOR_REQUEST)
 			{
-				LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >>> start return");
+				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >>> start return");
 
 				return;
 			}
@@ -1768,7 +1766,7 @@ public class ActivityDownloadList
                 // clear it, so such a task gets a fresh worker next time.
                 if(worker == null)
                 {
-					LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >> start() :task == null");
+					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> start() :task == null");
 
                     worker = new VodDownloadTask(remoteUrl, localPath, handler);
 
@@ -1784,7 +1782,7 @@ public class ActivityDownloadList
                 
                 if(type.equalsIgnoreCase(DownloadTask.TASK_TYPE_DOWNLOAD))
 				{
-					LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >> start() >> fileSize: " + total);
+					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> start() >> fileSize: " + total);
 					
 					// A download is refused when its total size is not smaller than the free
 					// storage. Example: a 500 MB total with 500 MB free is refused. This cancels
@@ -1814,12 +1812,12 @@ public class ActivityDownloadList
 				}
 				else
 				{
-					LogHelper.logErrorSkipped(b, "ActivityDownloadList", "ISNOT TASK_TYPE_DOWNLOAD");
+					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "ISNOT TASK_TYPE_DOWNLOAD");
 				}
 
                 if(isStartDownload)
                 {
-                	LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >>> start :index: " + index);
+                	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >>> start :index: " + index);
 
                 	// The DOWNLOADING status is set before execution, so a second start sees it
                 	// and waits.
@@ -1834,7 +1832,7 @@ public class ActivityDownloadList
             }
             else //이미 진행중인 Task가 있으면 대기함
             {
-				LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >>> start waiting return");
+				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >>> start waiting return");
             }
         }
         
