@@ -2558,18 +2558,18 @@ public class ActivityDownloadList
     @Override
     public void onSwipe(
         int direction,
-        float xMaxVelocity,
-        float yMaxVelocity,
-        float xDiff,
-        float yDiff
+        float diffX,
+        float diffY,
+        float velocityX,
+        float velocityY
     )
     {
         super.onSwipe(
             direction,
-            xMaxVelocity,
-            yMaxVelocity,
-            xDiff,
-            yDiff
+            diffX,
+            diffY,
+            velocityX,
+            velocityY
         );
         
         switch(direction)

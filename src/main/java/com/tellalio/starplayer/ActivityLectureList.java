@@ -1351,9 +1351,9 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	// ===== [Activity Life Cycle] =====
 	@Override
-	public void onSwipe(int gesture, float x1, float y1, float x2, float y2) {
-		super.onSwipe(gesture, x1, y1, x2, y2);
-		if (gesture == 3) {
+	public void onSwipe(int direction, float diffX, float diffY, float velocityX, float velocityY) {
+		super.onSwipe(direction, diffX, diffY, velocityX, velocityY);
+		if (direction == 3) {
 			openDownloadList();
 		}
 	}
