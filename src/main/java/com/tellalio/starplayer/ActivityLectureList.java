@@ -285,7 +285,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									|| d.compareTo(selectedItem.getLastAccessDate()) >= 0)
 								{
 									if (ai.isEnable()) {
-										activity.playContents2(activity.contentItems, nIndex, activity.pathStack);
+										activity.playContents(activity.contentItems, nIndex, activity.pathStack);
 									}
 									else {
 										DialogHelper.showAlert(
@@ -344,7 +344,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 						item.put("category", category);
 						activity.pathStack.add(item);
 						
-						List<Object> lstItems = activity.getCurrentTreeList2();
+						List<Object> lstItems = activity.getCurrentTreeList();
 						activity.buildCurrentLectureList(lstItems);
 					}
 				}
@@ -432,7 +432,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			}
 			pathStack.remove(pathStack.size() - 1);
 			
-			List<Object> lstItems = getCurrentTreeList2();
+			List<Object> lstItems = getCurrentTreeList();
 			buildCurrentLectureList(lstItems);
 		}
 	}
@@ -486,7 +486,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	}
 
 	// Walks down the folder tree along the indexes kept in the path stack.
-	private List<Object> getCurrentTreeList2() {
+	private List<Object> getCurrentTreeList() {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "getCurrentTreeList()");
 		
 		List<Object> lstCurrent = folderTree;
@@ -512,13 +512,13 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	
 	/**
 	 * Returns the position of the entry with this name in the current level, or -1. The result
-	 * must line up with the sorted list that getCurrentTreeList2 walks.
+	 * must line up with the sorted list that getCurrentTreeList walks.
 	 */
 	private int indexOfName(String name) {
 		int index = 0;
 		boolean found = false;
 		
-		for (Object item : getCurrentTreeList2()) {
+		for (Object item : getCurrentTreeList()) {
 			if (item instanceof HashMap) {
 				if ((((HashMap<String,Object>)item).get("name")).equals(name)) {
 					found = true;
@@ -583,7 +583,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * The playlist runs from the selected item to the end of the list. The path stack goes along
 	 * so the list can reopen at this folder afterwards.
 	 */
-	private void playContents2(List<ContentInfo> cons, int position, ArrayList<Map<String,Object>> pathStack) {
+	private void playContents(List<ContentInfo> cons, int position, ArrayList<Map<String,Object>> pathStack) {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "playContents(cons, position)");
 		
 		ArrayList<ContentInfo> playlist = new ArrayList<ContentInfo>();
@@ -617,7 +617,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			pathStack.clear();
 			pathStack.addAll(playlistItems);
 			ActivityVideoPlayer.playlistItems = null;
-			List<Object> lstItems = getCurrentTreeList2();
+			List<Object> lstItems = getCurrentTreeList();
 			buildCurrentLectureList(lstItems);
 			
 			int currentIndex = ActivityVideoPlayer.currentIndex;
@@ -972,7 +972,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * user id. An empty tree resets navigation to the root. The adapter and ListView are created
 	 * only once, and later calls reuse them.
 	 */
-	private void renewLectureList2() {
+	private void renewLectureList() {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "renewLectureList()");
 		
 		SessionInfo ai = StarplayerApplication.getAuthInfo();
@@ -1013,7 +1013,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			listView.setAdapter(adapter);
 		}
 		
-		List<Object> lstItems = getCurrentTreeList2();
+		List<Object> lstItems = getCurrentTreeList();
 		buildCurrentLectureList(lstItems);
 		adapter.notifyDataSetChanged();
 	}
@@ -1102,7 +1102,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 							pathStack.clear();
 						}
 						
-						renewLectureList2();
+						renewLectureList();
 						
 						if (deleted >= itemCount) {
 							openLectureList();
@@ -1476,7 +1476,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 		// Order matters. The tree must be built before a player result can restore the path stack
 		// into it.
-		renewLectureList2();
+		renewLectureList();
 		processCPSelectAction();
 		applyPlayerResult();
 	}
@@ -1549,7 +1549,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					case 2:
 						StarplayerApplication.registerDeviceId(false);
 						StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);
-						activity.renewLectureList2();
+						activity.renewLectureList();
 						message = appEvents.get(0).getMessage();
 						if (message != null) {
 							DialogHelper.showAlert(activity, true, activity.getString(R.string.setting_title_device_unregist_and_reset), message, null, false, null);
