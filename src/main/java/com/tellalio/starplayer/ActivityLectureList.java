@@ -767,10 +767,10 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * every check.
 	 */
 	private void setEditMode(boolean editMode) {
-		int visibilityForDone = editButton.getVisibility();
+		int editVisibility = editButton.getVisibility();
 
 		if (editMode) {
-			if (visibilityForDone == View.VISIBLE) {
+			if (editVisibility == View.VISIBLE) {
 				editButton.setVisibility(View.GONE);
 			}
 			if (doneButton.getVisibility() != View.VISIBLE) {
@@ -789,7 +789,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			View btnDel = findViewById(R.id.lecture_list_btn_delete);
 			btnDel.setEnabled(false);
 		} else {
-			if (visibilityForDone != View.VISIBLE) {
+			if (editVisibility != View.VISIBLE) {
 				editButton.setVisibility(View.VISIBLE);
 			}
 			if (doneButton.getVisibility() == View.VISIBLE) {
@@ -1118,7 +1118,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	private static class AppEventHandler extends Handler {
 		private Dialog dialog = null;
 		private CheckBox skipCheck = null;
-		private String deviceId = null;
+		private String licenseKey = null;
 		private String skipFlag = "0";
 		private TextView popupText;
 		private ActivityLectureList activity;
@@ -1231,7 +1231,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		
 		public void registerDevice(AppEvent response) {
 			LogHelper.logErrorSkipped(true, "ActivityLectureList", "setDeviceRegist()");
-			activity.requestLectures();
+			activity.requestDeviceRegistration();
 
 			LicenseDatabase db = new LicenseDatabase(activity);
 			int forceBasePlayer = response.getForceBasePlayer();
@@ -1250,10 +1250,10 @@ public class ActivityLectureList extends ActivityCustomGesture {
 				maxSpeed = 0;
 			}
 
-			int pushId = response.getHiddenSpeedRate();
+			int hiddenSpeedRate = response.getHiddenSpeedRate();
 			SessionInfo ai = StarplayerApplication.getAuthInfo();
-			deviceId = ai.getLicenseKey();
-			db.updateFunctionLimitData(ai.getLicenseKey(), ai.getUserId(), forceBasePlayer, maxSpeed, pushId);
+			licenseKey = ai.getLicenseKey();
+			db.updateFunctionLimitData(ai.getLicenseKey(), ai.getUserId(), forceBasePlayer, maxSpeed, hiddenSpeedRate);
 			db.close();
 		}
 			
@@ -1285,7 +1285,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	// The setter names do not match the data. The license key goes into pushId
 					  	// and the push id into message, and getPushInfo/removePush use the same
 					  	// layout.
-					  	pi.setPushId(deviceId);
+					  	pi.setPushId(licenseKey);
 					  	pi.setMessage(id);
 					  	pi.setType(message);
 					  	pi.setStatus(status);
@@ -1295,7 +1295,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	String type =  status;
 					  	if (type != null) {
 					  		if (type.equalsIgnoreCase("notice")) {
-					  			PushInfo piOld = db.getPushInfo(deviceId, id); 
+					  			PushInfo piOld = db.getPushInfo(licenseKey, id); 
 					  			if (piOld == null) {
 									showPopup(type, message, "addPushInfo", pi);
 								} else {
@@ -1312,7 +1312,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									}
 								}
 							} else if (type.equalsIgnoreCase("link")) {
-								PushInfo piOld = db.getPushInfo(deviceId, id); 
+								PushInfo piOld = db.getPushInfo(licenseKey, id); 
 								if (piOld == null) {
 									pi.setExtra(getSkipFlag());
 									showPopup(type, message, "addPushInfo", pi);
@@ -1514,7 +1514,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		}
 	}
 
-	private void requestLectures() {
+	private void requestDeviceRegistration() {
 		new AppEventCtrl(ActivityLectureList.this).registDeviceId(new DeviceRegistHandler(ActivityLectureList.this), "lecture", null);
 	}
 	
