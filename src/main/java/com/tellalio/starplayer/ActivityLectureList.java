@@ -1600,15 +1600,15 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
-					File[] files2 = files[i].listFiles();
-					if (files2 == null || files2.length <= 0) {
+					File[] subFiles = files[i].listFiles();
+					if (subFiles == null || subFiles.length <= 0) {
 						files[i].delete();
 						count++;
 					}
 					else {
 						count += deleteEmptyDirectoryRecursive(files[i], false);
-						files2 = files[i].listFiles();
-						if (files2 == null || files2.length <= 0) {
+						subFiles = files[i].listFiles();
+						if (subFiles == null || subFiles.length <= 0) {
 							files[i].delete();
 							count++;
 						}
