@@ -946,9 +946,9 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	
 	private void requestDeleteContents(String category, List<ContentInfo> contents, List<String> contentNames, List<String> urls) {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "reqDeleteContentsList()");
-		Object[] contentIds = null;
-		Object[] contentUrls = null;
-		Object[] userAgent = null;
+		String[] contentIds = null;
+		String[] contentUrls = null;
+		String[] userAgent = null;
 		ArrayList<Object> userAgentList = new ArrayList<Object>();
 		ArrayList<Object> arrUrl = new ArrayList<Object>();
 		ArrayList<Object> arrContentId = new ArrayList<Object>();
@@ -963,7 +963,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			contentIds = arrContentId.toArray(new String[arrContentId.size()]);
 			contentUrls = arrUrl.toArray(new String[arrUrl.size()]);
 			userAgent = userAgentList.toArray(new String[userAgentList.size()]);
-			new AppEventCtrl(ActivityLectureList.this).deleteContentsList((String[]) contentIds, (String[]) contentUrls, createDeleteHandler(category, contents, contentNames, urls), getString(R.string.app_event_waiting), (String[]) userAgent);
+			new AppEventCtrl(ActivityLectureList.this).deleteContentsList(contentIds, contentUrls, createDeleteHandler(category, contents, contentNames, urls), getString(R.string.app_event_waiting), userAgent);
 		}
 	}
 	
@@ -1332,7 +1332,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	db.close();
 						break;
 					default:
-						String errorMessage = ((List<AppEvent>)msg.obj).get(0).getMessage();
+						String errorMessage = response.get(0).getMessage();
 						if (errorMessage != null) {
 							DialogHelper.showAlert(activity, true, null, errorMessage, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -1395,7 +1395,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		
 		ImageButton btnMenu = (ImageButton) findViewById(R.id.menu_btn_lecture);
 		btnMenu.setOnClickListener(createLectureClickListener());
-		((ImageButton) btnMenu).setImageResource(R.drawable.menu_btn_lecture_on);
+		btnMenu.setImageResource(R.drawable.menu_btn_lecture_on);
 
 		((ImageButton) findViewById(R.id.menu_btn_download)).setOnClickListener(createDownloadClickListener());
 		((ImageButton) findViewById(R.id.menu_btn_setting)).setOnClickListener(createSettingClickListener());
