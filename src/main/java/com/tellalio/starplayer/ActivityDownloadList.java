@@ -240,9 +240,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadBeginContentAppEventHandler >> handleMessage()");
                     
-                    int what = msg.what;
-                    
-                    switch(what)
+                    switch(msg.what)
                     {
                     	case -1:
                     	{
@@ -411,9 +409,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "genDownloadEndContentAppEventHandler >> handleMessage()");
                    	
-                    int what = msg.what;
-                    
-                    switch(what)
+                    switch(msg.what)
                     {
                     	case 0:
                     	{
@@ -1965,9 +1961,7 @@ public class ActivityDownloadList
                 return;
             }
             
-            int what = msg.what;
-            
-            switch(what)
+            switch(msg.what)
             {
             	// 전체 크기 확인
             	case 0:
