@@ -1096,7 +1096,7 @@ public class ActivityDownloadList
         // The width is fixed at 140 px and the height keeps the aspect ratio, truncated. For
         // example, 1920x1080 gives 140 x 78.
         float rateScale = (float) bitmap.getHeight() / bitmap.getWidth();
-        int thumbHeight = (int) (140 * rateScale);
+        int thumbHeight = (int) (thumbWidth * rateScale);
         Bitmap resized = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, true);
 
         File pathFile = new File(thumbPath);
