@@ -184,16 +184,16 @@ public class ActivityDownloadList
         			// downloadItems and downloadTasks are assumed to share positions, so a
         			// downloading item's task is looked up by the same index.
         			DownloadTask task = downloadTasks.get(downloadItems.indexOf(item));
-        			task.cancel2(true);
+        			task.cancel(true);
                 }
             }
         }
         
         // Queued items lose their "queued" mark before the queue is emptied, so their rows stop
         // showing it.
-        for(PlaybackProgress itemTmp : pendingQueue)
+        for(PlaybackProgress queuedItem : pendingQueue)
         {
-        	itemTmp.setCompleted(false);
+        	queuedItem.setCompleted(false);
         }
 
         // 진행/대기열 큐 삭제
@@ -240,9 +240,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadBeginContentAppEventHandler >> handleMessage()");
                     
-                    int what = msg.what;
-                    
-                    switch(what)
+                    switch(msg.what)
                     {
                     	case -1:
                     	{
@@ -268,8 +266,8 @@ public class ActivityDownloadList
                             	// authorized: 11 also keeps the server message, and 2 first
                             	// re-registers the device id. Any other code keeps the message and
                             	// denies.
-                            	int errorCode2 = events.get(0).getErrorCode();
-                            	switch(errorCode2)
+                            	int errorCode = events.get(0).getErrorCode();
+                            	switch(errorCode)
                             	{
                             		case 0:
                     	            {
@@ -324,7 +322,7 @@ public class ActivityDownloadList
                                     task.setRemoteUrl(event.getContentUrl());
                             	}
                             	
-                            	task.startAndRefreshCell2();
+                            	task.startAndRefreshCell();
                             }
                             else
                             {
@@ -372,7 +370,7 @@ public class ActivityDownloadList
                             	// On refusal, the task is cancelled and its row deleted without
                             	// starting the next request (false), and the pending queue is
                             	// advanced instead.
-                            	task.cancel2(true);
+                            	task.cancel(true);
                             	task.getActivity().removeDownload(task.getIndex(), false);
                             	startPendingDownload();
                             }
@@ -411,9 +409,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "genDownloadEndContentAppEventHandler >> handleMessage()");
                    	
-                    int what = msg.what;
-                    
-                    switch(what)
+                    switch(msg.what)
                     {
                     	case 0:
                     	{
@@ -427,8 +423,8 @@ public class ActivityDownloadList
                             if(eventCount > 0 &&
             					events.get(0) != null)
             				{
-                        		int errorCode2 = events.get(0).getErrorCode();
-		        	           	if(errorCode2 == 0)
+                        		int errorCode = events.get(0).getErrorCode();
+		        	           	if(errorCode == 0)
         	                    {
         	            			authorized = true;
 		                        }
@@ -460,7 +456,7 @@ public class ActivityDownloadList
 
                             	File file = new File(orgPath);
                             	
-                            	String str = System.currentTimeMillis() + "";
+                            	String timestamp = System.currentTimeMillis() + "";
                             	                           	
                             	String extMp3 = "mp3".toUpperCase();
                             	
@@ -471,11 +467,11 @@ public class ActivityDownloadList
                             	String path = "";
                             	if(isMp3)
                             	{
-                            		path = newDir + "/" + str + ".mp3";
+                            		path = newDir + "/" + timestamp + ".mp3";
                             	}
                             	else
                             	{
-                            		path = newDir + "/" + str + ".con";
+                            		path = newDir + "/" + timestamp + ".con";
                             	}
                             	
                             	// The result of renameTo is ignored, so the database is pointed at
@@ -496,7 +492,7 @@ public class ActivityDownloadList
 	                                path,
 	                                contDb.getResourcesPath(),
                                     uiHandler
-	                            ).start2();
+	                            ).start();
 	                        }
 	                        else
 	                        {
@@ -634,7 +630,7 @@ public class ActivityDownloadList
                         {
         					DownloadTask task = downloadTasks.get(i);
         					
-                            task.cancel2(true);
+                            task.cancel(true);
                         }
                 	}
                 	
@@ -786,7 +782,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "genMenuBtnSettingClickListener >>> onClick");
                    	
-                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
                    	{
 	                    DialogHelper.showAlert(
 	                        ActivityDownloadList.this,
@@ -835,7 +831,7 @@ public class ActivityDownloadList
                 {
                    	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "genMenuBtnHomeClickListener >>> onClick");
                    	
-                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+                   	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
                    	{
 	                    DialogHelper.showAlert(
 	                        ActivityDownloadList.this,
@@ -930,7 +926,7 @@ public class ActivityDownloadList
                 	
                 	// Entering edit mode while a download runs or items are queued asks first.
                 	// Confirming only cancels the downloads, and the user has to press EDIT again.
-                	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) || pendingQueue.size() > 0)
+                	if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING) || pendingQueue.size() > 0)
                 	{
 	                    DialogHelper.showAlert(
 	                    	ActivityDownloadList.this,
@@ -1046,7 +1042,7 @@ public class ActivityDownloadList
 	
 	private boolean hasActiveDownload() {
 		for(DownloadTask task: downloadTasks) {
-			if(task.getType().equals(DownloadTask.TASK_TYPE_DOWNLOAD) && (task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST || task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD)) {
+			if(task.getType().equals(DownloadTask.TASK_TYPE_DOWNLOAD) && (task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST || task.getStatus() == DownloadTask.TASK_STATUS_DOWNLOADING)) {
 				return true;
 			}
 		}
@@ -1100,7 +1096,7 @@ public class ActivityDownloadList
         // The width is fixed at 140 px and the height keeps the aspect ratio, truncated. For
         // example, 1920x1080 gives 140 x 78.
         float rateScale = (float) bitmap.getHeight() / bitmap.getWidth();
-        int thumbHeight = (int) (140 * rateScale);
+        int thumbHeight = (int) (thumbWidth * rateScale);
         Bitmap resized = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, true);
 
         File pathFile = new File(thumbPath);
@@ -1128,7 +1124,7 @@ public class ActivityDownloadList
      */
     private void navigateLecture()
     {
-		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
 		{
             DialogHelper.showAlert(
             	ActivityDownloadList.this,
@@ -1163,7 +1159,7 @@ public class ActivityDownloadList
      */
     private void navigateSetting()
     {
-		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+		if(hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
 		{
             DialogHelper.showAlert(
             	ActivityDownloadList.this,
@@ -1394,7 +1390,7 @@ public class ActivityDownloadList
 		    	{
 	    			if(task.getType() == DownloadTask.TASK_TYPE_DOWNLOAD)
 	    			{
-	    				task.startRequest2();
+	    				task.startRequest();
 	    			}
 	    			else
 	    			{
@@ -1462,7 +1458,7 @@ public class ActivityDownloadList
     private void releaseWakeLockIfIdle()
     {
         // The lock is released only once no task is downloading.
-        if(!hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+        if(!hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
         {
         	if(wakeLock.isHeld())
         	{
@@ -1493,7 +1489,7 @@ public class ActivityDownloadList
 				pendingQueue.get(0).setCompleted(false);
 				DownloadTask task = downloadTasks.get(position);
 				// Setting WAITING_FOR_REQUEST goes through setStatus, which may start the request
-				// at once. The type is therefore set first, so that setStatus picks startRequest2
+				// at once. The type is therefore set first, so that setStatus picks startRequest
 				// and not startTask.
 				task.setType(DownloadTask.TASK_TYPE_DOWNLOAD);
 				task.setStatus(DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST);
@@ -1520,7 +1516,7 @@ public class ActivityDownloadList
         /** 
          * 다운로드 업무가 진행되고 있는 상태 
          */
-        public final static int TASK_STATUS_WAITING_FOR_DOWNLOAD = 2;
+        public final static int TASK_STATUS_DOWNLOADING = 2;
         
         /**
          * 실제 영상 정보를 받는다.
@@ -1596,7 +1592,7 @@ public class ActivityDownloadList
         /**
          * 업무를 취소한다.
          */
-        public void cancel2(boolean finishDownloadMode)
+        public void cancel(boolean finishDownloadMode)
         {
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> cancel() :index: " + index + ", id: " + id);
         	
@@ -1705,7 +1701,7 @@ public class ActivityDownloadList
 					// constants themselves, as setType callers in this file pass.
 					if(type == TASK_TYPE_DOWNLOAD)
                 	{
-						startRequest2();
+						startRequest();
                 	}
 					else
 					{
@@ -1714,11 +1710,11 @@ public class ActivityDownloadList
                 }
                 else
                 {
-					if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD))
+					if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING))
 					{
 						if(type == TASK_TYPE_DOWNLOAD)
 						{
-							startRequest2();
+							startRequest();
 						}
 						else
 						{
@@ -1747,28 +1743,26 @@ public class ActivityDownloadList
         
         public void startTask()
         {
-        	Boolean b = Boolean.TRUE;
-        	
-        	LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >> start() :index: " + index + ", id: " + id + ", taskStatus: " + status);
+        	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> start() :index: " + index + ", id: " + id + ", taskStatus: " + status);
     			
 			// Only a task waiting for a request may start, so repeated calls do nothing once it is
 			// downloading.
 			if (status != TASK_STATUS_WAITING_FOR_REQUEST)
 			{
-				LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >>> start return");
+				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >>> start return");
 
 				return;
 			}
 
-            if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) || isLeaving == true)
+            if(!ActivityDownloadList.this.hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING) || isLeaving == true)
             {
             	boolean isStartDownload = true;
             	
-                // The worker is built once per task and reused. cancel2 and a refusal for space
+                // The worker is built once per task and reused. cancel and a refusal for space
                 // clear it, so such a task gets a fresh worker next time.
                 if(worker == null)
                 {
-					LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >> start() :task == null");
+					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> start() :task == null");
 
                     worker = new VodDownloadTask(remoteUrl, localPath, handler);
 
@@ -1784,7 +1778,7 @@ public class ActivityDownloadList
                 
                 if(type.equalsIgnoreCase(DownloadTask.TASK_TYPE_DOWNLOAD))
 				{
-					LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >> start() >> fileSize: " + total);
+					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> start() >> fileSize: " + total);
 					
 					// A download is refused when its total size is not smaller than the free
 					// storage. Example: a 500 MB total with 500 MB free is refused. This cancels
@@ -1814,16 +1808,16 @@ public class ActivityDownloadList
 				}
 				else
 				{
-					LogHelper.logErrorSkipped(b, "ActivityDownloadList", "ISNOT TASK_TYPE_DOWNLOAD");
+					LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "ISNOT TASK_TYPE_DOWNLOAD");
 				}
 
                 if(isStartDownload)
                 {
-                	LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >>> start :index: " + index);
+                	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >>> start :index: " + index);
 
                 	// The DOWNLOADING status is set before execution, so a second start sees it
                 	// and waits.
-                	this.status = DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD;
+                	this.status = DownloadTask.TASK_STATUS_DOWNLOADING;
                 	
                 	AppSettings.setDownMode(ActivityDownloadList.this, true);
                     
@@ -1834,11 +1828,11 @@ public class ActivityDownloadList
             }
             else //이미 진행중인 Task가 있으면 대기함
             {
-				LogHelper.logErrorSkipped(b, "ActivityDownloadList", "DownloadTask >>> start waiting return");
+				LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >>> start waiting return");
             }
         }
         
-        public void startAndRefreshCell2()
+        public void startAndRefreshCell()
         {
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> startAndRefreshCell()");
         	
@@ -1850,7 +1844,7 @@ public class ActivityDownloadList
     		}
         }
         
-        public void startRequest2()
+        public void startRequest()
         {
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "DownloadTask >> startRequest()");
         	
@@ -1967,9 +1961,7 @@ public class ActivityDownloadList
                 return;
             }
             
-            int what = msg.what;
-            
-            switch(what)
+            switch(msg.what)
             {
             	// 전체 크기 확인
             	case 0:
@@ -1993,7 +1985,7 @@ public class ActivityDownloadList
     	            	}
             			
                 		activity.downloadTasks.get(index).setTotal(total);
-                		activity.downloadTasks.get(index).cancel2(false);
+                		activity.downloadTasks.get(index).cancel(false);
             		
 	            		activity.startNextDownload();
             		}
@@ -2034,7 +2026,7 @@ public class ActivityDownloadList
             		// and logs.
             		if(activity.downloadTasks.size() > index)
             		{
-            			activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD);
+            			activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_DOWNLOADING);
             		}
             		
                     if(activity.downloadItems.size() > index)
@@ -2073,9 +2065,9 @@ public class ActivityDownloadList
                     activity.downloadItems.get(index).setDownloadStatus("waiting");
     				
             		activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_NONE);
-            		// The task is cancelled with false, so cancel2 does not post another cancel
+            		// The task is cancelled with false, so cancel does not post another cancel
             		// message back to this handler and loop.
-            		activity.downloadTasks.get(index).cancel2(false);
+            		activity.downloadTasks.get(index).cancel(false);
             		
             		activity.refreshCell(index);
             		
@@ -2215,7 +2207,7 @@ public class ActivityDownloadList
                     activity.downloadItems.get(index).setDownloadStatus("waiting");
     				
                 	activity.downloadTasks.get(index).setStatus(DownloadTask.TASK_STATUS_NONE);
-                    activity.downloadTasks.get(index).cancel2(false);
+                    activity.downloadTasks.get(index).cancel(false);
                 	
         			activity.refreshCell(index);
         			
@@ -2474,7 +2466,7 @@ public class ActivityDownloadList
 	        contDb.close();
 	    }
 	
-		public void start2()
+		public void start()
 		{
         	LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "GenContentInfoThread.start()");
         	
@@ -2541,7 +2533,7 @@ public class ActivityDownloadList
 
                 	activity.findViewById(R.id.download_list_btn_download_selected).setEnabled(selected);
 
-                	if(activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) || activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST))
+                	if(activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_DOWNLOADING) || activity.hasTaskWithStatus(DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST))
                 	{
                     	activity.findViewById(R.id.download_list_btn_delete_selected).setEnabled(false);
                 	}
@@ -2560,18 +2552,18 @@ public class ActivityDownloadList
     @Override
     public void onSwipe(
         int direction,
-        float xMaxVelocity,
-        float yMaxVelocity,
-        float xDiff,
-        float yDiff
+        float diffX,
+        float diffY,
+        float velocityX,
+        float velocityY
     )
     {
         super.onSwipe(
             direction,
-            xMaxVelocity,
-            yMaxVelocity,
-            xDiff,
-            yDiff
+            diffX,
+            diffY,
+            velocityX,
+            velocityY
         );
         
         switch(direction)
@@ -2595,7 +2587,7 @@ public class ActivityDownloadList
     public boolean hasDownloadingTask() {
     	if(downloadTasks != null) {
     		for(DownloadTask task: downloadTasks) {
-    			if(task.getStatus() == DownloadTask.TASK_STATUS_WAITING_FOR_DOWNLOAD) {
+    			if(task.getStatus() == DownloadTask.TASK_STATUS_DOWNLOADING) {
     				return true;
     			}
     		}
@@ -2857,11 +2849,11 @@ public class ActivityDownloadList
 
                 // An item that is still queued keeps its queued PlaybackProgress instance. That
                 // way the identity lookups in startPendingDownload still find it.
-                for(PlaybackProgress itemTmp : pendingQueue)
+                for(PlaybackProgress queuedItem : pendingQueue)
                 {
-                	if(itemTmp.getName().equals(preItem.getName()))
+                	if(queuedItem.getName().equals(preItem.getName()))
                 	{
-                		preItem = itemTmp;
+                		preItem = queuedItem;
                 	}
                 }
 

@@ -285,7 +285,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									|| d.compareTo(selectedItem.getLastAccessDate()) >= 0)
 								{
 									if (ai.isEnable()) {
-										activity.playContents2(activity.contentItems, nIndex, activity.pathStack);
+										activity.playContents(activity.contentItems, nIndex, activity.pathStack);
 									}
 									else {
 										DialogHelper.showAlert(
@@ -344,7 +344,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 						item.put("category", category);
 						activity.pathStack.add(item);
 						
-						List<Object> lstItems = activity.getCurrentTreeList2();
+						List<Object> lstItems = activity.getCurrentTreeList();
 						activity.buildCurrentLectureList(lstItems);
 					}
 				}
@@ -432,7 +432,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			}
 			pathStack.remove(pathStack.size() - 1);
 			
-			List<Object> lstItems = getCurrentTreeList2();
+			List<Object> lstItems = getCurrentTreeList();
 			buildCurrentLectureList(lstItems);
 		}
 	}
@@ -486,7 +486,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	}
 
 	// Walks down the folder tree along the indexes kept in the path stack.
-	private List<Object> getCurrentTreeList2() {
+	private List<Object> getCurrentTreeList() {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "getCurrentTreeList()");
 		
 		List<Object> lstCurrent = folderTree;
@@ -512,13 +512,13 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	
 	/**
 	 * Returns the position of the entry with this name in the current level, or -1. The result
-	 * must line up with the sorted list that getCurrentTreeList2 walks.
+	 * must line up with the sorted list that getCurrentTreeList walks.
 	 */
 	private int indexOfName(String name) {
 		int index = 0;
 		boolean found = false;
 		
-		for (Object item : getCurrentTreeList2()) {
+		for (Object item : getCurrentTreeList()) {
 			if (item instanceof HashMap) {
 				if ((((HashMap<String,Object>)item).get("name")).equals(name)) {
 					found = true;
@@ -583,7 +583,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * The playlist runs from the selected item to the end of the list. The path stack goes along
 	 * so the list can reopen at this folder afterwards.
 	 */
-	private void playContents2(List<ContentInfo> cons, int position, ArrayList<Map<String,Object>> pathStack) {
+	private void playContents(List<ContentInfo> cons, int position, ArrayList<Map<String,Object>> pathStack) {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "playContents(cons, position)");
 		
 		ArrayList<ContentInfo> playlist = new ArrayList<ContentInfo>();
@@ -617,7 +617,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			pathStack.clear();
 			pathStack.addAll(playlistItems);
 			ActivityVideoPlayer.playlistItems = null;
-			List<Object> lstItems = getCurrentTreeList2();
+			List<Object> lstItems = getCurrentTreeList();
 			buildCurrentLectureList(lstItems);
 			
 			int currentIndex = ActivityVideoPlayer.currentIndex;
@@ -767,10 +767,10 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * every check.
 	 */
 	private void setEditMode(boolean editMode) {
-		int visibilityForDone = editButton.getVisibility();
+		int editVisibility = editButton.getVisibility();
 
 		if (editMode) {
-			if (visibilityForDone == View.VISIBLE) {
+			if (editVisibility == View.VISIBLE) {
 				editButton.setVisibility(View.GONE);
 			}
 			if (doneButton.getVisibility() != View.VISIBLE) {
@@ -789,7 +789,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			View btnDel = findViewById(R.id.lecture_list_btn_delete);
 			btnDel.setEnabled(false);
 		} else {
-			if (visibilityForDone != View.VISIBLE) {
+			if (editVisibility != View.VISIBLE) {
 				editButton.setVisibility(View.VISIBLE);
 			}
 			if (doneButton.getVisibility() == View.VISIBLE) {
@@ -946,9 +946,9 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	
 	private void requestDeleteContents(String category, List<ContentInfo> contents, List<String> contentNames, List<String> urls) {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "reqDeleteContentsList()");
-		Object[] contentIds = null;
-		Object[] contentUrls = null;
-		Object[] userAgent = null;
+		String[] contentIds = null;
+		String[] contentUrls = null;
+		String[] userAgent = null;
 		ArrayList<Object> userAgentList = new ArrayList<Object>();
 		ArrayList<Object> arrUrl = new ArrayList<Object>();
 		ArrayList<Object> arrContentId = new ArrayList<Object>();
@@ -963,7 +963,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			contentIds = arrContentId.toArray(new String[arrContentId.size()]);
 			contentUrls = arrUrl.toArray(new String[arrUrl.size()]);
 			userAgent = userAgentList.toArray(new String[userAgentList.size()]);
-			new AppEventCtrl(ActivityLectureList.this).deleteContentsList((String[]) contentIds, (String[]) contentUrls, createDeleteHandler(category, contents, contentNames, urls), getString(R.string.app_event_waiting), (String[]) userAgent);
+			new AppEventCtrl(ActivityLectureList.this).deleteContentsList(contentIds, contentUrls, createDeleteHandler(category, contents, contentNames, urls), getString(R.string.app_event_waiting), userAgent);
 		}
 	}
 	
@@ -972,7 +972,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	 * user id. An empty tree resets navigation to the root. The adapter and ListView are created
 	 * only once, and later calls reuse them.
 	 */
-	private void renewLectureList2() {
+	private void renewLectureList() {
 		LogHelper.logErrorSkipped(true, "ActivityLectureList", "renewLectureList()");
 		
 		SessionInfo ai = StarplayerApplication.getAuthInfo();
@@ -1013,7 +1013,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 			listView.setAdapter(adapter);
 		}
 		
-		List<Object> lstItems = getCurrentTreeList2();
+		List<Object> lstItems = getCurrentTreeList();
 		buildCurrentLectureList(lstItems);
 		adapter.notifyDataSetChanged();
 	}
@@ -1102,7 +1102,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 							pathStack.clear();
 						}
 						
-						renewLectureList2();
+						renewLectureList();
 						
 						if (deleted >= itemCount) {
 							openLectureList();
@@ -1118,7 +1118,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 	private static class AppEventHandler extends Handler {
 		private Dialog dialog = null;
 		private CheckBox skipCheck = null;
-		private String deviceId = null;
+		private String licenseKey = null;
 		private String skipFlag = "0";
 		private TextView popupText;
 		private ActivityLectureList activity;
@@ -1231,7 +1231,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		
 		public void registerDevice(AppEvent response) {
 			LogHelper.logErrorSkipped(true, "ActivityLectureList", "setDeviceRegist()");
-			activity.requestLectures();
+			activity.requestDeviceRegistration();
 
 			LicenseDatabase db = new LicenseDatabase(activity);
 			int forceBasePlayer = response.getForceBasePlayer();
@@ -1250,10 +1250,10 @@ public class ActivityLectureList extends ActivityCustomGesture {
 				maxSpeed = 0;
 			}
 
-			int pushId = response.getHiddenSpeedRate();
+			int hiddenSpeedRate = response.getHiddenSpeedRate();
 			SessionInfo ai = StarplayerApplication.getAuthInfo();
-			deviceId = ai.getLicenseKey();
-			db.updateFunctionLimitData(ai.getLicenseKey(), ai.getUserId(), forceBasePlayer, maxSpeed, pushId);
+			licenseKey = ai.getLicenseKey();
+			db.updateFunctionLimitData(ai.getLicenseKey(), ai.getUserId(), forceBasePlayer, maxSpeed, hiddenSpeedRate);
 			db.close();
 		}
 			
@@ -1285,7 +1285,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	// The setter names do not match the data. The license key goes into pushId
 					  	// and the push id into message, and getPushInfo/removePush use the same
 					  	// layout.
-					  	pi.setPushId(deviceId);
+					  	pi.setPushId(licenseKey);
 					  	pi.setMessage(id);
 					  	pi.setType(message);
 					  	pi.setStatus(status);
@@ -1295,7 +1295,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	String type =  status;
 					  	if (type != null) {
 					  		if (type.equalsIgnoreCase("notice")) {
-					  			PushInfo piOld = db.getPushInfo(deviceId, id); 
+					  			PushInfo piOld = db.getPushInfo(licenseKey, id); 
 					  			if (piOld == null) {
 									showPopup(type, message, "addPushInfo", pi);
 								} else {
@@ -1312,7 +1312,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									}
 								}
 							} else if (type.equalsIgnoreCase("link")) {
-								PushInfo piOld = db.getPushInfo(deviceId, id); 
+								PushInfo piOld = db.getPushInfo(licenseKey, id); 
 								if (piOld == null) {
 									pi.setExtra(getSkipFlag());
 									showPopup(type, message, "addPushInfo", pi);
@@ -1332,7 +1332,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	db.close();
 						break;
 					default:
-						String errorMessage = ((List<AppEvent>)msg.obj).get(0).getMessage();
+						String errorMessage = response.get(0).getMessage();
 						if (errorMessage != null) {
 							DialogHelper.showAlert(activity, true, null, errorMessage, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -1351,9 +1351,9 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 	// ===== [Activity Life Cycle] =====
 	@Override
-	public void onSwipe(int gesture, float x1, float y1, float x2, float y2) {
-		super.onSwipe(gesture, x1, y1, x2, y2);
-		if (gesture == 3) {
+	public void onSwipe(int direction, float diffX, float diffY, float velocityX, float velocityY) {
+		super.onSwipe(direction, diffX, diffY, velocityX, velocityY);
+		if (direction == 3) {
 			openDownloadList();
 		}
 	}
@@ -1395,7 +1395,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		
 		ImageButton btnMenu = (ImageButton) findViewById(R.id.menu_btn_lecture);
 		btnMenu.setOnClickListener(createLectureClickListener());
-		((ImageButton) btnMenu).setImageResource(R.drawable.menu_btn_lecture_on);
+		btnMenu.setImageResource(R.drawable.menu_btn_lecture_on);
 
 		((ImageButton) findViewById(R.id.menu_btn_download)).setOnClickListener(createDownloadClickListener());
 		((ImageButton) findViewById(R.id.menu_btn_setting)).setOnClickListener(createSettingClickListener());
@@ -1476,7 +1476,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 
 		// Order matters. The tree must be built before a player result can restore the path stack
 		// into it.
-		renewLectureList2();
+		renewLectureList();
 		processCPSelectAction();
 		applyPlayerResult();
 	}
@@ -1514,7 +1514,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		}
 	}
 
-	private void requestLectures() {
+	private void requestDeviceRegistration() {
 		new AppEventCtrl(ActivityLectureList.this).registDeviceId(new DeviceRegistHandler(ActivityLectureList.this), "lecture", null);
 	}
 	
@@ -1549,7 +1549,7 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					case 2:
 						StarplayerApplication.setDeviceRegistered(false);
 						StarplayerApplication.deleteContents(StarplayerApplication.getAuthInfo(), false);
-						activity.renewLectureList2();
+						activity.renewLectureList();
 						message = appEvents.get(0).getMessage();
 						if (message != null) {
 							DialogHelper.showAlert(activity, true, activity.getString(R.string.setting_title_device_unregist_and_reset), message, null, false, null);
@@ -1600,15 +1600,15 @@ public class ActivityLectureList extends ActivityCustomGesture {
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
-					File[] files2 = files[i].listFiles();
-					if (files2 == null || files2.length <= 0) {
+					File[] subFiles = files[i].listFiles();
+					if (subFiles == null || subFiles.length <= 0) {
 						files[i].delete();
 						count++;
 					}
 					else {
 						count += deleteEmptyDirectoryRecursive(files[i], false);
-						files2 = files[i].listFiles();
-						if (files2 == null || files2.length <= 0) {
+						subFiles = files[i].listFiles();
+						if (subFiles == null || subFiles.length <= 0) {
 							files[i].delete();
 							count++;
 						}

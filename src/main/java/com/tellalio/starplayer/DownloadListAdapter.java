@@ -66,13 +66,13 @@ public class DownloadListAdapter extends BaseAdapter {
 			this.action = action;
 		}
 
-		private void startDownload2(PlaybackProgress item) {
+		private void startDownload(PlaybackProgress item) {
 			LogHelper.logErrorSkipped(logEnabled, tag, "DownloadProcBtnOnClickListener >> startDownload() :position: " + position);
 
 			downloadManager.onItemAdded(item);
 		}
 
-		private void cancelDownload2() {
+		private void cancelDownload() {
 			LogHelper.logErrorSkipped(logEnabled, tag, "DownloadProcBtnOnClickListener >> cancelDownload() :position: " + position);
 
 			// Finished items go back through the download manager; unfinished ones clear the
@@ -84,7 +84,7 @@ public class DownloadListAdapter extends BaseAdapter {
             else
 			{
 				contents.get(position).setStarted(false);
-                downloadJobs.get(position).cancel2(true);
+                downloadJobs.get(position).cancel(true);
 			}
 		}
 
@@ -111,7 +111,7 @@ public class DownloadListAdapter extends BaseAdapter {
 						// setting allows it; otherwise the user must confirm the warning first.
 						if(StarplayerApplication.isWifiConnected() || AppSettings.getLimitNetMobile(context))
                         {
-							startDownload2(tapped);
+							startDownload(tapped);
 						}
                         else
                         {
@@ -123,7 +123,7 @@ public class DownloadListAdapter extends BaseAdapter {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										startDownload2(tapped);
+										startDownload(tapped);
 									}
 								},
 								true,
@@ -146,7 +146,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					break;
 
 				case 1 :
-					cancelDownload2();
+					cancelDownload();
 					break;
 
 			}
@@ -281,16 +281,16 @@ public class DownloadListAdapter extends BaseAdapter {
 
 			holder.getCheckBox().setVisibility(View.GONE);
 
-            // State 1 is treated as a running job: only cancel is shown. Type "file_size" shows a
-            // disabled download button instead.
-            if (downloadJobs.get(position).getStatus() == 1)
+            // A task waiting for its request is treated as a running job: only cancel is shown. A
+            // file-size probe shows a disabled download button instead.
+            if (downloadJobs.get(position).getStatus() == ActivityDownloadList.DownloadTask.TASK_STATUS_WAITING_FOR_REQUEST)
             {
                 holder.getDownloadButton().setVisibility(View.GONE);
                 if (holder.getCancelButton().getVisibility() != View.VISIBLE)
                     holder.getCancelButton().setVisibility(View.VISIBLE);
             }
             else
-                if (downloadJobs.get(position).getType().equalsIgnoreCase("file_size"))
+                if (downloadJobs.get(position).getType().equalsIgnoreCase(ActivityDownloadList.DownloadTask.TASK_TYPE_FILE_SIZE))
                 {
                     holder.getDownloadButton().setVisibility(View.VISIBLE);
                     holder.getDownloadButton().setEnabled(false);
