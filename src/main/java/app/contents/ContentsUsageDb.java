@@ -324,7 +324,7 @@ public class ContentsUsageDb extends UsageSchema {
         FavoriteList favoriteList = getFavorites(contentId);
         if (favoriteList != null) {
             for (FavoriteList.FavoriteEntry entry : favoriteList.getEntries()) {
-                deleteFavorite(entry.index);
+                deleteFavorite(entry.id);
             }
         }
 

@@ -249,7 +249,7 @@ public class LocalDatabasesTest {
 		db.addFavorite("c1", db.newFavoriteThumbnailPath(), 10000L);
 		FavoriteList favorites = db.getFavorites("c1");
 		assertEquals(2, favorites.size());
-		assertEquals(10000L, favorites.getEntry(0).timestamp);
+		assertEquals(10000L, favorites.getEntry(0).position);
 
 		db.removeContent("c1", "user01", "download");
 		assertNull(db.getFavorites("c1"));

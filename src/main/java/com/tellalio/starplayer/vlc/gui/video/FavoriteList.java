@@ -15,42 +15,42 @@ public class FavoriteList {
     }
     
     /**
-     * Ordered by timestamp, ascending. Comparing instead of subtracting keeps long differences
+     * Ordered by position, ascending. Comparing instead of subtracting keeps long differences
      * from overflowing into the wrong sign.
      */
     public class FavoriteEntry implements Comparable<FavoriteList.FavoriteEntry> {
         /**
-         * Stored as given; not the entry's position in the list.
+         * Stored as given; not the entry's place in the list.
          */
-        public int index;
-        public String label;
-        public long timestamp;
+        public int id;
+        public String thumbnailPath;
+        public long position;
 
-        public FavoriteEntry(int index, String label, long timestamp) {
-            this.index = index;
-            this.label = label;
-            this.timestamp = timestamp;
+        public FavoriteEntry(int id, String thumbnailPath, long position) {
+            this.id = id;
+            this.thumbnailPath = thumbnailPath;
+            this.position = position;
         }
         
         @Override
         public int compareTo(FavoriteEntry other)
         {
-            if(this.timestamp>other.timestamp)
+            if(this.position>other.position)
                 return 1;
-            if(other.timestamp>this.timestamp)
+            if(other.position>this.position)
                 return -1;
             return 0;
         }
     }
     
     /**
-     * Returns the new entry's position after sorting. The sort is stable, so the new entry goes
-     * after older entries with an equal timestamp. indexOf uses the inherited identity equals,
+     * Returns the new entry's place in the list after sorting. The sort is stable, so the new entry goes
+     * after older entries with an equal position. indexOf uses the inherited identity equals,
      * which finds this exact object.
      */
-    public int addEntry(int index, String label, long timestamp)
+    public int addEntry(int id, String thumbnailPath, long position)
     {
-        FavoriteEntry fe = new FavoriteEntry(index, label, timestamp);
+        FavoriteEntry fe = new FavoriteEntry(id, thumbnailPath, position);
         entries.add(fe);
         
         Collections.sort(entries);

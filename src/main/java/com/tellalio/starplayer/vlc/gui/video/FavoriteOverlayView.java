@@ -183,7 +183,7 @@ public class FavoriteOverlayView extends LinearLayout {
             itemList.removeViewAt(index);
             // The view index is used as the entry index, which holds only while views and entries
             // are in the same order.
-            int id = favoriteList.getEntry(index).index;
+            int id = favoriteList.getEntry(index).id;
             favoriteList.removeEntry(index);
 
             if (null != playerHandler) {
@@ -306,9 +306,9 @@ public class FavoriteOverlayView extends LinearLayout {
             selectButton = findViewById(R.id.favorite_item_btn_select);
 
             // Falls back to the audio or video default image when the thumbnail file is missing.
-            File thumbFile = new File(item.label);
+            File thumbFile = new File(item.thumbnailPath);
             if (thumbFile.exists()) {
-                Uri uri = Uri.fromFile(new File(item.label));
+                Uri uri = Uri.fromFile(new File(item.thumbnailPath));
                 thumbnailButton.setImageURI(uri);
             } else {
                 if (audioMode) {
@@ -319,7 +319,7 @@ public class FavoriteOverlayView extends LinearLayout {
             }
 
             String str;
-            str = TimeFormat.formatDuration(item.timestamp);
+            str = TimeFormat.formatDuration(item.position);
             timeText.setText(str);
 
             thumbnailButton.setOnClickListener(createItemClickListener());
@@ -335,7 +335,7 @@ public class FavoriteOverlayView extends LinearLayout {
                 public void onClick(View v) {
                     // Message 1 carries the entry position, which FavoriteOverlayHandler forwards
                     // as message 2.
-                    handler.sendMessage(Message.obtain(handler, 1, item.timestamp));
+                    handler.sendMessage(Message.obtain(handler, 1, item.position));
                 }
             };
         }

@@ -38,7 +38,7 @@ public class PlayerListsTest {
 		PlayerRig.click(activity, R.id.favorite_overlay_btn_add);
 		ViewGroup items = activity.findViewById(R.id.favorite_overlay_list);
 		Looping.until(() -> items.getChildCount() == 1);
-		assertEquals(60000, bookmarks().getEntry(0).timestamp, 1000);
+		assertEquals(60000, bookmarks().getEntry(0).position, 1000);
 
 		PlayerRig.advance(60000);
 		items.getChildAt(0).findViewById(R.id.favorite_item_btn).performClick();
