@@ -96,7 +96,7 @@ public class IndexListOverlayView extends LinearLayout{
         // adapter go to a handler no one uses anymore.
         indexList = contentInfo.getIndexList2();
         adapter = new IndexListAdapter(this.getContext(), indexList, createIndexHandler());
-        ListView listView = (ListView)findViewById(R.id.player_overlay_playlist_view);
+        ListView listView = findViewById(R.id.player_overlay_playlist_view);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -152,7 +152,7 @@ public class PlayListOverlayView extends LinearLayout {
     public void setCategory(String category) {
         playList = StarplayerApplication.getContentsByLicense(category);
         adapter = new PlayListAdapter(this.getContext(), playList, createPlaylistHandler());
-        ListView listView = (ListView)findViewById(R.id.player_overlay_playlist_view);
+        ListView listView = findViewById(R.id.player_overlay_playlist_view);
         listView.setAdapter(adapter);
     }
 
@@ -171,7 +171,7 @@ public class PlayListOverlayView extends LinearLayout {
         }
 
         adapter = new PlayListAdapter(this.getContext(), playList, createPlaylistHandler());
-        ListView listView = (ListView)findViewById(R.id.player_overlay_playlist_view);
+        ListView listView = findViewById(R.id.player_overlay_playlist_view);
         listView.setAdapter(adapter);
 
         adapter.setCurrentSelected(ActivityVideoPlayer.currentIndex);

@@ -104,11 +104,11 @@ public class PlaybackController extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         pagerAdapter = new SettingsPagerAdapter(getChildFragmentManager());
-        pager = (ViewPager) view.findViewById(R.id.fragment_pager);
+        pager = view.findViewById(R.id.fragment_pager);
         pager.setBackgroundColor(getResources().getColor(R.color.transparent));
         pager.setAdapter(pagerAdapter);
         
-        tabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.setViewPager(pager);
         
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {

@@ -380,7 +380,7 @@ public class RangeSeekBar extends ImageView {
 
     private boolean isInThumbZone(float x, float y, double normalizedThumbValue,
                                   boolean inUpperArea) {
-        float pixelThumbValue = (float)normalizedToPixel(normalizedThumbValue);
+        float pixelThumbValue = normalizedToPixel(normalizedThumbValue);
         float pixelDistanceFromTouch = Math.abs(x - pixelThumbValue);
 
         // 위쪽 썸은 트랙 위, 아래쪽 썸은 배경 아래 영역에서만 판별
@@ -547,10 +547,10 @@ public class RangeSeekBar extends ImageView {
 
             if (!isProgressOnly) {
                 // draw min thumb label
-                canvas.drawText(thumbMinLabel, (float)normalizedToPixel(normalizedMin)-thumbMinLabelW*0.5f,
+                canvas.drawText(thumbMinLabel, normalizedToPixel(normalizedMin)-thumbMinLabelW*0.5f,
                         textPadding + textSize, paint);
                 // draw max thumb label
-                canvas.drawText(thumbMaxLabel, (float)normalizedToPixel(normalizedMax)-thumbMaxLabelW*0.5f,
+                canvas.drawText(thumbMaxLabel, normalizedToPixel(normalizedMax)-thumbMaxLabelW*0.5f,
                         textPadding + textSize, paint);
             }
         }
@@ -572,9 +572,9 @@ public class RangeSeekBar extends ImageView {
 
         // The filled part runs from the track start (progress-only) or the min thumb (range mode)
         // to the current position.
-        selectedRect.left = isProgressOnly ? (float)normalizedToPixel(0.0) 
-                : (float)normalizedToPixel(normalizedMin);
-        selectedRect.right = (float)normalizedToPixel(normalizedCurrent);
+        selectedRect.left = isProgressOnly ? normalizedToPixel(0.0) 
+                : normalizedToPixel(normalizedMin);
+        selectedRect.right = normalizedToPixel(normalizedCurrent);
         if (selectedDrawableGradient != null) {
             selectedRect.round(tempRect);
             selectedDrawableGradient.setBounds(tempRect);
@@ -586,14 +586,14 @@ public class RangeSeekBar extends ImageView {
         }
 
         if (!isProgressOnly && isValidRange()) {
-            float minThumbPositionX = (float)normalizedToPixel(normalizedMin);
-            float maxThumbPositionX = (float)normalizedToPixel(normalizedMax);
+            float minThumbPositionX = normalizedToPixel(normalizedMin);
+            float maxThumbPositionX = normalizedToPixel(normalizedMax);
 
             drawThumb(minThumbPositionX, Thumb.MIN.equals(pressedThumb), canvas,
                     Thumb.MIN, false);
             drawThumb(maxThumbPositionX, Thumb.MAX.equals(pressedThumb), canvas,
                     Thumb.MAX, false);
-            currentRect.left = (float)normalizedToPixel(normalizedCurrent);
+            currentRect.left = normalizedToPixel(normalizedCurrent);
             // The unplayed part of the range starts no further left than the min thumb and always
             // ends at the max thumb.
             if ( currentRect.left < minThumbPositionX ) {
