@@ -20,12 +20,10 @@ class DecodeModeListener extends ActivityVideoPlayer.IndexedClickListener {
         // Stays -1 when the index is neither the software nor the hardware item, and -1 is then
         // saved as the acceleration setting.
         int decodeMode = -1;
-        int _decode_software = R.id.fragment_setting_item_play_use_sw_mode_select;
-        int _decode_hardware = R.id.fragment_setting_item_play_use_hw_mode_1_select;
 
-        if (this.index == _decode_software) {
+        if (this.index == R.id.fragment_setting_item_play_use_sw_mode_select) {
             decodeMode = 0;
-        } else if (this.index == _decode_hardware) {
+        } else if (this.index == R.id.fragment_setting_item_play_use_hw_mode_1_select) {
             decodeMode = 2;
         }
         AppSettings.setHardwareAcceleration(this.player, decodeMode);

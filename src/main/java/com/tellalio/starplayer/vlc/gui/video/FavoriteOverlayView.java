@@ -318,9 +318,7 @@ public class FavoriteOverlayView extends LinearLayout {
                 }
             }
 
-            String str;
-            str = TimeFormat.formatDuration(item.position);
-            timeText.setText(str);
+            timeText.setText(TimeFormat.formatDuration(item.position));
 
             thumbnailButton.setOnClickListener(createItemClickListener());
             selectButton.setOnClickListener(createSelectClickListener());

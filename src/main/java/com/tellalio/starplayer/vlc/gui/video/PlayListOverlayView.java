@@ -121,8 +121,7 @@ public class PlayListOverlayView extends LinearLayout {
                     if (!contentInfo.getId2().equalsIgnoreCase(currentContentId)) {// play from the selected position onward
                         List<ContentInfo> newList = new ArrayList<>();
                         for(int i = position; i < playList.size(); i++) {
-                            ContentInfo info = playList.get(i);
-                            newList.add(info);
+                            newList.add(playList.get(i));
                         }
                         playerHandler.sendMessage(Message.obtain(playerHandler, 12345, newList));
                     }

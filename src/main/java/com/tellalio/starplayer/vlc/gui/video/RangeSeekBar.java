@@ -491,8 +491,7 @@ public class RangeSeekBar extends ImageView {
     public synchronized int getProgress() {
         // Truncates rather than rounding, so this can be one below the value last sent to the
         // listener.
-        int progress = (int)(duration * normalizedCurrent);
-        return progress;
+        return (int)(duration * normalizedCurrent);
     }
 
     public float getRangeSeekbarHeight() {
