@@ -33,7 +33,7 @@ public class PlaybackController extends DialogFragment {
     private int videoTabIndex = 1;
     private int subtitleTabIndex = 2;
     private int infoTabIndex = 3;
-    private int tabCount = 3 + 1;
+    private int tabCount = 4;
     
     private SettingsPagerAdapter pagerAdapter;
     private ViewPager pager;
@@ -78,8 +78,8 @@ public class PlaybackController extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Must come before the dialog gets its content view.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // -1 is MATCH_PARENT, so the dialog fills the window in both directions.
-        dialog.getWindow().setLayout (-1,-1);
+        // The dialog fills the window in both directions.
+        dialog.getWindow().setLayout (ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // The 0xc0 alpha (192 of 255) leaves the player visible behind a dark gray.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xc0202020));
         return dialog;
