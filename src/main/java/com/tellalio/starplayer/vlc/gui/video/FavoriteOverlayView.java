@@ -351,8 +351,8 @@ public class FavoriteOverlayView extends LinearLayout {
     private static class FavoriteOverlayHandler extends Handler {
         protected FavoriteOverlayView overlay;
 
-        public FavoriteOverlayHandler(FavoriteOverlayView itemView) {
-            this.overlay = itemView;
+        public FavoriteOverlayHandler(FavoriteOverlayView overlay) {
+            this.overlay = overlay;
         }
 
         @Override

@@ -101,18 +101,18 @@ public class PlayListOverlayView extends LinearLayout {
                     sessionInfo = StarplayerApplication.getAuthInfo();
                     if (null != sessionInfo) {
 
-                        ContentsUsageDb contentsUsageDb2;
-                        contentsUsageDb2 = new ContentsUsageDb(StarplayerApplication.getAppContext(), sessionInfo.getUserId(),
+                        ContentsUsageDb contentsUsageDb;
+                        contentsUsageDb = new ContentsUsageDb(StarplayerApplication.getAppContext(), sessionInfo.getUserId(),
                                 sessionInfo.getLicenseKey());
                         Map<String, Long> logEntry;
                         // Stays 0 when no matching download entry is found, so playback then
                         // starts from the beginning.
                         long lastPlayPosition = 0;
-                        logEntry = contentsUsageDb2.findRecentEntry(contentInfo.getRUserId2(), contentInfo.getId2(), "download");
+                        logEntry = contentsUsageDb.findRecentEntry(contentInfo.getRUserId2(), contentInfo.getId2(), "download");
                         if (null != logEntry) {
                             lastPlayPosition = logEntry.get("last_play_position");
                         }
-                        contentsUsageDb2.closeDatabase();
+                        contentsUsageDb.closeDatabase();
                         contentInfo.setLastAccessTerm(lastPlayPosition);
                     }
 

@@ -218,13 +218,13 @@ public class RangeSeekBar extends ImageView {
 
     // normalized 값을 이용해 눌린 썸 판별
     private Thumb getPressedThumb(float touchX, float touchY) {
-        boolean minThumbPressed = isInThumbZone(touchX, touchY, normalizedMin, true);
-        boolean maxThumbPressed = isInThumbZone(touchX, touchY, normalizedMax, false);
+        boolean minThumbTouched = isInThumbZone(touchX, touchY, normalizedMin, true);
+        boolean maxThumbTouched = isInThumbZone(touchX, touchY, normalizedMax, false);
         Thumb touchedThumb;
         // When both hit zones overlap, the min thumb wins.
-        if (minThumbPressed) {
+        if (minThumbTouched) {
             touchedThumb = Thumb.MIN;
-        } else if (maxThumbPressed) {
+        } else if (maxThumbTouched) {
             touchedThumb = Thumb.MAX;
         } else if (touchY <= backgroundRect.bottom + backgroundRect.height() * 1.0f) {
             touchedThumb = Thumb.CURRENT;
@@ -384,12 +384,12 @@ public class RangeSeekBar extends ImageView {
         float pixelDistanceFromTouch = Math.abs(x - pixelThumbValue);
 
         // 위쪽 썸은 트랙 위, 아래쪽 썸은 배경 아래 영역에서만 판별
-        boolean bTrack = inUpperArea ? y <= trackRect.top - barRect.top
+        boolean inThumbRow = inUpperArea ? y <= trackRect.top - barRect.top
                 : backgroundRect.bottom < y && y <= barRect.bottom;
 
         // Horizontal tolerance is scaled from thumb height: a 60 px thumb accepts touches up to 78
         // px either side of its centre.
-        return (pixelDistanceFromTouch <= thumbHeight * 1.3f) && bTrack;
+        return (pixelDistanceFromTouch <= thumbHeight * 1.3f) && inThumbRow;
     }
 
     private boolean isValidRange() {
@@ -633,10 +633,10 @@ public class RangeSeekBar extends ImageView {
         }
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int trackHeight = (int)trackRect.height();
-        int height2 = !isProgressOnly ? (int)barRect.height() : trackHeight;
+        int fittedHeight = !isProgressOnly ? (int)barRect.height() : trackHeight;
         // Under AT_MOST the height shrinks to the bar (range mode) or track; otherwise the spec
         // size is taken as is.
-        height = MeasureSpec.AT_MOST == MeasureSpec.getMode(heightMeasureSpec) ? height2 : height;
+        height = MeasureSpec.AT_MOST == MeasureSpec.getMode(heightMeasureSpec) ? fittedHeight : height;
         setMeasuredDimension(width, height);
     }
 
@@ -806,25 +806,25 @@ public class RangeSeekBar extends ImageView {
     }
 
     private void setNormalizedMaxValue(double max) {
-        double temp = normalizedMax;
+        double previousMax = normalizedMax;
         // Clamped to [normalizedMin, 1].
         normalizedMax = Math.max(0d, Math.min(1d, Math.max(max, normalizedMin)));
         // Rejects a max that truncates to the same whole unit as min: with duration 100, min 0.5
         // and max 0.505 both give 50, so the old max stays.
         if ((int)(normalizedMin*duration) >= (int)(normalizedMax*duration)) {
-            normalizedMax = temp;
+            normalizedMax = previousMax;
         }
         LogHelper.logErrorSkipped(true, "RangeSeekBar", "setNormalizedMaxValue >> " + "min : " + max + " max : " + normalizedMax);
         invalidate();
     }
 
     private void setNormalizedMinValue(double min) {
-        double temp = normalizedMin;
+        double previousMin = normalizedMin;
         // Clamped to [0, normalizedMax].
         normalizedMin = Math.max(0d, Math.min(1d, Math.min(min, normalizedMax)));
         // Same collision rule as the max setter: min must stay at least one whole unit below max.
         if ((int)(normalizedMin*duration) >= (int)(normalizedMax*duration)) {
-            normalizedMin = temp;
+            normalizedMin = previousMin;
         }
         LogHelper.logErrorSkipped(true, "RangeSeekBar", "setNormalizedMinValue >> " + "min : " + min + " max : " + normalizedMax);
         invalidate();

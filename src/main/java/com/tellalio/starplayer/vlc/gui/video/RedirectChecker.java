@@ -23,8 +23,8 @@ class RedirectChecker implements Runnable {
     String url = null;
     String referer = null;
     Object[] results = null;
-    RedirectChecker(Object[] r, String urlStr, String referer) {
-        results = r;
+    RedirectChecker(Object[] results, String urlStr, String referer) {
+        this.results = results;
         this.url = urlStr;
         this.referer = referer;
     }
@@ -45,10 +45,10 @@ class RedirectChecker implements Runnable {
     private String checksum(String str) {
         // Uses the platform default charset, and bytes are signed, so non-ASCII characters lower
         // the sum. For "bytes=0-1023" the sum is 903, returned as "387".
-        byte[] bs = str.getBytes();
+        byte[] bytes = str.getBytes();
         int sum=0;
-        for(int i=0; i<bs.length; i++)
-            sum+=bs[i];
+        for(int i=0; i<bytes.length; i++)
+            sum+=bytes[i];
         return Integer.toHexString(sum);
     }
 
@@ -71,8 +71,8 @@ class RedirectChecker implements Runnable {
 
             URL url = new URL(this.url);
             String domain = url.getHost();
-            URLConnection con = url.openConnection();
-            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(con);
+            URLConnection urlConnection = url.openConnection();
+            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(urlConnection);
             
             // Without a referer, the request host is sent as the Referer.
             if(this.referer==null)
@@ -107,13 +107,13 @@ class RedirectChecker implements Runnable {
 
             // Only 301 counts as a redirect. Codes such as 302 or 307 give "false".
             if (responseCode == 301) {
-                Map<String, List<String>> hf = conn.getHeaderFields();
+                Map<String, List<String>> headerFields = conn.getHeaderFields();
 
                 List location = null;
-                if(hf!=null) {
-                    location = hf.get("Location");
+                if(headerFields!=null) {
+                    location = headerFields.get("Location");
                     if(location==null) {
-                        location = hf.get("location");
+                        location = headerFields.get("location");
                     }
                 }
 
