@@ -101,18 +101,18 @@ public class PlayListOverlayView extends LinearLayout {
                     sessionInfo = StarplayerApplication.getAuthInfo();
                     if (null != sessionInfo) {
 
-                        ContentsUsageDb contentsUsageDb2;
-                        contentsUsageDb2 = new ContentsUsageDb(StarplayerApplication.getAppContext(), sessionInfo.getUserId(),
+                        ContentsUsageDb contentsUsageDb;
+                        contentsUsageDb = new ContentsUsageDb(StarplayerApplication.getAppContext(), sessionInfo.getUserId(),
                                 sessionInfo.getLicenseKey());
                         Map<String, Long> logEntry;
                         // Stays 0 when no matching download entry is found, so playback then
                         // starts from the beginning.
                         long lastPlayPosition = 0;
-                        logEntry = contentsUsageDb2.findRecentEntry(contentInfo.getRUserId(), contentInfo.getId(), "download");
+                        logEntry = contentsUsageDb.findRecentEntry(contentInfo.getRUserId(), contentInfo.getId(), "download");
                         if (null != logEntry) {
                             lastPlayPosition = logEntry.get("last_play_position");
                         }
-                        contentsUsageDb2.closeDatabase();
+                        contentsUsageDb.closeDatabase();
                         contentInfo.setLastAccessTerm(lastPlayPosition);
                     }
 
@@ -121,8 +121,7 @@ public class PlayListOverlayView extends LinearLayout {
                     if (!contentInfo.getId().equalsIgnoreCase(currentContentId)) {// play from the selected position onward
                         List<ContentInfo> newList = new ArrayList<>();
                         for(int i = position; i < playList.size(); i++) {
-                            ContentInfo info = playList.get(i);
-                            newList.add(info);
+                            newList.add(playList.get(i));
                         }
                         playerHandler.sendMessage(Message.obtain(playerHandler, 12345, newList));
                     }
@@ -152,7 +151,7 @@ public class PlayListOverlayView extends LinearLayout {
     public void setCategory(String category) {
         playList = StarplayerApplication.getContentsInSameCategory(category);
         adapter = new PlayListAdapter(this.getContext(), playList, createPlaylistHandler());
-        ListView listView = (ListView)findViewById(R.id.player_overlay_playlist_view);
+        ListView listView = findViewById(R.id.player_overlay_playlist_view);
         listView.setAdapter(adapter);
     }
 
@@ -171,7 +170,7 @@ public class PlayListOverlayView extends LinearLayout {
         }
 
         adapter = new PlayListAdapter(this.getContext(), playList, createPlaylistHandler());
-        ListView listView = (ListView)findViewById(R.id.player_overlay_playlist_view);
+        ListView listView = findViewById(R.id.player_overlay_playlist_view);
         listView.setAdapter(adapter);
 
         adapter.setCurrentSelected(ActivityVideoPlayer.currentIndex);
