@@ -4,21 +4,21 @@ import java.math.BigDecimal;
 
 public class PlaybackProgress {
 
-	private String name;
-	private long position;
-	private long duration;
-	private String startDate;
-	private String endDate;
-	public boolean completed;
-	private boolean started;
+	private String contentId;
+	private long downloadedSize;
+	private long totalSize;
+	private String title;
+	private String category;
+	public boolean queued;
+	private boolean checked;
 
 	public PlaybackProgress() {
-		this.completed = false;
-		this.started = false;
-		this.startDate = null;
-		this.endDate = null;
-		this.position = 0;
-		this.duration = 0;
+		this.queued = false;
+		this.checked = false;
+		this.title = null;
+		this.category = null;
+		this.downloadedSize = 0;
+		this.totalSize = 0;
 	}
 
 	/**
@@ -43,20 +43,20 @@ public class PlaybackProgress {
 		}
 	}
 
-	public String getName() {
-		return this.name;
+	public String getContentId() {
+		return this.contentId;
 	}
 
 	/**
-	 * Truncates toward zero, so 250 of 1000 gives 25. A zero or negative duration gives 0 rather
+	 * Truncates toward zero, so 250 of 1000 gives 25. A zero or negative total size gives 0 rather
 	 * than dividing by it.
 	 */
 	public long getPercent() {
-		if (0 >= this.duration) {
+		if (0 >= this.totalSize) {
 			return 0;
 		}
 		else {
-			return (long) ( ((float) this.position / (float) this.duration) * 100.0 );
+			return (long) ( ((float) this.downloadedSize / (float) this.totalSize) * 100.0 );
 		}
 	}
 
@@ -64,55 +64,55 @@ public class PlaybackProgress {
 		return String.format("%d%%", getPercent());
 	}
 
-	public String getPositionText() {
-		return formatSize(this.position);
+	public String getDownloadedSizeText() {
+		return formatSize(this.downloadedSize);
 	}
 
-	public String getDurationText() {
-		return formatSize(this.duration);
+	public String getTotalSizeText() {
+		return formatSize(this.totalSize);
 	}
 
-	public String getStartDate() {
-		return this.startDate;
+	public String getTitle() {
+		return this.title;
 	}
 
-	public String getEndDate() {
-		return this.endDate;
+	public String getCategory() {
+		return this.category;
 	}
 
-	public boolean isStarted() {
-		return this.started;
+	public boolean isChecked() {
+		return this.checked;
 	}
 
-	public boolean isCompleted() {
-		return this.completed;
+	public boolean isQueued() {
+		return this.queued;
 	}
 
-	public void setStarted(boolean started) {
-		this.started = started;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setContentId(String contentId) {
+		this.contentId = contentId;
 	}
 
-	public void setPosition(long position) {
-		this.position = position;
+	public void setDownloadedSize(long downloadedSize) {
+		this.downloadedSize = downloadedSize;
 	}
 
-	public void setDuration(long duration) {
-		this.duration = duration;
+	public void setTotalSize(long totalSize) {
+		this.totalSize = totalSize;
 	}
 
-	public void setStartDate(String startDate) {
-		this.startDate = startDate;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public void setEndDate(String endDate) {
-		this.endDate = endDate;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 
-	public void setCompleted(boolean completed) {
-		this.completed = completed;
+	public void setQueued(boolean queued) {
+		this.queued = queued;
 	}
 }

@@ -119,22 +119,22 @@ public class ActivityDownloadList
 			@Override
 			public void onItemRemoved(PlaybackProgress item)
 			{
-				// Removal is matched by object identity. The completed flag is only cleared when
+				// Removal is matched by object identity. The queued flag is only cleared when
 				// the item was actually queued.
 				int position = pendingQueue.indexOf(item);
 				if(position > -1)
 				{
 					// 대기열에서 삭제
 					pendingQueue.remove(position);
-					item.setCompleted(false);
+					item.setQueued(false);
 				}
 				refreshList();
 			}
 		};
 	
 	/**
-	 * Puts an item in the pending queue at most once. The completed flag is used here as the
-	 * "queued" mark shown by the list; startPendingDownload and onItemRemoved clear it again.
+	 * Puts an item in the pending queue at most once. It sets the queued flag,
+	 * the mark shown by the list; startPendingDownload and onItemRemoved clear it again.
 	 */
 	private void addToPending(PlaybackProgress item)
 	{
@@ -143,7 +143,7 @@ public class ActivityDownloadList
 			return;
 		}
 				
-		item.setCompleted(true);
+		item.setQueued(true);
 		pendingQueue.add(item);
 		
 		refreshList();
@@ -193,7 +193,7 @@ public class ActivityDownloadList
         // showing it.
         for(PlaybackProgress queuedItem : pendingQueue)
         {
-        	queuedItem.setCompleted(false);
+        	queuedItem.setQueued(false);
         }
 
         // 진행/대기열 큐 삭제
@@ -571,7 +571,7 @@ public class ActivityDownloadList
                 	while(i < list.size())
                 	{
                 		PlaybackProgress item = list.get(i);
-                        if(item.isStarted()) // 체크된 포지션만 작업
+                        if(item.isChecked()) // 체크된 포지션만 작업
                         {
                         	SessionInfo session = StarplayerApplication.getAuthInfo();
                         	contDb = new ContentsDatabase(StarplayerApplication.getAppContext(), session.getLicenseKey(), session.getUserId());
@@ -626,7 +626,7 @@ public class ActivityDownloadList
                 	for(int i = 0; i < listItems.size(); i++)
                 	{
                 		PlaybackProgress item = listItems.get(i);
-                        if(item.isStarted()) // 체크된 포지션만 작업
+                        if(item.isChecked()) // 체크된 포지션만 작업
                         {
         					DownloadTask task = downloadTasks.get(i);
         					
@@ -715,10 +715,10 @@ public class ActivityDownloadList
                 		PlaybackProgress item = listItems.get(i);
                         // Checked items move into the pending queue, and their checkbox is
                         // cleared.
-                        if(item.isStarted()) // 체크된 포지션만 작업
+                        if(item.isChecked()) // 체크된 포지션만 작업
                         {
                             addToPending(item);
-                            item.setStarted(false);
+                            item.setChecked(false);
                         }
                 	}
                     
@@ -755,7 +755,7 @@ public class ActivityDownloadList
                         }
                         
                         PlaybackProgress item = listItems.get(i);
-                        item.setStarted(allSelected);
+                        item.setChecked(allSelected);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -1349,7 +1349,7 @@ public class ActivityDownloadList
 
             for(PlaybackProgress item : listItems)
             {
-                item.setStarted(allSelected);
+                item.setChecked(allSelected);
             }
             
             findViewById(R.id.download_list_btn_download_selected).setEnabled(false);
@@ -1486,7 +1486,7 @@ public class ActivityDownloadList
 			int position = listItems.indexOf(pendingQueue.get(0));
 			if(position >= 0)
 			{
-				pendingQueue.get(0).setCompleted(false);
+				pendingQueue.get(0).setQueued(false);
 				DownloadTask task = downloadTasks.get(position);
 				// Setting WAITING_FOR_REQUEST goes through setStatus, which may start the request
 				// at once. The type is therefore set first, so that setStatus picks startRequest
@@ -1991,7 +1991,7 @@ public class ActivityDownloadList
             		}
             		
                     activity.downloadItems.get(index).setSizeTotal(total);
-        			activity.listItems.get(index).setDuration(total);
+        			activity.listItems.get(index).setTotalSize(total);
 
         			// Position index was already dereferenced on the line above, so this check
         			// does not guard that access.
@@ -2013,7 +2013,7 @@ public class ActivityDownloadList
             			position = progressObj;
             			
                         activity.downloadItems.get(index).setSizeDownload(position);
-            			activity.listItems.get(index).setPosition(position);
+            			activity.listItems.get(index).setDownloadedSize(position);
             		}
             		
             		LogHelper.logErrorSkipped(Boolean.TRUE,
@@ -2088,7 +2088,7 @@ public class ActivityDownloadList
             		
                     activity.downloadItems.get(index).setDownloadStatus("done");
                     activity.downloadItems.get(index).setSizeDownload(total);
-            		activity.listItems.get(index).setPosition(total);
+            		activity.listItems.get(index).setDownloadedSize(total);
                     db.setDownloadSize(activity.downloadItems.get(index).getId(), total);
                     db.setDownloadStatus(activity.downloadItems.get(index).getId(), "done");
                     
@@ -2118,7 +2118,7 @@ public class ActivityDownloadList
                 	
                 	if(activity.adapter.isEditMode())
     				{
-    					activity.listItems.get(index).setStarted(false);
+    					activity.listItems.get(index).setChecked(false);
     				}
                 	
                 	// cc 다운로드
@@ -2523,7 +2523,7 @@ public class ActivityDownloadList
     		    	{
     		    		for(PlaybackProgress item : activity.listItems)
     		    		{
-    		    			if(item.isStarted())
+    		    			if(item.isChecked())
     		    			{
     		    				selected = true;
     		    				break;
@@ -2839,19 +2839,19 @@ public class ActivityDownloadList
                 PlaybackProgress preItem = new PlaybackProgress();
                 String clsStr = item.getCategory();
                 String category = String.format(getString(R.string.view_item_title_sub), clsStr);
-                preItem.setStartDate(item.getTitle());
-                preItem.setEndDate(category);
+                preItem.setTitle(item.getTitle());
+                preItem.setCategory(category);
                 long total = item.getSizeTotal();
-                preItem.setDuration(total);
+                preItem.setTotalSize(total);
                 long downloaded = item.getSizeDownload();
-                preItem.setPosition(downloaded);
-                preItem.setName(item.getId());
+                preItem.setDownloadedSize(downloaded);
+                preItem.setContentId(item.getId());
 
                 // An item that is still queued keeps its queued PlaybackProgress instance. That
                 // way the identity lookups in startPendingDownload still find it.
                 for(PlaybackProgress queuedItem : pendingQueue)
                 {
-                	if(queuedItem.getName().equals(preItem.getName()))
+                	if(queuedItem.getContentId().equals(preItem.getContentId()))
                 	{
                 		preItem = queuedItem;
                 	}

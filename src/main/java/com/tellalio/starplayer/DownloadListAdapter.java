@@ -49,9 +49,9 @@ public class DownloadListAdapter extends BaseAdapter {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// This logs the value from before setStarted, not the new isChecked.
-			LogHelper.logErrorSkipped(logEnabled, tag, "CheckBoxChecedListener >> onCheckedChanged() Position: " + this.position + ", isChecked: " + contents.get(position).isStarted());
-			contents.get(position).setStarted(isChecked);
+			// This logs the value from before setChecked, not the new isChecked.
+			LogHelper.logErrorSkipped(logEnabled, tag, "CheckBoxChecedListener >> onCheckedChanged() Position: " + this.position + ", isChecked: " + contents.get(position).isChecked());
+			contents.get(position).setChecked(isChecked);
 			handler.sendEmptyMessage(1000);
 		}
 	}
@@ -75,15 +75,15 @@ public class DownloadListAdapter extends BaseAdapter {
 		private void cancelDownload() {
 			LogHelper.logErrorSkipped(logEnabled, tag, "DownloadProcBtnOnClickListener >> cancelDownload() :position: " + position);
 
-			// Finished items go back through the download manager; unfinished ones clear the
-			// started flag and cancel the task at the same index in downloadJobs.
-			if(contents.get(position).isCompleted())
+			// Queued items go back through the download manager; the others clear the
+			// checked flag and cancel the task at the same index in downloadJobs.
+			if(contents.get(position).isQueued())
             {
                 downloadManager.onItemRemoved(contents.get(position));
 			}
             else
 			{
-				contents.get(position).setStarted(false);
+				contents.get(position).setChecked(false);
                 downloadJobs.get(position).cancel(true);
 			}
 		}
@@ -271,13 +271,13 @@ public class DownloadListAdapter extends BaseAdapter {
 			holder.bindPosition(position);
 			// In edit mode this first block runs and the else branch at the end then sets the
 			// checkbox and hides both buttons.
-			holder.getCheckBox().setChecked(contents.get(position).isStarted());
+			holder.getCheckBox().setChecked(contents.get(position).isChecked());
 		}
 
 		if(!this.isEditMode()){
 
 			holder.bindPosition(position);
-			holder.getCheckBox().setChecked(contents.get(position).isStarted());
+			holder.getCheckBox().setChecked(contents.get(position).isChecked());
 
 			holder.getCheckBox().setVisibility(View.GONE);
 
@@ -327,9 +327,9 @@ public class DownloadListAdapter extends BaseAdapter {
                         }
                     }
 
-					// A completed item always shows cancel, whatever the status string above set,
+					// A queued item always shows cancel, whatever the status string above set,
 					// because this step runs last.
-					if(contents.get(position).isCompleted())
+					if(contents.get(position).isQueued())
 					{
 						holder.getDownloadButton().setVisibility(View.GONE);
 						if(!(holder.getCancelButton().getVisibility() == View.VISIBLE))
@@ -358,12 +358,12 @@ public class DownloadListAdapter extends BaseAdapter {
         // Applied after both branches so that a lock hides nothing but stops input in any mode.
         holder.getCheckBox().setEnabled(!this.checkboxLocked);
 
-		holder.getTitleText().setText(contents.get(position).getStartDate());
-		holder.getSubTitleText().setText(contents.get(position).getEndDate());
+		holder.getTitleText().setText(contents.get(position).getTitle());
+		holder.getSubTitleText().setText(contents.get(position).getCategory());
 		// The percent is cut to an int, so a value like 99.7 shows as 99.
 		holder.getProgressBar().setProgress((int)contents.get(position).getPercent());
-		holder.getProgressText().setText(contents.get(position).getPositionText());
-		holder.getTotalSizeText().setText(contents.get(position).getDurationText());
+		holder.getProgressText().setText(contents.get(position).getDownloadedSizeText());
+		holder.getTotalSizeText().setText(contents.get(position).getTotalSizeText());
 		holder.getPercentText().setText(contents.get(position).getPercentText());
 
 	}
