@@ -348,9 +348,9 @@ public class ActivityLoadManager extends Activity {
 				maxSpeedRate = 0f;
 			}
 
-			int pushId = event.getHiddenSpeedRate();
+			int hiddenSpeedRate = event.getHiddenSpeedRate();
 
-			db.updateFunctionLimitData(this.license.getLicenseKey(), this.license.getUserId(), forceBasePlayer, maxSpeedRate, pushId);
+			db.updateFunctionLimitData(this.license.getLicenseKey(), this.license.getUserId(), forceBasePlayer, maxSpeedRate, hiddenSpeedRate);
 
 			db.close();
 		}

@@ -298,8 +298,8 @@ public class DownloadListAdapter extends BaseAdapter {
                 }
                 else
                 {
-                    ContentInfo type=downloadItems.get(position);
-                    if (type.getDownloadStatus().equalsIgnoreCase("waiting"))
+                    ContentInfo item=downloadItems.get(position);
+                    if (item.getDownloadStatus().equalsIgnoreCase("waiting"))
                     {
                         //waiting
                         holder.getDownloadButton().setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class DownloadListAdapter extends BaseAdapter {
                     }
                     else
                     {
-                        if (type.getDownloadStatus().equalsIgnoreCase("downloading"))
+                        if (item.getDownloadStatus().equalsIgnoreCase("downloading"))
                         {
                             //progress
                             holder.getDownloadButton().setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class DownloadListAdapter extends BaseAdapter {
                         }
                         else
                         {
-                            if (type.getDownloadStatus().equalsIgnoreCase("done"))
+                            if (item.getDownloadStatus().equalsIgnoreCase("done"))
                             {
                                 //"done"
                                 holder.getDownloadButton().setVisibility(View.GONE);
