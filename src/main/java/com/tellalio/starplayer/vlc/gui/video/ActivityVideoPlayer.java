@@ -318,7 +318,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // and the buffer reports exactly 100 percent. Any partial value releases the
                     // wake lock.
                     if (ActivityVideoPlayer.this.isPlayingNow() && event.getBuffering() == 100.0F) {
-                        ActivityVideoPlayer.this.showBufferingStatus2(false);
+                        ActivityVideoPlayer.this.showBufferingStatus(false);
                         ActivityVideoPlayer.this.acquireWakeLock();
                     } else {
                         ActivityVideoPlayer.this.releaseWakeLock();
@@ -346,7 +346,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
                 case 261:
                     ActivityVideoPlayer.this.releaseWakeLock();
-                    ActivityVideoPlayer.this.showBufferingStatus2(false);
+                    ActivityVideoPlayer.this.showBufferingStatus(false);
                     break;
                 case 262:
                     ActivityVideoPlayer.this.releaseWakeLock();
@@ -672,7 +672,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     };
 
-    private final Handler uiHandler2 = new VideoPlayerHandler(this);
+    private final Handler videoHandler = new VideoPlayerHandler(this);
 
     private final RangeSeekBar.RangeChangeListener rangeChangeListener = new RangeSeekBar.RangeChangeListener() {
         @Override
@@ -688,10 +688,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // is shown as the time.
             long position = left ? minValue : maxValue;
 
-            showInfo2(TimeFormat.formatDuration(position));
+            showInfo(TimeFormat.formatDuration(position));
 
             // Shows the formatted time for 1000 ms, and each drag step shows it again.
-            hideInfo2(1000);
+            hideInfo(1000);
         }
 
         @Override
@@ -711,14 +711,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             dragging = true;
             // Cancels pending message 2 so it cannot run during a drag. On release it is posted
             // again after 1000 ms.
-            uiHandler2.removeMessages(2);
+            videoHandler.removeMessages(2);
         }
 
         @Override
         public void onStopTrackingTouch(RangeSeekBar seekBar) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarChangeListener >>> onStopTrackingTouch");
             dragging = false;
-            uiHandler2.sendEmptyMessageDelayed(2, 1000L);
+            videoHandler.sendEmptyMessageDelayed(2, 1000L);
         }
 
         @Override
@@ -761,7 +761,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             changeSurfaceSize(isPortrait());
             updateRatioIcon();
 
-            showOverlay2(0);
+            showOverlay(0);
         }
     };
 
@@ -788,12 +788,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onClick(View v) {
             if (playListOverlay.getVisibility() == View.VISIBLE) {
                 togglePlayList(false);
-                showOverlay2(0);
+                showOverlay(0);
             } else {
                 togglePlayList(true);
                 // Removes message 1 while the list is open, so a delayed message 1 does not act on
-                // the overlay. Closing it calls showOverlay2(0) instead.
-                uiHandler2.removeMessages(1);
+                // the overlay. Closing it calls showOverlay(0) instead.
+                videoHandler.removeMessages(1);
             }
         }
     };
@@ -803,10 +803,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onClick(View v) {
             if (indexListOverlay.getVisibility() == View.VISIBLE) {
                 toggleIndexList(false);
-                showOverlay2(0);
+                showOverlay(0);
             } else {
                 toggleIndexList(true);
-                uiHandler2.removeMessages(1);
+                videoHandler.removeMessages(1);
             }
         }
     };
@@ -917,10 +917,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 // overlay is shown again.
                 favoriteOverlay.resetEditMode();
                 toggleBookmarkOverlay(false);
-                showOverlay2(0);
+                showOverlay(0);
             } else {
                 toggleBookmarkOverlay(true);
-                uiHandler2.removeMessages(1);
+                videoHandler.removeMessages(1);
             }
         }
     };
@@ -1441,7 +1441,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (!force || this.usingAndroidPlayer || this.isControlsLocked) {
             this.hdmiMode ^= true;
             if (this.hdmiMode) {
-                this.calcPlayTime2(false);
+                this.calcPlayTime(false);
             }
 
             if (this.hdmiMode && this.indexListOverlay.isShown()) {
@@ -2743,7 +2743,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         setupPlayer();
 
         if (usingAndroidPlayer) {
-            showOverlay2(0);
+            showOverlay(0);
             if (useAndroidPlayer) {
                 nativePlayer = new android.media.MediaPlayer();
                 videoView.setVisibility(View.GONE);
@@ -2823,7 +2823,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         hostUrl = Uri.parse(mediaUrl).getHost();
                     }
 
-                    startPipeServer2(refererUrl, contentInfo.getReferer2(), hostUrl);
+                    startPipeServer(refererUrl, contentInfo.getReferer2(), hostUrl);
 
                     try {
                         Thread.sleep(500);
@@ -3510,7 +3510,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         isTrackLoaded = true;
 
         // Buffering status is shown until the player reports progress.
-        showBufferingStatus2(true);
+        showBufferingStatus(true);
         StarplayerApplication.sendMissedAppEvents();
     }
 
@@ -3548,7 +3548,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // The session token is the hex MD5 of the device's ANDROID_ID.
             playerSession.setToken(Md5Hash.toHex(Md5Hash.md5(device)));
 
-            startPlayerSessionCheck2();
+            startPlayerSessionCheck();
         }
         else
         {
@@ -3879,9 +3879,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         return result;
     }
 
-    private void showBufferingStatus2(boolean USP) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showBufferingStatus("+USP+")");
-        if (USP) {
+    private void showBufferingStatus(boolean show) {
+        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showBufferingStatus("+show+")");
+        if (show) {
             showProgressDialog();
         } else {
             closeProgressDialog();
@@ -4083,11 +4083,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 updateSpeedIcon(true);
             }
         }
-        uiHandler2.sendEmptyMessage(CONTROLS_SHOW);
+        videoHandler.sendEmptyMessage(CONTROLS_SHOW);
         // Playback has started, so any seek request is treated as settled.
         hasPendingSeek = false;
 
-        showBufferingStatus2(false);
+        showBufferingStatus(false);
         // When the controls are locked, the overlay is forced hidden. Otherwise a visible overlay
         // is reset and shown again so its hide timer restarts.
         if (controlsLocked) {
@@ -4095,18 +4095,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             hideOverlay(true);
         } else if (controlsShowing) {
             controlsShowing = false;
-            showOverlay2(0);
+            showOverlay(0);
         }
 
         isControlsLocked = true;
     }
 
-    private void showInfo2(String infoMessage) {
+    private void showInfo(String infoMessage) {
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showInfo(String text)");
         infoText.setVisibility(View.VISIBLE);
         infoText.setText(infoMessage);
         // Removes a pending fade so the new text stays until it is explicitly faded.
-        uiHandler2.removeMessages(INFO_FADEOUT);
+        videoHandler.removeMessages(INFO_FADEOUT);
     }
 
     private boolean containsIgnoreCase(String value, String[] collection) {
@@ -4122,7 +4122,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         return false;
     }
 
-    private void showOverlay2(int showType) {
+    private void showOverlay(int showType) {
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showOverlay(timeout)");
         // Cancels the previous hide timer before scheduling a new one, so taps extend the visible
         // time instead of stacking timers.
@@ -4133,8 +4133,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         overlayIcon.setVisibility(View.GONE);
         hideProgressOverlay();
         hideProgress();
-        uiHandler2.removeMessages(OVERLAY_FADEOUT);
-        uiHandler2.sendEmptyMessage(CONTROLS_SHOW);
+        videoHandler.removeMessages(OVERLAY_FADEOUT);
+        videoHandler.sendEmptyMessage(CONTROLS_SHOW);
         // The panels are shown and refreshed only on the hidden-to-shown transition. The hide
         // timer is rescheduled every time.
         if (!controlsShowing) {
@@ -4653,16 +4653,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     }
 
-    private void addContentsUsageLog2(boolean byCommand, boolean byDelete) {
-        LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog(sendEvent: " + byCommand + ", isEndContent: " + byDelete + ")");
+    private void addContentsUsageLog(boolean sendEvent, boolean isEndContent) {
+        LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog(sendEvent: " + sendEvent + ", isEndContent: " + isEndContent + ")");
 
         if (!isSeekPausing) {
-            updateWatchTime(byDelete);
+            updateWatchTime(isEndContent);
         }
 
         saveCurrentPosition();
         if (isPlayingNow() || endedAbnormally) {
-            calcPlayTime2(false);
+            calcPlayTime(false);
         }
         String eventType = "streaming";
         if (downloadMode) {
@@ -4674,7 +4674,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (lastPosition > 0) {
             reportStreamingStats(lastPosition, loadingIndicator.getPlayTime());
 
-            if (byCommand) {
+            if (sendEvent) {
                 castController = new AppEventCtrl(ActivityVideoPlayer.this);
                 ContentInfo con = StarplayerApplication.getCurrentContent();
                 String id = null;
@@ -4686,7 +4686,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> contentUrl: " + url);
                 }
 
-                if (byDelete) {
+                if (isEndContent) {
                     if (isPlayingNow() || endedAbnormally) {
                         if (castController != null && con != null) {
                             castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
@@ -4820,7 +4820,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
                 if (msgText == null) msgText = "onError.extra: " + extra;
                 LogHelper.logErrorSkipped(DEBUG, LOGTAG, msgText);
-                calcPlayTime2(true);
+                calcPlayTime(true);
                 stopKeepAliveLogCheck();
                 startPlayTimer(false, true, false);
                 DialogHelper.showAlertWithResources(ActivityVideoPlayer.this, true,
@@ -4836,8 +4836,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         };
     }
 
-    private Handler createMessageHandler() {
-        return new ActivityHandler(this) {
+    private Handler createIndexListHandler() {
+        return new IndexListHandler(this) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -4891,10 +4891,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     }
 
-    private static class ActivityMessageHandler2 extends Handler {
+    private static class PlaylistHandler extends Handler {
         protected ActivityVideoPlayer activity;
 
-        public ActivityMessageHandler2(ActivityVideoPlayer activity) {
+        public PlaylistHandler(ActivityVideoPlayer activity) {
             this.activity = activity;
         }
     }
@@ -4970,7 +4970,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         return;
                     }
 
-                    // These four timestamps are the starting points for calcPlayTime2,
+                    // These four timestamps are the starting points for calcPlayTime,
                     // calcPlayTimeSecond, calcPlayTimeThird and updateWatchTime. Each of those
                     // measures elapsed time from the value set here.
                     aspectStartMs = System.currentTimeMillis();
@@ -5011,7 +5011,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                                 } else {
                                     videoView.start();
                                 }
-                                uiHandler2.sendEmptyMessage(2);
+                                videoHandler.sendEmptyMessage(2);
                             }
 
                             if (downloadMode) {
@@ -5023,14 +5023,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     playPauseButton.setImageResource(R.drawable.playview_control_btn_stop);
                 }
 
-                uiHandler2.sendEmptyMessage(2);
-                showBufferingStatus2(false);
+                videoHandler.sendEmptyMessage(2);
+                showBufferingStatus(false);
             }
         };
     }
 
-    private Handler createMessageHandler2() {
-        return new ActivityMessageHandler(ActivityVideoPlayer.this);
+    private Handler createPlayerSessionHandler() {
+        return new PlayerSessionHandler(ActivityVideoPlayer.this);
     }
 
     private static void showSrtSubtitles(ActivityVideoPlayer activity) {
@@ -5071,7 +5071,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      * now, so a play call only restarts the clock. For example, a pause 4000 ms after the last
      * stamp adds 4000 to both totals. The call then continues into calcPlayTimeSecond.
      */
-    private void calcPlayTime2(boolean isPlay) {
+    private void calcPlayTime(boolean isPlay) {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.durationMs2 + ", lastPlayDateTime=" + this.aspectStartMs);
         // The time is counted only while lastPauseTime or lastResumeTime still holds its -1000
         // default.
@@ -5090,7 +5090,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private Handler createPlaylistHandler() {
 
 
-return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
+return new PlaylistHandler(ActivityVideoPlayer.this) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -5110,7 +5110,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     // stopped, so the figures refer to the item that was playing.
                     activity.startPlayTimer(false, true, true);
                     activity.stopKeepAliveLogCheck();
-                    activity.addContentsUsageLog2(true, false);
+                    activity.addContentsUsageLog(true, false);
                     if (usingAndroidPlayer) {
                         if (useAndroidPlayer) {
                             activity.nativePlayer.stop();
@@ -5199,7 +5199,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     }
 
     /**
-     * Works like calcPlayTime2 but on the second clock (elapsedMs, playTime2, playTimeLatestSum2)
+     * Works like calcPlayTime but on the second clock (elapsedMs, playTime2, playTimeLatestSum2)
      * and with the same -1000 sentinel check. It then passes on to calcPlayTimeThird.
      */
     private void calcPlayTimeSecond(boolean isPlay) {
@@ -5723,13 +5723,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     private void scheduleHideControls() {
 
         if (favoriteOverlay.getVisibility() == View.VISIBLE || playListOverlay.getVisibility() == View.VISIBLE || indexListOverlay.getVisibility() == View.VISIBLE) {
-            uiHandler2.removeMessages(1);
+            videoHandler.removeMessages(1);
             return;
         }
 
-        Message msg = uiHandler2.obtainMessage(1);
-        uiHandler2.removeMessages(1);
-        uiHandler2.sendMessageDelayed(msg, 5000);
+        Message msg = videoHandler.obtainMessage(1);
+        videoHandler.removeMessages(1);
+        videoHandler.sendMessageDelayed(msg, 5000);
     }
 
     private void updatePlayerModeIcon() {
@@ -5772,7 +5772,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         return url;
     }
 
-    private void startPipeServer2(String url, String contentType, String filename) {
+    private void startPipeServer(String url, String contentType, String filename) {
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPipeServer(...)");
 
@@ -5855,7 +5855,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         return layoutAxis;
     }
 
-    private void startPlayerSessionCheck2() {
+    private void startPlayerSessionCheck() {
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPlayerSessionCheck()");
 
@@ -5863,7 +5863,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // otherwise only the playback info is refreshed.
         if (playerSession != null && playerSession.getToken() != null && playerSession.getToken().length() > 0) {
             if (playlistStore == null) {
-                playlistStore = new SessionController(this, createMessageHandler2());
+                playlistStore = new SessionController(this, createPlayerSessionHandler());
             }
 
             if (playerSession.getRegion() == null)
@@ -5916,7 +5916,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     private void openPlayerSession(String uri) {
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPlayerSessionOpen()");
 
-        // playlistStore must already exist, which only happens after startPlayerSessionCheck2 ran
+        // playlistStore must already exist, which only happens after startPlayerSessionCheck ran
         // with a valid token.
         playlistStore.requestTotalBytes(getPlaybackUrl(), getDisplayTitle(), uri);
     }
@@ -6234,7 +6234,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 					});
 				}
 			}, 1000, 1000);
-			calcPlayTime2(false);
+			calcPlayTime(false);
 			loadingIndicator.setAbRepeat(true);
 		}
 	}
@@ -6361,7 +6361,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				}
 				playPauseButton.setImageResource(R.drawable.playview_control_btn_play);
 			} else if (stop) {
-				addContentsUsageLog2(true, availability);
+				addContentsUsageLog(true, availability);
 				if (useAndroidPlayer) {
 					nativePlayer.stop();
 				} else {
@@ -6383,7 +6383,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 			}
 			playPauseButton.setImageResource(R.drawable.playview_control_btn_play);
 		} else if (stop) {
-			addContentsUsageLog2(true, availability);
+			addContentsUsageLog(true, availability);
 			getLibAxisPlayer().stop();
 		}
 		if (audioOnly)
@@ -6421,7 +6421,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	}
 
 	private void startPositionSaver() {
-		new PlaybackPositionSaver(this).start3();
+		new PlaybackPositionSaver(this).start();
 	}
 
 	/**
@@ -6489,13 +6489,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		setKeepScreenOn(true);
 		if (play) {
 			playPauseButton.setImageResource(R.drawable.playview_control_btn_stop);
-			calcPlayTime2(true);
+			calcPlayTime(true);
 			startPlayTimer(true, false, true);
 			if (StarplayerApplication.isNetworkConnected())
-				startPlayerSessionCheck2();
+				startPlayerSessionCheck();
 			if (usingAndroidPlayer) {
 				showControlBarIfIdle();
-				uiHandler2.sendEmptyMessage(2);
+				videoHandler.sendEmptyMessage(2);
 			}
 		}
 	}
@@ -6573,7 +6573,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				retryAttempts = 0;
 			}
 
-			if (addLog) addContentsUsageLog2(true, endOfContent);
+			if (addLog) addContentsUsageLog(true, endOfContent);
 		} else {
 			// Replace any running tick timer so two timers never count the same minute.
 			if (gestureTimer != null) {
@@ -6721,15 +6721,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				}
 				// No periodic log on the tick that hit the limit; stopPlayback already logged it.
 				if (!limitReached && retryAttempts % 3 == 0) {
-					addContentsUsageLog2(true, false);
+					addContentsUsageLog(true, false);
 				}
 			}
 		});
 	}
 
-	private void hideInfo2(int delay) {
+	private void hideInfo(int delay) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "hideInfo(int delay)");
-		uiHandler2.sendEmptyMessageDelayed(4, delay);
+		videoHandler.sendEmptyMessageDelayed(4, delay);
 	}
 
 
@@ -6806,7 +6806,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		if (controlsShowing) {
 			// Any pending message 2 is removed so a queued show cannot bring the controls back
 			// after they are hidden.
-			uiHandler2.removeMessages(2);
+			videoHandler.removeMessages(2);
 			controlsView.setVisibility(View.INVISIBLE);
 			seekbarControl.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
@@ -6944,8 +6944,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		aspectDen = sarDen;
 
 		// 3 : 화면 크기 갱신 요청
-		Message msg = uiHandler2.obtainMessage(3);
-		uiHandler2.sendMessage(msg);
+		Message msg = videoHandler.obtainMessage(3);
+		videoHandler.sendMessage(msg);
 	}
 
 	public void pausePlayback() {
@@ -7047,7 +7047,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				controlsLocked = false;
 				overlayIcon.setVisibility(View.GONE);
 
-				showOverlay2(0);
+				showOverlay(0);
 			}
 		}
 		return true;
@@ -7521,7 +7521,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         playListOverlay = findViewById(R.id.player_overlay_playlist);
         playListOverlay.setPlayerHandler(createPlaylistHandler());
         indexListOverlay = findViewById(R.id.player_overlay_indexlist);
-        indexListOverlay.setPlayerHandler(createMessageHandler());
+        indexListOverlay.setPlayerHandler(createIndexListHandler());
         progressBar = findViewById(R.id.player_process_progress);
         progressBar.setVisibility(View.GONE);
         etcControls = ((RelativeLayout) findViewById(R.id.player_overlay_etc_controls));
@@ -7580,7 +7580,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
 
         // Overlays are shown once at start so the user sees the controls before the first touch.
-        showOverlay2(0);
+        showOverlay(0);
         loadingIndicator = new PlayTimeTracker();
 
     }
@@ -7676,7 +7676,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         // Geometry is stored before posting message 3, so the UI handler reads the new sizes when
         // it relays out the surface.
-        uiHandler2.sendMessage(uiHandler2.obtainMessage(3));
+        videoHandler.sendMessage(videoHandler.obtainMessage(3));
     }
 
     @Override
@@ -7697,7 +7697,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         super.onPause();
 
         isWindowFocused = false;
-        uiHandler2.removeMessages(1);
+        videoHandler.removeMessages(1);
         // Marks that the activity has been backgrounded; later resume and hardware-error handling
         // check this flag.
         isResumeOnStart = true;
@@ -7825,7 +7825,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 if (!gesturesDisabled) {
                     if (!gestureLocked) {
                         if (!controlsShowing && bottomInfoLayout.getVisibility() != View.VISIBLE) {
-                            showOverlay2(0);
+                            showOverlay(0);
                         } else {
                             // -1 means no seek is pending; the overlay hides only then, so a seek
                             // in progress keeps its controls.
@@ -7835,7 +7835,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                             if (TimeFormat.isEnabled()) {
                                 // With auto-hide on, message 5 is sent 5 * 1000 ms, i.e. five
                                 // seconds, after the tap.
-                                uiHandler2.sendMessageDelayed(uiHandler2.obtainMessage(5), 5 * 1000);
+                                videoHandler.sendMessageDelayed(videoHandler.obtainMessage(5), 5 * 1000);
                             }
                         }
                     }
@@ -7910,7 +7910,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     public boolean onTrackballEvent(MotionEvent event) {
         LogHelper.logErrorSkipped(Boolean.valueOf(true), TAG, "onTrackballEvent");
 
-        showOverlay2(0);
+        showOverlay(0);
         return true;
     }
 
@@ -7939,7 +7939,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                             showPauseIconTemporarily();
                         } else {
                             controlsShowing = false;
-                            showOverlay2(0);
+                            showOverlay(0);
                         }
                     }
                 } else {
@@ -8264,10 +8264,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
     }
 
-    private static class ActivityMessageHandler extends Handler {
+    private static class PlayerSessionHandler extends Handler {
         private ActivityVideoPlayer player;
 
-        public ActivityMessageHandler(ActivityVideoPlayer player) {
+        public PlayerSessionHandler(ActivityVideoPlayer player) {
             this.player = player;
         }
 
@@ -8509,10 +8509,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
     }
 
-    private static class ActivityHandler extends Handler {
+    private static class IndexListHandler extends Handler {
         protected ActivityVideoPlayer player = null;
 
-        public ActivityHandler(ActivityVideoPlayer player) {
+        public IndexListHandler(ActivityVideoPlayer player) {
             this.player = player;
         }
     }
@@ -8573,7 +8573,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
 
         /**
-         * This runs on the worker thread from start3(). Results reach the UI only through
+         * This runs on the worker thread from start(). Results reach the UI only through
          * uiHandler: 101 is sent first, then 202 with the saved index, thumbnail path and
          * position.
          */
@@ -8614,7 +8614,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             uiHandler.sendMessage(msg);
         }
 
-        public void start3() {
+        public void start() {
             worker = new Thread(this);
             worker.start();
         }
