@@ -175,9 +175,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private ImageView volumeIcon;
     private boolean isVolumeGesture;
     private TextView volumeText;
-    private int screenWidth;
+    private int videoVisibleHeight;
     private View brightnessPanel;
-    private int screenHeight;
+    private int videoVisibleWidth;
     private ImageView brightnessIcon;
     private int touchAction;
     private TextView brightnessText;
@@ -522,7 +522,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     };
 
-    private long lastPosition2 = -1L;
+    private long pendingPosition = -1L;
 
     private boolean isWindowFocused = false;
 
@@ -1098,7 +1098,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private PlayTimeTracker loadingIndicator;
     private SessionController playlistStore;
     private boolean isAutoRotate = true;
-    private boolean controlsLocked2 = false;
+    private boolean pausedByGesture = false;
     private long lastSeekOffset = -1;
     private long durationMs = 0L;
     private long lastPosition = 0L;
@@ -1194,14 +1194,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      */
     private long lastPauseTime = -1000;
 
-    private Timer progressTimer2 = null;
+    private Timer abLoopTimer = null;
 
     /** Whether AB repeat is enabled. */
     private boolean hdmiMode = false;
 
     private Timer bufferTimer = null;
 
-    private Timer progressTimer3 = null;
+    private Timer speedResumeTimer = null;
 
     /** Position at which a pending key seek started. */
     private long lastUpdateMs = 0;
@@ -1220,11 +1220,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private String lastMediaKey = null;
 
-    /**
-     * Initialized to null; the timers that are used here are bufferTimer, progressTimer2,
-     * progressTimer3 and idleTimer.
-     */
-    private Timer progressTimer = null;
+    /** Posts the keep-alive message once a minute while a session is open. */
+    private Timer keepAliveTimer = null;
 
     private PipeController logCheckTask = null;
 
@@ -1246,8 +1243,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private long seekAnchorMs = -1000;
     private long playTime = 0;
     private long playTimeLatest = 0;
-    private long lastPauseMs = 0;
-    private long durationMs2 = 0;
+    private long playTimeLatest2 = 0;
+    private long playTimeLatestSum = 0;
     private long playTimeLatestSum2 = 0;
     private Timer encryptionTimer = null;
     private long lastClickTime = 0;
@@ -1270,7 +1267,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private static boolean isLandscape;
     private boolean exitRequested = false;
 
-    private Timer hideTimer2 = null;
+    private Timer unlockIconTimer = null;
 
     private static boolean fromContentList = false;
 
@@ -1300,13 +1297,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private ImageButton buttonLock;
     private ImageButton buttonSpeed;
     private View controlsOverlay;
-    private LinearLayout bottomPanel2;
-    private int screenHeight2;
+    private LinearLayout closeLayout;
+    private int screenWidth;
     private boolean forceStart = false;
     private long playTime2 = 0L;
-    private long endPositionMs = 0L;
-    private long lastShowMs = 0L;
-    private long audioDelayMs = 0L;
+    private long playTime3 = 0L;
+    private long playTimeLatest3 = 0L;
+    private long playTimeLatestSum3 = 0L;
     private long controlsTimeoutMs = 600L / 2L;
 
     private TextView watermarkText;
@@ -1346,7 +1343,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 	private int aspectNum = 0;
 	private int aspectDen = 0;
 	/** Screen height used as the reference for the brightness gesture. */
-	private int orientationMode = 0;
+	private int screenHeight = 0;
 
     private static final String TAG = "VideoPlayerActivity";
     private ImageButton listBackwardButton;
@@ -1354,7 +1351,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private View seekbarControl;
     private TextView seekInfoText;
     private Handler secondaryHandler;
-    boolean finishing2;
+    boolean multiWindowModeChanged;
     private View overlayPanel;
     private boolean verticalTouch;
     private boolean disableHwDecoding;
@@ -1413,11 +1410,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             this.seekbarControl.setVisibility(View.INVISIBLE);
         }
 
-        // controlsLocked2 marks playback that was held during this interaction. It is resumed here
+        // pausedByGesture marks playback that was held during this interaction. It is resumed here
         // and the flag cleared, so it resumes only once.
-        if (this.controlsLocked2) {
+        if (this.pausedByGesture) {
             this.playMedia();
-            this.controlsLocked2 = false;
+            this.pausedByGesture = false;
             this.playPauseButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_control_btn_stop);
         }
 
@@ -1753,13 +1750,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
             }
 
-            // A non-negative lastPosition2 is a one-shot position request. It is applied after the
+            // A non-negative pendingPosition is a one-shot position request. It is applied after the
             // resume above and then cleared to -1, so it is not used again.
-            if (this.lastPosition2 > -1L) {
+            if (this.pendingPosition > -1L) {
                 // This divides by durationMs without checking for zero, unlike the branch above.
-                pos = (float) this.lastPosition2 / this.durationMs;
+                pos = (float) this.pendingPosition / this.durationMs;
                 getLibAxisPlayer().setPosition(pos);
-                this.lastPosition2 = -1L;
+                this.pendingPosition = -1L;
             }
         } else if (this.isAbLoopSet()) {
             getLibAxisPlayer().setRate(this.playbackSpeed);
@@ -2327,12 +2324,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         // Playback resumes 700 ms after the rate change, on the timer thread
                         // rather than the UI thread.
                         if (wasPlaying) {
-                            if (progressTimer3 != null) {
-                                progressTimer3.cancel();
-                                progressTimer3 = null;
+                            if (speedResumeTimer != null) {
+                                speedResumeTimer.cancel();
+                                speedResumeTimer = null;
                             }
-                            progressTimer3 = new Timer();
-                            progressTimer3.schedule(new TimerTask() {
+                            speedResumeTimer = new Timer();
+                            speedResumeTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     resumePlayback();
@@ -2473,9 +2470,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             lastResumeTime = -1000;
             lastPauseTime = -1000;
             loadingIndicator.setAbRepeat(false);
-            if (progressTimer2 != null) {
-                progressTimer2.cancel();
-                progressTimer2 = null;
+            if (abLoopTimer != null) {
+                abLoopTimer.cancel();
+                abLoopTimer = null;
             }
 
             abLoopButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_repeat_off);
@@ -2897,7 +2894,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         gestureLocked = true;
 
         // Sensitivity is based on the screen height
-        float sensitivityDividor = orientationMode / 1.5f;
+        float sensitivityDividor = screenHeight / 1.5f;
         float rate = -(verticalDistance / (float) sensitivityDividor);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -3186,10 +3183,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "loadRest2()");
         // Per-load play time counters start again from zero for each item.
-        durationMs2 = 0;
+        playTimeLatestSum = 0;
         playTimeLatestSum2 = 0;
         playTimeLatest = 0;
-        lastPauseMs = 0;
+        playTimeLatest2 = 0;
         String mediaTitle = getResources().getString(R.string.title);
         if (mediaUrl != null && mediaUrl.length() > 0 && loadAll)
         {
@@ -3602,11 +3599,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         this.isGestureActive = true;
         boolean playing = isPlayingNow();
-        // Playback is paused while dragging, and controlsLocked2 records that this gesture paused
+        // Playback is paused while dragging, and pausedByGesture records that this gesture paused
         // it.
         if (playing)
         {
-            this.controlsLocked2 = true;
+            this.pausedByGesture = true;
             stopPlayback(false, false);
         }
 
@@ -3798,10 +3795,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         gestureLocked = true;
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float f3 = max;
-        // Scales the gesture by orientationMode / 1.5 and by the stream maximum, then negates it.
-        // For example, f2 = -100, orientationMode = 600 and max = 15 give -(-100 / 400 * 15) =
+        // Scales the gesture by screenHeight / 1.5 and by the stream maximum, then negates it.
+        // For example, f2 = -100, screenHeight = 600 and max = 15 give -(-100 / 400 * 15) =
         // 3.75.
-        float f4 = -((f2 / (orientationMode / 1.5f)) * f3);
+        float f4 = -((f2 / (screenHeight / 1.5f)) * f3);
         // The new level starts from savedBrightness, is clamped to 0..max, and is truncated to an
         // int. For example, 5 + 3.75 gives 8.
         int i2 = (int) Math.min(Math.max(savedBrightness + f4, 0.0f), f3);
@@ -4126,9 +4123,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showOverlay(timeout)");
         // Cancels the previous hide timer before scheduling a new one, so taps extend the visible
         // time instead of stacking timers.
-        if (hideTimer2 != null) {
-            hideTimer2.cancel();
-            hideTimer2 = null;
+        if (unlockIconTimer != null) {
+            unlockIconTimer.cancel();
+            unlockIconTimer = null;
         }
         overlayIcon.setVisibility(View.GONE);
         hideProgressOverlay();
@@ -4368,7 +4365,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #2");
             // A different URL on resume discards the saved position so the new media starts fresh.
             if (!mediaUrl.equals(oldMUrl)) {
-                lastPosition2 = -1;
+                pendingPosition = -1;
                 resetState();
             }
             dragging = false;
@@ -4733,12 +4730,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void showPauseIconTemporarily() {
         overlayIcon.setVisibility(View.VISIBLE);
-        if (hideTimer2 != null) {
-            hideTimer2.cancel();
-            hideTimer2 = null;
+        if (unlockIconTimer != null) {
+            unlockIconTimer.cancel();
+            unlockIconTimer = null;
         }
-        hideTimer2 = new Timer();
-        hideTimer2.schedule(new TimerTask() {
+        unlockIconTimer = new Timer();
+        unlockIconTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ActivityVideoPlayer.this.runOnUiThread(new Runnable() {
@@ -4746,7 +4743,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     public void run() {
                         overlayIcon.setVisibility(View.GONE);
                         setSystemUiFlags(true);
-                        hideTimer2 = null;
+                        unlockIconTimer = null;
                     }
                 });
             }
@@ -5072,7 +5069,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      * stamp adds 4000 to both totals. The call then continues into calcPlayTimeSecond.
      */
     private void calcPlayTime(boolean isPlay) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.durationMs2 + ", lastPlayDateTime=" + this.aspectStartMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.playTimeLatestSum + ", lastPlayDateTime=" + this.aspectStartMs);
         // The time is counted only while lastPauseTime or lastResumeTime still holds its -1000
         // default.
         if (!isPlay && 0 < this.aspectStartMs && (this.lastPauseTime == -1000 || this.lastResumeTime == -1000)) {
@@ -5080,10 +5077,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             this.playTime = this.playTime + this.playTimeLatest;
 
-            this.durationMs2 = this.durationMs2 + this.playTimeLatest;
+            this.playTimeLatestSum = this.playTimeLatestSum + this.playTimeLatest;
         }
         this.aspectStartMs = System.currentTimeMillis();
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.durationMs2 + ", lastPlayDateTime=" + this.aspectStartMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.playTimeLatestSum + ", lastPlayDateTime=" + this.aspectStartMs);
         calcPlayTimeSecond(isPlay);
     }
 
@@ -5203,17 +5200,17 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
      * and with the same -1000 sentinel check. It then passes on to calcPlayTimeThird.
      */
     private void calcPlayTimeSecond(boolean isPlay) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.lastPauseMs + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.playTimeLatest2 + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
         if (!isPlay && 0 < this.elapsedMs && (this.lastPauseTime == -1000 || this.lastResumeTime == -1000)) {
-            this.lastPauseMs =   System.currentTimeMillis() - this.elapsedMs;
+            this.playTimeLatest2 =   System.currentTimeMillis() - this.elapsedMs;
 
-            this.playTime2 = this.playTime2 + this.lastPauseMs;
+            this.playTime2 = this.playTime2 + this.playTimeLatest2;
 
-            this.playTimeLatestSum2 = this.playTimeLatestSum2 + this.lastPauseMs;
+            this.playTimeLatestSum2 = this.playTimeLatestSum2 + this.playTimeLatest2;
         }
         this.elapsedMs = System.currentTimeMillis();
         calcPlayTimeThird(isPlay);
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.lastPauseMs + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.playTimeLatest2 + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
     }
 
     /**
@@ -5282,16 +5279,16 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
      * lastPlayDateTime3 once that time has been stamped.
      */
     private void calcPlayTimeThird(boolean isPlay) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.endPositionMs + ", playTimeLatest2=" + this.lastShowMs + ", playTimeLatestSum2=" + this.audioDelayMs + ", lastPlayDateTime2=" + this.lastPlayDateTime3);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime3 + ", playTimeLatest2=" + this.playTimeLatest3 + ", playTimeLatestSum2=" + this.playTimeLatestSum3 + ", lastPlayDateTime2=" + this.lastPlayDateTime3);
         if (!isPlay && 0 < this.lastPlayDateTime3) {
-            this.lastShowMs =   System.currentTimeMillis() - this.lastPlayDateTime3;
+            this.playTimeLatest3 =   System.currentTimeMillis() - this.lastPlayDateTime3;
 
-            this.endPositionMs = this.endPositionMs + this.lastShowMs;
+            this.playTime3 = this.playTime3 + this.playTimeLatest3;
 
-            this.audioDelayMs = this.audioDelayMs + this.lastShowMs;
+            this.playTimeLatestSum3 = this.playTimeLatestSum3 + this.playTimeLatest3;
         }
         this.lastPlayDateTime3 =   System.currentTimeMillis();
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.endPositionMs + ", playTimeLatest2=" + this.lastShowMs + ", playTimeLatestSum2=" + this.audioDelayMs + ", lastPlayDateTime2=" + this.elapsedMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime3 + ", playTimeLatest2=" + this.playTimeLatest3 + ", playTimeLatestSum2=" + this.playTimeLatestSum3 + ", lastPlayDateTime2=" + this.elapsedMs);
     }
 
     public static void launchPlayer(Context context, String path, String title, long startTime, long totalTime, long contentId, Boolean isLocal) {
@@ -5355,17 +5352,15 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         Point point = new Point();
         if (defaultDisplay != null) {
             defaultDisplay.getSize(point);
-            // screenHeight2 receives the width and orientationMode receives the height of the
-            // display.
-            this.screenHeight2 = point.x;
-            this.orientationMode = point.y;
+            this.screenWidth = point.x;
+            this.screenHeight = point.y;
         }
         updateViewsForOrientation();
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", String.format("calcScreenSize >>> screenWidthPx:%d screenHeightPx: %d", Integer.valueOf(this.screenHeight2), Integer.valueOf(this.orientationMode)));
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", String.format("calcScreenSize >>> screenWidthPx:%d screenHeightPx: %d", Integer.valueOf(this.screenWidth), Integer.valueOf(this.screenHeight)));
         if (isPortraitMode) {
-            // The side button width is a ninth of screenHeight2. It is converted by pxToDp and
+            // The side button width is a ninth of screenWidth. It is converted by pxToDp and
             // then clamped between dpToPx(47) and dpToPx(58).
-            int i5 = this.screenHeight2 / 9;
+            int i5 = this.screenWidth / 9;
             int nearly = TimeFormat.pxToDp(i5);
             int i7 = 47;
             if (nearly >= 47) {
@@ -5418,8 +5413,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             this.buttonAudio.setLayoutParams(layoutParams8);
         }
         FrameLayout.LayoutParams controlBarLayoutParams = (FrameLayout.LayoutParams) controlBar.getLayoutParams();
-        // The control bar width is screenHeight2 divided by 1.8. For 1080 this gives 600.
-        controlBarLayoutParams.width = (int) (((double) this.screenHeight2 )/ 1.8d);
+        // The control bar width is screenWidth divided by 1.8. For 1080 this gives 600.
+        controlBarLayoutParams.width = (int) (((double) this.screenWidth )/ 1.8d);
         controlBar.setLayoutParams(controlBarLayoutParams);
         // The surface is resized last, after the control sizes have been updated.
         changeSurfaceSize(isPortrait());
@@ -5946,8 +5941,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             barWidth = 0;
         }
 
-        sw = screenHeight2 + barWidth;
-        sh = orientationMode + barHeight;
+        sw = screenWidth + barWidth;
+        sh = screenHeight + barHeight;
 
         if((getLibAxisPlayer().getAxisVout() != null))
             getLibAxisPlayer().getAxisVout().setWindowSize(sw, sh);
@@ -5955,7 +5950,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         // get screen size
         double dw = sw, dh = sh;
 
-        // sw is screenHeight2 plus the side bar width and sh is orientationMode plus the bottom
+        // sw is screenWidth plus the side bar width and sh is screenHeight plus the bottom
         // bar height, so the bar area counts as drawable space; the same sizes go to the native
         // vout before any check below.
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", String.format("changeSurfaceSize >>> 1 sw:%d sh: %d", sw, sh));
@@ -5979,15 +5974,15 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         int den = aspectDen;
 
         // Equal num and den, including 0/0 when no sample aspect is set, mean square pixels. The
-        // ratio is then screenHeight/screenWidth, and the division by den is never reached.
+        // ratio is then videoVisibleWidth/videoVisibleHeight, and the division by den is never reached.
         if (den == num) {
-            vw = screenHeight;
-            ar = screenHeight / (double) screenWidth;
+            vw = videoVisibleWidth;
+            ar = videoVisibleWidth / (double) videoVisibleHeight;
         } else {
-            // Otherwise the width is stretched by num/den. For example, screenHeight=720, num=4,
-            // den=3 gives vw=960, and with screenWidth=540 that gives ar about 1.78.
-            vw = (double) screenHeight * num / den;
-            ar = vw / screenWidth;
+            // Otherwise the width is stretched by num/den. For example, videoVisibleWidth=720, num=4,
+            // den=3 gives vw=960, and with videoVisibleHeight=540 that gives ar about 1.78.
+            vw = (double) videoVisibleWidth * num / den;
+            ar = vw / videoVisibleHeight;
         }
 
         dar = dw / dh;
@@ -6034,10 +6029,10 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                 }
                 break;
             }
-            // This mode uses the video's own size, with vw as the width and screenWidth as the
+            // This mode uses the video's own size, with vw as the width and videoVisibleHeight as the
             // height, whatever the display size.
             case 6: {
-                dh = screenWidth;
+                dh = videoVisibleHeight;
                 dw = vw;
                 break;
             }
@@ -6068,13 +6063,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             // On the libaxis path the view is scaled by the ratio of the full frame to the visible
             // area, so edge padding in the decoded frame falls outside the display box. ceil keeps
             // the view from ending up a pixel short.
-            lp.width = (int) Math.ceil(videoWidth * dw / screenHeight);
-            lp.height = (int) Math.ceil(videoHeight * dh / screenWidth);
+            lp.width = (int) Math.ceil(videoWidth * dw / videoVisibleWidth);
+            lp.height = (int) Math.ceil(videoHeight * dh / videoVisibleHeight);
         }
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 3 dw: " + dw + ", dh: " + dh);
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 4 lp.width: " + lp.width + ", lp.height: " + lp.height);
-        LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 5 mVideoVisibleWidth: " + screenHeight + ", mVideoVisibleHeight: " + screenWidth);
+        LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 5 mVideoVisibleWidth: " + videoVisibleWidth + ", mVideoVisibleHeight: " + videoVisibleHeight);
 
         lp.gravity = Gravity.CENTER;
         lp.leftMargin = 0;
@@ -6208,16 +6203,16 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	private void restartRangeTimer(final long start, final long end) {
 		if (usingAndroidPlayer || isControlsLocked) {
 			// Cancel any earlier range timer first, so only one of them ever checks the position.
-			if (progressTimer2 != null) {
-				progressTimer2.cancel();
-				progressTimer2 = null;
+			if (abLoopTimer != null) {
+				abLoopTimer.cancel();
+				abLoopTimer = null;
 			}
 			// The bounds are kept in fields so reloadMedia can restart the same range after it
 			// reloads the media.
 			lastPauseTime = start;
 			lastResumeTime = end;
-			progressTimer2 = new Timer();
-			progressTimer2.schedule(new TimerTask() {
+			abLoopTimer = new Timer();
+			abLoopTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -6504,8 +6499,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	private void startKeepAliveLogCheck() {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "startTimerKeepAliveLogCheck()");
 		// Only one keep-alive timer runs. A second call while it exists does nothing.
-		if (progressTimer == null) {
-			final Handler handler = new KeepAliveHandler(progressTimer) {
+		if (keepAliveTimer == null) {
+			final Handler handler = new KeepAliveHandler(keepAliveTimer) {
 				@Override
 				public void handleMessage(Message msg) {
 					// Message 1 comes from KeepAliveTask once a minute. There is no keep-alive
@@ -6522,9 +6517,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 					}
 				}
 			};
-			progressTimer = new Timer();
+			keepAliveTimer = new Timer();
 			// First run after one minute, then once every minute.
-			progressTimer.schedule(new KeepAliveTask(handler), 1 * 60 * 1000L, 1 * 60 * 1000L);
+			keepAliveTimer.schedule(new KeepAliveTask(handler), 1 * 60 * 1000L, 1 * 60 * 1000L);
 		}
 	}
 
@@ -6650,25 +6645,25 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	final void reloadMedia() {
 		isSeekPausing = true;
 		if (getLibAxisPlayer().isPlaying()) {
-			lastPosition2 = getCurrentPosition();
+			pendingPosition = getCurrentPosition();
 		} else if (seekBar.getProgress() > 0) {
-			lastPosition2 = seekBar.getProgress();
+			pendingPosition = seekBar.getProgress();
 		}
 		pausePlayback();
 		// When the index is to be restored, the position is never set below the last index.
 		if (isAbLoopSet()) {
-			if (lastPosition2 < lastIndex) {
-				lastPosition2 = lastIndex;
+			if (pendingPosition < lastIndex) {
+				pendingPosition = lastIndex;
 			}
 		}
-		saveLastPosition(lastPosition2);
+		saveLastPosition(pendingPosition);
 		boolean rangeActive = false;
 		// The range timer must stop during the reload. If it kept running, it could seek the media
 		// being replaced. rangeActive records that it ran, so it is restarted with the same bounds
 		// afterwards.
-		if (progressTimer2 != null) {
-			progressTimer2.cancel();
-			progressTimer2 = null;
+		if (abLoopTimer != null) {
+			abLoopTimer.cancel();
+			abLoopTimer = null;
 			rangeActive = true;
 		}
 		finishing = true;
@@ -6832,9 +6827,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 	private void stopKeepAliveLogCheck() {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "stopTimerKeepAliveLogCheck()");
-		if (progressTimer != null) {
-			progressTimer.cancel();
-			progressTimer = null;
+		if (keepAliveTimer != null) {
+			keepAliveTimer.cancel();
+			keepAliveTimer = null;
 		}
 	}
 
@@ -7116,9 +7111,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		// Timers, the log task, the local web server and any pending cast send are released before
 		// the activity finishes. Each reference is nulled so a second call is harmless.
 		// finishAndRemoveTask repeats the same steps.
-		if (progressTimer2 != null) {
-			progressTimer2.cancel();
-			progressTimer2 = null;
+		if (abLoopTimer != null) {
+			abLoopTimer.cancel();
+			abLoopTimer = null;
 		}
 
 		stopLogCheckTask();
@@ -7135,9 +7130,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	}
 	@Override
 	public void finishAndRemoveTask() {
-		if (progressTimer2 != null) {
-				progressTimer2.cancel();
-				progressTimer2 = null;
+		if (abLoopTimer != null) {
+				abLoopTimer.cancel();
+				abLoopTimer = null;
 			}
 
 		stopLogCheckTask();
@@ -7323,7 +7318,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 			// The dialog is made square, with its side equal to the smaller of the two stored
 			// dimensions.
-			int lanscapeMode = Math.min(orientationMode, screenHeight2);
+			int lanscapeMode = Math.min(screenHeight, screenWidth);
 			Window window = builder.show().getWindow();
 			int size = (int) (lanscapeMode * 1.0f);
 			window.setLayout(size, size);
@@ -7417,7 +7412,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        finishing2 = true;
+        multiWindowModeChanged = true;
     }
 
     @Override
@@ -7526,7 +7521,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         progressBar.setVisibility(View.GONE);
         etcControls = ((RelativeLayout) findViewById(R.id.player_overlay_etc_controls));
         infoPanel = ((RelativeLayout) findViewById(R.id.player_overlay_playrate_controls));
-        bottomPanel2 = ((LinearLayout) findViewById(R.id.player_overlay_close_layout));
+        closeLayout = ((LinearLayout) findViewById(R.id.player_overlay_close_layout));
 
         closeLayoutPortrait = ((LinearLayout) findViewById(R.id.player_overlay_close_layout_portrait));
 
@@ -7667,10 +7662,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         videoWidth = width;
         videoHeight = height;
-        // changeSurfaceSize reads screenHeight as the visible width and screenWidth as the visible
-        // height.
-        screenHeight = visibleWidth;
-        screenWidth = visibleHeight;
+        videoVisibleWidth = visibleWidth;
+        videoVisibleHeight = visibleHeight;
         aspectNum = sarNum;
         aspectDen = sarDen;
 
@@ -7707,14 +7700,14 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         if (getLibAxisPlayer().getPlayerState() != 1) {
             // -1 means no saved position yet, so an already saved position is not overwritten by a
             // later read.
-            if (lastPosition2 == -1) lastPosition2 = getCurrentPosition();
+            if (pendingPosition == -1) pendingPosition = getCurrentPosition();
             if (!audioOnly) stopPlayback(false, false);
         } else {
-            if (lastPosition2 == -1) lastPosition2 = getCurrentPosition();
+            if (pendingPosition == -1) pendingPosition = getCurrentPosition();
             pausePlayback();
         }
 
-        saveLastPosition(lastPosition2);
+        saveLastPosition(pendingPosition);
 
         // While the surface is still marked visible, the wake lock and enabled state are kept.
         if (isSeekVisible) return;
@@ -8011,9 +8004,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
     public String formatElapsedTime() {
 
-        // durationMs2 is in milliseconds, so the division truncates to whole seconds, e.g. 3725999
+        // playTimeLatestSum is in milliseconds, so the division truncates to whole seconds, e.g. 3725999
         // ms gives 3725 s.
-        long duration = this.durationMs2 / 1000;
+        long duration = this.playTimeLatestSum / 1000;
 
 
         // Durations over one day use a day field, e.g. 90000 s gives a day count of 001.
@@ -8632,14 +8625,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             // verticalTouch is set, any movement counts.
             if (verticalTouch || Math.abs(deltaY) > 50.0F) {
                 verticalTouch = true;
-                // screenHeight2 is the display width (calcScreenSize).
-                if (x < screenHeight2 / 2) {
+                if (x < screenWidth / 2) {
                     // Brightness is initialised only on the first brightness gesture.
                     if (firstBrightnessGesture) {
                         initBrightness();
                     }
                     handleBrightnessGesture(deltaY);
-                } else if (x > screenHeight2 / 2) {
+                } else if (x > screenWidth / 2) {
                     doVolumeTouch(deltaY);
                 }
             }
