@@ -154,14 +154,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private static ArrayList<ProgressRange> srtSubtitles;
     private ImageButton rewindButton;
     private MediaSessionCompat mediaSession;
-    private ImageButton forwardButton;
+    private ImageButton listForwardButton;
     private ImageButton previousButton;
     private ImageButton nextButton;
     private ImageButton lockButton;
     private ImageButton settingButton;
-    private ImageButton audioButton;
+    private ImageButton speedUpButton;
     private ImageButton subtitleButton;
-    private ImageView lockIcon;
+    private ImageView wifiIcon;
     private ImageButton speedButton;
     private ImageButton bookmarkButton;
     private ImageButton abLoopButton;
@@ -182,9 +182,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private int touchAction;
     private TextView brightnessText;
     private int maxVolume;
-    private ImageView overlayIcon;
+    private ImageView unlockIcon;
     private int startVolume;
-    private RelativeLayout infoPanel;
+    private RelativeLayout playRateControls;
     private int touchMode;
     private RelativeLayout etcControls;
     private AudioManager audioManager;
@@ -195,7 +195,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean isBrightnessGesture;
     private int screenOrientation;
     private boolean isFullScreen;
-    private TextView timeLabel;
+    private TextView volumeLabel;
     private TextView durationLabel;
     private TextView titleLabel;
     private Object[] trackDescriptions;
@@ -622,11 +622,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             NetworkInfo mWifi = connManager.getActiveNetworkInfo();
             if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "WifiReceiver >> Have Wifi Connection");
-                lockIcon.setImageResource(R.drawable.playview_wifi_on);
-                lockIcon.setVisibility(View.VISIBLE);
+                wifiIcon.setImageResource(R.drawable.playview_wifi_on);
+                wifiIcon.setVisibility(View.VISIBLE);
             } else {
                 LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "WifiReceiver >> Don't have Wifi Connection");
-                lockIcon.setVisibility(View.INVISIBLE);
+                wifiIcon.setVisibility(View.INVISIBLE);
             }
 
             // In PMP mode, any connectivity change stops playback that has started.
@@ -765,7 +765,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     };
 
-    private final View.OnClickListener pauseClickListener = new View.OnClickListener() {
+    private final View.OnClickListener abLoopClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             toggleOverlay(true);
@@ -877,21 +877,21 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private long limitResetMs = 0L;
 
-    private final View.OnClickListener bookmarkClickListener = new View.OnClickListener() {
+    private final View.OnClickListener playPauseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            updateControlsEnabled();
+            togglePlayPause();
         }
     };
 
-    private final View.OnClickListener prevFavoriteClickListener = new View.OnClickListener() {
+    private final View.OnClickListener listBackwardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             seekByKey(false);
         }
     };
 
-    private final View.OnClickListener nextFavoriteClickListener = new View.OnClickListener() {
+    private final View.OnClickListener listForwardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             seekByKey(true);
@@ -1086,11 +1086,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     public static int currentIndex;
     private static boolean isResumeAllowed = false;
     private View brightnessOverlay;
-    private View progressOverlay;
+    private View volumeOverlay;
     private TextView subtitleView;
-    private TextView aspectLabel;
+    private TextView seekAmountText;
 
-    private LinearLayout bottomInfoLayout;
+    private LinearLayout seekInfoLayout;
     private boolean loaded = false;
     private boolean hardwareDecode = false;
     private boolean isLooping = false;
@@ -1112,12 +1112,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     public static String currentTitle;
 
-    private ImageButton buttonRewind;
+    private ImageButton sizeButton;
 
-    private ImageButton buttonSubtitle;
+    private ImageButton speedDownButton;
 
     /** Button showing the current playback speed. */
-    private ImageButton buttonAudio;
+    private ImageButton speedDefaultButton;
 
     private View contentView;
 
@@ -1226,7 +1226,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private PipeController logCheckTask = null;
 
     /** Whether the speed controls are hidden. */
-    private boolean isAudioOn = false;
+    private boolean playRateHidden = false;
 
     private boolean exitPending;
 
@@ -1234,7 +1234,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     public static String mediaUrl = null;
     private String audioUri = null;
     private boolean isEndReached = false;
-    private TextView subtitleTextView;
+    private TextView portraitTitleText;
 
     private View backgroundView = null;
 
@@ -1294,8 +1294,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     // true while the current media file is stored in its encrypted form
     private static boolean cacheThumbnails = true;
-    private ImageButton buttonLock;
-    private ImageButton buttonSpeed;
+    private ImageButton closeButton;
+    private ImageButton screenLockButton;
     private View controlsOverlay;
     private LinearLayout closeLayout;
     private int screenWidth;
@@ -1404,7 +1404,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         this.lastSeekOffset = -1L;
         this.lastUpdateMs = 0L;
         this.verticalTouch = false;
-        this.bottomInfoLayout.setVisibility(View.GONE);
+        this.seekInfoLayout.setVisibility(View.GONE);
         // The top panel is hidden here only when the controls are not currently being shown.
         if (!this.controlsShowing && this.seekbarControl.getVisibility() == View.VISIBLE) {
             this.seekbarControl.setVisibility(View.INVISIBLE);
@@ -1534,8 +1534,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     }
 
-    private void hideProgressOverlay() {
-        this.progressOverlay.setVisibility(View.GONE);
+    private void hideVolumeOverlay() {
+        this.volumeOverlay.setVisibility(View.GONE);
         if (this.hideTimer != null) {
             this.hideTimer.cancel();
             this.hideTimer = null;
@@ -1800,7 +1800,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void initBrightness() {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "initBrightnessTouch");
         // The brightness is left alone while the bottom info layout is visible.
-        if (this.bottomInfoLayout.getVisibility() == View.VISIBLE) {
+        if (this.seekInfoLayout.getVisibility() == View.VISIBLE) {
             return;
         }
         float brightness = 0.01F;
@@ -1944,7 +1944,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     switch (event.getKeyCode()) {
                         case 79:
                         case 85:
-                            ActivityVideoPlayer.this.updateControlsEnabled();
+                            ActivityVideoPlayer.this.togglePlayPause();
                             return true;
                         // 86 is MEDIA_STOP. 87 and 88 are next and previous, which are consumed
                         // and ignored. 126 is MEDIA_PLAY and 127 is MEDIA_PAUSE.
@@ -2293,7 +2293,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // ms delay.
         loadingIndicator.setRate(speed);
 
-        buttonAudio.setImageResource(iconRes);
+        speedDefaultButton.setImageResource(iconRes);
         // A newer speed change cancels one that has not run yet, so only the last value in a quick
         // series reaches the player.
         if (bufferTimer != null) {
@@ -2710,8 +2710,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
 
                 if (hidden_speedrate != 0) {
-                    isAudioOn = true;
-                    infoPanel.setVisibility(View.GONE);
+                    playRateHidden = true;
+                    playRateControls.setVisibility(View.GONE);
                 }
 
             }
@@ -2750,19 +2750,19 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
             // The ratio, speed, audio and subtitle controls are turned off because the Android
             // players do not support them here.
-            buttonRewind.setEnabled(false);
-            buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal_disable);
-            buttonAudio.setEnabled(false);
-            audioButton.setEnabled(false);
-            buttonSubtitle.setEnabled(false);
-            buttonAudio.setEnabled(false);
+            sizeButton.setEnabled(false);
+            sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal_disable);
+            speedDefaultButton.setEnabled(false);
+            speedUpButton.setEnabled(false);
+            speedDownButton.setEnabled(false);
+            speedDefaultButton.setEnabled(false);
 
-            buttonAudio.setImageResource(com.tellalio.starplayer.R.drawable.x10_disable);
-            infoPanel.setVisibility(View.GONE);
+            speedDefaultButton.setImageResource(com.tellalio.starplayer.R.drawable.x10_disable);
+            playRateControls.setVisibility(View.GONE);
         } else {
             videoView.setVisibility(View.GONE);
-            if (!isAudioOn)
-                infoPanel.setVisibility(View.VISIBLE);
+            if (!playRateHidden)
+                playRateControls.setVisibility(View.VISIBLE);
         }
 
         setKeepScreenOn(true);
@@ -2888,7 +2888,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "doBrightnessTouch gesturesize: " + verticalDistance);
 
         // No brightness gesture while the bottom info panel is showing.
-        if (bottomInfoLayout.getVisibility() == View.VISIBLE)
+        if (seekInfoLayout.getVisibility() == View.VISIBLE)
             return;
 
         gestureLocked = true;
@@ -3110,14 +3110,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 sourceRes = R.drawable.x20;
             }
         }
-        buttonAudio.setImageResource(sourceRes);
+        speedDefaultButton.setImageResource(sourceRes);
     }
 
     /**
      * Acts only when the Android player is in use or controls are locked. It then toggles play and
      * pause behind a cooldown of 10.
      */
-    private void updateControlsEnabled()
+    private void togglePlayPause()
     {
         if (!usingAndroidPlayer && !isControlsLocked)
         {
@@ -3143,9 +3143,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     @Override
                     public void run()
                     {
-                        audioButton.setEnabled(false);
-                        buttonSubtitle.setEnabled(false);
-                        buttonAudio.setEnabled(false);
+                        speedUpButton.setEnabled(false);
+                        speedDownButton.setEnabled(false);
+                        speedDefaultButton.setEnabled(false);
                         updateSpeedIcon(false);
                     }
                 });
@@ -3163,9 +3163,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     @Override
                     public void run()
                     {
-                        audioButton.setEnabled(true);
-                        buttonSubtitle.setEnabled(true);
-                        buttonAudio.setEnabled(true);
+                        speedUpButton.setEnabled(true);
+                        speedDownButton.setEnabled(true);
+                        speedDefaultButton.setEnabled(true);
                         updateSpeedIcon(true);
                     }
                 });
@@ -3496,7 +3496,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
         }
         titleText.setText(title);
-        subtitleTextView.setText(title);
+        portraitTitleText.setText(title);
 
         updateListButton();
         updateIndexList();
@@ -3640,7 +3640,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         seekClamped(lastUpdateMs, bufferedMs);
         updateProgress((int) seek_time);
 
-        bottomInfoLayout.setVisibility(View.VISIBLE);
+        seekInfoLayout.setVisibility(View.VISIBLE);
         long result_time = bufferedMs;
         // In limited mode the shown time is relative to the lastIndex..maxSeekBound window and
         // clamped to it. Example: window 60000..180000 and target 200000 show 120000, with a delta
@@ -3668,7 +3668,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         String timeLabel = "[" + sign + TimeFormat.formatDuration(result_time) + "]";
 
         String seek_message = TimeFormat.formatDuration(seek_time);
-        showErrorPanel(seek_message, timeLabel);
+        showSeekInfo(seek_message, timeLabel);
         // The offset is kept so the next call can compare whole seconds against it. bufferedMs is
         // then cleared for the next gesture step.
         lastSeekOffset = bufferedMs;
@@ -3742,7 +3742,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void doBrightnessTouch(float gestureSize, float gestureDelta) {
         hideOverlay(true);
-        hideProgressOverlay();
+        hideVolumeOverlay();
         // Converts the gesture into a whole percentage. For example, a delta of 300 over a size of
         // 600 gives 50%. The 0.05 offset is added before truncation to int.
         int brightness = (int) ((gestureDelta/gestureSize)*100f+0.05f);
@@ -3779,7 +3779,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        hideBrightnessOverlay();
                     }
                 });
             }
@@ -3789,7 +3789,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "doVolumeTouch gesturesize: "+f2);
 
         // No volume change is made while the bottom info layout is visible.
-        if(bottomInfoLayout.getVisibility()==View.VISIBLE) {
+        if(seekInfoLayout.getVisibility()==View.VISIBLE) {
             return;
         }
         gestureLocked = true;
@@ -4074,9 +4074,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
             // Option, subtitle and audio buttons are enabled only once the player reports playing.
             if (getLibAxisPlayer().isPlaying()) {
-                audioButton.setEnabled(true);
-                buttonSubtitle.setEnabled(true);
-                buttonAudio.setEnabled(true);
+                speedUpButton.setEnabled(true);
+                speedDownButton.setEnabled(true);
+                speedDefaultButton.setEnabled(true);
                 updateSpeedIcon(true);
             }
         }
@@ -4127,9 +4127,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             unlockIconTimer.cancel();
             unlockIconTimer = null;
         }
-        overlayIcon.setVisibility(View.GONE);
-        hideProgressOverlay();
-        hideProgress();
+        unlockIcon.setVisibility(View.GONE);
+        hideVolumeOverlay();
+        hideBrightnessOverlay();
         videoHandler.removeMessages(OVERLAY_FADEOUT);
         videoHandler.sendEmptyMessage(CONTROLS_SHOW);
         // The panels are shown and refreshed only on the hidden-to-shown transition. The hide
@@ -4729,7 +4729,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void showPauseIconTemporarily() {
-        overlayIcon.setVisibility(View.VISIBLE);
+        unlockIcon.setVisibility(View.VISIBLE);
         if (unlockIconTimer != null) {
             unlockIconTimer.cancel();
             unlockIconTimer = null;
@@ -4741,7 +4741,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 ActivityVideoPlayer.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        overlayIcon.setVisibility(View.GONE);
+                        unlockIcon.setVisibility(View.GONE);
                         setSystemUiFlags(true);
                         unlockIconTimer = null;
                     }
@@ -4776,14 +4776,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
 
-    private void showErrorPanel(String line1, String line2) {
-        hideProgressOverlay();
-        hideProgress();
+    private void showSeekInfo(String timeText, String amountText) {
+        hideVolumeOverlay();
+        hideBrightnessOverlay();
 
-        seekInfoText.setText(line1);
-        aspectLabel.setText(line2);
-        if (bottomInfoLayout.getVisibility() != View.VISIBLE) {
-            bottomInfoLayout.setVisibility(View.VISIBLE);
+        seekInfoText.setText(timeText);
+        seekAmountText.setText(amountText);
+        if (seekInfoLayout.getVisibility() != View.VISIBLE) {
+            seekInfoLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -5231,7 +5231,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
     private void adjustVolume(float maxVolume, float currentVolume) {
         int volumePercent;
         hideOverlay(true);
-        hideProgress();
+        hideBrightnessOverlay();
         // Adding 0.05 before truncating nudges values like 49.99 up. With max 15 and current 7,
         // the result is (int)(46.67 + 0.05) = 46. The result is then clamped to 0 to 100.
         int volumeLevel = (int) ((currentVolume / maxVolume * 100.0f) + 0.05f);
@@ -5249,8 +5249,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         } else {
             volumeIcon.setImageResource(R.drawable.ic_volume_low_player);
         }
-        progressOverlay.setVisibility(View.VISIBLE);
-        timeLabel.setText(String.valueOf(volumePercent) + "%");
+        volumeOverlay.setVisibility(View.VISIBLE);
+        volumeLabel.setText(String.valueOf(volumePercent) + "%");
         // Any earlier hide timer is cancelled first, so repeated volume changes keep the overlay
         // up until one second after the last change.
         if (hideTimer != null) {
@@ -5267,7 +5267,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressOverlay();
+                        hideVolumeOverlay();
                     }
                 });
             }
@@ -5380,37 +5380,37 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             double d7 = (double) i5   ;
             layoutParams.height = (int) ((d7 / d5) * ((double) layoutParams.height));
             this.etcControls.setLayoutParams(layoutParams);
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.buttonSpeed.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.screenLockButton.getLayoutParams();
             layoutParams2.width = layoutParams.width;
             layoutParams2.height = (int) ((d7 / d5) * ((double) layoutParams2.height));
-            this.buttonSpeed.setLayoutParams(layoutParams2);
+            this.screenLockButton.setLayoutParams(layoutParams2);
             RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.abLoopButton.getLayoutParams();
             layoutParams3.width = layoutParams.width;
             layoutParams3.height = (int) ((d7 / d5) * ((double) layoutParams3.height));
             this.abLoopButton.setLayoutParams(layoutParams3);
-            RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) this.buttonRewind.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) this.sizeButton.getLayoutParams();
             layoutParams4.width = layoutParams.width;
             layoutParams4.height = (int) ((d7 / d5) * ((double) layoutParams4.height));
-            this.buttonRewind.setLayoutParams(layoutParams4);
+            this.sizeButton.setLayoutParams(layoutParams4);
             // The info panel gets its own ratio, and its child buttons follow that panel's scale.
-            FrameLayout.LayoutParams layoutParams5 = (FrameLayout.LayoutParams) this.infoPanel.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams5 = (FrameLayout.LayoutParams) this.playRateControls.getLayoutParams();
             double d8 = (double) layoutParams5.width;
             layoutParams5.width = i5;
             double d9 = (double) i5;
             layoutParams5.height = (int) ((d9 / d8) * ((double) layoutParams5.height));
-            this.infoPanel.setLayoutParams(layoutParams5);
-            RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams)this.audioButton.getLayoutParams();
+            this.playRateControls.setLayoutParams(layoutParams5);
+            RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams)this.speedUpButton.getLayoutParams();
             layoutParams6.width = layoutParams5.width;
             layoutParams6.height = (int) ((d9 / d8) * ((double) layoutParams6.height));
-            this.audioButton.setLayoutParams(layoutParams6);
-            RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) buttonSubtitle.getLayoutParams();
+            this.speedUpButton.setLayoutParams(layoutParams6);
+            RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) speedDownButton.getLayoutParams();
             layoutParams7.width = layoutParams5.width;
             layoutParams7.height = (int) ((d9 / d8) * ((double) layoutParams7.height));
-            buttonSubtitle.setLayoutParams(layoutParams7);
-            RelativeLayout.LayoutParams layoutParams8 = (RelativeLayout.LayoutParams) this.buttonAudio.getLayoutParams();
+            speedDownButton.setLayoutParams(layoutParams7);
+            RelativeLayout.LayoutParams layoutParams8 = (RelativeLayout.LayoutParams) this.speedDefaultButton.getLayoutParams();
             layoutParams8.width = layoutParams5.width;
             layoutParams8.height = (int) ((d9 / d8) * ((double) layoutParams8.height));
-            this.buttonAudio.setLayoutParams(layoutParams8);
+            this.speedDefaultButton.setLayoutParams(layoutParams8);
         }
         FrameLayout.LayoutParams controlBarLayoutParams = (FrameLayout.LayoutParams) controlBar.getLayoutParams();
         // The control bar width is screenWidth divided by 1.8. For 1080 this gives 600.
@@ -5593,19 +5593,19 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         switch (aspectMode) {
             case 0: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal);
                 break;
             }
             case 3: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_full);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_full);
                 break;
             }
             case 4: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_16_9);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_16_9);
                 break;
             }
             case 5: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_4_3);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_4_3);
                 break;
             }
             default:
@@ -6630,7 +6630,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	}
 
 
-	private void hideProgress() {
+	private void hideBrightnessOverlay() {
 		brightnessOverlay.setVisibility(View.GONE);
 		if (brightnessTimer != null) {
 			brightnessTimer.cancel();
@@ -7028,19 +7028,19 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		x = ev.getX(height);
 		y = ev.getY(height);
 
-		int left = overlayIcon.getLeft();
-		int top = overlayIcon.getTop();
-		int bottom = overlayIcon.getBottom();
-		int right = overlayIcon.getRight();
+		int left = unlockIcon.getLeft();
+		int top = unlockIcon.getTop();
+		int bottom = unlockIcon.getBottom();
+		int right = unlockIcon.getRight();
 
 		Rect rect = new Rect(left, top, right, bottom);
 		boolean isChildTouched = rect.contains((int) x, (int) y);
 
 		// 잠금 아이콘을 누르면 화면 잠금 해제
 		if (isChildTouched) {
-			if (overlayIcon.isShown()) {
+			if (unlockIcon.isShown()) {
 				controlsLocked = false;
-				overlayIcon.setVisibility(View.GONE);
+				unlockIcon.setVisibility(View.GONE);
 
 				showOverlay(0);
 			}
@@ -7062,7 +7062,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 			case KeyEvent.KEYCODE_SPACE:
 
-				updateControlsEnabled();
+				togglePlayPause();
 				return true;
 
 			case KeyEvent.KEYCODE_SEARCH:
@@ -7450,22 +7450,22 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         loaded = false;
 
-        progressOverlay = findViewById(R.id.volume_overlay_layout);
+        volumeOverlay = findViewById(R.id.volume_overlay_layout);
         volumeIcon = ((ImageView) findViewById(R.id.volume_overlay_img));
-        timeLabel = ((TextView) findViewById(R.id.volume_overlay_text));
-        progressOverlay.setVisibility(View.GONE);
+        volumeLabel = ((TextView) findViewById(R.id.volume_overlay_text));
+        volumeOverlay.setVisibility(View.GONE);
         brightnessOverlay = findViewById(R.id.brightness_overlay_layout);
         brightnessIcon = ((ImageView) findViewById(R.id.brightness_overlay_img));
         brightnessOverlayText = ((TextView) findViewById(R.id.brightness_overlay_text));
         brightnessOverlay.setVisibility(View.GONE);
         titleText = ((TextView) findViewById(R.id.player_overlay_title));
-        subtitleTextView = ((TextView) findViewById(R.id.player_overlay_title_portrait));
+        portraitTitleText = ((TextView) findViewById(R.id.player_overlay_title_portrait));
         systemTimeText = ((TextView) findViewById(R.id.player_overlay_systime));
         batteryIcon = ((ImageView) findViewById(R.id.player_overlay_battery));
         infoText = ((TextView) findViewById(R.id.player_overlay_info));
-        bottomInfoLayout = ((LinearLayout) findViewById(R.id.player_overlay_seek_info_layout));
+        seekInfoLayout = ((LinearLayout) findViewById(R.id.player_overlay_seek_info_layout));
         seekInfoText = ((TextView) findViewById(R.id.player_overlay_seek_info));
-        aspectLabel = ((TextView) findViewById(R.id.player_overlay_seek_amount_info));
+        seekAmountText = ((TextView) findViewById(R.id.player_overlay_seek_amount_info));
 
         initSurfaceView();
 
@@ -7482,35 +7482,35 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         endedAbnormally = false;
         hardwareDecode = false;
         playPauseButton = findViewById(R.id.player_overlay_btn_play_control);
-        playPauseButton.setOnClickListener(bookmarkClickListener);
+        playPauseButton.setOnClickListener(playPauseClickListener);
         listBackwardButton = findViewById(R.id.player_overlay_btn_list_backward);
-        listBackwardButton.setOnClickListener(prevFavoriteClickListener);
-        forwardButton = findViewById(R.id.player_overlay_btn_list_forward);
-        forwardButton.setOnClickListener(nextFavoriteClickListener);
-        buttonLock = findViewById(R.id.player_overlay_btn_close);
-        buttonLock.setOnClickListener(backClickListener);
+        listBackwardButton.setOnClickListener(listBackwardClickListener);
+        listForwardButton = findViewById(R.id.player_overlay_btn_list_forward);
+        listForwardButton.setOnClickListener(listForwardClickListener);
+        closeButton = findViewById(R.id.player_overlay_btn_close);
+        closeButton.setOnClickListener(backClickListener);
         bookmarkButton = findViewById(R.id.player_overlay_btn_favorite);
         bookmarkButton.setOnClickListener(favoriteClickListener);
         settingButton = findViewById(R.id.player_overlay_btn_setting);
         settingButton.setOnClickListener(settingsClickListener);
-        buttonRewind = findViewById(R.id.player_overlay_btn_size);
-        buttonRewind.setOnClickListener(sizeClickListener);
+        sizeButton = findViewById(R.id.player_overlay_btn_size);
+        sizeButton.setOnClickListener(sizeClickListener);
         abLoopButton = findViewById(R.id.player_overlay_btn_ab_loop);
-        abLoopButton.setOnClickListener(pauseClickListener);
-        buttonSpeed = findViewById(R.id.player_overlay_btn_screen_lock);
-        buttonSpeed.setOnClickListener(lockClickListener);
-        overlayIcon = findViewById(R.id.player_overlay_btn_screen_unlock);
+        abLoopButton.setOnClickListener(abLoopClickListener);
+        screenLockButton = findViewById(R.id.player_overlay_btn_screen_lock);
+        screenLockButton.setOnClickListener(lockClickListener);
+        unlockIcon = findViewById(R.id.player_overlay_btn_screen_unlock);
         listButton = findViewById(R.id.player_overlay_btn_contents_list);
         listButton.setOnClickListener(playListClickListener);
         indexListButton = findViewById(R.id.player_overlay_btn_index_list);
         indexListButton.setOnClickListener(indexListClickListener);
-        audioButton = findViewById(R.id.player_overlay_btn_speed_rate_up);
-        audioButton.setOnClickListener(speedUpClickListener);
-        buttonSubtitle = findViewById(R.id.player_overlay_btn_speed_rate_down);
-        buttonSubtitle.setOnClickListener(speedDownClickListener);
-        buttonAudio = findViewById(R.id.player_overlay_btn_speed_rate_default);
-        buttonAudio.setOnClickListener(speedResetClickListener);
-        lockIcon = findViewById(R.id.player_overlay_wifi);
+        speedUpButton = findViewById(R.id.player_overlay_btn_speed_rate_up);
+        speedUpButton.setOnClickListener(speedUpClickListener);
+        speedDownButton = findViewById(R.id.player_overlay_btn_speed_rate_down);
+        speedDownButton.setOnClickListener(speedDownClickListener);
+        speedDefaultButton = findViewById(R.id.player_overlay_btn_speed_rate_default);
+        speedDefaultButton.setOnClickListener(speedResetClickListener);
+        wifiIcon = findViewById(R.id.player_overlay_wifi);
         favoriteOverlay = findViewById(R.id.player_overlay_favorite);
         favoriteOverlay.setPlayerHandler(new PlaybackMessageHandler(this));
         playListOverlay = findViewById(R.id.player_overlay_playlist);
@@ -7520,7 +7520,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         progressBar = findViewById(R.id.player_process_progress);
         progressBar.setVisibility(View.GONE);
         etcControls = ((RelativeLayout) findViewById(R.id.player_overlay_etc_controls));
-        infoPanel = ((RelativeLayout) findViewById(R.id.player_overlay_playrate_controls));
+        playRateControls = ((RelativeLayout) findViewById(R.id.player_overlay_playrate_controls));
         closeLayout = ((LinearLayout) findViewById(R.id.player_overlay_close_layout));
 
         closeLayoutPortrait = ((LinearLayout) findViewById(R.id.player_overlay_close_layout_portrait));
@@ -7568,8 +7568,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             int hiddenSpeedrate = license.getHiddenSpeedrate(auth.getLicenseKey(), auth.getUserId());
             // A value of 1 hides the play-rate controls for this account and site.
             if (hiddenSpeedrate == 1) {
-                isAudioOn = true;
-                infoPanel.setVisibility(View.GONE);
+                playRateHidden = true;
+                playRateControls.setVisibility(View.GONE);
             }
             license.close();
         }
@@ -7817,7 +7817,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
                 if (!gesturesDisabled) {
                     if (!gestureLocked) {
-                        if (!controlsShowing && bottomInfoLayout.getVisibility() != View.VISIBLE) {
+                        if (!controlsShowing && seekInfoLayout.getVisibility() != View.VISIBLE) {
                             showOverlay(0);
                         } else {
                             // -1 means no seek is pending; the overlay hides only then, so a seek
@@ -7855,21 +7855,21 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                             stopPlayback(false, false);
 
                             if (!usingAndroidPlayer) {
-                                audioButton.setEnabled(false);
-                                buttonSubtitle.setEnabled(false);
-                                buttonAudio.setEnabled(false);
+                                speedUpButton.setEnabled(false);
+                                speedDownButton.setEnabled(false);
+                                speedDefaultButton.setEnabled(false);
                                 updateSpeedIcon(false);
                             }
                         } else {
                             playMedia();
 
                             if (!usingAndroidPlayer) {
-                                audioButton.setEnabled(true);
-                                buttonSubtitle.setEnabled(true);
+                                speedUpButton.setEnabled(true);
+                                speedDownButton.setEnabled(true);
                                 // The second-finger tap toggles play and stop; speed buttons
                                 // follow that state except when the platform player is in use,
                                 // whose rate is not driven from here.
-                                buttonAudio.setEnabled(true);
+                                speedDefaultButton.setEnabled(true);
                                 updateSpeedIcon(true);
                             }
                         }
