@@ -212,9 +212,9 @@ public class SubtitleSettings extends Fragment {
         colorButton.setOnClickListener(colorClickListener);
         // Starting values are loaded only when videoPlayer is set.
         if (videoPlayer != null) {
-            syncDelay = videoPlayer.getProgressPercent();
+            syncDelay = videoPlayer.getSubtitleSyncOffset();
             updateSyncText();
-            fontSize = videoPlayer.getMediaIndex();
+            fontSize = videoPlayer.getSubtitleTextSize();
             updateSizeText();
             AppSettings.getSubtitleColor(StarplayerApplication.getAppContext());
             colorButton.setBackgroundColor(AppSettings.getSubtitleColor(StarplayerApplication.getAppContext()));

@@ -454,13 +454,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean controlsLocked = false;
 
     /**
-     * -1000 marks no recorded resume or pause. The range listener resets both to this value.
+     * -1000 marks no A-B loop end. The range listener resets both to this value.
      */
-    private long lastResumeTime = -1000L;
+    private long abLoopEndMs = -1000L;
 
     private float maxPlaybackSpeed = 2.0F;
 
-    private Timer idleTimer = null;
+    private Timer keySeekTimer = null;
 
     private long lastTickMs = 0L;
 
@@ -680,9 +680,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarRangeChangeListener >>> onRangeSeekbarRangeValuesChanging min : " + minValue + "  max : " + maxValue);
 
-            // Setting both marks back to -1000 clears the resume and pause times while a range
-            // thumb is dragged.
-            lastResumeTime = lastPauseTime = -1000L;
+            // Setting both marks back to -1000 clears the A-B loop bounds while a range thumb is
+            // dragged.
+            abLoopEndMs = abLoopStartMs = -1000L;
 
             // The left thumb reports its minimum and the right thumb its maximum, and that value
             // is shown as the time.
@@ -729,7 +729,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // Speed buttons ignore clicks while this is set.
             dragging = true;
 
-            // In play-list mode the seek bar tick is relative, so lastIndex is added to it. For
+            // In range playback the seek bar tick is relative, so lastIndex is added to it. For
             // example, tick 3 with lastIndex 10 seeks to 13.
             if (isAbLoopSet()) {
                 tick += lastIndex;
@@ -768,7 +768,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private final View.OnClickListener abLoopClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            toggleOverlay(true);
+            toggleAbLoop(true);
         }
     };
 
@@ -814,7 +814,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private final View.OnClickListener speedUpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Speed changes are refused at the limit, during a seek drag, or while idleTimer
+            // Speed changes are refused at the limit, during a seek drag, or while keySeekTimer
             // exists. Otherwise actionCooldown is set before the rate changes.
             if (playbackSpeed >= maxPlaybackSpeed) {
                 return;
@@ -822,7 +822,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (dragging) return;
 
-            if (idleTimer != null) return;
+            if (keySeekTimer != null) return;
 
             // lastRefreshMs of 0 means no refresh has been recorded, so watch time is only updated
             // after one has.
@@ -844,7 +844,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (dragging) return;
 
-            if (idleTimer != null) return;
+            if (keySeekTimer != null) return;
 
             if (lastRefreshMs != 0L) {
                 updateWatchTime(false);
@@ -865,7 +865,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (dragging) return;
 
-            if (idleTimer != null) return;
+            if (keySeekTimer != null) return;
 
             actionCooldown = true;
 
@@ -1094,9 +1094,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean loaded = false;
     private boolean hardwareDecode = false;
     private boolean isLooping = false;
-    private int currentPosition = 0;
-    private PlayTimeTracker loadingIndicator;
-    private SessionController playlistStore;
+    private int subtitleSyncOffset = 0;
+    private PlayTimeTracker playTimeTracker;
+    private SessionController sessionController;
     private boolean isAutoRotate = true;
     private boolean pausedByGesture = false;
     private long lastSeekOffset = -1;
@@ -1106,7 +1106,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean audioOnly = false;
     private boolean hasPendingSeek = false;
     boolean fullScreen = false;
-    private AppEventCtrl castController = null;
+    private AppEventCtrl appEventCtrl = null;
     boolean isSeekPausing;
     private boolean surfaceReady;
 
@@ -1139,7 +1139,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private TextView systemTimeText;
 
     /** Receives the redirect check result: [0] "true"/"false", [1] redirect URL. */
-    private Object[] cachedObjects;
+    private Object[] redirectResult;
 
     FragmentManager fragmentManager;
 
@@ -1153,15 +1153,15 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private SurfaceView surfaceView;
 
     /** Redirect target of the media location, or " " when there is none. */
-    private String itemLocation = null;
+    private String redirectLocation = null;
 
     /** Set when the media location redirects. */
-    private boolean isPausedByUser = false;
+    private boolean isRedirected = false;
 
     private String contentTitle = null;
 
     /** Key seeking is only allowed while this is set. */
-    private boolean isControlsLocked = false;
+    private boolean playerReady = false;
 
     private String referer = null;
 
@@ -1185,29 +1185,29 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean actionCooldown = false;
 
     /** Brightness the brightness gesture starts from. */
-    private float playbackRate = 0.0f;
+    private float touchStartBrightness = 0.0f;
 
     /**
      * Start at -1000 until restartRangeTimer sets real range bounds.
      * -1000 means unset; setAbLoop(false) puts both values back to it, and seekClamped only acts
-     * on them when lastResumeTime is not -1000.
+     * on them when abLoopEndMs is not -1000.
      */
-    private long lastPauseTime = -1000;
+    private long abLoopStartMs = -1000;
 
     private Timer abLoopTimer = null;
 
     /** Whether AB repeat is enabled. */
-    private boolean hdmiMode = false;
+    private boolean abLoopOn = false;
 
-    private Timer bufferTimer = null;
+    private Timer speedChangeTimer = null;
 
     private Timer speedResumeTimer = null;
 
     /** Position at which a pending key seek started. */
-    private long lastUpdateMs = 0;
+    private long seekBaseMs = 0;
 
     /** Accumulated offset of a pending key seek. */
-    private long bufferedMs = 0;
+    private long seekOffsetMs = 0;
 
     /** Whether the media is a local file rather than an http(s) stream. */
     private boolean downloadMode = false;
@@ -1223,7 +1223,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     /** Posts the keep-alive message once a minute while a session is open. */
     private Timer keepAliveTimer = null;
 
-    private PipeController logCheckTask = null;
+    private PipeController pipeController = null;
 
     /** Whether the speed controls are hidden. */
     private boolean playRateHidden = false;
@@ -1264,21 +1264,21 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     //===================
     // Member Variables
     //===================
-    private static boolean isLandscape;
+    private static boolean srtEnabled;
     private boolean exitRequested = false;
 
     private Timer unlockIconTimer = null;
 
-    private static boolean fromContentList = false;
+    private static boolean localDrmContent = false;
 
-    private static boolean isBackgroundPlay = false;
+    private static boolean smiEnabled = false;
     private long aspectStartMs = 0;
     private long elapsedMs = 0;
     private long lastPlayDateTime3 = 0;
     private View bottomPanel;
 
     private boolean isTrackLoaded = false;
-    private float savedBrightness;
+    private float touchStartVolume;
     private TextView brightnessOverlayText;
 
     boolean statusFlag;
@@ -1293,7 +1293,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean controlsShowing = false;
 
     // true while the current media file is stored in its encrypted form
-    private static boolean cacheThumbnails = true;
+    private static boolean fileEncrypted = true;
     private ImageButton closeButton;
     private ImageButton screenLockButton;
     private View controlsOverlay;
@@ -1310,7 +1310,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private ImageView watermarkImage;
 
     private Timer abnormalUseTimer = null;
-    private Timer dismissTimer = null;
+    private Timer equalizerTimer = null;
 	private static boolean fromB2;
 	private TextView currentTimeText;
 	private boolean overlayLocked;
@@ -1323,7 +1323,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 	private long seekStartMs = 0;
 	private long seekEndMs = 0;
 
-	private Timer gestureTimer = null;
+	private Timer playTickTimer = null;
 	private int retryAttempts = 0;
 	private long playStartedAt;
 	private boolean surfaceCreated;
@@ -1402,7 +1402,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void resetPlayback() {
         this.lastSeekOffset = -1L;
-        this.lastUpdateMs = 0L;
+        this.seekBaseMs = 0L;
         this.verticalTouch = false;
         this.seekInfoLayout.setVisibility(View.GONE);
         // The top panel is hidden here only when the controls are not currently being shown.
@@ -1432,20 +1432,20 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         this.startKeepAliveLogCheck();
     }
 
-    private void toggleOverlay(boolean force) {
+    private void toggleAbLoop(boolean force) {
         // The overlay toggles unless force is set on the libaxis player before playback started, in
         // which case nothing happens. The index list is closed whenever the overlay becomes shown.
-        if (!force || this.usingAndroidPlayer || this.isControlsLocked) {
-            this.hdmiMode ^= true;
-            if (this.hdmiMode) {
+        if (!force || this.usingAndroidPlayer || this.playerReady) {
+            this.abLoopOn ^= true;
+            if (this.abLoopOn) {
                 this.calcPlayTime(false);
             }
 
-            if (this.hdmiMode && this.indexListOverlay.isShown()) {
+            if (this.abLoopOn && this.indexListOverlay.isShown()) {
                 this.toggleIndexList(false);
             }
 
-            this.setAbLoop(this.hdmiMode);
+            this.setAbLoop(this.abLoopOn);
         }
 
     }
@@ -1815,7 +1815,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         WindowManager.LayoutParams localLayoutParams = this.getWindow().getAttributes();
         localLayoutParams.screenBrightness = brightness;
         this.getWindow().setAttributes(localLayoutParams);
-        this.playbackRate = localLayoutParams.screenBrightness;
+        this.touchStartBrightness = localLayoutParams.screenBrightness;
         this.firstBrightnessGesture = false;
     }
 
@@ -1837,12 +1837,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // A status is sent only after playback has moved past 0.
         if (this.lastPosition > 0L) {
-            this.castController = new AppEventCtrl(this);
+            this.appEventCtrl = new AppEventCtrl(this);
             ContentInfo content = StarplayerApplication.getCurrentContent();
             String rttp = this.downloadMode ? "download" : "streaming";
             if (content != null) {
-                this.castController.playingRatioStatus(content.getId2(), content.getUrl2(), rttp, this.bookmarkMs,
-                        this.loadingIndicator.getStartTime(), this.loadingIndicator.getPlayTime(),
+                this.appEventCtrl.playingRatioStatus(content.getId2(), content.getUrl2(), rttp, this.bookmarkMs,
+                        this.playTimeTracker.getStartTime(), this.playTimeTracker.getPlayTime(),
                         this.lastPosition, this.durationMs, null, null, content.getUserAgent(), currentSpeedRate);
             }
         }
@@ -1887,8 +1887,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         if (!reconnect) {
             String sessionId = StarplayerApplication.getAuthInfo().getScmsUrl();
-            if (this.playlistStore != null) {
-                this.playlistStore.disconnect(sessionId);
+            if (this.sessionController != null) {
+                this.sessionController.disconnect(sessionId);
             }
 
             if (this.loaded) {
@@ -2291,17 +2291,17 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // The speed is set on the indicator and the icon right away, and on the player after a 10
         // ms delay.
-        loadingIndicator.setRate(speed);
+        playTimeTracker.setRate(speed);
 
         speedDefaultButton.setImageResource(iconRes);
         // A newer speed change cancels one that has not run yet, so only the last value in a quick
         // series reaches the player.
-        if (bufferTimer != null) {
-            bufferTimer.cancel();
-            bufferTimer = null;
+        if (speedChangeTimer != null) {
+            speedChangeTimer.cancel();
+            speedChangeTimer = null;
         }
-        bufferTimer = new Timer();
-        bufferTimer.schedule(new TimerTask() {
+        speedChangeTimer = new Timer();
+        speedChangeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ActivityVideoPlayer.this.runOnUiThread(new Runnable() {
@@ -2341,9 +2341,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         final float pos = getLibAxisPlayer().getPosition();
                         getLibAxisPlayer().setPosition(pos);
                         actionCooldown = false;
-                        if (bufferTimer != null) {
-                            bufferTimer.cancel();
-                            bufferTimer = null;
+                        if (speedChangeTimer != null) {
+                            speedChangeTimer.cancel();
+                            speedChangeTimer = null;
                         }
                     }
                 });
@@ -2456,7 +2456,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     /**
      * Turning the loop on marks A at the current position across the full duration. Turning it off
-     * clears the resume/pause markers and the range timer.
+     * clears the loop bounds and the range timer.
      */
     private void setAbLoop(boolean enabled) {
         if (enabled) {
@@ -2467,9 +2467,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             seekBar.setThumbsVisible(true);
             restartRangeTimer(currUri, durationMs);
         } else {
-            lastResumeTime = -1000;
-            lastPauseTime = -1000;
-            loadingIndicator.setAbRepeat(false);
+            abLoopEndMs = -1000;
+            abLoopStartMs = -1000;
+            playTimeTracker.setAbRepeat(false);
             if (abLoopTimer != null) {
                 abLoopTimer.cancel();
                 abLoopTimer = null;
@@ -2478,7 +2478,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             abLoopButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_repeat_off);
             seekBar.setThumbsVisible(false);
         }
-        hdmiMode = enabled;
+        abLoopOn = enabled;
         // The seekbar height changes with range mode, so a visible favorite overlay is moved up to
         // sit 10 px above it.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) seekBar.getLayoutParams();
@@ -2493,18 +2493,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     /**
      * Sends the disconnect only once; a lastRequest of "disconnect" skips it. With no
-     * playlistStore the method returns early and the keep-alive log check is not stopped.
+     * sessionController the method returns early and the keep-alive log check is not stopped.
      */
     private void closeSession() {
 
         if (StarplayerApplication.getAuthInfo() != null) {
             String sessionToken = StarplayerApplication.getAuthInfo().getScmsUrl();
-            if (playlistStore == null)
+            if (sessionController == null)
                 return;
 
-            String lastRequest = playlistStore.getLastRequest();
+            String lastRequest = sessionController.getLastRequest();
             if (!lastRequest.equalsIgnoreCase("disconnect")) {
-                playlistStore.disconnect(sessionToken);
+                sessionController.disconnect(sessionToken);
                 playerSession.setRegion(null);
             }
         }
@@ -2523,38 +2523,38 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     /**
-     * Key presses are grouped: lastUpdateMs is captured at the first press, each press adds plus
+     * Key presses are grouped: seekBaseMs is captured at the first press, each press adds plus
      * or minus seekStepMs, and the pending seek is restarted with a 10 ms delay.
      */
     private void seekByKey(boolean forward) {
-        if (!isControlsLocked)
+        if (!playerReady)
             return;
 
         if (dragging)
             return;
 
-        // Ignored while a speed change is pending on bufferTimer.
-        if (bufferTimer != null)
+        // Ignored while a speed change is pending on speedChangeTimer.
+        if (speedChangeTimer != null)
             return;
 
         actionCooldown = true;
 
         // 0 means no key seek is pending; a real position of 0 is captured again on each press.
-        if (lastUpdateMs == 0) {
-            lastUpdateMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition())
+        if (seekBaseMs == 0) {
+            seekBaseMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition())
                     : getLibAxisPlayer().getTime();
         }
 
         // Example: three forward presses at 30000 ms each add up to +90000 ms from the captured
         // position.
-        bufferedMs += forward ? seekStepMs : -seekStepMs;
+        seekOffsetMs += forward ? seekStepMs : -seekStepMs;
 
-        if (idleTimer != null) {
-            idleTimer.cancel();
-            idleTimer = null;
+        if (keySeekTimer != null) {
+            keySeekTimer.cancel();
+            keySeekTimer = null;
         }
-        idleTimer = new Timer();
-        idleTimer.schedule(new TimerTask() {
+        keySeekTimer = new Timer();
+        keySeekTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ActivityVideoPlayer.this.runOnUiThread(new Runnable() {
@@ -2563,11 +2563,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                         // Applies the total jump, then resets the group so the next press captures
                         // a fresh position.
-                        seekClamped(lastUpdateMs, bufferedMs);
-                        lastUpdateMs = bufferedMs = 0;
+                        seekClamped(seekBaseMs, seekOffsetMs);
+                        seekBaseMs = seekOffsetMs = 0;
                         actionCooldown = false;
-                        idleTimer.cancel();
-                        idleTimer = null;
+                        keySeekTimer.cancel();
+                        keySeekTimer = null;
                     }
                 });
             }
@@ -2784,24 +2784,24 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 // The redirect check and pipe server run only for a permitted stream on an Android
                 // player. In every other case the log check task is stopped instead.
                 if ((!AppSettings.getUseBasePlayer(this) && !usingAndroidPlayer) || !permit) {
-                    stopLogCheckTask();
+                    stopPipeController();
                 } else {
                     // Defaults of "false" and " " stay in place when the resolver has not filled
                     // them in before the wait ends.
-                    cachedObjects = new Object[]{"false", " "};
+                    redirectResult = new Object[]{"false", " "};
                     String url = mediaUrl;
-                    new RedirectChecker(cachedObjects, url, contentInfo.getReferer2()).start();
+                    new RedirectChecker(redirectResult, url, contentInfo.getReferer2()).start();
 
                     try {
                         // Blocks the calling thread for a fixed 500 ms while the result is
-                        // expected in cachedObjects. There is no other synchronization.
+                        // expected in redirectResult. There is no other synchronization.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         LogHelper.logExceptionSkipped(true, "VideoPlayerActivity", e);
                     }
 
-                    String isRedirect = (String) cachedObjects[0];
-                    String redirectUrl = (String) cachedObjects[1];
+                    String isRedirect = (String) redirectResult[0];
+                    String redirectUrl = (String) redirectResult[1];
                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "mediaLocation:" + mediaUrl + " isRedirect:" + isRedirect + " redirectUrl:" + redirectUrl);
 
                     String refererUrl;
@@ -2809,13 +2809,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // In both branches hostUrl comes from the original mediaUrl, not from the
                     // redirect target.
                     if (isRedirect.equalsIgnoreCase("true")) {
-                        isPausedByUser = true;
-                        itemLocation = new String(redirectUrl);
-                        refererUrl = itemLocation;
+                        isRedirected = true;
+                        redirectLocation = new String(redirectUrl);
+                        refererUrl = redirectLocation;
                         hostUrl = Uri.parse(mediaUrl).getHost();
                     } else {
-                        isPausedByUser = false;
-                        itemLocation = new String(" ");
+                        isRedirected = false;
+                        redirectLocation = new String(" ");
                         refererUrl = mediaUrl;
                         hostUrl = Uri.parse(mediaUrl).getHost();
                     }
@@ -2842,8 +2842,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 sid = lastMediaKey;
             }
 
-            castController = new AppEventCtrl(this);
-            castController.beginContent(contentInfo.getId2(), contentInfo.getUrl2(),
+            appEventCtrl = new AppEventCtrl(this);
+            appEventCtrl.beginContent(contentInfo.getId2(), contentInfo.getUrl2(),
                     downloadMode ? "download" : "streaming", createPlaybackHandler(),
                     getString(com.tellalio.starplayer.R.string.app_event_waiting), contentInfo.getUserAgent(), sid);
         } else {
@@ -2856,18 +2856,17 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     /**
-     * The parameter names are misleading: delta is the base position and ms is the offset. The
-     * target is clamped to 0..duration, then into the AB range when one is set.
+     * The target is clamped to 0..duration, then into the AB range when one is set.
      */
-    private void seekClamped(long delta, long ms) {
+    private void seekClamped(long basePosition, long offsetMs) {
         long duration = durationMs;
-        long target = delta + ms;
+        long target = basePosition + offsetMs;
 
         target = target >= 0 ? target : 0;
         target = duration > target ? target : duration;
-        // Past an active resume marker, the target jumps to the pause marker.
-        if (lastResumeTime != -1000 && lastResumeTime < target) {
-            target = lastPauseTime;
+        // Past the end of an active A-B loop, the target jumps to the loop start.
+        if (abLoopEndMs != -1000 && abLoopEndMs < target) {
+            target = abLoopStartMs;
         }
         // Keep the target inside the AB loop range
         if (isAbLoopSet()) {
@@ -2899,7 +2898,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Clamped to 0..1, the valid range for screenBrightness.
-        float volume = Math.min(Math.max(playbackRate + rate, 0f), 1f);
+        float volume = Math.min(Math.max(touchStartBrightness + rate, 0f), 1f);
 
         if (rate != 0) {
             params.screenBrightness = volume;
@@ -2964,11 +2963,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
         else
         {
-            // With no referer tag, the static background, orientation and subtitle state is
+            // With no referer tag, the static SMI and SRT flags and subtitle lists are
             // cleared, so values from a previous item are not carried over.
-            isBackgroundPlay = false;
+            smiEnabled = false;
 
-            isLandscape = false;
+            srtEnabled = false;
             smiSubtitles = null;
             srtSubtitles = null;
         }
@@ -3119,7 +3118,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      */
     private void togglePlayPause()
     {
-        if (!usingAndroidPlayer && !isControlsLocked)
+        if (!usingAndroidPlayer && !playerReady)
         {
             return;
         }
@@ -3205,7 +3204,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     {
                         // DRM 콘텐츠는 로컬 웹서버를 통해 재생
                         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Local DRM Content @@@@@");
-                        fromContentList = true;
+                        localDrmContent = true;
                         DrmChecker.spkId = StarplayerApplication.getCurrentContent().getSpkId();
                         String contentFileName = "";
                         String webDocRoot = "";
@@ -3253,7 +3252,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
                     else
                     {
-                        fromContentList = false;
+                        localDrmContent = false;
                         decryptFile(filePath);
                     }
                 }
@@ -3261,11 +3260,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 {
                     if (DrmChecker.isLocalDrmContent(filePath))
                     {
-                        fromContentList = true;
+                        localDrmContent = true;
                     }
                     else
                     {
-                        fromContentList = false;
+                        localDrmContent = false;
                         decryptFile(filePath);
                     }
                 }
@@ -3277,7 +3276,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             if (playTime == 0)
             {
                 playTime = getIntent().getLongExtra("itemTotalPlayTime", 0);  // 전체 재생한 시간
-                loadingIndicator.setTotalPlayTime(playTime);
+                playTimeTracker.setTotalPlayTime(playTime);
             }
             long playTimeLimitMinutes = getIntent().getLongExtra("itemLimitTerm", 0); //재생 제한 길이(분)
             // The limit arrives in minutes and is converted to milliseconds. Example: 90 minutes
@@ -3314,9 +3313,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                 if (downloadMode)
                 {
-                    // Content served from the list uses the loopback URL as is. Other files use
+                    // Local DRM content uses the loopback URL as is. Other files use
                     // only the local path part of the URL.
-                    if (fromContentList)
+                    if (localDrmContent)
                     {
                         path = mediaUrl;
                     }
@@ -3328,7 +3327,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "mediaPath: " + path);
                     if (!useAndroidPlayer)
                     {
-                        if (fromContentList)
+                        if (localDrmContent)
                         {
                             LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Uri.parse(mediaPath): " + Uri.parse(path));
                             videoView.setVideoURI(Uri.parse(path));
@@ -3355,25 +3354,25 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 {
                     String mediaLocation;
 
-                    // After a user pause the redirected item location is used instead of the
+                    // After a redirect the redirected item location is used instead of the
                     // original URL.
-                    if (!this.isPausedByUser)
+                    if (!this.isRedirected)
                     {
                         mediaLocation = mediaUrl;
                     }
                     else
                     {
-                        mediaLocation = itemLocation;
+                        mediaLocation = redirectLocation;
                     }
 
                     // When a pipe controller exists, the host is pointed at its local port so the
                     // stream passes through it.
-                    if (logCheckTask != null)
+                    if (pipeController != null)
                     {
-                        mediaLocation = mediaLocation.replace(Uri.parse(mediaLocation).getHost(), "127.0.0.1:" + logCheckTask.getLocalPort());
+                        mediaLocation = mediaLocation.replace(Uri.parse(mediaLocation).getHost(), "127.0.0.1:" + pipeController.getLocalPort());
                     }
 
-                    LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "1. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + itemLocation);
+                    LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "1. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + redirectLocation);
 
                     if (!useAndroidPlayer)
                     {
@@ -3402,24 +3401,24 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             {
                 String mediaLocation;
 
-                if (!this.isPausedByUser)
+                if (!this.isRedirected)
                 {
                     mediaLocation = mediaUrl;
                 }
                 else
                 {
-                    mediaLocation = itemLocation;
+                    mediaLocation = redirectLocation;
                 }
 
                 // The pipe rewrite applies only to streaming. Downloaded files are played
                 // directly.
-                if (!downloadMode && logCheckTask != null)
+                if (!downloadMode && pipeController != null)
                 {
                     String mod = Uri.parse(mediaLocation).getHost();
-                    mediaLocation = mediaLocation.replace(mod, "127.0.0.1:" + logCheckTask.getLocalPort());
+                    mediaLocation = mediaLocation.replace(mod, "127.0.0.1:" + pipeController.getLocalPort());
                 }
 
-                LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "2. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + itemLocation);
+                LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "2. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + redirectLocation);
 
                 AppSettings.getPlayContinue(this);
                 // Downloaded audio is opened with a key built as "deviceId-userId". All other
@@ -3582,17 +3581,17 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // Gesture offset is scaled by 100 into milliseconds, so an offset of 12.5 becomes a 1250
         // ms seek.
         long seek_offset = (long) (offsetMs * 100);
-        bufferedMs = seek_offset;
+        seekOffsetMs = seek_offset;
         // Nothing moves on a zero offset, or when the offset lands in the same whole second as the
         // last one shown (1250 and 1900 both give 1), so the overlay only redraws when the
         // displayed second changes.
-        if (bufferedMs == 0 || (bufferedMs / 1000) == (lastSeekOffset / 1000))
+        if (seekOffsetMs == 0 || (seekOffsetMs / 1000) == (lastSeekOffset / 1000))
         {
             return;
         }
 
         // A live buffer timer blocks gesture seeking until it is cleared.
-        if (bufferTimer != null)
+        if (speedChangeTimer != null)
         {
             return;
         }
@@ -3614,34 +3613,34 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         actionCooldown = true;
 
-        // The anchor is taken only once per gesture, while lastUpdateMs is still 0. Later calls
+        // The anchor is taken only once per gesture, while seekBaseMs is still 0. Later calls
         // add offsets to that same anchor instead of to the moving playhead.
-        if (lastUpdateMs == 0)
+        if (seekBaseMs == 0)
         {
-            lastUpdateMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition()) : getLibAxisPlayer().getTime();
+            seekBaseMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition()) : getLibAxisPlayer().getTime();
         }
 
-        // The target is clamped to the media, and bufferedMs is cut back to match. Example: anchor
+        // The target is clamped to the media, and seekOffsetMs is cut back to match. Example: anchor
         // 10000 and offset -15000 give target 0 and offset -10000. With durationMs 60000, anchor
         // 50000 and offset +20000 give target 60000 and offset +10000.
-        long seek_time = lastUpdateMs + this.bufferedMs;
+        long seek_time = seekBaseMs + this.seekOffsetMs;
         if (seek_time < 0)
         {
             seek_time = 0;
-            this.bufferedMs = -lastUpdateMs;
+            this.seekOffsetMs = -seekBaseMs;
         }
         else if (seek_time > durationMs)
         {
             seek_time = durationMs;
-            this.bufferedMs = durationMs - lastUpdateMs;
+            this.seekOffsetMs = durationMs - seekBaseMs;
         }
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "seek_time >> " + seek_time);
 
-        seekClamped(lastUpdateMs, bufferedMs);
+        seekClamped(seekBaseMs, seekOffsetMs);
         updateProgress((int) seek_time);
 
         seekInfoLayout.setVisibility(View.VISIBLE);
-        long result_time = bufferedMs;
+        long result_time = seekOffsetMs;
         // In limited mode the shown time is relative to the lastIndex..maxSeekBound window and
         // clamped to it. Example: window 60000..180000 and target 200000 show 120000, with a delta
         // of 180000 minus the anchor. The real seek position was already set above, so only the
@@ -3654,12 +3653,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             if (seek_time < 0)
             {
                 seek_time = 0;
-                result_time = lastUpdateMs - lastIndex;
+                result_time = seekBaseMs - lastIndex;
             }
             else if (seek_time > limitSize)
             {
                 seek_time = limitSize;
-                result_time = maxSeekBound - lastUpdateMs;
+                result_time = maxSeekBound - seekBaseMs;
             }
         }
 
@@ -3669,10 +3668,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         String seek_message = TimeFormat.formatDuration(seek_time);
         showSeekInfo(seek_message, timeLabel);
-        // The offset is kept so the next call can compare whole seconds against it. bufferedMs is
+        // The offset is kept so the next call can compare whole seconds against it. seekOffsetMs is
         // then cleared for the next gesture step.
-        lastSeekOffset = bufferedMs;
-        bufferedMs = 0;
+        lastSeekOffset = seekOffsetMs;
+        seekOffsetMs = 0;
 
         actionCooldown = false;
     }
@@ -3690,15 +3689,15 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         Uri uri = Uri.parse(mediaUrl);
         String path = uri.getPath();
 
-        // Files from the content list are read through the URL. Other files are decrypted first
-        // when caching is on.
-        if (fromContentList)
+        // Local DRM files are read through the URL. Other files are decrypted first
+        // while they are encrypted.
+        if (localDrmContent)
         {
             path = mediaUrl;
         }
         else
         {
-            if (cacheThumbnails)
+            if (fileEncrypted)
             {
                 decryptFile(path);
             }
@@ -3708,9 +3707,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         float pos = (float) getLibAxisPlayer().getTime() / getLibAxisPlayer().getLength();
         byte[] thumbBytes = AxisUtil.getThumbnail2(getLibAxis(), uri, widthThumb, heightThumb, pos, this);
 
-        // When caching is off, the file is encrypted again unless an encryption timer already
+        // When the file is decrypted, it is encrypted again unless an encryption timer already
         // exists.
-        if (!cacheThumbnails)
+        if (!fileEncrypted)
         {
             if (encryptionTimer == null)
             {
@@ -3799,9 +3798,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // For example, f2 = -100, screenHeight = 600 and max = 15 give -(-100 / 400 * 15) =
         // 3.75.
         float f4 = -((f2 / (screenHeight / 1.5f)) * f3);
-        // The new level starts from savedBrightness, is clamped to 0..max, and is truncated to an
+        // The new level starts from touchStartVolume, is clamped to 0..max, and is truncated to an
         // int. For example, 5 + 3.75 gives 8.
-        int i2 = (int) Math.min(Math.max(savedBrightness + f4, 0.0f), f3);
+        int i2 = (int) Math.min(Math.max(touchStartVolume + f4, 0.0f), f3);
         // The stream is only written when the gesture moved. adjustVolume still runs so the
         // overlay reflects the current level.
         if (f4 != 0.0f) {
@@ -3819,12 +3818,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // Thumbnails are 120 dp wide. That is 360 px at density 3.
         int desiredThumbnailWidth = (int) (120 * dm.density);
         String pathMedia = Uri.parse(mediaUrl).getPath();
-        // Content-list media is used by its full URL. A cached local file is first decrypted in
+        // Local DRM media is used by its full URL. An encrypted local file is first decrypted in
         // place so the retriever can read it.
-        if (fromContentList) {
+        if (localDrmContent) {
             pathMedia = mediaUrl;
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "makeThumbnailWithFFmpegMediaMetaRetriever pathMedia#1: " + pathMedia);
-        } else if (cacheThumbnails) {
+        } else if (fileEncrypted) {
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "makeThumbnailWithFFmpegMediaMetaRetriever pathMedia#2: " + pathMedia);
             decryptFile(pathMedia);
         }
@@ -3841,9 +3840,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             LogHelper.logExceptionSkipped(Boolean.TRUE, TAG, ex);
             retrieved = false;
         }
-        // The file is re-encrypted here only when thumbnails are not being cached and no scheduled
+        // The file is re-encrypted here only when it is decrypted and no scheduled
         // encryption is pending. Otherwise the pending timer handles it.
-        if (!cacheThumbnails && encryptionTimer == null) {
+        if (!fileEncrypted && encryptionTimer == null) {
             encryptFile(pathMedia);
         }
         if (bitmap == null) {
@@ -3935,11 +3934,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void onEndReached() {
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "endReached");
-        // In HDMI mode the end restarts the same media and returns early. The playlist, resume
+        // With the A-B loop on, the end restarts the same media and returns early. The playlist, resume
         // state and exit flow are not touched.
-        if (hdmiMode) {
+        if (abLoopOn) {
             if (usingAndroidPlayer) {
-                saveLastPosition(lastPauseTime);
+                saveLastPosition(abLoopStartMs);
                 loadMedia(null, null);
             } else {
                 startPlayTimer(false, false, true);
@@ -4060,7 +4059,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 if (audioOnly) {
                     findViewById(R.id.player_bg_eq).bringToFront();
                     findViewById(R.id.player_bg_eq).setVisibility(View.VISIBLE);
-                    startUiTimer();
+                    startEqualizerTimer();
                 } else {
                     backgroundView.setVisibility(View.INVISIBLE);
                     findViewById(R.id.player_bg_eq).setVisibility(View.INVISIBLE);
@@ -4095,7 +4094,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             showOverlay(0);
         }
 
-        isControlsLocked = true;
+        playerReady = true;
     }
 
     private void showInfo(String infoMessage) {
@@ -4235,10 +4234,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (getLibAxisPlayer().isPlaying()) {
             // Background play with SMI subtitles takes priority. SRT subtitles are shown only in
             // landscape, and otherwise the info text is hidden.
-            if (isBackgroundPlay && smiSubtitles != null) {
+            if (smiEnabled && smiSubtitles != null) {
                 showSmiSubtitles(this);
             } else {
-                if (isLandscape && srtSubtitles != null) {
+                if (srtEnabled && srtSubtitles != null) {
                     showSrtSubtitles(this);
                 } else {
                     hideInfoText(this);
@@ -4287,8 +4286,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         indexListOverlay.setVisibility(visibility);
 
         if (visible) {
-            if (this.hdmiMode) {
-                // HDMI mode is switched off while the index list is open.
+            if (this.abLoopOn) {
+                // The A-B loop is switched off while the index list is open.
                 setAbLoop(false);
             }
             indexListButton.setImageResource(R.drawable.playview_btn_index_list_on);
@@ -4301,9 +4300,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     // Decrypts the media file for playback and encrypts it again two seconds later.
     private void scheduleEncryption() {
-        // Content-list media is not a local encrypted file, so nothing is decrypted or encrypted
+        // Local DRM media is not a local encrypted file, so nothing is decrypted or encrypted
         // for it.
-        if (fromContentList) {
+        if (localDrmContent) {
             return;
         }
         // A previous pending encryption is cancelled so the file is not encrypted while this
@@ -4312,13 +4311,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             encryptionTimer.cancel();
             encryptionTimer = null;
         }
-        // cacheThumbnails also tracks the file state here: true means still encrypted. It is
+        // fileEncrypted also tracks the file state here: true means still encrypted. It is
         // cleared once the file is decrypted, which then lets makeThumbnail and the timer
         // re-encrypt.
-        if (cacheThumbnails) {
+        if (fileEncrypted) {
             String pathMedia = Uri.parse(mediaUrl).getPath();
             decryptFile(pathMedia);
-            cacheThumbnails = false;
+            fileEncrypted = false;
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "Decryption Complete");
         }
         encryptionTimer = new Timer();
@@ -4326,7 +4325,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             @Override
             public void run() {
                 // Encryption only runs if the file is still marked decrypted when the timer fires.
-                if (!cacheThumbnails) {
+                if (!fileEncrypted) {
                     String pathMedia = "";
                     try {
                         pathMedia = Uri.parse(mediaUrl).getPath();
@@ -4371,7 +4370,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             dragging = false;
             loadMedia(null, null);
             this.isResumeOnStart = false;
-        } else if (!fromContentList) {
+        } else if (!localDrmContent) {
             // Before reloading, the play timer and keep-alive check are stopped, along with
             // whichever Android player is active, so two players never run at once.
             if (!mediaUrl.equalsIgnoreCase(oldMUrl)) {
@@ -4403,7 +4402,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (oldMUrl != null && mediaUrl != null) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #4");
-                // Content-list items are compared by last path segment only, so the same file
+                // Local DRM items are compared by last path segment only, so the same file
                 // under a different path does not reload.
                 if (!Uri.parse(oldMUrl).getLastPathSegment().equalsIgnoreCase(Uri.parse(mediaUrl).getLastPathSegment())) {
                     LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #5");
@@ -4467,7 +4466,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     // Restores the file header from the "h" asset, or XORs the first 100 bytes with the device id
     public static void decryptFile(String _path) {
-        if (fromContentList) return;
+        if (localDrmContent) return;
         Boolean DEBUG = true;
         LogHelper.logErrorSkipped(DEBUG, LOGTAG, "@@@@@ fileDecryption()");
 
@@ -4517,7 +4516,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
             }
             raf.close();
-            cacheThumbnails = false;
+            fileEncrypted = false;
             LogHelper.logErrorSkipped(DEBUG, LOGTAG, "@@@@@ fileDecryption() OK !!!");
         } catch (Exception e) {
             LogHelper.logErrorWithThrowable(DEBUG, LOGTAG, "error : " + e.getMessage(), e);
@@ -4547,7 +4546,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     // XORs the first 100 bytes with the device id unless the file starts with "t"
     public static void encryptFile(String _path) {
-        if (fromContentList) return;
+        if (localDrmContent) return;
 
         if (_path != null && !_path.isEmpty()) {
             Uri url = Uri.parse(_path);
@@ -4591,7 +4590,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 raf.seek(0);
             }
             raf.close();
-            cacheThumbnails = true;
+            fileEncrypted = true;
             LogHelper.logErrorSkipped(true, LOGTAG, "@@@@@ fileEncryption() OK !!!");
         } catch (Exception e) {
             LogHelper.logErrorWithThrowable(true, LOGTAG, "error : " + e.getMessage(), e);
@@ -4669,10 +4668,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> lastPosition: " + lastPosition);
 
         if (lastPosition > 0) {
-            reportStreamingStats(lastPosition, loadingIndicator.getPlayTime());
+            reportStreamingStats(lastPosition, playTimeTracker.getPlayTime());
 
             if (sendEvent) {
-                castController = new AppEventCtrl(ActivityVideoPlayer.this);
+                appEventCtrl = new AppEventCtrl(ActivityVideoPlayer.this);
                 ContentInfo con = StarplayerApplication.getCurrentContent();
                 String id = null;
                 String url = null;
@@ -4685,41 +4684,41 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                 if (isEndContent) {
                     if (isPlayingNow() || endedAbnormally) {
-                        if (castController != null && con != null) {
-                            castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
-                                    , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
+                        if (appEventCtrl != null && con != null) {
+                            appEventCtrl.endContent(id, url, eventType, bookmarkMs, playTimeTracker.getPlayTime()
+                                    , playTimeTracker.getVodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getVodTime(), playTimeTracker.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
-                                    , loadingIndicator.getLodTime(), loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), 0L);
+                                    , playTimeTracker.getLodTime(), playTimeTracker.getStartTime(), playTimeTracker.getEndTime(), 0L);
                         }
                     } else {
                         playTimeLatest = 0;
-                        if (castController != null && con != null) {
-                            castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
-                                    , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
+                        if (appEventCtrl != null && con != null) {
+                            appEventCtrl.endContent(id, url, eventType, bookmarkMs, playTimeTracker.getPlayTime()
+                                    , playTimeTracker.getVodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getVodTime(), playTimeTracker.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
-                                    , loadingIndicator.getLodTime(), loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), 0L);
+                                    , playTimeTracker.getLodTime(), playTimeTracker.getStartTime(), playTimeTracker.getEndTime(), 0L);
                         }
 
                     }
                     LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> playTimeLatest: " + playTimeLatest);
                 } else {
-                    if (isPlayingNow() || hdmiMode) {
-                        if (castController != null && con != null) {
-                            castController.playingContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, loadingIndicator.getStartTime(), loadingIndicator.getEndTime(), loadingIndicator.getLodTime(), lastMediaKey);
+                    if (isPlayingNow() || abLoopOn) {
+                        if (appEventCtrl != null && con != null) {
+                            appEventCtrl.playingContent(id, url, eventType, bookmarkMs, playTimeTracker.getPlayTime(), playTimeTracker.getVodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, playTimeTracker.getStartTime(), playTimeTracker.getEndTime(), playTimeTracker.getLodTime(), lastMediaKey);
                         }
                     }
                 }
-                loadingIndicator.reset();
+                playTimeTracker.reset();
                 resetLimitReset();
             }
         }
     }
 
     public static void fileEncryptionCheck() {
-        if (fromContentList) return;
+        if (localDrmContent) return;
 
         LogHelper.logErrorSkipped(true, LOGTAG, "fileEncryptionCheck()");
-        if (!cacheThumbnails) {
+        if (!fileEncrypted) {
             try {
                 encryptFile(Uri.parse(mediaUrl).getPath());
             } catch (Exception e) {
@@ -4904,7 +4903,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 if (audioOnly) {
                     findViewById(R.id.player_bg_eq).bringToFront();
                     findViewById(R.id.player_bg_eq).setVisibility(View.VISIBLE);
-                    startUiTimer();
+                    startEqualizerTimer();
                 } else {
                     backgroundView.setVisibility(View.INVISIBLE);
                     findViewById(R.id.player_bg_eq).setVisibility(View.INVISIBLE);
@@ -4975,7 +4974,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     lastPlayDateTime3 = System.currentTimeMillis();
                     lastRefreshMs = System.currentTimeMillis();
                     startPlayTimer(true, false, true);
-                    loadingIndicator.start();
+                    playTimeTracker.start();
 
                     // Seeking to the saved position only happens when the setting is on and the
                     // position is positive and more than five seconds before the end. For a 60000
@@ -5070,9 +5069,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      */
     private void calcPlayTime(boolean isPlay) {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.playTimeLatestSum + ", lastPlayDateTime=" + this.aspectStartMs);
-        // The time is counted only while lastPauseTime or lastResumeTime still holds its -1000
+        // The time is counted only while abLoopStartMs or abLoopEndMs still holds its -1000
         // default.
-        if (!isPlay && 0 < this.aspectStartMs && (this.lastPauseTime == -1000 || this.lastResumeTime == -1000)) {
+        if (!isPlay && 0 < this.aspectStartMs && (this.abLoopStartMs == -1000 || this.abLoopEndMs == -1000)) {
             this.playTimeLatest =   System.currentTimeMillis() - this.aspectStartMs;
 
             this.playTime = this.playTime + this.playTimeLatest;
@@ -5201,7 +5200,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
      */
     private void calcPlayTimeSecond(boolean isPlay) {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.playTimeLatest2 + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
-        if (!isPlay && 0 < this.elapsedMs && (this.lastPauseTime == -1000 || this.lastResumeTime == -1000)) {
+        if (!isPlay && 0 < this.elapsedMs && (this.abLoopStartMs == -1000 || this.abLoopEndMs == -1000)) {
             this.playTimeLatest2 =   System.currentTimeMillis() - this.elapsedMs;
 
             this.playTime2 = this.playTime2 + this.playTimeLatest2;
@@ -5275,7 +5274,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
     }
 
     /**
-     * The third clock has no pause/resume sentinel check. A pause call always adds the time since
+     * The third clock has no A-B loop sentinel check. A pause call always adds the time since
      * lastPlayDateTime3 once that time has been stamped.
      */
     private void calcPlayTimeThird(boolean isPlay) {
@@ -5579,10 +5578,10 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
      * Runs EqualizerImageUpdater on the UI thread every 500 ms. The null check keeps repeated
      * calls from stacking timers.
      */
-    private void startUiTimer() {
-        if (dismissTimer == null) {
-            dismissTimer = new Timer();
-            dismissTimer.schedule(new EqualizerTimerTask(this), 500, 500);
+    private void startEqualizerTimer() {
+        if (equalizerTimer == null) {
+            equalizerTimer = new Timer();
+            equalizerTimer.schedule(new EqualizerTimerTask(this), 500, 500);
         }
     }
 
@@ -5783,11 +5782,11 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Modified mediaUrl: " + url + ", domain: " + filename);
 
         // Only one PipeController runs at a time; the old one is stopped before a new one starts.
-        if(logCheckTask != null)
-            stopLogCheckTask();
+        if(pipeController != null)
+            stopPipeController();
 
-        logCheckTask = new PipeController(host, port, contentType, filename, url);
-        logCheckTask.start4();
+        pipeController = new PipeController(host, port, contentType, filename, url);
+        pipeController.start4();
     }
 
     private void updateOverlayMargins(Configuration newConfig) {
@@ -5857,14 +5856,14 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         // Nothing happens without a non-empty token. With no region yet, a fresh connect is made;
         // otherwise only the playback info is refreshed.
         if (playerSession != null && playerSession.getToken() != null && playerSession.getToken().length() > 0) {
-            if (playlistStore == null) {
-                playlistStore = new SessionController(this, createPlayerSessionHandler());
+            if (sessionController == null) {
+                sessionController = new SessionController(this, createPlayerSessionHandler());
             }
 
             if (playerSession.getRegion() == null)
             {
                 String token = playerSession.getToken();
-                playlistStore.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
+                sessionController.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
             } else {
                 refreshPlaybackInfo(true);
             }
@@ -5911,9 +5910,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
     private void openPlayerSession(String uri) {
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPlayerSessionOpen()");
 
-        // playlistStore must already exist, which only happens after startPlayerSessionCheck ran
+        // sessionController must already exist, which only happens after startPlayerSessionCheck ran
         // with a valid token.
-        playlistStore.requestTotalBytes(getPlaybackUrl(), getDisplayTitle(), uri);
+        sessionController.requestTotalBytes(getPlaybackUrl(), getDisplayTitle(), uri);
     }
 
     private void changeSurfaceSize(boolean first) {
@@ -6185,13 +6184,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 			srtSubtitles = null;
 			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId2(), content.getId2(), contentId);
 			if (smiSubtitles != null) {
-				isBackgroundPlay = getSharedPreferences("useSMI", 0).getBoolean("useSmi", true);
+				smiEnabled = getSharedPreferences("useSMI", 0).getBoolean("useSmi", true);
 			}
 		} else if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
 			smiSubtitles = null;
 			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId2(), content.getId2(), contentId);
 			if (srtSubtitles != null) {
-				isLandscape = getSharedPreferences("useSRT", 0).getBoolean("useSrt", true);
+				srtEnabled = getSharedPreferences("useSRT", 0).getBoolean("useSrt", true);
 			}
 		}
 	}
@@ -6201,7 +6200,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	 * checking the position once a second.
 	 */
 	private void restartRangeTimer(final long start, final long end) {
-		if (usingAndroidPlayer || isControlsLocked) {
+		if (usingAndroidPlayer || playerReady) {
 			// Cancel any earlier range timer first, so only one of them ever checks the position.
 			if (abLoopTimer != null) {
 				abLoopTimer.cancel();
@@ -6209,8 +6208,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 			}
 			// The bounds are kept in fields so reloadMedia can restart the same range after it
 			// reloads the media.
-			lastPauseTime = start;
-			lastResumeTime = end;
+			abLoopStartMs = start;
+			abLoopEndMs = end;
 			abLoopTimer = new Timer();
 			abLoopTimer.schedule(new TimerTask() {
 				@Override
@@ -6222,15 +6221,15 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 							// If the position is past end or before start, jump back to start.
 							// With start 60000 and end 120000, a position of 125000 seeks to
 							// 60000.
-							if (lastResumeTime < now || lastPauseTime > now) {
-								seekToPosition(lastPauseTime);
+							if (abLoopEndMs < now || abLoopStartMs > now) {
+								seekToPosition(abLoopStartMs);
 							}
 						}
 					});
 				}
 			}, 1000, 1000);
 			calcPlayTime(false);
-			loadingIndicator.setAbRepeat(true);
+			playTimeTracker.setAbRepeat(true);
 		}
 	}
 
@@ -6336,7 +6335,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		isEndReached = false;
 
 		if(usingAndroidPlayer) {
-			loadingIndicator.stop();
+			playTimeTracker.stop();
 			if (isPlaying) {
 				startPlayTimer(false, availability, true);
 				stopKeepAliveLogCheck();
@@ -6372,7 +6371,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 				// them.
 				saveCurrentPosition();
 
-				reportStreamingStats(lastPosition, loadingIndicator.getPlayTime());
+				reportStreamingStats(lastPosition, playTimeTracker.getPlayTime());
 
 				getLibAxisPlayer().stop();
 			}
@@ -6384,7 +6383,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		if (audioOnly)
 
 		{
-			stopDismissTimer();
+			stopEqualizerTimer();
 		}
 		updateWatchTime(false);
 		setKeepScreenOn(false);
@@ -6467,7 +6466,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 				} else {
 					videoView.start();
 				}
-				loadingIndicator.start();
+				playTimeTracker.start();
 			} else {
 				if (downloadMode) {
 					scheduleEncryption();
@@ -6478,7 +6477,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 			play = true;
 
 			if (audioOnly)
-				startUiTimer();
+				startEqualizerTimer();
 		}
 		// Play timers and the session check start only when playback actually started here.
 		setKeepScreenOn(true);
@@ -6512,7 +6511,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 						}
 						String sessionId = owner.getScmsUrl();
 						if (sessionId != null && sessionId.length() > 0) {
-							playlistStore.keepAlive(sessionId);
+							sessionController.keepAlive(sessionId);
 						}
 					}
 				}
@@ -6562,23 +6561,23 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 			// Cancelling the tick timer also resets retryAttempts, so the every-third-tick log
 			// count starts again on the next start.
-			if (gestureTimer != null) {
-				gestureTimer.cancel();
-				gestureTimer = null;
+			if (playTickTimer != null) {
+				playTickTimer.cancel();
+				playTickTimer = null;
 				retryAttempts = 0;
 			}
 
 			if (addLog) addContentsUsageLog(true, endOfContent);
 		} else {
 			// Replace any running tick timer so two timers never count the same minute.
-			if (gestureTimer != null) {
-				gestureTimer.cancel();
-				gestureTimer = null;
+			if (playTickTimer != null) {
+				playTickTimer.cancel();
+				playTickTimer = null;
 				retryAttempts = 0;
 			}
 			// The first tick fires one minute after start, not at once.
-			gestureTimer = new Timer();
-			gestureTimer.schedule(new TimerTask() {
+			playTickTimer = new Timer();
+			playTickTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					onPlayTick();
@@ -6669,14 +6668,14 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		finishing = true;
 		loadMediaContent(true);
 		if (rangeActive) {
-			restartRangeTimer(lastPauseTime, lastResumeTime);
+			restartRangeTimer(abLoopStartMs, abLoopEndMs);
 		}
 	}
 
-	private void stopDismissTimer() {
-		if (dismissTimer != null) {
-			dismissTimer.cancel();
-			dismissTimer = null;
+	private void stopEqualizerTimer() {
+		if (equalizerTimer != null) {
+			equalizerTimer.cancel();
+			equalizerTimer = null;
 		}
 	}
 
@@ -6744,21 +6743,21 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		seekEndMs = 0;
 		playStartedAt = 0;
 		loaded = false;
-		// Counters, aspect ratio and speed are reset only in HDMI mode or when the application
+		// Counters, aspect ratio and speed are reset only with the A-B loop on or when the application
 		// reports it is enabled.
-		if (hdmiMode || StarplayerApplication.isEnabled()) {
-			loadingIndicator.reset();
+		if (abLoopOn || StarplayerApplication.isEnabled()) {
+			playTimeTracker.reset();
 			playTime = 0;
 			playTimeSum = 0;
 			pauseTimeSum = 0;
 			if (hardwareDecode) {
-				toggleOverlay(false);
+				toggleAbLoop(false);
 			}
 			aspectMode = 0;
 			changeSurfaceSize(isPortrait());
 			updateRatioIcon();
 			playbackSpeed = 1.0f;
-			hdmiMode = false;
+			abLoopOn = false;
 		}
 		if (favoriteOverlay.getVisibility() == View.VISIBLE) {
 			favoriteOverlay.resetEditMode();
@@ -6770,10 +6769,10 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	}
 
 
-	private void stopLogCheckTask() {
-		if (logCheckTask != null) {
-			logCheckTask.stop();
-			logCheckTask = null;
+	private void stopPipeController() {
+		if (pipeController != null) {
+			pipeController.stop();
+			pipeController = null;
 		}
 	}
 
@@ -6948,13 +6947,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		// seek-driven.
 		isSeekPausing = true;
 		ActivityVideoPlayer.getLibAxisPlayer().pause();
-		loadingIndicator.stop();
+		playTimeTracker.stop();
 	}
 
 	public void resumePlayback() {
 		isSeekPausing = false;
 		ActivityVideoPlayer.getLibAxisPlayer().play();
-		loadingIndicator.start();
+		playTimeTracker.start();
 	}
 
 	public boolean handleKeyDown(int keyCode) {
@@ -7116,15 +7115,15 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 			abLoopTimer = null;
 		}
 
-		stopLogCheckTask();
+		stopPipeController();
 
 		if (localWebServer != null) {
 			localWebServer.stop();
 			localWebServer = null;
 		}
 
-		if (castController != null) {
-			castController.cancelSend();
+		if (appEventCtrl != null) {
+			appEventCtrl.cancelSend();
 		}
 		super.finish();
 	}
@@ -7135,15 +7134,15 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 				abLoopTimer = null;
 			}
 
-		stopLogCheckTask();
+		stopPipeController();
 
 		if (localWebServer != null) {
 			localWebServer.stop();
 			localWebServer = null;
 		}
 
-		if (castController != null) {
-			castController.cancelSend();
+		if (appEventCtrl != null) {
+			appEventCtrl.cancelSend();
 		}
 		super.finishAndRemoveTask();
 	}
@@ -7205,24 +7204,24 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	public void onShowSubtitleChanged(GeneralSettings playerView, boolean show) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onSettingGeneral_ShowSubtitle >> " + show);
 		// Both flags always take the same value.
-		isLandscape = show;
-		isBackgroundPlay = show;
+		srtEnabled = show;
+		smiEnabled = show;
 
 		// SMI 와 SRT 사용 여부를 따로 저장
 		if (smiSubtitles != null) {
 			SharedPreferences.Editor db = getSharedPreferences("useSMI", Context.MODE_PRIVATE).edit();
-			db.putBoolean("useSmi", isBackgroundPlay);
+			db.putBoolean("useSmi", smiEnabled);
 			db.commit();
 		} else if (srtSubtitles != null) {
 			SharedPreferences.Editor db = getSharedPreferences("useSRT", Context.MODE_PRIVATE).edit();
-			db.putBoolean("useSrt", isLandscape);
+			db.putBoolean("useSrt", srtEnabled);
 			db.commit();
 		}
 	}
 
 	public boolean hasSubtitlesEnabled() {
 		// False once playback has reached the end, whatever the flags say.
-		return !isEndReached && (isBackgroundPlay || isLandscape);
+		return !isEndReached && (smiEnabled || srtEnabled);
 	}
 
 	public void fillMediaInfo(InfoSettings playerView) {
@@ -7306,8 +7305,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 						AppSettings.setSubtitleColor(ActivityVideoPlayer.this, ActivityVideoPlayer.this.subtitleColor);
 
-						if (isBackgroundPlay && smiSubtitles != null) showSmiSubtitles(ActivityVideoPlayer.this);
-						if (isLandscape && srtSubtitles != null) showSrtSubtitles(ActivityVideoPlayer.this);
+						if (smiEnabled && smiSubtitles != null) showSmiSubtitles(ActivityVideoPlayer.this);
+						if (srtEnabled && srtSubtitles != null) showSrtSubtitles(ActivityVideoPlayer.this);
 					}
 				}).setCancelable(true).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -7328,8 +7327,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onSettingSubtitle_ChangeSize >> " + size);
 		subtitleTextSize = size;
 		AppSettings.setSubtitleSize(StarplayerApplication.getAppContext(), size);
-		if (isBackgroundPlay && smiSubtitles != null) showSmiSubtitles(this);
-		if (isLandscape && srtSubtitles != null) showSrtSubtitles(this);
+		if (smiEnabled && smiSubtitles != null) showSmiSubtitles(this);
+		if (srtEnabled && srtSubtitles != null) showSrtSubtitles(this);
 	}
 
 	public void onChangeSubtitleSync(SubtitleSettings playerView, float position) {
@@ -7337,13 +7336,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 		// The float is compared against the stored int but stored truncated. For example, 1.5
 		// against a stored 1 proceeds and stores 1 again.
-		if (currentPosition == position) {
+		if (subtitleSyncOffset == position) {
 			return;
 		}
 
-		currentPosition = (int) position;
+		subtitleSyncOffset = (int) position;
 
-		if (isBackgroundPlay && smiSubtitles != null) {
+		if (smiEnabled && smiSubtitles != null) {
 			for (int i=0; i<smiSubtitles.size(); i++)
 			{
 				ProgressMarker item = (ProgressMarker)(smiSubtitles.get(i));
@@ -7351,17 +7350,17 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 				// Each entry is passed the new offset, then the subtitles are redrawn. Null
 				// entries are skipped.
-				item.advance(currentPosition);
+				item.advance(subtitleSyncOffset);
 			}
 			showSmiSubtitles(this);
 		}
-		if (isLandscape && srtSubtitles != null) {
+		if (srtEnabled && srtSubtitles != null) {
 			for (int i=0; i<srtSubtitles.size(); i++)
 			{
 				ProgressRange progressRange = srtSubtitles.get(i);
 				if (progressRange == null) continue;
 
-				progressRange.advance(currentPosition);
+				progressRange.advance(subtitleSyncOffset);
 			}
 			showSrtSubtitles(this);
 		}
@@ -7552,7 +7551,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The current music volume is read now so the first volume gesture has a starting value;
         // ACTION_DOWN reads it again.
-        savedBrightness = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        touchStartVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         subtitleTextSize = AppSettings.getSubtitleSize(this);
         subtitleColor = AppSettings.getSubtitleColor(this);
@@ -7576,7 +7575,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         // Overlays are shown once at start so the user sees the controls before the first touch.
         showOverlay(0);
-        loadingIndicator = new PlayTimeTracker();
+        playTimeTracker = new PlayTimeTracker();
 
     }
 
@@ -7614,9 +7613,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             abnormalUseTimer = null;
         }
 
-        if (gestureTimer != null) {
-            gestureTimer.cancel();
-            gestureTimer = null;
+        if (playTickTimer != null) {
+            playTickTimer.cancel();
+            playTickTimer = null;
         }
 
         audioManager = null;
@@ -7721,7 +7720,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         LogHelper.logErrorSkipped(Boolean.valueOf(true), TAG, "onResume");
         super.onResume();
 
-        isControlsLocked = false;
+        playerReady = false;
         calcScreenSize(true);
 
         // In multi-window mode the stored intent is left unchanged, so the app-wide intent is not
@@ -7881,10 +7880,10 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
                 gestureLocked = false;
                 isGestureActive = false;
-                savedBrightness = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                touchStartVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Screen brightness is stored at touch start; per the window attributes, -1 means
                 // the system default.
-                playbackRate = getWindow().getAttributes().screenBrightness;
+                touchStartBrightness = getWindow().getAttributes().screenBrightness;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -7970,7 +7969,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         return realSize;
     }
 
-    public int getMediaIndex(){
+    public int getSubtitleTextSize(){
         return this.subtitleTextSize;
     }
 
@@ -7998,8 +7997,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         }
     }
 
-    public int getProgressPercent() {
-        return currentPosition;
+    public int getSubtitleSyncOffset() {
+        return subtitleSyncOffset;
     }
 
     public String formatElapsedTime() {
@@ -8068,7 +8067,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         // The rate is applied to the player and to the tracker together, so tracked play time
         // follows the same speed.
         getLibAxisPlayer().setRate(playbackSpeed);
-        loadingIndicator.setRate(playbackSpeed);
+        playTimeTracker.setRate(playbackSpeed);
         resumePlayback();
         // The resume seek happens only after resumePlayback(), because setPosition works on media
         // that is already loaded.
