@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -709,16 +710,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onStartTrackingTouch(RangeSeekBar seekBar) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarChangeListener >>> onStartTrackingTouch");
             dragging = true;
-            // Cancels pending message 2 so it cannot run during a drag. On release it is posted
+            // Cancels pending CONTROLS_SHOW so it cannot run during a drag. On release it is posted
             // again after 1000 ms.
-            videoHandler.removeMessages(2);
+            videoHandler.removeMessages(CONTROLS_SHOW);
         }
 
         @Override
         public void onStopTrackingTouch(RangeSeekBar seekBar) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarChangeListener >>> onStopTrackingTouch");
             dragging = false;
-            videoHandler.sendEmptyMessageDelayed(2, 1000L);
+            videoHandler.sendEmptyMessageDelayed(CONTROLS_SHOW, 1000L);
         }
 
         @Override
@@ -1373,7 +1374,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
             // Stop playback when the phone starts ringing
-            if (state != 0 && state == 1) {
+            if (state != TelephonyManager.CALL_STATE_IDLE && state == TelephonyManager.CALL_STATE_RINGING) {
                 // Both flags are false here. This stops the player from inside a telephony
                 // callback, so the activity's own pause path does not run.
                 ActivityVideoPlayer.this.stopPlayback(false, false);
@@ -1382,8 +1383,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void updateListButton() {
-        // The list overlay is available only in download mode. Otherwise it is hidden (4 is
-        // View.INVISIBLE) and the button is disabled.
+        // The list overlay is available only in download mode. Otherwise it is hidden and the
+        // button is disabled.
         if (this.downloadMode) {
             if (this.playListOverlay.isShown()) {
                 this.listButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_list_on);
@@ -1393,7 +1394,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             this.listButton.setEnabled(true);
         } else {
-            this.playListOverlay.setVisibility(4);
+            this.playListOverlay.setVisibility(View.INVISIBLE);
             this.listButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_list_disable);
             this.listButton.setEnabled(false);
         }
@@ -1927,37 +1928,35 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void initMediaSession() {
         ComponentName eventReceiver = new ComponentName(this, EarphoneKeyEvent.class);
         Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE, which newer Android versions require for
-        // PendingIntents.
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 67108864);
+        // Newer Android versions require FLAG_IMMUTABLE for PendingIntents.
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         mediaSession = new MediaSessionCompat(this, "StarPlayer", eventReceiver, mediaPendingIntent);
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if (event == null) {
                     return super.onMediaButtonEvent(mediaButtonEvent);
-                } else if (event.getKeyCode() != 79 && event.getKeyCode() != 85 && event.getAction() != 0) {
+                } else if (event.getKeyCode() != KeyEvent.KEYCODE_HEADSETHOOK && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && event.getAction() != KeyEvent.ACTION_DOWN) {
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 } else {
                     switch (event.getKeyCode()) {
-                        case 79:
-                        case 85:
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             ActivityVideoPlayer.this.togglePlayPause();
                             return true;
-                        // 86 is MEDIA_STOP. 87 and 88 are next and previous, which are consumed
-                        // and ignored. 126 is MEDIA_PLAY and 127 is MEDIA_PAUSE.
-                        case 86:
+                        // Next and previous are consumed and ignored.
+                        case KeyEvent.KEYCODE_MEDIA_STOP:
                             ActivityVideoPlayer.this.stopPlayback(false, false);
                             return true;
-                        case 87:
-                        case 88:
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                             return true;
-                        case 126:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY:
                             ActivityVideoPlayer.this.playMedia();
                             return super.onMediaButtonEvent(mediaButtonEvent);
-                        case 127:
+                        case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             ActivityVideoPlayer.this.stopPlayback(false, false);
                             return super.onMediaButtonEvent(mediaButtonEvent);
                         default:
@@ -2001,10 +2000,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void volumeDown() {
-        int adjustDirection = -1;
-        // -1 lowers the volume by one step with no system UI, since the flags are 0. The new level
+        // Lowers the volume by one step with no system UI, since the flags are 0. The new level
         // is then passed on for the app's own indicator.
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjustDirection, 0);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         adjustVolume(max, current);
@@ -2017,8 +2015,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // player's output); there is then no frame to clear.
             Canvas canvas = holder.lockCanvas();
             if (canvas == null) return;
-            // Color 0 with CLEAR wipes the surface to transparent, removing the last frame.
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            // CLEAR wipes the surface to transparent, removing the last frame.
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             holder.unlockCanvasAndPost(canvas);
         }
     }
@@ -2030,9 +2028,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void volumeUp() {
-        int adjustDirection = 1;
-        // +1 raises the volume by one step with no system UI.
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjustDirection, 0);
+        // Raises the volume by one step with no system UI.
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         adjustVolume(max, current);
@@ -2407,8 +2404,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         int toTransparent = 0;
         int toAlpha = 0;
         if (AndroidUtil.isJellyBeanOrLater()) {
-            // Raw system UI flag bits, applied on Jelly Bean and later.
-            toTransparent = 0x500;
+            // Applied on Jelly Bean and later.
+            toTransparent = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             toAlpha = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
         final Window window = getWindow();
@@ -2577,8 +2574,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void updateViewsForOrientation() {
         int vertical = getResources().getConfiguration().orientation;
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        if (vertical == 1) {
+        if (vertical == Configuration.ORIENTATION_PORTRAIT) {
             titleText.setVisibility(View.INVISIBLE);
             closeLayoutPortrait.setVisibility(View.VISIBLE);
         } else {
@@ -5007,7 +5003,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                                 } else {
                                     videoView.start();
                                 }
-                                videoHandler.sendEmptyMessage(2);
+                                videoHandler.sendEmptyMessage(CONTROLS_SHOW);
                             }
 
                             if (downloadMode) {
@@ -5019,7 +5015,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     playPauseButton.setImageResource(R.drawable.playview_control_btn_stop);
                 }
 
-                videoHandler.sendEmptyMessage(2);
+                videoHandler.sendEmptyMessage(CONTROLS_SHOW);
                 showBufferingStatus(false);
             }
         };
@@ -5047,13 +5043,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // behind dark text, so the subtitle stays readable on any frame.
             int shadowColor = isLightColor(activity.subtitleColor) ? 0xFF000000 : 0xFFFFFFFF;
             activity.subtitleView.setLayoutParams(layoutParams);
-            // Gravity 81 is bottom, centred horizontally.
-            activity.subtitleView.setGravity(81);
+            activity.subtitleView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             activity.subtitleView.setVisibility(View.VISIBLE);
             activity.subtitleView.setShadowLayer(1.0f, 1.0f, 1.0f, shadowColor);
             activity.subtitleView.setTextColor(activity.subtitleColor);
-            // Unit 1 is density-independent pixels.
-            activity.subtitleView.setTextSize(1, activity.subtitleTextSize);
+            activity.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.subtitleTextSize);
             activity.subtitleView.setText(trimTrailingNewlines(Html.fromHtml(srtSubtitles.get(syncIndex).getLabel())));
             activity.subtitleView.invalidate();
         } else {
@@ -5158,37 +5152,37 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         // gravity.
         switch (i5) {
             case 1:
-                textView.setGravity(3);
+                textView.setGravity(Gravity.LEFT);
                 break;
             case 2:
-                textView.setGravity(49);
+                textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 break;
             case 3:
-                textView.setGravity(5);
+                textView.setGravity(Gravity.RIGHT);
                 break;
             case 4:
-                textView.setGravity(19);
+                textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 break;
             case 5:
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 break;
             case 6:
-                textView.setGravity(21);
+                textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 break;
             case 7:
-                textView.setGravity(83);
+                textView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
                 break;
             case 8:
-                textView.setGravity(81);
+                textView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 break;
             case 9:
-                textView.setGravity(85);
+                textView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                 break;
         }
         // Color.parseColor throws IllegalArgumentException if the colour string cannot be parsed.
         textView.setTextColor(Color.parseColor(str));
-        // Unit 2 is scaled pixels, so the watermark follows the user's font size.
-        textView.setTextSize(2, f5);
+        // Scaled pixels, so the watermark follows the user's font size.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, f5);
         textView.setText(str2);
         textView.setLayoutParams(layoutParams);
         textView.invalidate();
@@ -5302,8 +5296,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         intent.putExtra("itemTotalPlayTime", totalTime);
         // contentId is passed under the itemLimitTerm key.
         intent.putExtra("itemLimitTerm", contentId);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
-        intent.addFlags(268435456);
+        // A new task is needed when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -5342,7 +5336,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         intent.putExtra("itemLastPosition", playList.get(0).getLastAccessTerm());
         intent.putExtra("itemTotalPlayTime", playList.get(0).getStartTime());
         intent.putExtra("itemLimitTerm", playList.get(0).getLimitTerm());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -6184,13 +6178,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 			srtSubtitles = null;
 			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId2(), content.getId2(), contentId);
 			if (smiSubtitles != null) {
-				smiEnabled = getSharedPreferences("useSMI", 0).getBoolean("useSmi", true);
+				smiEnabled = getSharedPreferences("useSMI", Context.MODE_PRIVATE).getBoolean("useSmi", true);
 			}
 		} else if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
 			smiSubtitles = null;
 			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId2(), content.getId2(), contentId);
 			if (srtSubtitles != null) {
-				srtEnabled = getSharedPreferences("useSRT", 0).getBoolean("useSrt", true);
+				srtEnabled = getSharedPreferences("useSRT", Context.MODE_PRIVATE).getBoolean("useSrt", true);
 			}
 		}
 	}
@@ -6489,7 +6483,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 				startPlayerSessionCheck();
 			if (usingAndroidPlayer) {
 				showControlBarIfIdle();
-				videoHandler.sendEmptyMessage(2);
+				videoHandler.sendEmptyMessage(CONTROLS_SHOW);
 			}
 		}
 	}
@@ -6723,7 +6717,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 	private void hideInfo(int delay) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "hideInfo(int delay)");
-		videoHandler.sendEmptyMessageDelayed(4, delay);
+		videoHandler.sendEmptyMessageDelayed(INFO_FADEOUT, delay);
 	}
 
 
@@ -6798,9 +6792,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	private void hideOverlay(boolean immediate) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "hideOverlay");
 		if (controlsShowing) {
-			// Any pending message 2 is removed so a queued show cannot bring the controls back
+			// Any pending CONTROLS_SHOW message is removed so a queued show cannot bring the controls back
 			// after they are hidden.
-			videoHandler.removeMessages(2);
+			videoHandler.removeMessages(CONTROLS_SHOW);
 			controlsView.setVisibility(View.INVISIBLE);
 			seekbarControl.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
@@ -6840,7 +6834,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "isAndroidRefererReturn");
 
-		SharedPreferences spf = getSharedPreferences("android_referer_return", 0);
+		SharedPreferences spf = getSharedPreferences("android_referer_return", Context.MODE_PRIVATE);
 		if (spf != null) {
 			boolean isAndroidReferer = spf.getBoolean("isAndroidRefererReturn", false);
 
@@ -7825,9 +7819,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                                 hideOverlay(true);
                             }
                             if (TimeFormat.isEnabled()) {
-                                // With auto-hide on, message 5 is sent 5 * 1000 ms, i.e. five
+                                // With auto-hide on, OVERLAY_FADEOUT is sent 5 * 1000 ms, i.e. five
                                 // seconds, after the tap.
-                                videoHandler.sendMessageDelayed(videoHandler.obtainMessage(5), 5 * 1000);
+                                videoHandler.sendMessageDelayed(videoHandler.obtainMessage(OVERLAY_FADEOUT), 5 * 1000);
                             }
                         }
                     }
@@ -7981,17 +7975,17 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         }
         // Without the connect permission the method returns and leaves the stored connection state
         // unchanged.
-        if (ContextHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (ContextHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // 헤드셋 프로필(1)이 연결됨(2) 상태인 경우만 프록시를 요청한다.
-        if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1) != 2) {
+        if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED) {
             return;
         }
         try {
             // The proxy is delivered asynchronously to profileListener, so the connection
             // result is not known when this returns.
-            BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, profileListener, 1);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
         } catch (Exception e) {
             LogHelper.logExceptionSkipped(Boolean.TRUE, "VideoPlayerActivity", e);
         }
@@ -8049,7 +8043,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         if (con != null && con.getTitleSuffix() != null && con.getTitleSuffix().equalsIgnoreCase("1")) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getTitleSuffix());
             // 미러링 허용 콘텐츠는 FLAG_SECURE 를 해제한다.
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         String userKey = con != null ? con.getUserId2() : null;
         MediaHelper.setMediaOptions(currentMedia, this, mediaFlags, "", userKey, contentKey);
@@ -8570,7 +8564,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
          * position.
          */
         private void saveState() {
-            uiHandler.sendEmptyMessage(101);
+            uiHandler.sendEmptyMessage(msgShowProgress);
 
             long current = 0;
             if(player.usingAndroidPlayer) {
@@ -8602,7 +8596,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             data.putString("thumbPath", filename);
             data.putLong("position", current);
             msg.setData(data);
-            msg.what = 202;
+            msg.what = msgAddFavorite;
             uiHandler.sendMessage(msg);
         }
 
