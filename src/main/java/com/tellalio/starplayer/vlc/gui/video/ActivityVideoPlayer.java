@@ -1808,7 +1808,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         try {
             // The system brightness runs from 0 to 255, and the window expects a value from 0 to
             // 1. For example, 128 becomes about 0.5. If the setting is missing, 0.01 is used.
-            brightness = (float) Settings.System.getInt(this.getContentResolver(), "screen_brightness") / 255.0F;
+            brightness = Settings.System.getInt(this.getContentResolver(), "screen_brightness") / 255.0F;
         } catch (Settings.SettingNotFoundException e) {
             LogHelper.logExceptionSkipped(Boolean.TRUE, "VideoPlayerActivity", e);
         }
@@ -1919,7 +1919,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     ActivityVideoPlayer.this.finishAndRemoveTask();
                 }
             };
-            DialogHelper.showAlert(this, true, (String) null, message, listener, false, null);
+            DialogHelper.showAlert(this, true, null, message, listener, false, null);
         } else {
             this.refreshPlaybackInfo(reconnect);
         }
@@ -1935,7 +1935,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-                KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                KeyEvent event = mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if (event == null) {
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 } else if (event.getKeyCode() != KeyEvent.KEYCODE_HEADSETHOOK && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && event.getAction() != KeyEvent.ACTION_DOWN) {
@@ -2316,7 +2316,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         }
                         // Uses the playbackSpeed field, not the speed argument. Callers keep the
                         // two equal.
-                        getLibAxisPlayer().setRate((float) playbackSpeed);
+                        getLibAxisPlayer().setRate(playbackSpeed);
 
                         // Playback resumes 700 ms after the rate change, on the timer thread
                         // rather than the UI thread.
@@ -2890,7 +2890,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // Sensitivity is based on the screen height
         float sensitivityDividor = screenHeight / 1.5f;
-        float rate = -(verticalDistance / (float) sensitivityDividor);
+        float rate = -(verticalDistance / sensitivityDividor);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Clamped to 0..1, the valid range for screenBrightness.
@@ -4242,7 +4242,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // With a play range set, playback stops at maxSeekBound and is treated as a normal
             // end. The check is skipped when the bound is not before the duration or the end was
             // already handled.
-            if (isAbLoopSet() && !endedAbnormally && this.maxSeekBound < durationMs && getLibAxisPlayer().getTime() >= ((long) this.maxSeekBound)) {
+            if (isAbLoopSet() && !endedAbnormally && this.maxSeekBound < durationMs && getLibAxisPlayer().getTime() >= this.maxSeekBound) {
                 getLibAxisPlayer().pause();
                 onEndReached();
             }
@@ -5368,46 +5368,46 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             // Each control's height is scaled by newWidth / oldWidth so it keeps its aspect ratio.
             // For example, a width going from 100 to 120 turns a height of 50 into 60. An old
             // width of zero would give an infinite ratio.
-            double d5 = (double) layoutParams.width   ;
+            double d5 = layoutParams.width;
             layoutParams.width = i5;
-            double d7 = (double) i5   ;
-            layoutParams.height = (int) ((d7 / d5) * ((double) layoutParams.height));
+            double d7 = i5;
+            layoutParams.height = (int) ((d7 / d5) * layoutParams.height);
             this.etcControls.setLayoutParams(layoutParams);
             RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.screenLockButton.getLayoutParams();
             layoutParams2.width = layoutParams.width;
-            layoutParams2.height = (int) ((d7 / d5) * ((double) layoutParams2.height));
+            layoutParams2.height = (int) ((d7 / d5) * layoutParams2.height);
             this.screenLockButton.setLayoutParams(layoutParams2);
             RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.abLoopButton.getLayoutParams();
             layoutParams3.width = layoutParams.width;
-            layoutParams3.height = (int) ((d7 / d5) * ((double) layoutParams3.height));
+            layoutParams3.height = (int) ((d7 / d5) * layoutParams3.height);
             this.abLoopButton.setLayoutParams(layoutParams3);
             RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) this.sizeButton.getLayoutParams();
             layoutParams4.width = layoutParams.width;
-            layoutParams4.height = (int) ((d7 / d5) * ((double) layoutParams4.height));
+            layoutParams4.height = (int) ((d7 / d5) * layoutParams4.height);
             this.sizeButton.setLayoutParams(layoutParams4);
             // The info panel gets its own ratio, and its child buttons follow that panel's scale.
             FrameLayout.LayoutParams layoutParams5 = (FrameLayout.LayoutParams) this.playRateControls.getLayoutParams();
-            double d8 = (double) layoutParams5.width;
+            double d8 = layoutParams5.width;
             layoutParams5.width = i5;
-            double d9 = (double) i5;
-            layoutParams5.height = (int) ((d9 / d8) * ((double) layoutParams5.height));
+            double d9 = i5;
+            layoutParams5.height = (int) ((d9 / d8) * layoutParams5.height);
             this.playRateControls.setLayoutParams(layoutParams5);
             RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams)this.speedUpButton.getLayoutParams();
             layoutParams6.width = layoutParams5.width;
-            layoutParams6.height = (int) ((d9 / d8) * ((double) layoutParams6.height));
+            layoutParams6.height = (int) ((d9 / d8) * layoutParams6.height);
             this.speedUpButton.setLayoutParams(layoutParams6);
             RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) speedDownButton.getLayoutParams();
             layoutParams7.width = layoutParams5.width;
-            layoutParams7.height = (int) ((d9 / d8) * ((double) layoutParams7.height));
+            layoutParams7.height = (int) ((d9 / d8) * layoutParams7.height);
             speedDownButton.setLayoutParams(layoutParams7);
             RelativeLayout.LayoutParams layoutParams8 = (RelativeLayout.LayoutParams) this.speedDefaultButton.getLayoutParams();
             layoutParams8.width = layoutParams5.width;
-            layoutParams8.height = (int) ((d9 / d8) * ((double) layoutParams8.height));
+            layoutParams8.height = (int) ((d9 / d8) * layoutParams8.height);
             this.speedDefaultButton.setLayoutParams(layoutParams8);
         }
         FrameLayout.LayoutParams controlBarLayoutParams = (FrameLayout.LayoutParams) controlBar.getLayoutParams();
         // The control bar width is screenWidth divided by 1.8. For 1080 this gives 600.
-        controlBarLayoutParams.width = (int) (((double) this.screenWidth )/ 1.8d);
+        controlBarLayoutParams.width = (int) (this.screenWidth / 1.8d);
         controlBar.setLayoutParams(controlBarLayoutParams);
         // The surface is resized last, after the control sizes have been updated.
         changeSurfaceSize(isPortrait());
@@ -5722,7 +5722,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
     private void updatePlayerModeIcon() {
 
-        ImageView modeView = (ImageView)findViewById(R.id.player_overlay_player_mode_image);
+        ImageView modeView = findViewById(R.id.player_overlay_player_mode_image);
         if(usingAndroidPlayer) {
             modeView.setImageResource(R.drawable.player_overlay_player_mode_base);
         } else {
@@ -6154,7 +6154,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                         String[] text = actionInfo2.getWatermarkTextSize().split("%"); // % 기호 제거를 위함.
                         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Real TextSize: " + text[0]);
 
-                        textsize = (((float) lp.height) * (Float.parseFloat(text[0]) / 100f) * .6f);
+                        textsize = (lp.height * (Float.parseFloat(text[0]) / 100f) * .6f);
                     } else {
                         textsize = 16.0f;
                     }
@@ -7339,7 +7339,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		if (smiEnabled && smiSubtitles != null) {
 			for (int i=0; i<smiSubtitles.size(); i++)
 			{
-				ProgressMarker item = (ProgressMarker)(smiSubtitles.get(i));
+				ProgressMarker item = smiSubtitles.get(i);
 				if (item == null) continue;
 
 				// Each entry is passed the new offset, then the subtitles are redrawn. Null
@@ -7434,39 +7434,39 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                 | PowerManager.ON_AFTER_RELEASE, TAG);
 
         gestureDetector = new GestureDetector(this, new GestureListener());
-        overlayContainer = ((FrameLayout) findViewById(R.id.player_root_layout));
+        overlayContainer = findViewById(R.id.player_root_layout);
 
         controlsView = findViewById(R.id.player_overlay_header);
         seekbarControl = findViewById(R.id.player_overlay_seekbar_control);
         bottomPanel = findViewById(R.id.player_overlay_middle_control);
-        controlBar = ((LinearLayout) findViewById(R.id.player_overlay_playback_layout));
+        controlBar = findViewById(R.id.player_overlay_playback_layout);
 
         loaded = false;
 
         volumeOverlay = findViewById(R.id.volume_overlay_layout);
-        volumeIcon = ((ImageView) findViewById(R.id.volume_overlay_img));
-        volumeLabel = ((TextView) findViewById(R.id.volume_overlay_text));
+        volumeIcon = findViewById(R.id.volume_overlay_img);
+        volumeLabel = findViewById(R.id.volume_overlay_text);
         volumeOverlay.setVisibility(View.GONE);
         brightnessOverlay = findViewById(R.id.brightness_overlay_layout);
-        brightnessIcon = ((ImageView) findViewById(R.id.brightness_overlay_img));
-        brightnessOverlayText = ((TextView) findViewById(R.id.brightness_overlay_text));
+        brightnessIcon = findViewById(R.id.brightness_overlay_img);
+        brightnessOverlayText = findViewById(R.id.brightness_overlay_text);
         brightnessOverlay.setVisibility(View.GONE);
-        titleText = ((TextView) findViewById(R.id.player_overlay_title));
-        portraitTitleText = ((TextView) findViewById(R.id.player_overlay_title_portrait));
-        systemTimeText = ((TextView) findViewById(R.id.player_overlay_systime));
-        batteryIcon = ((ImageView) findViewById(R.id.player_overlay_battery));
-        infoText = ((TextView) findViewById(R.id.player_overlay_info));
-        seekInfoLayout = ((LinearLayout) findViewById(R.id.player_overlay_seek_info_layout));
-        seekInfoText = ((TextView) findViewById(R.id.player_overlay_seek_info));
-        seekAmountText = ((TextView) findViewById(R.id.player_overlay_seek_amount_info));
+        titleText = findViewById(R.id.player_overlay_title);
+        portraitTitleText = findViewById(R.id.player_overlay_title_portrait);
+        systemTimeText = findViewById(R.id.player_overlay_systime);
+        batteryIcon = findViewById(R.id.player_overlay_battery);
+        infoText = findViewById(R.id.player_overlay_info);
+        seekInfoLayout = findViewById(R.id.player_overlay_seek_info_layout);
+        seekInfoText = findViewById(R.id.player_overlay_seek_info);
+        seekAmountText = findViewById(R.id.player_overlay_seek_amount_info);
 
         initSurfaceView();
 
-        watermarkText = ((TextView) findViewById(R.id.player_text_watermark));
-        watermarkImage = ((ImageView) findViewById(R.id.player_image_watermark));
+        watermarkText = findViewById(R.id.player_text_watermark);
+        watermarkImage = findViewById(R.id.player_image_watermark);
 
-        subtitleView = ((TextView) findViewById(R.id.player_text_subtitle));
-        seekBar = ((RangeSeekBar) findViewById(R.id.range_seekbar_player));
+        subtitleView = findViewById(R.id.player_text_subtitle);
+        seekBar = findViewById(R.id.range_seekbar_player);
         seekBar.setOnRangeSeekBarChangeListener(rangeSeekListener);
         seekBar.setOnRangeSeekBarRangeChangeListener(rangeChangeListener);
 
@@ -7512,11 +7512,11 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         indexListOverlay.setPlayerHandler(createIndexListHandler());
         progressBar = findViewById(R.id.player_process_progress);
         progressBar.setVisibility(View.GONE);
-        etcControls = ((RelativeLayout) findViewById(R.id.player_overlay_etc_controls));
-        playRateControls = ((RelativeLayout) findViewById(R.id.player_overlay_playrate_controls));
-        closeLayout = ((LinearLayout) findViewById(R.id.player_overlay_close_layout));
+        etcControls = findViewById(R.id.player_overlay_etc_controls);
+        playRateControls = findViewById(R.id.player_overlay_playrate_controls);
+        closeLayout = findViewById(R.id.player_overlay_close_layout);
 
-        closeLayoutPortrait = ((LinearLayout) findViewById(R.id.player_overlay_close_layout_portrait));
+        closeLayoutPortrait = findViewById(R.id.player_overlay_close_layout_portrait);
 
         // Every receiver registered here is unregistered in onDestroy; adding one here needs a
         // matching unregister there.
@@ -7539,7 +7539,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         // listener to LISTEN_NONE.
         tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        videoView = ((VideoView) findViewById(R.id.player_surface_base));
+        videoView = findViewById(R.id.player_surface_base);
         videoView.setVisibility(View.GONE);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -8004,21 +8004,21 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         // Durations over one day use a day field, e.g. 90000 s gives a day count of 001.
         if( (60*60*24) < duration ) {
-            long dd = (long)(duration / (60 * 60 * 24));
-            long hh = (long)((duration / (60 * 60))%24);
-            long mm = (long)((duration /60) % 60);
-            long ss = (long)(duration % 60);
+            long dd = (duration / (60 * 60 * 24));
+            long hh = ((duration / (60 * 60))%24);
+            long mm = ((duration /60) % 60);
+            long ss = (duration % 60);
 
             return String.format("%03d:%02d:%02d:%02d", dd, hh, mm, ss);
         } else if((60*6) < duration && duration <= (60*60*24)  ) {
-            long hh = (long)(duration / (60 * 60));
-            long mm = (long)((duration /60) % 60);
-            long ss = (long)(duration % 60);
+            long hh = (duration / (60 * 60));
+            long mm = ((duration /60) % 60);
+            long ss = (duration % 60);
 
             return String.format("%02d:%02d:%02d", hh, mm, ss);
         } else {
-            long mm = (long)((duration /60) % 60);
-            long ss = (long)(duration % 60);
+            long mm = ((duration /60) % 60);
+            long ss = (duration % 60);
 
             return String.format("%02d:%02d", mm, ss);
         }
@@ -8474,7 +8474,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         @Override
         public void run() {
-            ImageView view = (ImageView) player.findViewById(R.id.player_bg_eq_img);
+            ImageView view = player.findViewById(R.id.player_bg_eq_img);
             int resource = pickEqualizerImage();
             view.setImageResource(resource);
         }
