@@ -2206,7 +2206,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // With an AB range the bar is relative to the range start. Example: range 60000..90000 at
         // position 75000 gives duration 30000 and progress 15000.
         if (isAbLoopSet()) {
-            final int lastIndex = this.lastIndex;
             seekBar.setDuration(maxSeekBound - lastIndex);
             seekBar.setProgress(position - lastIndex);
         } else {
@@ -2572,9 +2571,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void updateViewsForOrientation() {
-        int vertical = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
-        if (vertical == Configuration.ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             titleText.setVisibility(View.INVISIBLE);
             closeLayoutPortrait.setVisibility(View.VISIBLE);
         } else {
@@ -2597,9 +2596,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 path = mediaUrl;
             } else {
                 if (getIntent().getExtras() != null) {
-                    final String extra = getIntent().getExtras().getString("itemLocation");
-
-                    mediaUrl = extra;
+                    mediaUrl = getIntent().getExtras().getString("itemLocation");
                     path = mediaUrl;
                 }
             }
@@ -2785,8 +2782,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // Defaults of "false" and " " stay in place when the resolver has not filled
                     // them in before the wait ends.
                     redirectResult = new Object[]{"false", " "};
-                    String url = mediaUrl;
-                    new RedirectChecker(redirectResult, url, contentInfo.getReferer2()).start();
+                    new RedirectChecker(redirectResult, mediaUrl, contentInfo.getReferer2()).start();
 
                     try {
                         // Blocks the calling thread for a fixed 500 ms while the result is
@@ -2894,10 +2890,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Clamped to 0..1, the valid range for screenBrightness.
-        float volume = Math.min(Math.max(touchStartBrightness + rate, 0f), 1f);
+        float brightness = Math.min(Math.max(touchStartBrightness + rate, 0f), 1f);
 
         if (rate != 0) {
-            params.screenBrightness = volume;
+            params.screenBrightness = brightness;
             getWindow().setAttributes(params);
             doBrightnessTouch(1.0f, params.screenBrightness);
         }
@@ -3780,8 +3776,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
         }, 1000L, 1000L);
     }
-    private void doVolumeTouch(float f2) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "doVolumeTouch gesturesize: "+f2);
+    private void doVolumeTouch(float deltaY) {
+        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "doVolumeTouch gesturesize: "+deltaY);
 
         // No volume change is made while the bottom info layout is visible.
         if(seekInfoLayout.getVisibility()==View.VISIBLE) {
@@ -3789,20 +3785,20 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
         gestureLocked = true;
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float f3 = max;
+        float maxLevel = max;
         // Scales the gesture by screenHeight / 1.5 and by the stream maximum, then negates it.
-        // For example, f2 = -100, screenHeight = 600 and max = 15 give -(-100 / 400 * 15) =
+        // For example, deltaY = -100, screenHeight = 600 and max = 15 give -(-100 / 400 * 15) =
         // 3.75.
-        float f4 = -((f2 / (screenHeight / 1.5f)) * f3);
+        float change = -((deltaY / (screenHeight / 1.5f)) * maxLevel);
         // The new level starts from touchStartVolume, is clamped to 0..max, and is truncated to an
         // int. For example, 5 + 3.75 gives 8.
-        int i2 = (int) Math.min(Math.max(touchStartVolume + f4, 0.0f), f3);
+        int newLevel = (int) Math.min(Math.max(touchStartVolume + change, 0.0f), maxLevel);
         // The stream is only written when the gesture moved. adjustVolume still runs so the
         // overlay reflects the current level.
-        if (f4 != 0.0f) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i2, 0);
+        if (change != 0.0f) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newLevel, 0);
         }
-        adjustVolume(f3, i2);
+        adjustVolume(maxLevel, newLevel);
     }
 
     private boolean makeThumbnail(long time, String fullPath, boolean flag) {
@@ -5145,12 +5141,12 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         };
     }
 
-    private void showTextWaterMark(TextView textView, ViewGroup.LayoutParams layoutParams, int i5, String str, float f5, String str2) {
+    private void showTextWaterMark(TextView textView, ViewGroup.LayoutParams layoutParams, int position, String color, float textSize, String text) {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "showTextWaterMark");
         // The position code 1 to 9 follows a 3x3 grid (top row, middle row, bottom row, each left,
         // centre, right) using Android Gravity values. Any other code keeps the view's current
         // gravity.
-        switch (i5) {
+        switch (position) {
             case 1:
                 textView.setGravity(Gravity.LEFT);
                 break;
@@ -5180,10 +5176,10 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                 break;
         }
         // Color.parseColor throws IllegalArgumentException if the colour string cannot be parsed.
-        textView.setTextColor(Color.parseColor(str));
+        textView.setTextColor(Color.parseColor(color));
         // Scaled pixels, so the watermark follows the user's font size.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, f5);
-        textView.setText(str2);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        textView.setText(text);
         textView.setLayoutParams(layoutParams);
         textView.invalidate();
     }
@@ -5353,57 +5349,57 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         if (isPortraitMode) {
             // The side button width is a ninth of screenWidth. It is converted by pxToDp and
             // then clamped between dpToPx(47) and dpToPx(58).
-            int i5 = this.screenWidth / 9;
-            int nearly = TimeFormat.pxToDp(i5);
-            int i7 = 47;
+            int buttonWidth = this.screenWidth / 9;
+            int nearly = TimeFormat.pxToDp(buttonWidth);
+            int limitDp = 47;
             if (nearly >= 47) {
-                i7 = 58;
+                limitDp = 58;
                 if (nearly > 58) {
-                    i5 = TimeFormat.dpToPx(i7);
+                    buttonWidth = TimeFormat.dpToPx(limitDp);
                 }
             } else {
-                i5 =TimeFormat.dpToPx(i7);
+                buttonWidth =TimeFormat.dpToPx(limitDp);
             }
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.etcControls.getLayoutParams();
+            FrameLayout.LayoutParams etcParams = (FrameLayout.LayoutParams) this.etcControls.getLayoutParams();
             // Each control's height is scaled by newWidth / oldWidth so it keeps its aspect ratio.
             // For example, a width going from 100 to 120 turns a height of 50 into 60. An old
             // width of zero would give an infinite ratio.
-            double d5 = layoutParams.width;
-            layoutParams.width = i5;
-            double d7 = i5;
-            layoutParams.height = (int) ((d7 / d5) * layoutParams.height);
-            this.etcControls.setLayoutParams(layoutParams);
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.screenLockButton.getLayoutParams();
-            layoutParams2.width = layoutParams.width;
-            layoutParams2.height = (int) ((d7 / d5) * layoutParams2.height);
-            this.screenLockButton.setLayoutParams(layoutParams2);
-            RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.abLoopButton.getLayoutParams();
-            layoutParams3.width = layoutParams.width;
-            layoutParams3.height = (int) ((d7 / d5) * layoutParams3.height);
-            this.abLoopButton.setLayoutParams(layoutParams3);
-            RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) this.sizeButton.getLayoutParams();
-            layoutParams4.width = layoutParams.width;
-            layoutParams4.height = (int) ((d7 / d5) * layoutParams4.height);
-            this.sizeButton.setLayoutParams(layoutParams4);
+            double oldWidth = etcParams.width;
+            etcParams.width = buttonWidth;
+            double newWidth = buttonWidth;
+            etcParams.height = (int) ((newWidth / oldWidth) * etcParams.height);
+            this.etcControls.setLayoutParams(etcParams);
+            RelativeLayout.LayoutParams screenLockParams = (RelativeLayout.LayoutParams) this.screenLockButton.getLayoutParams();
+            screenLockParams.width = etcParams.width;
+            screenLockParams.height = (int) ((newWidth / oldWidth) * screenLockParams.height);
+            this.screenLockButton.setLayoutParams(screenLockParams);
+            RelativeLayout.LayoutParams abLoopParams = (RelativeLayout.LayoutParams) this.abLoopButton.getLayoutParams();
+            abLoopParams.width = etcParams.width;
+            abLoopParams.height = (int) ((newWidth / oldWidth) * abLoopParams.height);
+            this.abLoopButton.setLayoutParams(abLoopParams);
+            RelativeLayout.LayoutParams sizeParams = (RelativeLayout.LayoutParams) this.sizeButton.getLayoutParams();
+            sizeParams.width = etcParams.width;
+            sizeParams.height = (int) ((newWidth / oldWidth) * sizeParams.height);
+            this.sizeButton.setLayoutParams(sizeParams);
             // The info panel gets its own ratio, and its child buttons follow that panel's scale.
-            FrameLayout.LayoutParams layoutParams5 = (FrameLayout.LayoutParams) this.playRateControls.getLayoutParams();
-            double d8 = layoutParams5.width;
-            layoutParams5.width = i5;
-            double d9 = i5;
-            layoutParams5.height = (int) ((d9 / d8) * layoutParams5.height);
-            this.playRateControls.setLayoutParams(layoutParams5);
-            RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams)this.speedUpButton.getLayoutParams();
-            layoutParams6.width = layoutParams5.width;
-            layoutParams6.height = (int) ((d9 / d8) * layoutParams6.height);
-            this.speedUpButton.setLayoutParams(layoutParams6);
-            RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) speedDownButton.getLayoutParams();
-            layoutParams7.width = layoutParams5.width;
-            layoutParams7.height = (int) ((d9 / d8) * layoutParams7.height);
-            speedDownButton.setLayoutParams(layoutParams7);
-            RelativeLayout.LayoutParams layoutParams8 = (RelativeLayout.LayoutParams) this.speedDefaultButton.getLayoutParams();
-            layoutParams8.width = layoutParams5.width;
-            layoutParams8.height = (int) ((d9 / d8) * layoutParams8.height);
-            this.speedDefaultButton.setLayoutParams(layoutParams8);
+            FrameLayout.LayoutParams panelParams = (FrameLayout.LayoutParams) this.playRateControls.getLayoutParams();
+            double oldPanelWidth = panelParams.width;
+            panelParams.width = buttonWidth;
+            double newPanelWidth = buttonWidth;
+            panelParams.height = (int) ((newPanelWidth / oldPanelWidth) * panelParams.height);
+            this.playRateControls.setLayoutParams(panelParams);
+            RelativeLayout.LayoutParams speedUpParams = (RelativeLayout.LayoutParams)this.speedUpButton.getLayoutParams();
+            speedUpParams.width = panelParams.width;
+            speedUpParams.height = (int) ((newPanelWidth / oldPanelWidth) * speedUpParams.height);
+            this.speedUpButton.setLayoutParams(speedUpParams);
+            RelativeLayout.LayoutParams speedDownParams = (RelativeLayout.LayoutParams) speedDownButton.getLayoutParams();
+            speedDownParams.width = panelParams.width;
+            speedDownParams.height = (int) ((newPanelWidth / oldPanelWidth) * speedDownParams.height);
+            speedDownButton.setLayoutParams(speedDownParams);
+            RelativeLayout.LayoutParams speedDefaultParams = (RelativeLayout.LayoutParams) this.speedDefaultButton.getLayoutParams();
+            speedDefaultParams.width = panelParams.width;
+            speedDefaultParams.height = (int) ((newPanelWidth / oldPanelWidth) * speedDefaultParams.height);
+            this.speedDefaultButton.setLayoutParams(speedDefaultParams);
         }
         FrameLayout.LayoutParams controlBarLayoutParams = (FrameLayout.LayoutParams) controlBar.getLayoutParams();
         // The control bar width is screenWidth divided by 1.8. For 1080 this gives 600.
@@ -6588,16 +6584,16 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	private boolean checkPmpMode() {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "checkPMPMode()");
 
-		boolean isWifi = false;
+		boolean pmpBlocked = false;
 
 		SessionInfo owner = StarplayerApplication.getAuthInfo();
 		if (owner == null
 				|| owner.isPmp()
 				|| StarplayerApplication.isNetworkConnected()) {
-			isWifi = false;
+			pmpBlocked = false;
 		} else {
 			if (hasExternalSubtitle()) {
-				isWifi = true;
+				pmpBlocked = true;
 				DialogHelper.showAlert(
 						this
 						, true
@@ -6616,10 +6612,10 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 						, null
 				);
 			} else {
-				isWifi = false;
+				pmpBlocked = false;
 			}
 		}
-		return isWifi;
+		return pmpBlocked;
 	}
 
 
@@ -7013,13 +7009,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 		// Uses the last pointer in the event. A negative index still consumes the event so that
 		// nothing underneath reacts while locked.
-		int height = ev.getPointerCount() - 1;
-		height = ev.findPointerIndex(ev.getPointerId(height));
+		int pointerIndex = ev.getPointerCount() - 1;
+		pointerIndex = ev.findPointerIndex(ev.getPointerId(pointerIndex));
 
-		if (height < 0) return true;
+		if (pointerIndex < 0) return true;
 
-		x = ev.getX(height);
-		y = ev.getY(height);
+		x = ev.getX(pointerIndex);
+		y = ev.getY(pointerIndex);
 
 		int left = unlockIcon.getLeft();
 		int top = unlockIcon.getTop();
@@ -7311,9 +7307,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 			// The dialog is made square, with its side equal to the smaller of the two stored
 			// dimensions.
-			int lanscapeMode = Math.min(screenHeight, screenWidth);
+			int side = Math.min(screenHeight, screenWidth);
 			Window window = builder.show().getWindow();
-			int size = (int) (lanscapeMode * 1.0f);
+			int size = (int) (side * 1.0f);
 			window.setLayout(size, size);
 
 	}
@@ -8051,8 +8047,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             currentMedia.addOption(":isaudio=audio");
         }
         if (mp3Key != null) {
-            String option = ":mp3-key=" + mp3Key;
-            currentMedia.addOption(option);
+            currentMedia.addOption(":mp3-key=" + mp3Key);
         }
         // The surface is made visible before the media is handed to the player, so video output
         // has a target when playback starts.
@@ -8133,8 +8128,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                                     player.videoView.stopPlayback();
                                 }
                             } else {
-                                MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                                libVlcPlayer.stop();
+                                getLibAxisPlayer().stop();
                             }
 
                             player.startPlayTimer( false, true, false);
@@ -8187,8 +8181,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                                             player.videoView.stopPlayback();
                                         }
                                     } else {
-                                        MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                                        libVlcPlayer.stop();
+                                        getLibAxisPlayer().stop();
                                     }
 
                                     player.startPlayTimer( false, true, false);
@@ -8215,8 +8208,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                                             player.videoView.stopPlayback();
                                         }
                                     } else {
-                                        MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                                        libVlcPlayer.stop();
+                                        getLibAxisPlayer().stop();
                                     }
 
                                     player.startPlayTimer( false, true, false);
@@ -8475,8 +8467,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         @Override
         public void run() {
             ImageView view = player.findViewById(R.id.player_bg_eq_img);
-            int resource = pickEqualizerImage();
-            view.setImageResource(resource);
+            view.setImageResource(pickEqualizerImage());
         }
     }
 
@@ -8574,8 +8565,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                     current = player.videoView.getCurrentPosition();
                 }
             } else{
-                MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                current = libVlcPlayer.getTime();
+                current = getLibAxisPlayer().getTime();
             }
             // The registered device id serves as both the position key and the thumbnail filename.
             String filename = StarplayerApplication.getRegisteredDeviceId();
