@@ -1111,7 +1111,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     boolean isSeekPausing;
     private boolean surfaceReady;
 
-    public static String currentTitle;
+    public static String currentUserId;
 
     private ImageButton sizeButton;
 
@@ -1840,9 +1840,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (this.lastPosition > 0L) {
             this.appEventCtrl = new AppEventCtrl(this);
             ContentInfo content = StarplayerApplication.getCurrentContent();
-            String rttp = this.downloadMode ? "download" : "streaming";
+            String playType = this.downloadMode ? "download" : "streaming";
             if (content != null) {
-                this.appEventCtrl.playingRatioStatus(content.getId2(), content.getUrl2(), rttp, this.bookmarkMs,
+                this.appEventCtrl.playingRatioStatus(content.getId2(), content.getUrl2(), playType, this.bookmarkMs,
                         this.playTimeTracker.getStartTime(), this.playTimeTracker.getPlayTime(),
                         this.lastPosition, this.durationMs, null, null, content.getUserAgent(), currentSpeedRate);
             }
@@ -1853,7 +1853,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     /**
      * content must not be null.
      */
-    private void showExtraDialog(ContentInfo content) {
+    private void saveTotalTime(ContentInfo content) {
         long resume_ms = content.getResumePosition();
         // The stored total time is rewritten unless the resume position lies within ±1 s of the
         // duration. For example, with a 120000 ms duration, a resume value of 119500 leaves the
@@ -2637,7 +2637,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         SessionInfo sessionData = StarplayerApplication.getAuthInfo();
         int playerType;
         if (sessionData != null) {
-            currentTitle = sessionData.getUserId();
+            currentUserId = sessionData.getUserId();
 
             // Audio content on a site without audio support shows an alert that closes the
             // activity, and loading stops here.
@@ -2935,10 +2935,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                             if (message.what == 1)
                             {
-                                ContentInfo inf = StarplayerApplication.getCurrentContent();
-                                String mid = StarplayerApplication.getAuthInfo().getUserId();
+                                ContentInfo content = StarplayerApplication.getCurrentContent();
+                                String userId = StarplayerApplication.getAuthInfo().getUserId();
                                 String type = downloadMode ? "download" : "streaming";
-                                loadSubtitles(inf, mid, type);
+                                loadSubtitles(content, userId, type);
                             }
                         }
                     };
@@ -4047,7 +4047,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 if (contentInfo == null) {
                     return;
                 }
-                showExtraDialog(contentInfo);
+                saveTotalTime(contentInfo);
                 if (audioOnly) {
                     findViewById(R.id.player_bg_eq).bringToFront();
                     findViewById(R.id.player_bg_eq).setVisibility(View.VISIBLE);
@@ -4383,7 +4383,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #12");
                 loadMedia(null, null);
             }
-            else if (!this.currentTitle.equals(contentInfo.getUserId2())) {
+            else if (!this.currentUserId.equals(contentInfo.getUserId2())) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #13");
                 loadMedia(null, null);
             }
@@ -6167,18 +6167,18 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         }
     }
 
-	private void loadSubtitles(ContentInfo content, String userId, String contentId) {
+	private void loadSubtitles(ContentInfo content, String userId, String playType) {
 		// The other kind's cues belong to an earlier item: the sync, size and colour handlers would
 		// redraw them.
 		if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("smi") && !usingAndroidPlayer) {
 			srtSubtitles = null;
-			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId2(), content.getId2(), contentId);
+			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId2(), content.getId2(), playType);
 			if (smiSubtitles != null) {
 				smiEnabled = getSharedPreferences("useSMI", Context.MODE_PRIVATE).getBoolean("useSmi", true);
 			}
 		} else if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
 			smiSubtitles = null;
-			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId2(), content.getId2(), contentId);
+			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId2(), content.getId2(), playType);
 			if (srtSubtitles != null) {
 				srtEnabled = getSharedPreferences("useSRT", Context.MODE_PRIVATE).getBoolean("useSrt", true);
 			}
