@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -154,14 +155,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private static ArrayList<ProgressRange> srtSubtitles;
     private ImageButton rewindButton;
     private MediaSessionCompat mediaSession;
-    private ImageButton forwardButton;
+    private ImageButton listForwardButton;
     private ImageButton previousButton;
     private ImageButton nextButton;
     private ImageButton lockButton;
     private ImageButton settingButton;
-    private ImageButton audioButton;
+    private ImageButton speedUpButton;
     private ImageButton subtitleButton;
-    private ImageView lockIcon;
+    private ImageView wifiIcon;
     private ImageButton speedButton;
     private ImageButton bookmarkButton;
     private ImageButton abLoopButton;
@@ -175,16 +176,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private ImageView volumeIcon;
     private boolean isVolumeGesture;
     private TextView volumeText;
-    private int screenWidth;
+    private int videoVisibleHeight;
     private View brightnessPanel;
-    private int screenHeight;
+    private int videoVisibleWidth;
     private ImageView brightnessIcon;
     private int touchAction;
     private TextView brightnessText;
     private int maxVolume;
-    private ImageView overlayIcon;
+    private ImageView unlockIcon;
     private int startVolume;
-    private RelativeLayout infoPanel;
+    private RelativeLayout playRateControls;
     private int touchMode;
     private RelativeLayout etcControls;
     private AudioManager audioManager;
@@ -195,7 +196,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean isBrightnessGesture;
     private int screenOrientation;
     private boolean isFullScreen;
-    private TextView timeLabel;
+    private TextView volumeLabel;
     private TextView durationLabel;
     private TextView titleLabel;
     private Object[] trackDescriptions;
@@ -318,7 +319,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // and the buffer reports exactly 100 percent. Any partial value releases the
                     // wake lock.
                     if (ActivityVideoPlayer.this.isPlayingNow() && event.getBuffering() == 100.0F) {
-                        ActivityVideoPlayer.this.showBufferingStatus2(false);
+                        ActivityVideoPlayer.this.showBufferingStatus(false);
                         ActivityVideoPlayer.this.acquireWakeLock();
                     } else {
                         ActivityVideoPlayer.this.releaseWakeLock();
@@ -346,7 +347,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
                 case 261:
                     ActivityVideoPlayer.this.releaseWakeLock();
-                    ActivityVideoPlayer.this.showBufferingStatus2(false);
+                    ActivityVideoPlayer.this.showBufferingStatus(false);
                     break;
                 case 262:
                     ActivityVideoPlayer.this.releaseWakeLock();
@@ -454,13 +455,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean controlsLocked = false;
 
     /**
-     * -1000 marks no recorded resume or pause. The range listener resets both to this value.
+     * -1000 marks no A-B loop end. The range listener resets both to this value.
      */
-    private long lastResumeTime = -1000L;
+    private long abLoopEndMs = -1000L;
 
     private float maxPlaybackSpeed = 2.0F;
 
-    private Timer idleTimer = null;
+    private Timer keySeekTimer = null;
 
     private long lastTickMs = 0L;
 
@@ -522,7 +523,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     };
 
-    private long lastPosition2 = -1L;
+    private long pendingPosition = -1L;
 
     private boolean isWindowFocused = false;
 
@@ -622,11 +623,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             NetworkInfo mWifi = connManager.getActiveNetworkInfo();
             if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "WifiReceiver >> Have Wifi Connection");
-                lockIcon.setImageResource(R.drawable.playview_wifi_on);
-                lockIcon.setVisibility(View.VISIBLE);
+                wifiIcon.setImageResource(R.drawable.playview_wifi_on);
+                wifiIcon.setVisibility(View.VISIBLE);
             } else {
                 LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "WifiReceiver >> Don't have Wifi Connection");
-                lockIcon.setVisibility(View.INVISIBLE);
+                wifiIcon.setVisibility(View.INVISIBLE);
             }
 
             // In PMP mode, any connectivity change stops playback that has started.
@@ -672,7 +673,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     };
 
-    private final Handler uiHandler2 = new VideoPlayerHandler(this);
+    private final Handler videoHandler = new VideoPlayerHandler(this);
 
     private final RangeSeekBar.RangeChangeListener rangeChangeListener = new RangeSeekBar.RangeChangeListener() {
         @Override
@@ -680,18 +681,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarRangeChangeListener >>> onRangeSeekbarRangeValuesChanging min : " + minValue + "  max : " + maxValue);
 
-            // Setting both marks back to -1000 clears the resume and pause times while a range
-            // thumb is dragged.
-            lastResumeTime = lastPauseTime = -1000L;
+            // Setting both marks back to -1000 clears the A-B loop bounds while a range thumb is
+            // dragged.
+            abLoopEndMs = abLoopStartMs = -1000L;
 
             // The left thumb reports its minimum and the right thumb its maximum, and that value
             // is shown as the time.
             long position = left ? minValue : maxValue;
 
-            showInfo2(TimeFormat.formatDuration(position));
+            showInfo(TimeFormat.formatDuration(position));
 
             // Shows the formatted time for 1000 ms, and each drag step shows it again.
-            hideInfo2(1000);
+            hideInfo(1000);
         }
 
         @Override
@@ -709,16 +710,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onStartTrackingTouch(RangeSeekBar seekBar) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarChangeListener >>> onStartTrackingTouch");
             dragging = true;
-            // Cancels pending message 2 so it cannot run during a drag. On release it is posted
+            // Cancels pending CONTROLS_SHOW so it cannot run during a drag. On release it is posted
             // again after 1000 ms.
-            uiHandler2.removeMessages(2);
+            videoHandler.removeMessages(CONTROLS_SHOW);
         }
 
         @Override
         public void onStopTrackingTouch(RangeSeekBar seekBar) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "OnRangeSeekBarChangeListener >>> onStopTrackingTouch");
             dragging = false;
-            uiHandler2.sendEmptyMessageDelayed(2, 1000L);
+            videoHandler.sendEmptyMessageDelayed(CONTROLS_SHOW, 1000L);
         }
 
         @Override
@@ -729,7 +730,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // Speed buttons ignore clicks while this is set.
             dragging = true;
 
-            // In play-list mode the seek bar tick is relative, so lastIndex is added to it. For
+            // In range playback the seek bar tick is relative, so lastIndex is added to it. For
             // example, tick 3 with lastIndex 10 seeks to 13.
             if (isAbLoopSet()) {
                 tick += lastIndex;
@@ -761,14 +762,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             changeSurfaceSize(isPortrait());
             updateRatioIcon();
 
-            showOverlay2(0);
+            showOverlay(0);
         }
     };
 
-    private final View.OnClickListener pauseClickListener = new View.OnClickListener() {
+    private final View.OnClickListener abLoopClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            toggleOverlay(true);
+            toggleAbLoop(true);
         }
     };
 
@@ -788,12 +789,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onClick(View v) {
             if (playListOverlay.getVisibility() == View.VISIBLE) {
                 togglePlayList(false);
-                showOverlay2(0);
+                showOverlay(0);
             } else {
                 togglePlayList(true);
                 // Removes message 1 while the list is open, so a delayed message 1 does not act on
-                // the overlay. Closing it calls showOverlay2(0) instead.
-                uiHandler2.removeMessages(1);
+                // the overlay. Closing it calls showOverlay(0) instead.
+                videoHandler.removeMessages(1);
             }
         }
     };
@@ -803,10 +804,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onClick(View v) {
             if (indexListOverlay.getVisibility() == View.VISIBLE) {
                 toggleIndexList(false);
-                showOverlay2(0);
+                showOverlay(0);
             } else {
                 toggleIndexList(true);
-                uiHandler2.removeMessages(1);
+                videoHandler.removeMessages(1);
             }
         }
     };
@@ -814,7 +815,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private final View.OnClickListener speedUpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Speed changes are refused at the limit, during a seek drag, or while idleTimer
+            // Speed changes are refused at the limit, during a seek drag, or while keySeekTimer
             // exists. Otherwise actionCooldown is set before the rate changes.
             if (playbackSpeed >= maxPlaybackSpeed) {
                 return;
@@ -822,7 +823,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (dragging) return;
 
-            if (idleTimer != null) return;
+            if (keySeekTimer != null) return;
 
             // lastRefreshMs of 0 means no refresh has been recorded, so watch time is only updated
             // after one has.
@@ -844,7 +845,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (dragging) return;
 
-            if (idleTimer != null) return;
+            if (keySeekTimer != null) return;
 
             if (lastRefreshMs != 0L) {
                 updateWatchTime(false);
@@ -865,7 +866,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (dragging) return;
 
-            if (idleTimer != null) return;
+            if (keySeekTimer != null) return;
 
             actionCooldown = true;
 
@@ -877,21 +878,21 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private long limitResetMs = 0L;
 
-    private final View.OnClickListener bookmarkClickListener = new View.OnClickListener() {
+    private final View.OnClickListener playPauseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            updateControlsEnabled();
+            togglePlayPause();
         }
     };
 
-    private final View.OnClickListener prevFavoriteClickListener = new View.OnClickListener() {
+    private final View.OnClickListener listBackwardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             seekByKey(false);
         }
     };
 
-    private final View.OnClickListener nextFavoriteClickListener = new View.OnClickListener() {
+    private final View.OnClickListener listForwardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             seekByKey(true);
@@ -917,10 +918,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 // overlay is shown again.
                 favoriteOverlay.resetEditMode();
                 toggleBookmarkOverlay(false);
-                showOverlay2(0);
+                showOverlay(0);
             } else {
                 toggleBookmarkOverlay(true);
-                uiHandler2.removeMessages(1);
+                videoHandler.removeMessages(1);
             }
         }
     };
@@ -1086,19 +1087,19 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     public static int currentIndex;
     private static boolean isResumeAllowed = false;
     private View brightnessOverlay;
-    private View progressOverlay;
+    private View volumeOverlay;
     private TextView subtitleView;
-    private TextView aspectLabel;
+    private TextView seekAmountText;
 
-    private LinearLayout bottomInfoLayout;
+    private LinearLayout seekInfoLayout;
     private boolean loaded = false;
     private boolean hardwareDecode = false;
     private boolean isLooping = false;
-    private int currentPosition = 0;
-    private PlayTimeTracker loadingIndicator;
-    private SessionController playlistStore;
+    private int subtitleSyncOffset = 0;
+    private PlayTimeTracker playTimeTracker;
+    private SessionController sessionController;
     private boolean isAutoRotate = true;
-    private boolean controlsLocked2 = false;
+    private boolean pausedByGesture = false;
     private long lastSeekOffset = -1;
     private long durationMs = 0L;
     private long lastPosition = 0L;
@@ -1106,18 +1107,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean audioOnly = false;
     private boolean hasPendingSeek = false;
     boolean fullScreen = false;
-    private AppEventCtrl castController = null;
+    private AppEventCtrl appEventCtrl = null;
     boolean isSeekPausing;
     private boolean surfaceReady;
 
-    public static String currentTitle;
+    public static String currentUserId;
 
-    private ImageButton buttonRewind;
+    private ImageButton sizeButton;
 
-    private ImageButton buttonSubtitle;
+    private ImageButton speedDownButton;
 
     /** Button showing the current playback speed. */
-    private ImageButton buttonAudio;
+    private ImageButton speedDefaultButton;
 
     private View contentView;
 
@@ -1139,7 +1140,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private TextView systemTimeText;
 
     /** Receives the redirect check result: [0] "true"/"false", [1] redirect URL. */
-    private Object[] cachedObjects;
+    private Object[] redirectResult;
 
     FragmentManager fragmentManager;
 
@@ -1153,15 +1154,15 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private SurfaceView surfaceView;
 
     /** Redirect target of the media location, or " " when there is none. */
-    private String itemLocation = null;
+    private String redirectLocation = null;
 
     /** Set when the media location redirects. */
-    private boolean isPausedByUser = false;
+    private boolean isRedirected = false;
 
     private String contentTitle = null;
 
     /** Key seeking is only allowed while this is set. */
-    private boolean isControlsLocked = false;
+    private boolean playerReady = false;
 
     private String referer = null;
 
@@ -1185,29 +1186,29 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean actionCooldown = false;
 
     /** Brightness the brightness gesture starts from. */
-    private float playbackRate = 0.0f;
+    private float touchStartBrightness = 0.0f;
 
     /**
      * Start at -1000 until restartRangeTimer sets real range bounds.
      * -1000 means unset; setAbLoop(false) puts both values back to it, and seekClamped only acts
-     * on them when lastResumeTime is not -1000.
+     * on them when abLoopEndMs is not -1000.
      */
-    private long lastPauseTime = -1000;
+    private long abLoopStartMs = -1000;
 
-    private Timer progressTimer2 = null;
+    private Timer abLoopTimer = null;
 
     /** Whether AB repeat is enabled. */
-    private boolean hdmiMode = false;
+    private boolean abLoopOn = false;
 
-    private Timer bufferTimer = null;
+    private Timer speedChangeTimer = null;
 
-    private Timer progressTimer3 = null;
+    private Timer speedResumeTimer = null;
 
     /** Position at which a pending key seek started. */
-    private long lastUpdateMs = 0;
+    private long seekBaseMs = 0;
 
     /** Accumulated offset of a pending key seek. */
-    private long bufferedMs = 0;
+    private long seekOffsetMs = 0;
 
     /** Whether the media is a local file rather than an http(s) stream. */
     private boolean downloadMode = false;
@@ -1220,16 +1221,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private String lastMediaKey = null;
 
-    /**
-     * Initialized to null; the timers that are used here are bufferTimer, progressTimer2,
-     * progressTimer3 and idleTimer.
-     */
-    private Timer progressTimer = null;
+    /** Posts the keep-alive message once a minute while a session is open. */
+    private Timer keepAliveTimer = null;
 
-    private PipeController logCheckTask = null;
+    private PipeController pipeController = null;
 
     /** Whether the speed controls are hidden. */
-    private boolean isAudioOn = false;
+    private boolean playRateHidden = false;
 
     private boolean exitPending;
 
@@ -1237,7 +1235,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     public static String mediaUrl = null;
     private String audioUri = null;
     private boolean isEndReached = false;
-    private TextView subtitleTextView;
+    private TextView portraitTitleText;
 
     private View backgroundView = null;
 
@@ -1246,8 +1244,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private long seekAnchorMs = -1000;
     private long playTime = 0;
     private long playTimeLatest = 0;
-    private long lastPauseMs = 0;
-    private long durationMs2 = 0;
+    private long playTimeLatest2 = 0;
+    private long playTimeLatestSum = 0;
     private long playTimeLatestSum2 = 0;
     private Timer encryptionTimer = null;
     private long lastClickTime = 0;
@@ -1267,21 +1265,21 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     //===================
     // Member Variables
     //===================
-    private static boolean isLandscape;
+    private static boolean srtEnabled;
     private boolean exitRequested = false;
 
-    private Timer hideTimer2 = null;
+    private Timer unlockIconTimer = null;
 
-    private static boolean fromContentList = false;
+    private static boolean localDrmContent = false;
 
-    private static boolean isBackgroundPlay = false;
+    private static boolean smiEnabled = false;
     private long aspectStartMs = 0;
     private long elapsedMs = 0;
     private long lastPlayDateTime3 = 0;
     private View bottomPanel;
 
     private boolean isTrackLoaded = false;
-    private float savedBrightness;
+    private float touchStartVolume;
     private TextView brightnessOverlayText;
 
     boolean statusFlag;
@@ -1296,24 +1294,24 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private boolean controlsShowing = false;
 
     // true while the current media file is stored in its encrypted form
-    private static boolean cacheThumbnails = true;
-    private ImageButton buttonLock;
-    private ImageButton buttonSpeed;
+    private static boolean fileEncrypted = true;
+    private ImageButton closeButton;
+    private ImageButton screenLockButton;
     private View controlsOverlay;
-    private LinearLayout bottomPanel2;
-    private int screenHeight2;
+    private LinearLayout closeLayout;
+    private int screenWidth;
     private boolean forceStart = false;
     private long playTime2 = 0L;
-    private long endPositionMs = 0L;
-    private long lastShowMs = 0L;
-    private long audioDelayMs = 0L;
+    private long playTime3 = 0L;
+    private long playTimeLatest3 = 0L;
+    private long playTimeLatestSum3 = 0L;
     private long controlsTimeoutMs = 600L / 2L;
 
     private TextView watermarkText;
     private ImageView watermarkImage;
 
     private Timer abnormalUseTimer = null;
-    private Timer dismissTimer = null;
+    private Timer equalizerTimer = null;
 	private static boolean fromB2;
 	private TextView currentTimeText;
 	private boolean overlayLocked;
@@ -1326,7 +1324,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 	private long seekStartMs = 0;
 	private long seekEndMs = 0;
 
-	private Timer gestureTimer = null;
+	private Timer playTickTimer = null;
 	private int retryAttempts = 0;
 	private long playStartedAt;
 	private boolean surfaceCreated;
@@ -1346,7 +1344,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 	private int aspectNum = 0;
 	private int aspectDen = 0;
 	/** Screen height used as the reference for the brightness gesture. */
-	private int orientationMode = 0;
+	private int screenHeight = 0;
 
     private static final String TAG = "VideoPlayerActivity";
     private ImageButton listBackwardButton;
@@ -1354,7 +1352,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private View seekbarControl;
     private TextView seekInfoText;
     private Handler secondaryHandler;
-    boolean finishing2;
+    boolean multiWindowModeChanged;
     private View overlayPanel;
     private boolean verticalTouch;
     private boolean disableHwDecoding;
@@ -1376,7 +1374,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
             // Stop playback when the phone starts ringing
-            if (state != 0 && state == 1) {
+            if (state != TelephonyManager.CALL_STATE_IDLE && state == TelephonyManager.CALL_STATE_RINGING) {
                 // Both flags are false here. This stops the player from inside a telephony
                 // callback, so the activity's own pause path does not run.
                 ActivityVideoPlayer.this.stopPlayback(false, false);
@@ -1385,8 +1383,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void updateListButton() {
-        // The list overlay is available only in download mode. Otherwise it is hidden (4 is
-        // View.INVISIBLE) and the button is disabled.
+        // The list overlay is available only in download mode. Otherwise it is hidden and the
+        // button is disabled.
         if (this.downloadMode) {
             if (this.playListOverlay.isShown()) {
                 this.listButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_list_on);
@@ -1396,7 +1394,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             this.listButton.setEnabled(true);
         } else {
-            this.playListOverlay.setVisibility(4);
+            this.playListOverlay.setVisibility(View.INVISIBLE);
             this.listButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_list_disable);
             this.listButton.setEnabled(false);
         }
@@ -1405,19 +1403,19 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void resetPlayback() {
         this.lastSeekOffset = -1L;
-        this.lastUpdateMs = 0L;
+        this.seekBaseMs = 0L;
         this.verticalTouch = false;
-        this.bottomInfoLayout.setVisibility(View.GONE);
+        this.seekInfoLayout.setVisibility(View.GONE);
         // The top panel is hidden here only when the controls are not currently being shown.
         if (!this.controlsShowing && this.seekbarControl.getVisibility() == View.VISIBLE) {
             this.seekbarControl.setVisibility(View.INVISIBLE);
         }
 
-        // controlsLocked2 marks playback that was held during this interaction. It is resumed here
+        // pausedByGesture marks playback that was held during this interaction. It is resumed here
         // and the flag cleared, so it resumes only once.
-        if (this.controlsLocked2) {
+        if (this.pausedByGesture) {
             this.playMedia();
-            this.controlsLocked2 = false;
+            this.pausedByGesture = false;
             this.playPauseButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_control_btn_stop);
         }
 
@@ -1435,20 +1433,20 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         this.startKeepAliveLogCheck();
     }
 
-    private void toggleOverlay(boolean force) {
+    private void toggleAbLoop(boolean force) {
         // The overlay toggles unless force is set on the libaxis player before playback started, in
         // which case nothing happens. The index list is closed whenever the overlay becomes shown.
-        if (!force || this.usingAndroidPlayer || this.isControlsLocked) {
-            this.hdmiMode ^= true;
-            if (this.hdmiMode) {
-                this.calcPlayTime2(false);
+        if (!force || this.usingAndroidPlayer || this.playerReady) {
+            this.abLoopOn ^= true;
+            if (this.abLoopOn) {
+                this.calcPlayTime(false);
             }
 
-            if (this.hdmiMode && this.indexListOverlay.isShown()) {
+            if (this.abLoopOn && this.indexListOverlay.isShown()) {
                 this.toggleIndexList(false);
             }
 
-            this.setAbLoop(this.hdmiMode);
+            this.setAbLoop(this.abLoopOn);
         }
 
     }
@@ -1537,8 +1535,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     }
 
-    private void hideProgressOverlay() {
-        this.progressOverlay.setVisibility(View.GONE);
+    private void hideVolumeOverlay() {
+        this.volumeOverlay.setVisibility(View.GONE);
         if (this.hideTimer != null) {
             this.hideTimer.cancel();
             this.hideTimer = null;
@@ -1753,13 +1751,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
             }
 
-            // A non-negative lastPosition2 is a one-shot position request. It is applied after the
+            // A non-negative pendingPosition is a one-shot position request. It is applied after the
             // resume above and then cleared to -1, so it is not used again.
-            if (this.lastPosition2 > -1L) {
+            if (this.pendingPosition > -1L) {
                 // This divides by durationMs without checking for zero, unlike the branch above.
-                pos = (float) this.lastPosition2 / this.durationMs;
+                pos = (float) this.pendingPosition / this.durationMs;
                 getLibAxisPlayer().setPosition(pos);
-                this.lastPosition2 = -1L;
+                this.pendingPosition = -1L;
             }
         } else if (this.isAbLoopSet()) {
             getLibAxisPlayer().setRate(this.playbackSpeed);
@@ -1803,14 +1801,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void initBrightness() {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "initBrightnessTouch");
         // The brightness is left alone while the bottom info layout is visible.
-        if (this.bottomInfoLayout.getVisibility() == View.VISIBLE) {
+        if (this.seekInfoLayout.getVisibility() == View.VISIBLE) {
             return;
         }
         float brightness = 0.01F;
         try {
             // The system brightness runs from 0 to 255, and the window expects a value from 0 to
             // 1. For example, 128 becomes about 0.5. If the setting is missing, 0.01 is used.
-            brightness = (float) Settings.System.getInt(this.getContentResolver(), "screen_brightness") / 255.0F;
+            brightness = Settings.System.getInt(this.getContentResolver(), "screen_brightness") / 255.0F;
         } catch (Settings.SettingNotFoundException e) {
             LogHelper.logExceptionSkipped(Boolean.TRUE, "VideoPlayerActivity", e);
         }
@@ -1818,7 +1816,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         WindowManager.LayoutParams localLayoutParams = this.getWindow().getAttributes();
         localLayoutParams.screenBrightness = brightness;
         this.getWindow().setAttributes(localLayoutParams);
-        this.playbackRate = localLayoutParams.screenBrightness;
+        this.touchStartBrightness = localLayoutParams.screenBrightness;
         this.firstBrightnessGesture = false;
     }
 
@@ -1840,12 +1838,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // A status is sent only after playback has moved past 0.
         if (this.lastPosition > 0L) {
-            this.castController = new AppEventCtrl(this);
+            this.appEventCtrl = new AppEventCtrl(this);
             ContentInfo content = StarplayerApplication.getCurrentContent();
-            String rttp = this.downloadMode ? "download" : "streaming";
+            String playType = this.downloadMode ? "download" : "streaming";
             if (content != null) {
-                this.castController.playingRatioStatus(content.getId(), content.getUrl(), rttp, this.bookmarkMs,
-                        this.loadingIndicator.getLoopTime(), this.loadingIndicator.getPlayTime(),
+                this.appEventCtrl.playingRatioStatus(content.getId(), content.getUrl(), playType, this.bookmarkMs,
+                        this.playTimeTracker.getLoopTime(), this.playTimeTracker.getPlayTime(),
                         this.lastPosition, this.durationMs, null, null, content.getUserAgent(), currentSpeedRate);
             }
         }
@@ -1855,7 +1853,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     /**
      * content must not be null.
      */
-    private void showExtraDialog(ContentInfo content) {
+    private void saveTotalTime(ContentInfo content) {
         long resume_ms = content.getResumePosition();
         // The stored total time is rewritten unless the resume position lies within ±1 s of the
         // duration. For example, with a 120000 ms duration, a resume value of 119500 leaves the
@@ -1890,8 +1888,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         if (!reconnect) {
             String sessionId = StarplayerApplication.getAuthInfo().getScmsUrl();
-            if (this.playlistStore != null) {
-                this.playlistStore.disconnect(sessionId);
+            if (this.sessionController != null) {
+                this.sessionController.disconnect(sessionId);
             }
 
             if (this.loaded) {
@@ -1921,7 +1919,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     ActivityVideoPlayer.this.finishAndRemoveTask();
                 }
             };
-            DialogHelper.showAlert(this, true, (String) null, message, listener, false, null);
+            DialogHelper.showAlert(this, true, null, message, listener, false, null);
         } else {
             this.refreshPlaybackInfo(reconnect);
         }
@@ -1930,37 +1928,35 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void initMediaSession() {
         ComponentName eventReceiver = new ComponentName(this, EarphoneKeyEvent.class);
         Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE, which newer Android versions require for
-        // PendingIntents.
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 67108864);
+        // Newer Android versions require FLAG_IMMUTABLE for PendingIntents.
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         mediaSession = new MediaSessionCompat(this, "StarPlayer", eventReceiver, mediaPendingIntent);
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-                KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                KeyEvent event = mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if (event == null) {
                     return super.onMediaButtonEvent(mediaButtonEvent);
-                } else if (event.getKeyCode() != 79 && event.getKeyCode() != 85 && event.getAction() != 0) {
+                } else if (event.getKeyCode() != KeyEvent.KEYCODE_HEADSETHOOK && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && event.getAction() != KeyEvent.ACTION_DOWN) {
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 } else {
                     switch (event.getKeyCode()) {
-                        case 79:
-                        case 85:
-                            ActivityVideoPlayer.this.updateControlsEnabled();
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                            ActivityVideoPlayer.this.togglePlayPause();
                             return true;
-                        // 86 is MEDIA_STOP. 87 and 88 are next and previous, which are consumed
-                        // and ignored. 126 is MEDIA_PLAY and 127 is MEDIA_PAUSE.
-                        case 86:
+                        // Next and previous are consumed and ignored.
+                        case KeyEvent.KEYCODE_MEDIA_STOP:
                             ActivityVideoPlayer.this.stopPlayback(false, false);
                             return true;
-                        case 87:
-                        case 88:
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                             return true;
-                        case 126:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY:
                             ActivityVideoPlayer.this.playMedia();
                             return super.onMediaButtonEvent(mediaButtonEvent);
-                        case 127:
+                        case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             ActivityVideoPlayer.this.stopPlayback(false, false);
                             return super.onMediaButtonEvent(mediaButtonEvent);
                         default:
@@ -2004,10 +2000,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void volumeDown() {
-        int adjustDirection = -1;
-        // -1 lowers the volume by one step with no system UI, since the flags are 0. The new level
+        // Lowers the volume by one step with no system UI, since the flags are 0. The new level
         // is then passed on for the app's own indicator.
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjustDirection, 0);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         adjustVolume(max, current);
@@ -2020,8 +2015,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // player's output); there is then no frame to clear.
             Canvas canvas = holder.lockCanvas();
             if (canvas == null) return;
-            // Color 0 with CLEAR wipes the surface to transparent, removing the last frame.
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            // CLEAR wipes the surface to transparent, removing the last frame.
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             holder.unlockCanvasAndPost(canvas);
         }
     }
@@ -2033,9 +2028,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void volumeUp() {
-        int adjustDirection = 1;
-        // +1 raises the volume by one step with no system UI.
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjustDirection, 0);
+        // Raises the volume by one step with no system UI.
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         adjustVolume(max, current);
@@ -2212,7 +2206,6 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // With an AB range the bar is relative to the range start. Example: range 60000..90000 at
         // position 75000 gives duration 30000 and progress 15000.
         if (isAbLoopSet()) {
-            final int lastIndex = this.lastIndex;
             seekBar.setDuration(maxSeekBound - lastIndex);
             seekBar.setProgress(position - lastIndex);
         } else {
@@ -2294,17 +2287,17 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         // The speed is set on the indicator and the icon right away, and on the player after a 10
         // ms delay.
-        loadingIndicator.setRate(speed);
+        playTimeTracker.setRate(speed);
 
-        buttonAudio.setImageResource(iconRes);
+        speedDefaultButton.setImageResource(iconRes);
         // A newer speed change cancels one that has not run yet, so only the last value in a quick
         // series reaches the player.
-        if (bufferTimer != null) {
-            bufferTimer.cancel();
-            bufferTimer = null;
+        if (speedChangeTimer != null) {
+            speedChangeTimer.cancel();
+            speedChangeTimer = null;
         }
-        bufferTimer = new Timer();
-        bufferTimer.schedule(new TimerTask() {
+        speedChangeTimer = new Timer();
+        speedChangeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ActivityVideoPlayer.this.runOnUiThread(new Runnable() {
@@ -2322,17 +2315,17 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         }
                         // Uses the playbackSpeed field, not the speed argument. Callers keep the
                         // two equal.
-                        getLibAxisPlayer().setRate((float) playbackSpeed);
+                        getLibAxisPlayer().setRate(playbackSpeed);
 
                         // Playback resumes 700 ms after the rate change, on the timer thread
                         // rather than the UI thread.
                         if (wasPlaying) {
-                            if (progressTimer3 != null) {
-                                progressTimer3.cancel();
-                                progressTimer3 = null;
+                            if (speedResumeTimer != null) {
+                                speedResumeTimer.cancel();
+                                speedResumeTimer = null;
                             }
-                            progressTimer3 = new Timer();
-                            progressTimer3.schedule(new TimerTask() {
+                            speedResumeTimer = new Timer();
+                            speedResumeTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     resumePlayback();
@@ -2344,9 +2337,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         final float pos = getLibAxisPlayer().getPosition();
                         getLibAxisPlayer().setPosition(pos);
                         actionCooldown = false;
-                        if (bufferTimer != null) {
-                            bufferTimer.cancel();
-                            bufferTimer = null;
+                        if (speedChangeTimer != null) {
+                            speedChangeTimer.cancel();
+                            speedChangeTimer = null;
                         }
                     }
                 });
@@ -2410,8 +2403,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         int toTransparent = 0;
         int toAlpha = 0;
         if (AndroidUtil.isJellyBeanOrLater()) {
-            // Raw system UI flag bits, applied on Jelly Bean and later.
-            toTransparent = 0x500;
+            // Applied on Jelly Bean and later.
+            toTransparent = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             toAlpha = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
         final Window window = getWindow();
@@ -2459,7 +2452,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     /**
      * Turning the loop on marks A at the current position across the full duration. Turning it off
-     * clears the resume/pause markers and the range timer.
+     * clears the loop bounds and the range timer.
      */
     private void setAbLoop(boolean enabled) {
         if (enabled) {
@@ -2470,18 +2463,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             seekBar.setThumbsVisible(true);
             restartRangeTimer(currUri, durationMs);
         } else {
-            lastResumeTime = -1000;
-            lastPauseTime = -1000;
-            loadingIndicator.setAbRepeat(false);
-            if (progressTimer2 != null) {
-                progressTimer2.cancel();
-                progressTimer2 = null;
+            abLoopEndMs = -1000;
+            abLoopStartMs = -1000;
+            playTimeTracker.setAbRepeat(false);
+            if (abLoopTimer != null) {
+                abLoopTimer.cancel();
+                abLoopTimer = null;
             }
 
             abLoopButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_repeat_off);
             seekBar.setThumbsVisible(false);
         }
-        hdmiMode = enabled;
+        abLoopOn = enabled;
         // The seekbar height changes with range mode, so a visible favorite overlay is moved up to
         // sit 10 px above it.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) seekBar.getLayoutParams();
@@ -2496,18 +2489,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     /**
      * Sends the disconnect only once; a lastRequest of "disconnect" skips it. With no
-     * playlistStore the method returns early and the keep-alive log check is not stopped.
+     * sessionController the method returns early and the keep-alive log check is not stopped.
      */
     private void closeSession() {
 
         if (StarplayerApplication.getAuthInfo() != null) {
             String sessionToken = StarplayerApplication.getAuthInfo().getScmsUrl();
-            if (playlistStore == null)
+            if (sessionController == null)
                 return;
 
-            String lastRequest = playlistStore.getLastRequest();
+            String lastRequest = sessionController.getLastRequest();
             if (!lastRequest.equalsIgnoreCase("disconnect")) {
-                playlistStore.disconnect(sessionToken);
+                sessionController.disconnect(sessionToken);
                 playerSession.setRegion(null);
             }
         }
@@ -2526,38 +2519,38 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     /**
-     * Key presses are grouped: lastUpdateMs is captured at the first press, each press adds plus
+     * Key presses are grouped: seekBaseMs is captured at the first press, each press adds plus
      * or minus seekStepMs, and the pending seek is restarted with a 10 ms delay.
      */
     private void seekByKey(boolean forward) {
-        if (!isControlsLocked)
+        if (!playerReady)
             return;
 
         if (dragging)
             return;
 
-        // Ignored while a speed change is pending on bufferTimer.
-        if (bufferTimer != null)
+        // Ignored while a speed change is pending on speedChangeTimer.
+        if (speedChangeTimer != null)
             return;
 
         actionCooldown = true;
 
         // 0 means no key seek is pending; a real position of 0 is captured again on each press.
-        if (lastUpdateMs == 0) {
-            lastUpdateMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition())
+        if (seekBaseMs == 0) {
+            seekBaseMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition())
                     : getLibAxisPlayer().getTime();
         }
 
         // Example: three forward presses at 30000 ms each add up to +90000 ms from the captured
         // position.
-        bufferedMs += forward ? seekStepMs : -seekStepMs;
+        seekOffsetMs += forward ? seekStepMs : -seekStepMs;
 
-        if (idleTimer != null) {
-            idleTimer.cancel();
-            idleTimer = null;
+        if (keySeekTimer != null) {
+            keySeekTimer.cancel();
+            keySeekTimer = null;
         }
-        idleTimer = new Timer();
-        idleTimer.schedule(new TimerTask() {
+        keySeekTimer = new Timer();
+        keySeekTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ActivityVideoPlayer.this.runOnUiThread(new Runnable() {
@@ -2566,11 +2559,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                         // Applies the total jump, then resets the group so the next press captures
                         // a fresh position.
-                        seekClamped(lastUpdateMs, bufferedMs);
-                        lastUpdateMs = bufferedMs = 0;
+                        seekClamped(seekBaseMs, seekOffsetMs);
+                        seekBaseMs = seekOffsetMs = 0;
                         actionCooldown = false;
-                        idleTimer.cancel();
-                        idleTimer = null;
+                        keySeekTimer.cancel();
+                        keySeekTimer = null;
                     }
                 });
             }
@@ -2578,10 +2571,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void updateViewsForOrientation() {
-        int vertical = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        if (vertical == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             titleText.setVisibility(View.INVISIBLE);
             closeLayoutPortrait.setVisibility(View.VISIBLE);
         } else {
@@ -2604,9 +2596,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 path = mediaUrl;
             } else {
                 if (getIntent().getExtras() != null) {
-                    final String extra = getIntent().getExtras().getString("itemLocation");
-
-                    mediaUrl = extra;
+                    mediaUrl = getIntent().getExtras().getString("itemLocation");
                     path = mediaUrl;
                 }
             }
@@ -2647,7 +2637,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         SessionInfo sessionData = StarplayerApplication.getAuthInfo();
         int playerType;
         if (sessionData != null) {
-            currentTitle = sessionData.getUserId();
+            currentUserId = sessionData.getUserId();
 
             // Audio content on a site without audio support shows an alert that closes the
             // activity, and loading stops here.
@@ -2713,8 +2703,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
 
                 if (hidden_speedrate != 0) {
-                    isAudioOn = true;
-                    infoPanel.setVisibility(View.GONE);
+                    playRateHidden = true;
+                    playRateControls.setVisibility(View.GONE);
                 }
 
             }
@@ -2743,7 +2733,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         setupPlayer();
 
         if (usingAndroidPlayer) {
-            showOverlay2(0);
+            showOverlay(0);
             if (useAndroidPlayer) {
                 nativePlayer = new android.media.MediaPlayer();
                 videoView.setVisibility(View.GONE);
@@ -2753,19 +2743,19 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
             // The ratio, speed, audio and subtitle controls are turned off because the Android
             // players do not support them here.
-            buttonRewind.setEnabled(false);
-            buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal_disable);
-            buttonAudio.setEnabled(false);
-            audioButton.setEnabled(false);
-            buttonSubtitle.setEnabled(false);
-            buttonAudio.setEnabled(false);
+            sizeButton.setEnabled(false);
+            sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal_disable);
+            speedDefaultButton.setEnabled(false);
+            speedUpButton.setEnabled(false);
+            speedDownButton.setEnabled(false);
+            speedDefaultButton.setEnabled(false);
 
-            buttonAudio.setImageResource(com.tellalio.starplayer.R.drawable.x10_disable);
-            infoPanel.setVisibility(View.GONE);
+            speedDefaultButton.setImageResource(com.tellalio.starplayer.R.drawable.x10_disable);
+            playRateControls.setVisibility(View.GONE);
         } else {
             videoView.setVisibility(View.GONE);
-            if (!isAudioOn)
-                infoPanel.setVisibility(View.VISIBLE);
+            if (!playRateHidden)
+                playRateControls.setVisibility(View.VISIBLE);
         }
 
         setKeepScreenOn(true);
@@ -2787,24 +2777,23 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 // The redirect check and pipe server run only for a permitted stream on an Android
                 // player. In every other case the log check task is stopped instead.
                 if ((!AppSettings.getUseBasePlayer(this) && !usingAndroidPlayer) || !permit) {
-                    stopLogCheckTask();
+                    stopPipeController();
                 } else {
                     // Defaults of "false" and " " stay in place when the resolver has not filled
                     // them in before the wait ends.
-                    cachedObjects = new Object[]{"false", " "};
-                    String url = mediaUrl;
-                    new RedirectChecker(cachedObjects, url, contentInfo.getReferer()).start();
+                    redirectResult = new Object[]{"false", " "};
+                    new RedirectChecker(redirectResult, mediaUrl, contentInfo.getReferer()).start();
 
                     try {
                         // Blocks the calling thread for a fixed 500 ms while the result is
-                        // expected in cachedObjects. There is no other synchronization.
+                        // expected in redirectResult. There is no other synchronization.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         LogHelper.logExceptionSkipped(true, "VideoPlayerActivity", e);
                     }
 
-                    String isRedirect = (String) cachedObjects[0];
-                    String redirectUrl = (String) cachedObjects[1];
+                    String isRedirect = (String) redirectResult[0];
+                    String redirectUrl = (String) redirectResult[1];
                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "mediaLocation:" + mediaUrl + " isRedirect:" + isRedirect + " redirectUrl:" + redirectUrl);
 
                     String refererUrl;
@@ -2812,18 +2801,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     // In both branches hostUrl comes from the original mediaUrl, not from the
                     // redirect target.
                     if (isRedirect.equalsIgnoreCase("true")) {
-                        isPausedByUser = true;
-                        itemLocation = new String(redirectUrl);
-                        refererUrl = itemLocation;
+                        isRedirected = true;
+                        redirectLocation = new String(redirectUrl);
+                        refererUrl = redirectLocation;
                         hostUrl = Uri.parse(mediaUrl).getHost();
                     } else {
-                        isPausedByUser = false;
-                        itemLocation = new String(" ");
+                        isRedirected = false;
+                        redirectLocation = new String(" ");
                         refererUrl = mediaUrl;
                         hostUrl = Uri.parse(mediaUrl).getHost();
                     }
 
-                    startPipeServer2(refererUrl, contentInfo.getReferer(), hostUrl);
+                    startPipeServer(refererUrl, contentInfo.getReferer(), hostUrl);
 
                     try {
                         Thread.sleep(500);
@@ -2845,8 +2834,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 sid = lastMediaKey;
             }
 
-            castController = new AppEventCtrl(this);
-            castController.beginContent(contentInfo.getId(), contentInfo.getUrl(),
+            appEventCtrl = new AppEventCtrl(this);
+            appEventCtrl.beginContent(contentInfo.getId(), contentInfo.getUrl(),
                     downloadMode ? "download" : "streaming", createPlaybackHandler(),
                     getString(com.tellalio.starplayer.R.string.app_event_waiting), contentInfo.getUserAgent(), sid);
         } else {
@@ -2859,18 +2848,17 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     /**
-     * The parameter names are misleading: delta is the base position and ms is the offset. The
-     * target is clamped to 0..duration, then into the AB range when one is set.
+     * The target is clamped to 0..duration, then into the AB range when one is set.
      */
-    private void seekClamped(long delta, long ms) {
+    private void seekClamped(long basePosition, long offsetMs) {
         long duration = durationMs;
-        long target = delta + ms;
+        long target = basePosition + offsetMs;
 
         target = target >= 0 ? target : 0;
         target = duration > target ? target : duration;
-        // Past an active resume marker, the target jumps to the pause marker.
-        if (lastResumeTime != -1000 && lastResumeTime < target) {
-            target = lastPauseTime;
+        // Past the end of an active A-B loop, the target jumps to the loop start.
+        if (abLoopEndMs != -1000 && abLoopEndMs < target) {
+            target = abLoopStartMs;
         }
         // Keep the target inside the AB loop range
         if (isAbLoopSet()) {
@@ -2891,21 +2879,21 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "doBrightnessTouch gesturesize: " + verticalDistance);
 
         // No brightness gesture while the bottom info panel is showing.
-        if (bottomInfoLayout.getVisibility() == View.VISIBLE)
+        if (seekInfoLayout.getVisibility() == View.VISIBLE)
             return;
 
         gestureLocked = true;
 
         // Sensitivity is based on the screen height
-        float sensitivityDividor = orientationMode / 1.5f;
-        float rate = -(verticalDistance / (float) sensitivityDividor);
+        float sensitivityDividor = screenHeight / 1.5f;
+        float rate = -(verticalDistance / sensitivityDividor);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Clamped to 0..1, the valid range for screenBrightness.
-        float volume = Math.min(Math.max(playbackRate + rate, 0f), 1f);
+        float brightness = Math.min(Math.max(touchStartBrightness + rate, 0f), 1f);
 
         if (rate != 0) {
-            params.screenBrightness = volume;
+            params.screenBrightness = brightness;
             getWindow().setAttributes(params);
             doBrightnessTouch(1.0f, params.screenBrightness);
         }
@@ -2947,10 +2935,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                             if (message.what == 1)
                             {
-                                ContentInfo inf = StarplayerApplication.getCurrentContent();
-                                String mid = StarplayerApplication.getAuthInfo().getUserId();
+                                ContentInfo content = StarplayerApplication.getCurrentContent();
+                                String userId = StarplayerApplication.getAuthInfo().getUserId();
                                 String type = downloadMode ? "download" : "streaming";
-                                loadSubtitles(inf, mid, type);
+                                loadSubtitles(content, userId, type);
                             }
                         }
                     };
@@ -2967,11 +2955,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
         else
         {
-            // With no referer tag, the static background, orientation and subtitle state is
+            // With no referer tag, the static SMI and SRT flags and subtitle lists are
             // cleared, so values from a previous item are not carried over.
-            isBackgroundPlay = false;
+            smiEnabled = false;
 
-            isLandscape = false;
+            srtEnabled = false;
             smiSubtitles = null;
             srtSubtitles = null;
         }
@@ -3113,16 +3101,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 sourceRes = R.drawable.x20;
             }
         }
-        buttonAudio.setImageResource(sourceRes);
+        speedDefaultButton.setImageResource(sourceRes);
     }
 
     /**
      * Acts only when the Android player is in use or controls are locked. It then toggles play and
      * pause behind a cooldown of 10.
      */
-    private void updateControlsEnabled()
+    private void togglePlayPause()
     {
-        if (!usingAndroidPlayer && !isControlsLocked)
+        if (!usingAndroidPlayer && !playerReady)
         {
             return;
         }
@@ -3146,9 +3134,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     @Override
                     public void run()
                     {
-                        audioButton.setEnabled(false);
-                        buttonSubtitle.setEnabled(false);
-                        buttonAudio.setEnabled(false);
+                        speedUpButton.setEnabled(false);
+                        speedDownButton.setEnabled(false);
+                        speedDefaultButton.setEnabled(false);
                         updateSpeedIcon(false);
                     }
                 });
@@ -3166,9 +3154,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     @Override
                     public void run()
                     {
-                        audioButton.setEnabled(true);
-                        buttonSubtitle.setEnabled(true);
-                        buttonAudio.setEnabled(true);
+                        speedUpButton.setEnabled(true);
+                        speedDownButton.setEnabled(true);
+                        speedDefaultButton.setEnabled(true);
                         updateSpeedIcon(true);
                     }
                 });
@@ -3186,10 +3174,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "loadRest2()");
         // Per-load play time counters start again from zero for each item.
-        durationMs2 = 0;
+        playTimeLatestSum = 0;
         playTimeLatestSum2 = 0;
         playTimeLatest = 0;
-        lastPauseMs = 0;
+        playTimeLatest2 = 0;
         String mediaTitle = getResources().getString(R.string.title);
         if (mediaUrl != null && mediaUrl.length() > 0 && loadAll)
         {
@@ -3208,7 +3196,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     {
                         // DRM 콘텐츠는 로컬 웹서버를 통해 재생
                         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Local DRM Content @@@@@");
-                        fromContentList = true;
+                        localDrmContent = true;
                         DrmChecker.spkId = StarplayerApplication.getCurrentContent().getSpkId();
                         String contentFileName = "";
                         String webDocRoot = "";
@@ -3256,7 +3244,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     }
                     else
                     {
-                        fromContentList = false;
+                        localDrmContent = false;
                         decryptFile(filePath);
                     }
                 }
@@ -3264,11 +3252,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 {
                     if (DrmChecker.isLocalDrmContent(filePath))
                     {
-                        fromContentList = true;
+                        localDrmContent = true;
                     }
                     else
                     {
-                        fromContentList = false;
+                        localDrmContent = false;
                         decryptFile(filePath);
                     }
                 }
@@ -3280,7 +3268,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             if (playTime == 0)
             {
                 playTime = getIntent().getLongExtra("itemTotalPlayTime", 0);  // 전체 재생한 시간
-                loadingIndicator.setTotalPlayTime(playTime);
+                playTimeTracker.setTotalPlayTime(playTime);
             }
             long playTimeLimitMinutes = getIntent().getLongExtra("itemLimitTerm", 0); //재생 제한 길이(분)
             // The limit arrives in minutes and is converted to milliseconds. Example: 90 minutes
@@ -3317,9 +3305,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
                 if (downloadMode)
                 {
-                    // Content served from the list uses the loopback URL as is. Other files use
+                    // Local DRM content uses the loopback URL as is. Other files use
                     // only the local path part of the URL.
-                    if (fromContentList)
+                    if (localDrmContent)
                     {
                         path = mediaUrl;
                     }
@@ -3331,7 +3319,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "mediaPath: " + path);
                     if (!useAndroidPlayer)
                     {
-                        if (fromContentList)
+                        if (localDrmContent)
                         {
                             LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Uri.parse(mediaPath): " + Uri.parse(path));
                             videoView.setVideoURI(Uri.parse(path));
@@ -3358,25 +3346,25 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 {
                     String mediaLocation;
 
-                    // After a user pause the redirected item location is used instead of the
+                    // After a redirect the redirected item location is used instead of the
                     // original URL.
-                    if (!this.isPausedByUser)
+                    if (!this.isRedirected)
                     {
                         mediaLocation = mediaUrl;
                     }
                     else
                     {
-                        mediaLocation = itemLocation;
+                        mediaLocation = redirectLocation;
                     }
 
                     // When a pipe controller exists, the host is pointed at its local port so the
                     // stream passes through it.
-                    if (logCheckTask != null)
+                    if (pipeController != null)
                     {
-                        mediaLocation = mediaLocation.replace(Uri.parse(mediaLocation).getHost(), "127.0.0.1:" + logCheckTask.getLocalPort());
+                        mediaLocation = mediaLocation.replace(Uri.parse(mediaLocation).getHost(), "127.0.0.1:" + pipeController.getLocalPort());
                     }
 
-                    LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "1. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + itemLocation);
+                    LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "1. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + redirectLocation);
 
                     if (!useAndroidPlayer)
                     {
@@ -3405,24 +3393,24 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             {
                 String mediaLocation;
 
-                if (!this.isPausedByUser)
+                if (!this.isRedirected)
                 {
                     mediaLocation = mediaUrl;
                 }
                 else
                 {
-                    mediaLocation = itemLocation;
+                    mediaLocation = redirectLocation;
                 }
 
                 // The pipe rewrite applies only to streaming. Downloaded files are played
                 // directly.
-                if (!downloadMode && logCheckTask != null)
+                if (!downloadMode && pipeController != null)
                 {
                     String mod = Uri.parse(mediaLocation).getHost();
-                    mediaLocation = mediaLocation.replace(mod, "127.0.0.1:" + logCheckTask.getLocalPort());
+                    mediaLocation = mediaLocation.replace(mod, "127.0.0.1:" + pipeController.getLocalPort());
                 }
 
-                LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "2. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + itemLocation);
+                LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "2. mediaLocationMod: " + mediaLocation + " mediaLocation:" + mediaUrl + " redirectMediaLocation:" + redirectLocation);
 
                 AppSettings.getPlayContinue(this);
                 // Downloaded audio is opened with a key built as "deviceId-userId". All other
@@ -3499,7 +3487,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
         }
         titleText.setText(title);
-        subtitleTextView.setText(title);
+        portraitTitleText.setText(title);
 
         updateListButton();
         updateIndexList();
@@ -3510,7 +3498,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         isTrackLoaded = true;
 
         // Buffering status is shown until the player reports progress.
-        showBufferingStatus2(true);
+        showBufferingStatus(true);
         StarplayerApplication.sendMissedAppEvents();
     }
 
@@ -3548,7 +3536,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // The session token is the hex MD5 of the device's ANDROID_ID.
             playerSession.setToken(Md5Hash.toHex(Md5Hash.md5(device)));
 
-            startPlayerSessionCheck2();
+            startPlayerSessionCheck();
         }
         else
         {
@@ -3585,28 +3573,28 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // Gesture offset is scaled by 100 into milliseconds, so an offset of 12.5 becomes a 1250
         // ms seek.
         long seek_offset = (long) (offsetMs * 100);
-        bufferedMs = seek_offset;
+        seekOffsetMs = seek_offset;
         // Nothing moves on a zero offset, or when the offset lands in the same whole second as the
         // last one shown (1250 and 1900 both give 1), so the overlay only redraws when the
         // displayed second changes.
-        if (bufferedMs == 0 || (bufferedMs / 1000) == (lastSeekOffset / 1000))
+        if (seekOffsetMs == 0 || (seekOffsetMs / 1000) == (lastSeekOffset / 1000))
         {
             return;
         }
 
         // A live buffer timer blocks gesture seeking until it is cleared.
-        if (bufferTimer != null)
+        if (speedChangeTimer != null)
         {
             return;
         }
 
         this.isGestureActive = true;
         boolean playing = isPlayingNow();
-        // Playback is paused while dragging, and controlsLocked2 records that this gesture paused
+        // Playback is paused while dragging, and pausedByGesture records that this gesture paused
         // it.
         if (playing)
         {
-            this.controlsLocked2 = true;
+            this.pausedByGesture = true;
             stopPlayback(false, false);
         }
 
@@ -3617,34 +3605,34 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
         actionCooldown = true;
 
-        // The anchor is taken only once per gesture, while lastUpdateMs is still 0. Later calls
+        // The anchor is taken only once per gesture, while seekBaseMs is still 0. Later calls
         // add offsets to that same anchor instead of to the moving playhead.
-        if (lastUpdateMs == 0)
+        if (seekBaseMs == 0)
         {
-            lastUpdateMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition()) : getLibAxisPlayer().getTime();
+            seekBaseMs = usingAndroidPlayer ? (useAndroidPlayer ? nativePlayer.getCurrentPosition() : videoView.getCurrentPosition()) : getLibAxisPlayer().getTime();
         }
 
-        // The target is clamped to the media, and bufferedMs is cut back to match. Example: anchor
+        // The target is clamped to the media, and seekOffsetMs is cut back to match. Example: anchor
         // 10000 and offset -15000 give target 0 and offset -10000. With durationMs 60000, anchor
         // 50000 and offset +20000 give target 60000 and offset +10000.
-        long seek_time = lastUpdateMs + this.bufferedMs;
+        long seek_time = seekBaseMs + this.seekOffsetMs;
         if (seek_time < 0)
         {
             seek_time = 0;
-            this.bufferedMs = -lastUpdateMs;
+            this.seekOffsetMs = -seekBaseMs;
         }
         else if (seek_time > durationMs)
         {
             seek_time = durationMs;
-            this.bufferedMs = durationMs - lastUpdateMs;
+            this.seekOffsetMs = durationMs - seekBaseMs;
         }
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "seek_time >> " + seek_time);
 
-        seekClamped(lastUpdateMs, bufferedMs);
+        seekClamped(seekBaseMs, seekOffsetMs);
         updateProgress((int) seek_time);
 
-        bottomInfoLayout.setVisibility(View.VISIBLE);
-        long result_time = bufferedMs;
+        seekInfoLayout.setVisibility(View.VISIBLE);
+        long result_time = seekOffsetMs;
         // In limited mode the shown time is relative to the lastIndex..maxSeekBound window and
         // clamped to it. Example: window 60000..180000 and target 200000 show 120000, with a delta
         // of 180000 minus the anchor. The real seek position was already set above, so only the
@@ -3657,12 +3645,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             if (seek_time < 0)
             {
                 seek_time = 0;
-                result_time = lastUpdateMs - lastIndex;
+                result_time = seekBaseMs - lastIndex;
             }
             else if (seek_time > limitSize)
             {
                 seek_time = limitSize;
-                result_time = maxSeekBound - lastUpdateMs;
+                result_time = maxSeekBound - seekBaseMs;
             }
         }
 
@@ -3671,11 +3659,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         String timeLabel = "[" + sign + TimeFormat.formatDuration(result_time) + "]";
 
         String seek_message = TimeFormat.formatDuration(seek_time);
-        showErrorPanel(seek_message, timeLabel);
-        // The offset is kept so the next call can compare whole seconds against it. bufferedMs is
+        showSeekInfo(seek_message, timeLabel);
+        // The offset is kept so the next call can compare whole seconds against it. seekOffsetMs is
         // then cleared for the next gesture step.
-        lastSeekOffset = bufferedMs;
-        bufferedMs = 0;
+        lastSeekOffset = seekOffsetMs;
+        seekOffsetMs = 0;
 
         actionCooldown = false;
     }
@@ -3693,15 +3681,15 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         Uri uri = Uri.parse(mediaUrl);
         String path = uri.getPath();
 
-        // Files from the content list are read through the URL. Other files are decrypted first
-        // when caching is on.
-        if (fromContentList)
+        // Local DRM files are read through the URL. Other files are decrypted first
+        // while they are encrypted.
+        if (localDrmContent)
         {
             path = mediaUrl;
         }
         else
         {
-            if (cacheThumbnails)
+            if (fileEncrypted)
             {
                 decryptFile(path);
             }
@@ -3711,9 +3699,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         float pos = (float) getLibAxisPlayer().getTime() / getLibAxisPlayer().getLength();
         byte[] thumbBytes = AxisUtil.getThumbnail(getLibAxis(), uri, widthThumb, heightThumb, pos, this);
 
-        // When caching is off, the file is encrypted again unless an encryption timer already
+        // When the file is decrypted, it is encrypted again unless an encryption timer already
         // exists.
-        if (!cacheThumbnails)
+        if (!fileEncrypted)
         {
             if (encryptionTimer == null)
             {
@@ -3745,7 +3733,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void doBrightnessTouch(float gestureSize, float gestureDelta) {
         hideOverlay(true);
-        hideProgressOverlay();
+        hideVolumeOverlay();
         // Converts the gesture into a whole percentage. For example, a delta of 300 over a size of
         // 600 gives 50%. The 0.05 offset is added before truncation to int.
         int brightness = (int) ((gestureDelta/gestureSize)*100f+0.05f);
@@ -3782,35 +3770,35 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        hideBrightnessOverlay();
                     }
                 });
             }
         }, 1000L, 1000L);
     }
-    private void doVolumeTouch(float f2) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "doVolumeTouch gesturesize: "+f2);
+    private void doVolumeTouch(float deltaY) {
+        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "doVolumeTouch gesturesize: "+deltaY);
 
         // No volume change is made while the bottom info layout is visible.
-        if(bottomInfoLayout.getVisibility()==View.VISIBLE) {
+        if(seekInfoLayout.getVisibility()==View.VISIBLE) {
             return;
         }
         gestureLocked = true;
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float f3 = max;
-        // Scales the gesture by orientationMode / 1.5 and by the stream maximum, then negates it.
-        // For example, f2 = -100, orientationMode = 600 and max = 15 give -(-100 / 400 * 15) =
+        float maxLevel = max;
+        // Scales the gesture by screenHeight / 1.5 and by the stream maximum, then negates it.
+        // For example, deltaY = -100, screenHeight = 600 and max = 15 give -(-100 / 400 * 15) =
         // 3.75.
-        float f4 = -((f2 / (orientationMode / 1.5f)) * f3);
-        // The new level starts from savedBrightness, is clamped to 0..max, and is truncated to an
+        float change = -((deltaY / (screenHeight / 1.5f)) * maxLevel);
+        // The new level starts from touchStartVolume, is clamped to 0..max, and is truncated to an
         // int. For example, 5 + 3.75 gives 8.
-        int i2 = (int) Math.min(Math.max(savedBrightness + f4, 0.0f), f3);
+        int newLevel = (int) Math.min(Math.max(touchStartVolume + change, 0.0f), maxLevel);
         // The stream is only written when the gesture moved. adjustVolume still runs so the
         // overlay reflects the current level.
-        if (f4 != 0.0f) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i2, 0);
+        if (change != 0.0f) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newLevel, 0);
         }
-        adjustVolume(f3, i2);
+        adjustVolume(maxLevel, newLevel);
     }
 
     private boolean makeThumbnail(long time, String fullPath, boolean flag) {
@@ -3822,12 +3810,12 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // Thumbnails are 120 dp wide. That is 360 px at density 3.
         int desiredThumbnailWidth = (int) (120 * dm.density);
         String pathMedia = Uri.parse(mediaUrl).getPath();
-        // Content-list media is used by its full URL. A cached local file is first decrypted in
+        // Local DRM media is used by its full URL. An encrypted local file is first decrypted in
         // place so the retriever can read it.
-        if (fromContentList) {
+        if (localDrmContent) {
             pathMedia = mediaUrl;
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "makeThumbnailWithFFmpegMediaMetaRetriever pathMedia#1: " + pathMedia);
-        } else if (cacheThumbnails) {
+        } else if (fileEncrypted) {
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "makeThumbnailWithFFmpegMediaMetaRetriever pathMedia#2: " + pathMedia);
             decryptFile(pathMedia);
         }
@@ -3844,9 +3832,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             LogHelper.logExceptionSkipped(Boolean.TRUE, TAG, ex);
             retrieved = false;
         }
-        // The file is re-encrypted here only when thumbnails are not being cached and no scheduled
+        // The file is re-encrypted here only when it is decrypted and no scheduled
         // encryption is pending. Otherwise the pending timer handles it.
-        if (!cacheThumbnails && encryptionTimer == null) {
+        if (!fileEncrypted && encryptionTimer == null) {
             encryptFile(pathMedia);
         }
         if (bitmap == null) {
@@ -3879,9 +3867,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         return result;
     }
 
-    private void showBufferingStatus2(boolean USP) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showBufferingStatus("+USP+")");
-        if (USP) {
+    private void showBufferingStatus(boolean show) {
+        LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showBufferingStatus("+show+")");
+        if (show) {
             showProgressDialog();
         } else {
             closeProgressDialog();
@@ -3938,11 +3926,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void onEndReached() {
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "endReached");
-        // In HDMI mode the end restarts the same media and returns early. The playlist, resume
+        // With the A-B loop on, the end restarts the same media and returns early. The playlist, resume
         // state and exit flow are not touched.
-        if (hdmiMode) {
+        if (abLoopOn) {
             if (usingAndroidPlayer) {
-                saveLastPosition(lastPauseTime);
+                saveLastPosition(abLoopStartMs);
                 loadMedia(null, null);
             } else {
                 startPlayTimer(false, false, true);
@@ -4059,11 +4047,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 if (contentInfo == null) {
                     return;
                 }
-                showExtraDialog(contentInfo);
+                saveTotalTime(contentInfo);
                 if (audioOnly) {
                     findViewById(R.id.player_bg_eq).bringToFront();
                     findViewById(R.id.player_bg_eq).setVisibility(View.VISIBLE);
-                    startUiTimer();
+                    startEqualizerTimer();
                 } else {
                     backgroundView.setVisibility(View.INVISIBLE);
                     findViewById(R.id.player_bg_eq).setVisibility(View.INVISIBLE);
@@ -4077,17 +4065,17 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             }
             // Option, subtitle and audio buttons are enabled only once the player reports playing.
             if (getLibAxisPlayer().isPlaying()) {
-                audioButton.setEnabled(true);
-                buttonSubtitle.setEnabled(true);
-                buttonAudio.setEnabled(true);
+                speedUpButton.setEnabled(true);
+                speedDownButton.setEnabled(true);
+                speedDefaultButton.setEnabled(true);
                 updateSpeedIcon(true);
             }
         }
-        uiHandler2.sendEmptyMessage(CONTROLS_SHOW);
+        videoHandler.sendEmptyMessage(CONTROLS_SHOW);
         // Playback has started, so any seek request is treated as settled.
         hasPendingSeek = false;
 
-        showBufferingStatus2(false);
+        showBufferingStatus(false);
         // When the controls are locked, the overlay is forced hidden. Otherwise a visible overlay
         // is reset and shown again so its hide timer restarts.
         if (controlsLocked) {
@@ -4095,18 +4083,18 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             hideOverlay(true);
         } else if (controlsShowing) {
             controlsShowing = false;
-            showOverlay2(0);
+            showOverlay(0);
         }
 
-        isControlsLocked = true;
+        playerReady = true;
     }
 
-    private void showInfo2(String infoMessage) {
+    private void showInfo(String infoMessage) {
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showInfo(String text)");
         infoText.setVisibility(View.VISIBLE);
         infoText.setText(infoMessage);
         // Removes a pending fade so the new text stays until it is explicitly faded.
-        uiHandler2.removeMessages(INFO_FADEOUT);
+        videoHandler.removeMessages(INFO_FADEOUT);
     }
 
     private boolean containsIgnoreCase(String value, String[] collection) {
@@ -4122,19 +4110,19 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         return false;
     }
 
-    private void showOverlay2(int showType) {
+    private void showOverlay(int showType) {
         LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "showOverlay(timeout)");
         // Cancels the previous hide timer before scheduling a new one, so taps extend the visible
         // time instead of stacking timers.
-        if (hideTimer2 != null) {
-            hideTimer2.cancel();
-            hideTimer2 = null;
+        if (unlockIconTimer != null) {
+            unlockIconTimer.cancel();
+            unlockIconTimer = null;
         }
-        overlayIcon.setVisibility(View.GONE);
-        hideProgressOverlay();
-        hideProgress();
-        uiHandler2.removeMessages(OVERLAY_FADEOUT);
-        uiHandler2.sendEmptyMessage(CONTROLS_SHOW);
+        unlockIcon.setVisibility(View.GONE);
+        hideVolumeOverlay();
+        hideBrightnessOverlay();
+        videoHandler.removeMessages(OVERLAY_FADEOUT);
+        videoHandler.sendEmptyMessage(CONTROLS_SHOW);
         // The panels are shown and refreshed only on the hidden-to-shown transition. The hide
         // timer is rescheduled every time.
         if (!controlsShowing) {
@@ -4238,10 +4226,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         if (getLibAxisPlayer().isPlaying()) {
             // Background play with SMI subtitles takes priority. SRT subtitles are shown only in
             // landscape, and otherwise the info text is hidden.
-            if (isBackgroundPlay && smiSubtitles != null) {
+            if (smiEnabled && smiSubtitles != null) {
                 showSmiSubtitles(this);
             } else {
-                if (isLandscape && srtSubtitles != null) {
+                if (srtEnabled && srtSubtitles != null) {
                     showSrtSubtitles(this);
                 } else {
                     hideInfoText(this);
@@ -4250,7 +4238,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // With a play range set, playback stops at maxSeekBound and is treated as a normal
             // end. The check is skipped when the bound is not before the duration or the end was
             // already handled.
-            if (isAbLoopSet() && !endedAbnormally && this.maxSeekBound < durationMs && getLibAxisPlayer().getTime() >= ((long) this.maxSeekBound)) {
+            if (isAbLoopSet() && !endedAbnormally && this.maxSeekBound < durationMs && getLibAxisPlayer().getTime() >= this.maxSeekBound) {
                 getLibAxisPlayer().pause();
                 onEndReached();
             }
@@ -4290,8 +4278,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         indexListOverlay.setVisibility(visibility);
 
         if (visible) {
-            if (this.hdmiMode) {
-                // HDMI mode is switched off while the index list is open.
+            if (this.abLoopOn) {
+                // The A-B loop is switched off while the index list is open.
                 setAbLoop(false);
             }
             indexListButton.setImageResource(R.drawable.playview_btn_index_list_on);
@@ -4304,9 +4292,9 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     // Decrypts the media file for playback and encrypts it again two seconds later.
     private void scheduleEncryption() {
-        // Content-list media is not a local encrypted file, so nothing is decrypted or encrypted
+        // Local DRM media is not a local encrypted file, so nothing is decrypted or encrypted
         // for it.
-        if (fromContentList) {
+        if (localDrmContent) {
             return;
         }
         // A previous pending encryption is cancelled so the file is not encrypted while this
@@ -4315,13 +4303,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             encryptionTimer.cancel();
             encryptionTimer = null;
         }
-        // cacheThumbnails also tracks the file state here: true means still encrypted. It is
+        // fileEncrypted also tracks the file state here: true means still encrypted. It is
         // cleared once the file is decrypted, which then lets makeThumbnail and the timer
         // re-encrypt.
-        if (cacheThumbnails) {
+        if (fileEncrypted) {
             String pathMedia = Uri.parse(mediaUrl).getPath();
             decryptFile(pathMedia);
-            cacheThumbnails = false;
+            fileEncrypted = false;
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "Decryption Complete");
         }
         encryptionTimer = new Timer();
@@ -4329,7 +4317,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             @Override
             public void run() {
                 // Encryption only runs if the file is still marked decrypted when the timer fires.
-                if (!cacheThumbnails) {
+                if (!fileEncrypted) {
                     String pathMedia = "";
                     try {
                         pathMedia = Uri.parse(mediaUrl).getPath();
@@ -4368,13 +4356,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #2");
             // A different URL on resume discards the saved position so the new media starts fresh.
             if (!mediaUrl.equals(oldMUrl)) {
-                lastPosition2 = -1;
+                pendingPosition = -1;
                 resetState();
             }
             dragging = false;
             loadMedia(null, null);
             this.isResumeOnStart = false;
-        } else if (!fromContentList) {
+        } else if (!localDrmContent) {
             // Before reloading, the play timer and keep-alive check are stopped, along with
             // whichever Android player is active, so two players never run at once.
             if (!mediaUrl.equalsIgnoreCase(oldMUrl)) {
@@ -4395,7 +4383,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #12");
                 loadMedia(null, null);
             }
-            else if (!this.currentTitle.equals(contentInfo.getUserId())) {
+            else if (!this.currentUserId.equals(contentInfo.getUserId())) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #13");
                 loadMedia(null, null);
             }
@@ -4406,7 +4394,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (oldMUrl != null && mediaUrl != null) {
                 LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #4");
-                // Content-list items are compared by last path segment only, so the same file
+                // Local DRM items are compared by last path segment only, so the same file
                 // under a different path does not reload.
                 if (!Uri.parse(oldMUrl).getLastPathSegment().equalsIgnoreCase(Uri.parse(mediaUrl).getLastPathSegment())) {
                     LogHelper.logErrorSkipped(Boolean.TRUE, TAG, "load #5");
@@ -4470,7 +4458,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     // Restores the file header from the "h" asset, or XORs the first 100 bytes with the device id
     public static void decryptFile(String _path) {
-        if (fromContentList) return;
+        if (localDrmContent) return;
         Boolean DEBUG = true;
         LogHelper.logErrorSkipped(DEBUG, LOGTAG, "@@@@@ fileDecryption()");
 
@@ -4520,7 +4508,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
             }
             raf.close();
-            cacheThumbnails = false;
+            fileEncrypted = false;
             LogHelper.logErrorSkipped(DEBUG, LOGTAG, "@@@@@ fileDecryption() OK !!!");
         } catch (Exception e) {
             LogHelper.logErrorWithThrowable(DEBUG, LOGTAG, "error : " + e.getMessage(), e);
@@ -4550,7 +4538,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     // XORs the first 100 bytes with the device id unless the file starts with "t"
     public static void encryptFile(String _path) {
-        if (fromContentList) return;
+        if (localDrmContent) return;
 
         if (_path != null && !_path.isEmpty()) {
             Uri url = Uri.parse(_path);
@@ -4594,7 +4582,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 raf.seek(0);
             }
             raf.close();
-            cacheThumbnails = true;
+            fileEncrypted = true;
             LogHelper.logErrorSkipped(true, LOGTAG, "@@@@@ fileEncryption() OK !!!");
         } catch (Exception e) {
             LogHelper.logErrorWithThrowable(true, LOGTAG, "error : " + e.getMessage(), e);
@@ -4653,16 +4641,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     }
 
-    private void addContentsUsageLog2(boolean byCommand, boolean byDelete) {
-        LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog(sendEvent: " + byCommand + ", isEndContent: " + byDelete + ")");
+    private void addContentsUsageLog(boolean sendEvent, boolean isEndContent) {
+        LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog(sendEvent: " + sendEvent + ", isEndContent: " + isEndContent + ")");
 
         if (!isSeekPausing) {
-            updateWatchTime(byDelete);
+            updateWatchTime(isEndContent);
         }
 
         saveCurrentPosition();
         if (isPlayingNow() || endedAbnormally) {
-            calcPlayTime2(false);
+            calcPlayTime(false);
         }
         String eventType = "streaming";
         if (downloadMode) {
@@ -4672,10 +4660,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> lastPosition: " + lastPosition);
 
         if (lastPosition > 0) {
-            reportStreamingStats(lastPosition, loadingIndicator.getPlayTime());
+            reportStreamingStats(lastPosition, playTimeTracker.getPlayTime());
 
-            if (byCommand) {
-                castController = new AppEventCtrl(ActivityVideoPlayer.this);
+            if (sendEvent) {
+                appEventCtrl = new AppEventCtrl(ActivityVideoPlayer.this);
                 ContentInfo con = StarplayerApplication.getCurrentContent();
                 String id = null;
                 String url = null;
@@ -4686,43 +4674,43 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> contentUrl: " + url);
                 }
 
-                if (byDelete) {
+                if (isEndContent) {
                     if (isPlayingNow() || endedAbnormally) {
-                        if (castController != null && con != null) {
-                            castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
-                                    , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
+                        if (appEventCtrl != null && con != null) {
+                            appEventCtrl.endContent(id, url, eventType, bookmarkMs, playTimeTracker.getPlayTime()
+                                    , playTimeTracker.getVodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getVodTime(), playTimeTracker.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
-                                    , loadingIndicator.getLodTime(), loadingIndicator.getLoopTime(), loadingIndicator.getLoopMediaTime(), 0L);
+                                    , playTimeTracker.getLodTime(), playTimeTracker.getLoopTime(), playTimeTracker.getLoopMediaTime(), 0L);
                         }
                     } else {
                         playTimeLatest = 0;
-                        if (castController != null && con != null) {
-                            castController.endContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime()
-                                    , loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime()
+                        if (appEventCtrl != null && con != null) {
+                            appEventCtrl.endContent(id, url, eventType, bookmarkMs, playTimeTracker.getPlayTime()
+                                    , playTimeTracker.getVodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getVodTime(), playTimeTracker.getMvodTime()
                                     , lastPosition, durationMs, backHandler, null, con.getUserAgent(), lastMediaKey
-                                    , loadingIndicator.getLodTime(), loadingIndicator.getLoopTime(), loadingIndicator.getLoopMediaTime(), 0L);
+                                    , playTimeTracker.getLodTime(), playTimeTracker.getLoopTime(), playTimeTracker.getLoopMediaTime(), 0L);
                         }
 
                     }
                     LogHelper.logErrorSkipped(DEBUG, LOGTAG, "addContentsUsageLog() >> playTimeLatest: " + playTimeLatest);
                 } else {
-                    if (isPlayingNow() || hdmiMode) {
-                        if (castController != null && con != null) {
-                            castController.playingContent(id, url, eventType, bookmarkMs, loadingIndicator.getPlayTime(), loadingIndicator.getVodTime(), loadingIndicator.getMvodTime(), loadingIndicator.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, loadingIndicator.getLoopTime(), loadingIndicator.getLoopMediaTime(), loadingIndicator.getLodTime(), lastMediaKey);
+                    if (isPlayingNow() || abLoopOn) {
+                        if (appEventCtrl != null && con != null) {
+                            appEventCtrl.playingContent(id, url, eventType, bookmarkMs, playTimeTracker.getPlayTime(), playTimeTracker.getVodTime(), playTimeTracker.getMvodTime(), playTimeTracker.getVodTime(), lastPosition, durationMs, delayHandler, null, con.getUserAgent(), playbackSpeed, playTimeTracker.getLoopTime(), playTimeTracker.getLoopMediaTime(), playTimeTracker.getLodTime(), lastMediaKey);
                         }
                     }
                 }
-                loadingIndicator.reset();
+                playTimeTracker.reset();
                 resetLimitReset();
             }
         }
     }
 
     public static void fileEncryptionCheck() {
-        if (fromContentList) return;
+        if (localDrmContent) return;
 
         LogHelper.logErrorSkipped(true, LOGTAG, "fileEncryptionCheck()");
-        if (!cacheThumbnails) {
+        if (!fileEncrypted) {
             try {
                 encryptFile(Uri.parse(mediaUrl).getPath());
             } catch (Exception e) {
@@ -4732,21 +4720,21 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
     private void showPauseIconTemporarily() {
-        overlayIcon.setVisibility(View.VISIBLE);
-        if (hideTimer2 != null) {
-            hideTimer2.cancel();
-            hideTimer2 = null;
+        unlockIcon.setVisibility(View.VISIBLE);
+        if (unlockIconTimer != null) {
+            unlockIconTimer.cancel();
+            unlockIconTimer = null;
         }
-        hideTimer2 = new Timer();
-        hideTimer2.schedule(new TimerTask() {
+        unlockIconTimer = new Timer();
+        unlockIconTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ActivityVideoPlayer.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        overlayIcon.setVisibility(View.GONE);
+                        unlockIcon.setVisibility(View.GONE);
                         setSystemUiFlags(true);
-                        hideTimer2 = null;
+                        unlockIconTimer = null;
                     }
                 });
             }
@@ -4779,14 +4767,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     }
 
 
-    private void showErrorPanel(String line1, String line2) {
-        hideProgressOverlay();
-        hideProgress();
+    private void showSeekInfo(String timeText, String amountText) {
+        hideVolumeOverlay();
+        hideBrightnessOverlay();
 
-        seekInfoText.setText(line1);
-        aspectLabel.setText(line2);
-        if (bottomInfoLayout.getVisibility() != View.VISIBLE) {
-            bottomInfoLayout.setVisibility(View.VISIBLE);
+        seekInfoText.setText(timeText);
+        seekAmountText.setText(amountText);
+        if (seekInfoLayout.getVisibility() != View.VISIBLE) {
+            seekInfoLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4820,7 +4808,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 }
                 if (msgText == null) msgText = "onError.extra: " + extra;
                 LogHelper.logErrorSkipped(DEBUG, LOGTAG, msgText);
-                calcPlayTime2(true);
+                calcPlayTime(true);
                 stopKeepAliveLogCheck();
                 startPlayTimer(false, true, false);
                 DialogHelper.showAlertWithResources(ActivityVideoPlayer.this, true,
@@ -4836,8 +4824,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         };
     }
 
-    private Handler createMessageHandler() {
-        return new ActivityHandler(this) {
+    private Handler createIndexListHandler() {
+        return new IndexListHandler(this) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -4891,10 +4879,10 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         }
     }
 
-    private static class ActivityMessageHandler2 extends Handler {
+    private static class PlaylistHandler extends Handler {
         protected ActivityVideoPlayer activity;
 
-        public ActivityMessageHandler2(ActivityVideoPlayer activity) {
+        public PlaylistHandler(ActivityVideoPlayer activity) {
             this.activity = activity;
         }
     }
@@ -4907,7 +4895,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 if (audioOnly) {
                     findViewById(R.id.player_bg_eq).bringToFront();
                     findViewById(R.id.player_bg_eq).setVisibility(View.VISIBLE);
-                    startUiTimer();
+                    startEqualizerTimer();
                 } else {
                     backgroundView.setVisibility(View.INVISIBLE);
                     findViewById(R.id.player_bg_eq).setVisibility(View.INVISIBLE);
@@ -4970,7 +4958,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                         return;
                     }
 
-                    // These four timestamps are the starting points for calcPlayTime2,
+                    // These four timestamps are the starting points for calcPlayTime,
                     // calcPlayTimeSecond, calcPlayTimeThird and updateWatchTime. Each of those
                     // measures elapsed time from the value set here.
                     aspectStartMs = System.currentTimeMillis();
@@ -4978,7 +4966,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     lastPlayDateTime3 = System.currentTimeMillis();
                     lastRefreshMs = System.currentTimeMillis();
                     startPlayTimer(true, false, true);
-                    loadingIndicator.start();
+                    playTimeTracker.start();
 
                     // Seeking to the saved position only happens when the setting is on and the
                     // position is positive and more than five seconds before the end. For a 60000
@@ -5011,7 +4999,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                                 } else {
                                     videoView.start();
                                 }
-                                uiHandler2.sendEmptyMessage(2);
+                                videoHandler.sendEmptyMessage(CONTROLS_SHOW);
                             }
 
                             if (downloadMode) {
@@ -5023,14 +5011,14 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     playPauseButton.setImageResource(R.drawable.playview_control_btn_stop);
                 }
 
-                uiHandler2.sendEmptyMessage(2);
-                showBufferingStatus2(false);
+                videoHandler.sendEmptyMessage(CONTROLS_SHOW);
+                showBufferingStatus(false);
             }
         };
     }
 
-    private Handler createMessageHandler2() {
-        return new ActivityMessageHandler(ActivityVideoPlayer.this);
+    private Handler createPlayerSessionHandler() {
+        return new PlayerSessionHandler(ActivityVideoPlayer.this);
     }
 
     private static void showSrtSubtitles(ActivityVideoPlayer activity) {
@@ -5051,13 +5039,11 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             // behind dark text, so the subtitle stays readable on any frame.
             int shadowColor = isLightColor(activity.subtitleColor) ? 0xFF000000 : 0xFFFFFFFF;
             activity.subtitleView.setLayoutParams(layoutParams);
-            // Gravity 81 is bottom, centred horizontally.
-            activity.subtitleView.setGravity(81);
+            activity.subtitleView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             activity.subtitleView.setVisibility(View.VISIBLE);
             activity.subtitleView.setShadowLayer(1.0f, 1.0f, 1.0f, shadowColor);
             activity.subtitleView.setTextColor(activity.subtitleColor);
-            // Unit 1 is density-independent pixels.
-            activity.subtitleView.setTextSize(1, activity.subtitleTextSize);
+            activity.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.subtitleTextSize);
             activity.subtitleView.setText(trimTrailingNewlines(Html.fromHtml(srtSubtitles.get(syncIndex).getLabel())));
             activity.subtitleView.invalidate();
         } else {
@@ -5071,26 +5057,26 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
      * now, so a play call only restarts the clock. For example, a pause 4000 ms after the last
      * stamp adds 4000 to both totals. The call then continues into calcPlayTimeSecond.
      */
-    private void calcPlayTime2(boolean isPlay) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.durationMs2 + ", lastPlayDateTime=" + this.aspectStartMs);
-        // The time is counted only while lastPauseTime or lastResumeTime still holds its -1000
+    private void calcPlayTime(boolean isPlay) {
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.playTimeLatestSum + ", lastPlayDateTime=" + this.aspectStartMs);
+        // The time is counted only while abLoopStartMs or abLoopEndMs still holds its -1000
         // default.
-        if (!isPlay && 0 < this.aspectStartMs && (this.lastPauseTime == -1000 || this.lastResumeTime == -1000)) {
+        if (!isPlay && 0 < this.aspectStartMs && (this.abLoopStartMs == -1000 || this.abLoopEndMs == -1000)) {
             this.playTimeLatest =   System.currentTimeMillis() - this.aspectStartMs;
 
             this.playTime = this.playTime + this.playTimeLatest;
 
-            this.durationMs2 = this.durationMs2 + this.playTimeLatest;
+            this.playTimeLatestSum = this.playTimeLatestSum + this.playTimeLatest;
         }
         this.aspectStartMs = System.currentTimeMillis();
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.durationMs2 + ", lastPlayDateTime=" + this.aspectStartMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime(isplay:" + isPlay + "): playTime=" + this.playTime + ", playTimeLatest=" + this.playTimeLatest + ", playTimeLatestSum=" + this.playTimeLatestSum + ", lastPlayDateTime=" + this.aspectStartMs);
         calcPlayTimeSecond(isPlay);
     }
 
     private Handler createPlaylistHandler() {
 
 
-return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
+return new PlaylistHandler(ActivityVideoPlayer.this) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -5110,7 +5096,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     // stopped, so the figures refer to the item that was playing.
                     activity.startPlayTimer(false, true, true);
                     activity.stopKeepAliveLogCheck();
-                    activity.addContentsUsageLog2(true, false);
+                    activity.addContentsUsageLog(true, false);
                     if (usingAndroidPlayer) {
                         if (useAndroidPlayer) {
                             activity.nativePlayer.stop();
@@ -5155,65 +5141,65 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         };
     }
 
-    private void showTextWaterMark(TextView textView, ViewGroup.LayoutParams layoutParams, int i5, String str, float f5, String str2) {
+    private void showTextWaterMark(TextView textView, ViewGroup.LayoutParams layoutParams, int position, String color, float textSize, String text) {
         LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "showTextWaterMark");
         // The position code 1 to 9 follows a 3x3 grid (top row, middle row, bottom row, each left,
         // centre, right) using Android Gravity values. Any other code keeps the view's current
         // gravity.
-        switch (i5) {
+        switch (position) {
             case 1:
-                textView.setGravity(3);
+                textView.setGravity(Gravity.LEFT);
                 break;
             case 2:
-                textView.setGravity(49);
+                textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 break;
             case 3:
-                textView.setGravity(5);
+                textView.setGravity(Gravity.RIGHT);
                 break;
             case 4:
-                textView.setGravity(19);
+                textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 break;
             case 5:
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 break;
             case 6:
-                textView.setGravity(21);
+                textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 break;
             case 7:
-                textView.setGravity(83);
+                textView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
                 break;
             case 8:
-                textView.setGravity(81);
+                textView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 break;
             case 9:
-                textView.setGravity(85);
+                textView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                 break;
         }
         // Color.parseColor throws IllegalArgumentException if the colour string cannot be parsed.
-        textView.setTextColor(Color.parseColor(str));
-        // Unit 2 is scaled pixels, so the watermark follows the user's font size.
-        textView.setTextSize(2, f5);
-        textView.setText(str2);
+        textView.setTextColor(Color.parseColor(color));
+        // Scaled pixels, so the watermark follows the user's font size.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        textView.setText(text);
         textView.setLayoutParams(layoutParams);
         textView.invalidate();
     }
 
     /**
-     * Works like calcPlayTime2 but on the second clock (elapsedMs, playTime2, playTimeLatestSum2)
+     * Works like calcPlayTime but on the second clock (elapsedMs, playTime2, playTimeLatestSum2)
      * and with the same -1000 sentinel check. It then passes on to calcPlayTimeThird.
      */
     private void calcPlayTimeSecond(boolean isPlay) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.lastPauseMs + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
-        if (!isPlay && 0 < this.elapsedMs && (this.lastPauseTime == -1000 || this.lastResumeTime == -1000)) {
-            this.lastPauseMs =   System.currentTimeMillis() - this.elapsedMs;
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.playTimeLatest2 + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
+        if (!isPlay && 0 < this.elapsedMs && (this.abLoopStartMs == -1000 || this.abLoopEndMs == -1000)) {
+            this.playTimeLatest2 =   System.currentTimeMillis() - this.elapsedMs;
 
-            this.playTime2 = this.playTime2 + this.lastPauseMs;
+            this.playTime2 = this.playTime2 + this.playTimeLatest2;
 
-            this.playTimeLatestSum2 = this.playTimeLatestSum2 + this.lastPauseMs;
+            this.playTimeLatestSum2 = this.playTimeLatestSum2 + this.playTimeLatest2;
         }
         this.elapsedMs = System.currentTimeMillis();
         calcPlayTimeThird(isPlay);
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.lastPauseMs + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime2 + ", playTimeLatest2=" + this.playTimeLatest2 + ", playTimeLatestSum2=" + this.playTimeLatestSum2 + ", lastPlayDateTime2=" + this.elapsedMs);
     }
 
     /**
@@ -5234,7 +5220,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     private void adjustVolume(float maxVolume, float currentVolume) {
         int volumePercent;
         hideOverlay(true);
-        hideProgress();
+        hideBrightnessOverlay();
         // Adding 0.05 before truncating nudges values like 49.99 up. With max 15 and current 7,
         // the result is (int)(46.67 + 0.05) = 46. The result is then clamped to 0 to 100.
         int volumeLevel = (int) ((currentVolume / maxVolume * 100.0f) + 0.05f);
@@ -5252,8 +5238,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         } else {
             volumeIcon.setImageResource(R.drawable.ic_volume_low_player);
         }
-        progressOverlay.setVisibility(View.VISIBLE);
-        timeLabel.setText(String.valueOf(volumePercent) + "%");
+        volumeOverlay.setVisibility(View.VISIBLE);
+        volumeLabel.setText(String.valueOf(volumePercent) + "%");
         // Any earlier hide timer is cancelled first, so repeated volume changes keep the overlay
         // up until one second after the last change.
         if (hideTimer != null) {
@@ -5270,7 +5256,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressOverlay();
+                        hideVolumeOverlay();
                     }
                 });
             }
@@ -5278,20 +5264,20 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     }
 
     /**
-     * The third clock has no pause/resume sentinel check. A pause call always adds the time since
+     * The third clock has no A-B loop sentinel check. A pause call always adds the time since
      * lastPlayDateTime3 once that time has been stamped.
      */
     private void calcPlayTimeThird(boolean isPlay) {
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.endPositionMs + ", playTimeLatest2=" + this.lastShowMs + ", playTimeLatestSum2=" + this.audioDelayMs + ", lastPlayDateTime2=" + this.lastPlayDateTime3);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "before calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime3 + ", playTimeLatest2=" + this.playTimeLatest3 + ", playTimeLatestSum2=" + this.playTimeLatestSum3 + ", lastPlayDateTime2=" + this.lastPlayDateTime3);
         if (!isPlay && 0 < this.lastPlayDateTime3) {
-            this.lastShowMs =   System.currentTimeMillis() - this.lastPlayDateTime3;
+            this.playTimeLatest3 =   System.currentTimeMillis() - this.lastPlayDateTime3;
 
-            this.endPositionMs = this.endPositionMs + this.lastShowMs;
+            this.playTime3 = this.playTime3 + this.playTimeLatest3;
 
-            this.audioDelayMs = this.audioDelayMs + this.lastShowMs;
+            this.playTimeLatestSum3 = this.playTimeLatestSum3 + this.playTimeLatest3;
         }
         this.lastPlayDateTime3 =   System.currentTimeMillis();
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.endPositionMs + ", playTimeLatest2=" + this.lastShowMs + ", playTimeLatestSum2=" + this.audioDelayMs + ", lastPlayDateTime2=" + this.elapsedMs);
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "after calcPlayTime2(isplay:" + isPlay + "): playTime2=" + this.playTime3 + ", playTimeLatest2=" + this.playTimeLatest3 + ", playTimeLatestSum2=" + this.playTimeLatestSum3 + ", lastPlayDateTime2=" + this.elapsedMs);
     }
 
     public static void launchPlayer(Context context, String path, String title, long startTime, long totalTime, long contentId, Boolean isLocal) {
@@ -5306,8 +5292,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         intent.putExtra("itemTotalPlayTime", totalTime);
         // contentId is passed under the itemLimitTerm key.
         intent.putExtra("itemLimitTerm", contentId);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
-        intent.addFlags(268435456);
+        // A new task is needed when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -5346,7 +5332,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         intent.putExtra("itemLastPosition", playList.get(0).getLastAccessTerm());
         intent.putExtra("itemTotalPlayTime", playList.get(0).getStartTime());
         intent.putExtra("itemLimitTerm", playList.get(0).getLimitTerm());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -5355,71 +5341,69 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         Point point = new Point();
         if (defaultDisplay != null) {
             defaultDisplay.getSize(point);
-            // screenHeight2 receives the width and orientationMode receives the height of the
-            // display.
-            this.screenHeight2 = point.x;
-            this.orientationMode = point.y;
+            this.screenWidth = point.x;
+            this.screenHeight = point.y;
         }
         updateViewsForOrientation();
-        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", String.format("calcScreenSize >>> screenWidthPx:%d screenHeightPx: %d", Integer.valueOf(this.screenHeight2), Integer.valueOf(this.orientationMode)));
+        LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", String.format("calcScreenSize >>> screenWidthPx:%d screenHeightPx: %d", Integer.valueOf(this.screenWidth), Integer.valueOf(this.screenHeight)));
         if (isPortraitMode) {
-            // The side button width is a ninth of screenHeight2. It is converted by pxToDp and
+            // The side button width is a ninth of screenWidth. It is converted by pxToDp and
             // then clamped between dpToPx(47) and dpToPx(58).
-            int i5 = this.screenHeight2 / 9;
-            int nearly = TimeFormat.pxToDp(i5);
-            int i7 = 47;
+            int buttonWidth = this.screenWidth / 9;
+            int nearly = TimeFormat.pxToDp(buttonWidth);
+            int limitDp = 47;
             if (nearly >= 47) {
-                i7 = 58;
+                limitDp = 58;
                 if (nearly > 58) {
-                    i5 = TimeFormat.dpToPx(i7);
+                    buttonWidth = TimeFormat.dpToPx(limitDp);
                 }
             } else {
-                i5 =TimeFormat.dpToPx(i7);
+                buttonWidth =TimeFormat.dpToPx(limitDp);
             }
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.etcControls.getLayoutParams();
+            FrameLayout.LayoutParams etcParams = (FrameLayout.LayoutParams) this.etcControls.getLayoutParams();
             // Each control's height is scaled by newWidth / oldWidth so it keeps its aspect ratio.
             // For example, a width going from 100 to 120 turns a height of 50 into 60. An old
             // width of zero would give an infinite ratio.
-            double d5 = (double) layoutParams.width   ;
-            layoutParams.width = i5;
-            double d7 = (double) i5   ;
-            layoutParams.height = (int) ((d7 / d5) * ((double) layoutParams.height));
-            this.etcControls.setLayoutParams(layoutParams);
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.buttonSpeed.getLayoutParams();
-            layoutParams2.width = layoutParams.width;
-            layoutParams2.height = (int) ((d7 / d5) * ((double) layoutParams2.height));
-            this.buttonSpeed.setLayoutParams(layoutParams2);
-            RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.abLoopButton.getLayoutParams();
-            layoutParams3.width = layoutParams.width;
-            layoutParams3.height = (int) ((d7 / d5) * ((double) layoutParams3.height));
-            this.abLoopButton.setLayoutParams(layoutParams3);
-            RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) this.buttonRewind.getLayoutParams();
-            layoutParams4.width = layoutParams.width;
-            layoutParams4.height = (int) ((d7 / d5) * ((double) layoutParams4.height));
-            this.buttonRewind.setLayoutParams(layoutParams4);
+            double oldWidth = etcParams.width;
+            etcParams.width = buttonWidth;
+            double newWidth = buttonWidth;
+            etcParams.height = (int) ((newWidth / oldWidth) * etcParams.height);
+            this.etcControls.setLayoutParams(etcParams);
+            RelativeLayout.LayoutParams screenLockParams = (RelativeLayout.LayoutParams) this.screenLockButton.getLayoutParams();
+            screenLockParams.width = etcParams.width;
+            screenLockParams.height = (int) ((newWidth / oldWidth) * screenLockParams.height);
+            this.screenLockButton.setLayoutParams(screenLockParams);
+            RelativeLayout.LayoutParams abLoopParams = (RelativeLayout.LayoutParams) this.abLoopButton.getLayoutParams();
+            abLoopParams.width = etcParams.width;
+            abLoopParams.height = (int) ((newWidth / oldWidth) * abLoopParams.height);
+            this.abLoopButton.setLayoutParams(abLoopParams);
+            RelativeLayout.LayoutParams sizeParams = (RelativeLayout.LayoutParams) this.sizeButton.getLayoutParams();
+            sizeParams.width = etcParams.width;
+            sizeParams.height = (int) ((newWidth / oldWidth) * sizeParams.height);
+            this.sizeButton.setLayoutParams(sizeParams);
             // The info panel gets its own ratio, and its child buttons follow that panel's scale.
-            FrameLayout.LayoutParams layoutParams5 = (FrameLayout.LayoutParams) this.infoPanel.getLayoutParams();
-            double d8 = (double) layoutParams5.width;
-            layoutParams5.width = i5;
-            double d9 = (double) i5;
-            layoutParams5.height = (int) ((d9 / d8) * ((double) layoutParams5.height));
-            this.infoPanel.setLayoutParams(layoutParams5);
-            RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams)this.audioButton.getLayoutParams();
-            layoutParams6.width = layoutParams5.width;
-            layoutParams6.height = (int) ((d9 / d8) * ((double) layoutParams6.height));
-            this.audioButton.setLayoutParams(layoutParams6);
-            RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) buttonSubtitle.getLayoutParams();
-            layoutParams7.width = layoutParams5.width;
-            layoutParams7.height = (int) ((d9 / d8) * ((double) layoutParams7.height));
-            buttonSubtitle.setLayoutParams(layoutParams7);
-            RelativeLayout.LayoutParams layoutParams8 = (RelativeLayout.LayoutParams) this.buttonAudio.getLayoutParams();
-            layoutParams8.width = layoutParams5.width;
-            layoutParams8.height = (int) ((d9 / d8) * ((double) layoutParams8.height));
-            this.buttonAudio.setLayoutParams(layoutParams8);
+            FrameLayout.LayoutParams panelParams = (FrameLayout.LayoutParams) this.playRateControls.getLayoutParams();
+            double oldPanelWidth = panelParams.width;
+            panelParams.width = buttonWidth;
+            double newPanelWidth = buttonWidth;
+            panelParams.height = (int) ((newPanelWidth / oldPanelWidth) * panelParams.height);
+            this.playRateControls.setLayoutParams(panelParams);
+            RelativeLayout.LayoutParams speedUpParams = (RelativeLayout.LayoutParams)this.speedUpButton.getLayoutParams();
+            speedUpParams.width = panelParams.width;
+            speedUpParams.height = (int) ((newPanelWidth / oldPanelWidth) * speedUpParams.height);
+            this.speedUpButton.setLayoutParams(speedUpParams);
+            RelativeLayout.LayoutParams speedDownParams = (RelativeLayout.LayoutParams) speedDownButton.getLayoutParams();
+            speedDownParams.width = panelParams.width;
+            speedDownParams.height = (int) ((newPanelWidth / oldPanelWidth) * speedDownParams.height);
+            speedDownButton.setLayoutParams(speedDownParams);
+            RelativeLayout.LayoutParams speedDefaultParams = (RelativeLayout.LayoutParams) this.speedDefaultButton.getLayoutParams();
+            speedDefaultParams.width = panelParams.width;
+            speedDefaultParams.height = (int) ((newPanelWidth / oldPanelWidth) * speedDefaultParams.height);
+            this.speedDefaultButton.setLayoutParams(speedDefaultParams);
         }
         FrameLayout.LayoutParams controlBarLayoutParams = (FrameLayout.LayoutParams) controlBar.getLayoutParams();
-        // The control bar width is screenHeight2 divided by 1.8. For 1080 this gives 600.
-        controlBarLayoutParams.width = (int) (((double) this.screenHeight2 )/ 1.8d);
+        // The control bar width is screenWidth divided by 1.8. For 1080 this gives 600.
+        controlBarLayoutParams.width = (int) (this.screenWidth / 1.8d);
         controlBar.setLayoutParams(controlBarLayoutParams);
         // The surface is resized last, after the control sizes have been updated.
         changeSurfaceSize(isPortrait());
@@ -5584,10 +5568,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
      * Runs EqualizerImageUpdater on the UI thread every 500 ms. The null check keeps repeated
      * calls from stacking timers.
      */
-    private void startUiTimer() {
-        if (dismissTimer == null) {
-            dismissTimer = new Timer();
-            dismissTimer.schedule(new EqualizerTimerTask(this), 500, 500);
+    private void startEqualizerTimer() {
+        if (equalizerTimer == null) {
+            equalizerTimer = new Timer();
+            equalizerTimer.schedule(new EqualizerTimerTask(this), 500, 500);
         }
     }
 
@@ -5598,19 +5582,19 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         switch (aspectMode) {
             case 0: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_normal);
                 break;
             }
             case 3: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_full);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_full);
                 break;
             }
             case 4: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_16_9);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_16_9);
                 break;
             }
             case 5: {
-                buttonRewind.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_4_3);
+                sizeButton.setImageResource(com.tellalio.starplayer.R.drawable.playview_btn_ratio_4_3);
                 break;
             }
             default:
@@ -5723,18 +5707,18 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     private void scheduleHideControls() {
 
         if (favoriteOverlay.getVisibility() == View.VISIBLE || playListOverlay.getVisibility() == View.VISIBLE || indexListOverlay.getVisibility() == View.VISIBLE) {
-            uiHandler2.removeMessages(1);
+            videoHandler.removeMessages(1);
             return;
         }
 
-        Message msg = uiHandler2.obtainMessage(1);
-        uiHandler2.removeMessages(1);
-        uiHandler2.sendMessageDelayed(msg, 5000);
+        Message msg = videoHandler.obtainMessage(1);
+        videoHandler.removeMessages(1);
+        videoHandler.sendMessageDelayed(msg, 5000);
     }
 
     private void updatePlayerModeIcon() {
 
-        ImageView modeView = (ImageView)findViewById(R.id.player_overlay_player_mode_image);
+        ImageView modeView = findViewById(R.id.player_overlay_player_mode_image);
         if(usingAndroidPlayer) {
             modeView.setImageResource(R.drawable.player_overlay_player_mode_base);
         } else {
@@ -5772,7 +5756,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         return url;
     }
 
-    private void startPipeServer2(String url, String contentType, String filename) {
+    private void startPipeServer(String url, String contentType, String filename) {
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPipeServer(...)");
 
@@ -5788,11 +5772,11 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Modified mediaUrl: " + url + ", domain: " + filename);
 
         // Only one PipeController runs at a time; the old one is stopped before a new one starts.
-        if(logCheckTask != null)
-            stopLogCheckTask();
+        if(pipeController != null)
+            stopPipeController();
 
-        logCheckTask = new PipeController(host, port, contentType, filename, url);
-        logCheckTask.start4();
+        pipeController = new PipeController(host, port, contentType, filename, url);
+        pipeController.start4();
     }
 
     private void updateOverlayMargins(Configuration newConfig) {
@@ -5855,21 +5839,21 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         return layoutAxis;
     }
 
-    private void startPlayerSessionCheck2() {
+    private void startPlayerSessionCheck() {
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPlayerSessionCheck()");
 
         // Nothing happens without a non-empty token. With no region yet, a fresh connect is made;
         // otherwise only the playback info is refreshed.
         if (playerSession != null && playerSession.getToken() != null && playerSession.getToken().length() > 0) {
-            if (playlistStore == null) {
-                playlistStore = new SessionController(this, createMessageHandler2());
+            if (sessionController == null) {
+                sessionController = new SessionController(this, createPlayerSessionHandler());
             }
 
             if (playerSession.getRegion() == null)
             {
                 String token = playerSession.getToken();
-                playlistStore.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
+                sessionController.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
             } else {
                 refreshPlaybackInfo(true);
             }
@@ -5916,9 +5900,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     private void openPlayerSession(String uri) {
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPlayerSessionOpen()");
 
-        // playlistStore must already exist, which only happens after startPlayerSessionCheck2 ran
+        // sessionController must already exist, which only happens after startPlayerSessionCheck ran
         // with a valid token.
-        playlistStore.requestTotalBytes(getPlaybackUrl(), getDisplayTitle(), uri);
+        sessionController.requestTotalBytes(getPlaybackUrl(), getDisplayTitle(), uri);
     }
 
     private void changeSurfaceSize(boolean first) {
@@ -5946,8 +5930,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             barWidth = 0;
         }
 
-        sw = screenHeight2 + barWidth;
-        sh = orientationMode + barHeight;
+        sw = screenWidth + barWidth;
+        sh = screenHeight + barHeight;
 
         if((getLibAxisPlayer().getAxisVout() != null))
             getLibAxisPlayer().getAxisVout().setWindowSize(sw, sh);
@@ -5955,7 +5939,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // get screen size
         double dw = sw, dh = sh;
 
-        // sw is screenHeight2 plus the side bar width and sh is orientationMode plus the bottom
+        // sw is screenWidth plus the side bar width and sh is screenHeight plus the bottom
         // bar height, so the bar area counts as drawable space; the same sizes go to the native
         // vout before any check below.
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", String.format("changeSurfaceSize >>> 1 sw:%d sh: %d", sw, sh));
@@ -5979,15 +5963,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         int den = aspectDen;
 
         // Equal num and den, including 0/0 when no sample aspect is set, mean square pixels. The
-        // ratio is then screenHeight/screenWidth, and the division by den is never reached.
+        // ratio is then videoVisibleWidth/videoVisibleHeight, and the division by den is never reached.
         if (den == num) {
-            vw = screenHeight;
-            ar = screenHeight / (double) screenWidth;
+            vw = videoVisibleWidth;
+            ar = videoVisibleWidth / (double) videoVisibleHeight;
         } else {
-            // Otherwise the width is stretched by num/den. For example, screenHeight=720, num=4,
-            // den=3 gives vw=960, and with screenWidth=540 that gives ar about 1.78.
-            vw = (double) screenHeight * num / den;
-            ar = vw / screenWidth;
+            // Otherwise the width is stretched by num/den. For example, videoVisibleWidth=720, num=4,
+            // den=3 gives vw=960, and with videoVisibleHeight=540 that gives ar about 1.78.
+            vw = (double) videoVisibleWidth * num / den;
+            ar = vw / videoVisibleHeight;
         }
 
         dar = dw / dh;
@@ -6034,10 +6018,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 }
                 break;
             }
-            // This mode uses the video's own size, with vw as the width and screenWidth as the
+            // This mode uses the video's own size, with vw as the width and videoVisibleHeight as the
             // height, whatever the display size.
             case 6: {
-                dh = screenWidth;
+                dh = videoVisibleHeight;
                 dw = vw;
                 break;
             }
@@ -6068,13 +6052,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             // On the libaxis path the view is scaled by the ratio of the full frame to the visible
             // area, so edge padding in the decoded frame falls outside the display box. ceil keeps
             // the view from ending up a pixel short.
-            lp.width = (int) Math.ceil(videoWidth * dw / screenHeight);
-            lp.height = (int) Math.ceil(videoHeight * dh / screenWidth);
+            lp.width = (int) Math.ceil(videoWidth * dw / videoVisibleWidth);
+            lp.height = (int) Math.ceil(videoHeight * dh / videoVisibleHeight);
         }
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 3 dw: " + dw + ", dh: " + dh);
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 4 lp.width: " + lp.width + ", lp.height: " + lp.height);
-        LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 5 mVideoVisibleWidth: " + screenHeight + ", mVideoVisibleHeight: " + screenWidth);
+        LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "changeSurfaceSize >>> 5 mVideoVisibleWidth: " + videoVisibleWidth + ", mVideoVisibleHeight: " + videoVisibleHeight);
 
         lp.gravity = Gravity.CENTER;
         lp.leftMargin = 0;
@@ -6166,7 +6150,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                         String[] text = actionInfo2.getWatermarkTextSize().split("%"); // % 기호 제거를 위함.
                         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "Real TextSize: " + text[0]);
 
-                        textsize = (((float) lp.height) * (Float.parseFloat(text[0]) / 100f) * .6f);
+                        textsize = (lp.height * (Float.parseFloat(text[0]) / 100f) * .6f);
                     } else {
                         textsize = 16.0f;
                     }
@@ -6183,20 +6167,20 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
     }
 
-	private void loadSubtitles(ContentInfo content, String userId, String contentId) {
+	private void loadSubtitles(ContentInfo content, String userId, String playType) {
 		// The other kind's cues belong to an earlier item: the sync, size and colour handlers would
 		// redraw them.
 		if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("smi") && !usingAndroidPlayer) {
 			srtSubtitles = null;
-			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId(), content.getId(), contentId);
+			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId(), content.getId(), playType);
 			if (smiSubtitles != null) {
-				isBackgroundPlay = getSharedPreferences("useSMI", 0).getBoolean("useSmi", true);
+				smiEnabled = getSharedPreferences("useSMI", Context.MODE_PRIVATE).getBoolean("useSmi", true);
 			}
 		} else if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
 			smiSubtitles = null;
-			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId(), content.getId(), contentId);
+			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId(), content.getId(), playType);
 			if (srtSubtitles != null) {
-				isLandscape = getSharedPreferences("useSRT", 0).getBoolean("useSrt", true);
+				srtEnabled = getSharedPreferences("useSRT", Context.MODE_PRIVATE).getBoolean("useSrt", true);
 			}
 		}
 	}
@@ -6206,18 +6190,18 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	 * checking the position once a second.
 	 */
 	private void restartRangeTimer(final long start, final long end) {
-		if (usingAndroidPlayer || isControlsLocked) {
+		if (usingAndroidPlayer || playerReady) {
 			// Cancel any earlier range timer first, so only one of them ever checks the position.
-			if (progressTimer2 != null) {
-				progressTimer2.cancel();
-				progressTimer2 = null;
+			if (abLoopTimer != null) {
+				abLoopTimer.cancel();
+				abLoopTimer = null;
 			}
 			// The bounds are kept in fields so reloadMedia can restart the same range after it
 			// reloads the media.
-			lastPauseTime = start;
-			lastResumeTime = end;
-			progressTimer2 = new Timer();
-			progressTimer2.schedule(new TimerTask() {
+			abLoopStartMs = start;
+			abLoopEndMs = end;
+			abLoopTimer = new Timer();
+			abLoopTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -6227,15 +6211,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 							// If the position is past end or before start, jump back to start.
 							// With start 60000 and end 120000, a position of 125000 seeks to
 							// 60000.
-							if (lastResumeTime < now || lastPauseTime > now) {
-								seekToPosition(lastPauseTime);
+							if (abLoopEndMs < now || abLoopStartMs > now) {
+								seekToPosition(abLoopStartMs);
 							}
 						}
 					});
 				}
 			}, 1000, 1000);
-			calcPlayTime2(false);
-			loadingIndicator.setAbRepeat(true);
+			calcPlayTime(false);
+			playTimeTracker.setAbRepeat(true);
 		}
 	}
 
@@ -6341,7 +6325,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		isEndReached = false;
 
 		if(usingAndroidPlayer) {
-			loadingIndicator.stop();
+			playTimeTracker.stop();
 			if (isPlaying) {
 				startPlayTimer(false, availability, true);
 				stopKeepAliveLogCheck();
@@ -6361,7 +6345,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				}
 				playPauseButton.setImageResource(R.drawable.playview_control_btn_play);
 			} else if (stop) {
-				addContentsUsageLog2(true, availability);
+				addContentsUsageLog(true, availability);
 				if (useAndroidPlayer) {
 					nativePlayer.stop();
 				} else {
@@ -6377,19 +6361,19 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				// them.
 				saveCurrentPosition();
 
-				reportStreamingStats(lastPosition, loadingIndicator.getPlayTime());
+				reportStreamingStats(lastPosition, playTimeTracker.getPlayTime());
 
 				getLibAxisPlayer().stop();
 			}
 			playPauseButton.setImageResource(R.drawable.playview_control_btn_play);
 		} else if (stop) {
-			addContentsUsageLog2(true, availability);
+			addContentsUsageLog(true, availability);
 			getLibAxisPlayer().stop();
 		}
 		if (audioOnly)
 
 		{
-			stopDismissTimer();
+			stopEqualizerTimer();
 		}
 		updateWatchTime(false);
 		setKeepScreenOn(false);
@@ -6421,7 +6405,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	}
 
 	private void startPositionSaver() {
-		new PlaybackPositionSaver(this).start3();
+		new PlaybackPositionSaver(this).start();
 	}
 
 	/**
@@ -6472,7 +6456,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				} else {
 					videoView.start();
 				}
-				loadingIndicator.start();
+				playTimeTracker.start();
 			} else {
 				if (downloadMode) {
 					scheduleEncryption();
@@ -6483,19 +6467,19 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 			play = true;
 
 			if (audioOnly)
-				startUiTimer();
+				startEqualizerTimer();
 		}
 		// Play timers and the session check start only when playback actually started here.
 		setKeepScreenOn(true);
 		if (play) {
 			playPauseButton.setImageResource(R.drawable.playview_control_btn_stop);
-			calcPlayTime2(true);
+			calcPlayTime(true);
 			startPlayTimer(true, false, true);
 			if (StarplayerApplication.isNetworkConnected())
-				startPlayerSessionCheck2();
+				startPlayerSessionCheck();
 			if (usingAndroidPlayer) {
 				showControlBarIfIdle();
-				uiHandler2.sendEmptyMessage(2);
+				videoHandler.sendEmptyMessage(CONTROLS_SHOW);
 			}
 		}
 	}
@@ -6504,8 +6488,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	private void startKeepAliveLogCheck() {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "startTimerKeepAliveLogCheck()");
 		// Only one keep-alive timer runs. A second call while it exists does nothing.
-		if (progressTimer == null) {
-			final Handler handler = new KeepAliveHandler(progressTimer) {
+		if (keepAliveTimer == null) {
+			final Handler handler = new KeepAliveHandler(keepAliveTimer) {
 				@Override
 				public void handleMessage(Message msg) {
 					// Message 1 comes from KeepAliveTask once a minute. There is no keep-alive
@@ -6517,14 +6501,14 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 						}
 						String sessionId = owner.getScmsUrl();
 						if (sessionId != null && sessionId.length() > 0) {
-							playlistStore.keepAlive(sessionId);
+							sessionController.keepAlive(sessionId);
 						}
 					}
 				}
 			};
-			progressTimer = new Timer();
+			keepAliveTimer = new Timer();
 			// First run after one minute, then once every minute.
-			progressTimer.schedule(new KeepAliveTask(handler), 1 * 60 * 1000L, 1 * 60 * 1000L);
+			keepAliveTimer.schedule(new KeepAliveTask(handler), 1 * 60 * 1000L, 1 * 60 * 1000L);
 		}
 	}
 
@@ -6567,23 +6551,23 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 			// Cancelling the tick timer also resets retryAttempts, so the every-third-tick log
 			// count starts again on the next start.
-			if (gestureTimer != null) {
-				gestureTimer.cancel();
-				gestureTimer = null;
+			if (playTickTimer != null) {
+				playTickTimer.cancel();
+				playTickTimer = null;
 				retryAttempts = 0;
 			}
 
-			if (addLog) addContentsUsageLog2(true, endOfContent);
+			if (addLog) addContentsUsageLog(true, endOfContent);
 		} else {
 			// Replace any running tick timer so two timers never count the same minute.
-			if (gestureTimer != null) {
-				gestureTimer.cancel();
-				gestureTimer = null;
+			if (playTickTimer != null) {
+				playTickTimer.cancel();
+				playTickTimer = null;
 				retryAttempts = 0;
 			}
 			// The first tick fires one minute after start, not at once.
-			gestureTimer = new Timer();
-			gestureTimer.schedule(new TimerTask() {
+			playTickTimer = new Timer();
+			playTickTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					onPlayTick();
@@ -6600,16 +6584,16 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	private boolean checkPmpMode() {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "checkPMPMode()");
 
-		boolean isWifi = false;
+		boolean pmpBlocked = false;
 
 		SessionInfo owner = StarplayerApplication.getAuthInfo();
 		if (owner == null
 				|| owner.isPmp()
 				|| StarplayerApplication.isNetworkConnected()) {
-			isWifi = false;
+			pmpBlocked = false;
 		} else {
 			if (hasExternalSubtitle()) {
-				isWifi = true;
+				pmpBlocked = true;
 				DialogHelper.showAlert(
 						this
 						, true
@@ -6628,14 +6612,14 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 						, null
 				);
 			} else {
-				isWifi = false;
+				pmpBlocked = false;
 			}
 		}
-		return isWifi;
+		return pmpBlocked;
 	}
 
 
-	private void hideProgress() {
+	private void hideBrightnessOverlay() {
 		brightnessOverlay.setVisibility(View.GONE);
 		if (brightnessTimer != null) {
 			brightnessTimer.cancel();
@@ -6650,38 +6634,38 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	final void reloadMedia() {
 		isSeekPausing = true;
 		if (getLibAxisPlayer().isPlaying()) {
-			lastPosition2 = getCurrentPosition();
+			pendingPosition = getCurrentPosition();
 		} else if (seekBar.getProgress() > 0) {
-			lastPosition2 = seekBar.getProgress();
+			pendingPosition = seekBar.getProgress();
 		}
 		pausePlayback();
 		// When the index is to be restored, the position is never set below the last index.
 		if (isAbLoopSet()) {
-			if (lastPosition2 < lastIndex) {
-				lastPosition2 = lastIndex;
+			if (pendingPosition < lastIndex) {
+				pendingPosition = lastIndex;
 			}
 		}
-		saveLastPosition(lastPosition2);
+		saveLastPosition(pendingPosition);
 		boolean rangeActive = false;
 		// The range timer must stop during the reload. If it kept running, it could seek the media
 		// being replaced. rangeActive records that it ran, so it is restarted with the same bounds
 		// afterwards.
-		if (progressTimer2 != null) {
-			progressTimer2.cancel();
-			progressTimer2 = null;
+		if (abLoopTimer != null) {
+			abLoopTimer.cancel();
+			abLoopTimer = null;
 			rangeActive = true;
 		}
 		finishing = true;
 		loadMediaContent(true);
 		if (rangeActive) {
-			restartRangeTimer(lastPauseTime, lastResumeTime);
+			restartRangeTimer(abLoopStartMs, abLoopEndMs);
 		}
 	}
 
-	private void stopDismissTimer() {
-		if (dismissTimer != null) {
-			dismissTimer.cancel();
-			dismissTimer = null;
+	private void stopEqualizerTimer() {
+		if (equalizerTimer != null) {
+			equalizerTimer.cancel();
+			equalizerTimer = null;
 		}
 	}
 
@@ -6721,15 +6705,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 				}
 				// No periodic log on the tick that hit the limit; stopPlayback already logged it.
 				if (!limitReached && retryAttempts % 3 == 0) {
-					addContentsUsageLog2(true, false);
+					addContentsUsageLog(true, false);
 				}
 			}
 		});
 	}
 
-	private void hideInfo2(int delay) {
+	private void hideInfo(int delay) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "hideInfo(int delay)");
-		uiHandler2.sendEmptyMessageDelayed(4, delay);
+		videoHandler.sendEmptyMessageDelayed(INFO_FADEOUT, delay);
 	}
 
 
@@ -6749,21 +6733,21 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		seekEndMs = 0;
 		playStartedAt = 0;
 		loaded = false;
-		// Counters, aspect ratio and speed are reset only in HDMI mode or when the application
+		// Counters, aspect ratio and speed are reset only with the A-B loop on or when the application
 		// reports it is enabled.
-		if (hdmiMode || StarplayerApplication.isExternalCallActive()) {
-			loadingIndicator.reset();
+		if (abLoopOn || StarplayerApplication.isExternalCallActive()) {
+			playTimeTracker.reset();
 			playTime = 0;
 			playTimeSum = 0;
 			pauseTimeSum = 0;
 			if (hardwareDecode) {
-				toggleOverlay(false);
+				toggleAbLoop(false);
 			}
 			aspectMode = 0;
 			changeSurfaceSize(isPortrait());
 			updateRatioIcon();
 			playbackSpeed = 1.0f;
-			hdmiMode = false;
+			abLoopOn = false;
 		}
 		if (favoriteOverlay.getVisibility() == View.VISIBLE) {
 			favoriteOverlay.resetEditMode();
@@ -6775,10 +6759,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	}
 
 
-	private void stopLogCheckTask() {
-		if (logCheckTask != null) {
-			logCheckTask.stop();
-			logCheckTask = null;
+	private void stopPipeController() {
+		if (pipeController != null) {
+			pipeController.stop();
+			pipeController = null;
 		}
 	}
 
@@ -6804,9 +6788,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	private void hideOverlay(boolean immediate) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "hideOverlay");
 		if (controlsShowing) {
-			// Any pending message 2 is removed so a queued show cannot bring the controls back
+			// Any pending CONTROLS_SHOW message is removed so a queued show cannot bring the controls back
 			// after they are hidden.
-			uiHandler2.removeMessages(2);
+			videoHandler.removeMessages(CONTROLS_SHOW);
 			controlsView.setVisibility(View.INVISIBLE);
 			seekbarControl.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
@@ -6832,9 +6816,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 	private void stopKeepAliveLogCheck() {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "stopTimerKeepAliveLogCheck()");
-		if (progressTimer != null) {
-			progressTimer.cancel();
-			progressTimer = null;
+		if (keepAliveTimer != null) {
+			keepAliveTimer.cancel();
+			keepAliveTimer = null;
 		}
 	}
 
@@ -6846,7 +6830,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "isAndroidRefererReturn");
 
-		SharedPreferences spf = getSharedPreferences("android_referer_return", 0);
+		SharedPreferences spf = getSharedPreferences("android_referer_return", Context.MODE_PRIVATE);
 		if (spf != null) {
 			boolean isAndroidReferer = spf.getBoolean("isAndroidRefererReturn", false);
 
@@ -6944,8 +6928,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		aspectDen = sarDen;
 
 		// 3 : 화면 크기 갱신 요청
-		Message msg = uiHandler2.obtainMessage(3);
-		uiHandler2.sendMessage(msg);
+		Message msg = videoHandler.obtainMessage(3);
+		videoHandler.sendMessage(msg);
 	}
 
 	public void pausePlayback() {
@@ -6953,13 +6937,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// seek-driven.
 		isSeekPausing = true;
 		ActivityVideoPlayer.getLibAxisPlayer().pause();
-		loadingIndicator.stop();
+		playTimeTracker.stop();
 	}
 
 	public void resumePlayback() {
 		isSeekPausing = false;
 		ActivityVideoPlayer.getLibAxisPlayer().play();
-		loadingIndicator.start();
+		playTimeTracker.start();
 	}
 
 	public boolean handleKeyDown(int keyCode) {
@@ -7025,29 +7009,29 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 		// Uses the last pointer in the event. A negative index still consumes the event so that
 		// nothing underneath reacts while locked.
-		int height = ev.getPointerCount() - 1;
-		height = ev.findPointerIndex(ev.getPointerId(height));
+		int pointerIndex = ev.getPointerCount() - 1;
+		pointerIndex = ev.findPointerIndex(ev.getPointerId(pointerIndex));
 
-		if (height < 0) return true;
+		if (pointerIndex < 0) return true;
 
-		x = ev.getX(height);
-		y = ev.getY(height);
+		x = ev.getX(pointerIndex);
+		y = ev.getY(pointerIndex);
 
-		int left = overlayIcon.getLeft();
-		int top = overlayIcon.getTop();
-		int bottom = overlayIcon.getBottom();
-		int right = overlayIcon.getRight();
+		int left = unlockIcon.getLeft();
+		int top = unlockIcon.getTop();
+		int bottom = unlockIcon.getBottom();
+		int right = unlockIcon.getRight();
 
 		Rect rect = new Rect(left, top, right, bottom);
 		boolean isChildTouched = rect.contains((int) x, (int) y);
 
 		// 잠금 아이콘을 누르면 화면 잠금 해제
 		if (isChildTouched) {
-			if (overlayIcon.isShown()) {
+			if (unlockIcon.isShown()) {
 				controlsLocked = false;
-				overlayIcon.setVisibility(View.GONE);
+				unlockIcon.setVisibility(View.GONE);
 
-				showOverlay2(0);
+				showOverlay(0);
 			}
 		}
 		return true;
@@ -7067,7 +7051,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 			case KeyEvent.KEYCODE_SPACE:
 
-				updateControlsEnabled();
+				togglePlayPause();
 				return true;
 
 			case KeyEvent.KEYCODE_SEARCH:
@@ -7116,39 +7100,39 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		// Timers, the log task, the local web server and any pending cast send are released before
 		// the activity finishes. Each reference is nulled so a second call is harmless.
 		// finishAndRemoveTask repeats the same steps.
-		if (progressTimer2 != null) {
-			progressTimer2.cancel();
-			progressTimer2 = null;
+		if (abLoopTimer != null) {
+			abLoopTimer.cancel();
+			abLoopTimer = null;
 		}
 
-		stopLogCheckTask();
+		stopPipeController();
 
 		if (localWebServer != null) {
 			localWebServer.stop();
 			localWebServer = null;
 		}
 
-		if (castController != null) {
-			castController.cancelSend();
+		if (appEventCtrl != null) {
+			appEventCtrl.cancelSend();
 		}
 		super.finish();
 	}
 	@Override
 	public void finishAndRemoveTask() {
-		if (progressTimer2 != null) {
-				progressTimer2.cancel();
-				progressTimer2 = null;
+		if (abLoopTimer != null) {
+				abLoopTimer.cancel();
+				abLoopTimer = null;
 			}
 
-		stopLogCheckTask();
+		stopPipeController();
 
 		if (localWebServer != null) {
 			localWebServer.stop();
 			localWebServer = null;
 		}
 
-		if (castController != null) {
-			castController.cancelSend();
+		if (appEventCtrl != null) {
+			appEventCtrl.cancelSend();
 		}
 		super.finishAndRemoveTask();
 	}
@@ -7210,24 +7194,24 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 	public void onShowSubtitleChanged(GeneralSettings playerView, boolean show) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onSettingGeneral_ShowSubtitle >> " + show);
 		// Both flags always take the same value.
-		isLandscape = show;
-		isBackgroundPlay = show;
+		srtEnabled = show;
+		smiEnabled = show;
 
 		// SMI 와 SRT 사용 여부를 따로 저장
 		if (smiSubtitles != null) {
 			SharedPreferences.Editor db = getSharedPreferences("useSMI", Context.MODE_PRIVATE).edit();
-			db.putBoolean("useSmi", isBackgroundPlay);
+			db.putBoolean("useSmi", smiEnabled);
 			db.commit();
 		} else if (srtSubtitles != null) {
 			SharedPreferences.Editor db = getSharedPreferences("useSRT", Context.MODE_PRIVATE).edit();
-			db.putBoolean("useSrt", isLandscape);
+			db.putBoolean("useSrt", srtEnabled);
 			db.commit();
 		}
 	}
 
 	public boolean hasSubtitlesEnabled() {
 		// False once playback has reached the end, whatever the flags say.
-		return !isEndReached && (isBackgroundPlay || isLandscape);
+		return !isEndReached && (smiEnabled || srtEnabled);
 	}
 
 	public void fillMediaInfo(InfoSettings playerView) {
@@ -7311,8 +7295,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 						AppSettings.setSubtitleColor(ActivityVideoPlayer.this, ActivityVideoPlayer.this.subtitleColor);
 
-						if (isBackgroundPlay && smiSubtitles != null) showSmiSubtitles(ActivityVideoPlayer.this);
-						if (isLandscape && srtSubtitles != null) showSrtSubtitles(ActivityVideoPlayer.this);
+						if (smiEnabled && smiSubtitles != null) showSmiSubtitles(ActivityVideoPlayer.this);
+						if (srtEnabled && srtSubtitles != null) showSrtSubtitles(ActivityVideoPlayer.this);
 					}
 				}).setCancelable(true).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -7323,9 +7307,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 			// The dialog is made square, with its side equal to the smaller of the two stored
 			// dimensions.
-			int lanscapeMode = Math.min(orientationMode, screenHeight2);
+			int side = Math.min(screenHeight, screenWidth);
 			Window window = builder.show().getWindow();
-			int size = (int) (lanscapeMode * 1.0f);
+			int size = (int) (side * 1.0f);
 			window.setLayout(size, size);
 
 	}
@@ -7333,8 +7317,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onSettingSubtitle_ChangeSize >> " + size);
 		subtitleTextSize = size;
 		AppSettings.setSubtitleSize(StarplayerApplication.getAppContext(), size);
-		if (isBackgroundPlay && smiSubtitles != null) showSmiSubtitles(this);
-		if (isLandscape && srtSubtitles != null) showSrtSubtitles(this);
+		if (smiEnabled && smiSubtitles != null) showSmiSubtitles(this);
+		if (srtEnabled && srtSubtitles != null) showSrtSubtitles(this);
 	}
 
 	public void onChangeSubtitleSync(SubtitleSettings playerView, float position) {
@@ -7342,31 +7326,31 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
 		// The float is compared against the stored int but stored truncated. For example, 1.5
 		// against a stored 1 proceeds and stores 1 again.
-		if (currentPosition == position) {
+		if (subtitleSyncOffset == position) {
 			return;
 		}
 
-		currentPosition = (int) position;
+		subtitleSyncOffset = (int) position;
 
-		if (isBackgroundPlay && smiSubtitles != null) {
+		if (smiEnabled && smiSubtitles != null) {
 			for (int i=0; i<smiSubtitles.size(); i++)
 			{
-				ProgressMarker item = (ProgressMarker)(smiSubtitles.get(i));
+				ProgressMarker item = smiSubtitles.get(i);
 				if (item == null) continue;
 
 				// Each entry is passed the new offset, then the subtitles are redrawn. Null
 				// entries are skipped.
-				item.advance(currentPosition);
+				item.advance(subtitleSyncOffset);
 			}
 			showSmiSubtitles(this);
 		}
-		if (isLandscape && srtSubtitles != null) {
+		if (srtEnabled && srtSubtitles != null) {
 			for (int i=0; i<srtSubtitles.size(); i++)
 			{
 				ProgressRange progressRange = srtSubtitles.get(i);
 				if (progressRange == null) continue;
 
-				progressRange.advance(currentPosition);
+				progressRange.advance(subtitleSyncOffset);
 			}
 			showSrtSubtitles(this);
 		}
@@ -7417,7 +7401,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        finishing2 = true;
+        multiWindowModeChanged = true;
     }
 
     @Override
@@ -7446,39 +7430,39 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                 | PowerManager.ON_AFTER_RELEASE, TAG);
 
         gestureDetector = new GestureDetector(this, new GestureListener());
-        overlayContainer = ((FrameLayout) findViewById(R.id.player_root_layout));
+        overlayContainer = findViewById(R.id.player_root_layout);
 
         controlsView = findViewById(R.id.player_overlay_header);
         seekbarControl = findViewById(R.id.player_overlay_seekbar_control);
         bottomPanel = findViewById(R.id.player_overlay_middle_control);
-        controlBar = ((LinearLayout) findViewById(R.id.player_overlay_playback_layout));
+        controlBar = findViewById(R.id.player_overlay_playback_layout);
 
         loaded = false;
 
-        progressOverlay = findViewById(R.id.volume_overlay_layout);
-        volumeIcon = ((ImageView) findViewById(R.id.volume_overlay_img));
-        timeLabel = ((TextView) findViewById(R.id.volume_overlay_text));
-        progressOverlay.setVisibility(View.GONE);
+        volumeOverlay = findViewById(R.id.volume_overlay_layout);
+        volumeIcon = findViewById(R.id.volume_overlay_img);
+        volumeLabel = findViewById(R.id.volume_overlay_text);
+        volumeOverlay.setVisibility(View.GONE);
         brightnessOverlay = findViewById(R.id.brightness_overlay_layout);
-        brightnessIcon = ((ImageView) findViewById(R.id.brightness_overlay_img));
-        brightnessOverlayText = ((TextView) findViewById(R.id.brightness_overlay_text));
+        brightnessIcon = findViewById(R.id.brightness_overlay_img);
+        brightnessOverlayText = findViewById(R.id.brightness_overlay_text);
         brightnessOverlay.setVisibility(View.GONE);
-        titleText = ((TextView) findViewById(R.id.player_overlay_title));
-        subtitleTextView = ((TextView) findViewById(R.id.player_overlay_title_portrait));
-        systemTimeText = ((TextView) findViewById(R.id.player_overlay_systime));
-        batteryIcon = ((ImageView) findViewById(R.id.player_overlay_battery));
-        infoText = ((TextView) findViewById(R.id.player_overlay_info));
-        bottomInfoLayout = ((LinearLayout) findViewById(R.id.player_overlay_seek_info_layout));
-        seekInfoText = ((TextView) findViewById(R.id.player_overlay_seek_info));
-        aspectLabel = ((TextView) findViewById(R.id.player_overlay_seek_amount_info));
+        titleText = findViewById(R.id.player_overlay_title);
+        portraitTitleText = findViewById(R.id.player_overlay_title_portrait);
+        systemTimeText = findViewById(R.id.player_overlay_systime);
+        batteryIcon = findViewById(R.id.player_overlay_battery);
+        infoText = findViewById(R.id.player_overlay_info);
+        seekInfoLayout = findViewById(R.id.player_overlay_seek_info_layout);
+        seekInfoText = findViewById(R.id.player_overlay_seek_info);
+        seekAmountText = findViewById(R.id.player_overlay_seek_amount_info);
 
         initSurfaceView();
 
-        watermarkText = ((TextView) findViewById(R.id.player_text_watermark));
-        watermarkImage = ((ImageView) findViewById(R.id.player_image_watermark));
+        watermarkText = findViewById(R.id.player_text_watermark);
+        watermarkImage = findViewById(R.id.player_image_watermark);
 
-        subtitleView = ((TextView) findViewById(R.id.player_text_subtitle));
-        seekBar = ((RangeSeekBar) findViewById(R.id.range_seekbar_player));
+        subtitleView = findViewById(R.id.player_text_subtitle);
+        seekBar = findViewById(R.id.range_seekbar_player);
         seekBar.setOnRangeSeekBarChangeListener(rangeSeekListener);
         seekBar.setOnRangeSeekBarRangeChangeListener(rangeChangeListener);
 
@@ -7487,48 +7471,48 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         endedAbnormally = false;
         hardwareDecode = false;
         playPauseButton = findViewById(R.id.player_overlay_btn_play_control);
-        playPauseButton.setOnClickListener(bookmarkClickListener);
+        playPauseButton.setOnClickListener(playPauseClickListener);
         listBackwardButton = findViewById(R.id.player_overlay_btn_list_backward);
-        listBackwardButton.setOnClickListener(prevFavoriteClickListener);
-        forwardButton = findViewById(R.id.player_overlay_btn_list_forward);
-        forwardButton.setOnClickListener(nextFavoriteClickListener);
-        buttonLock = findViewById(R.id.player_overlay_btn_close);
-        buttonLock.setOnClickListener(backClickListener);
+        listBackwardButton.setOnClickListener(listBackwardClickListener);
+        listForwardButton = findViewById(R.id.player_overlay_btn_list_forward);
+        listForwardButton.setOnClickListener(listForwardClickListener);
+        closeButton = findViewById(R.id.player_overlay_btn_close);
+        closeButton.setOnClickListener(backClickListener);
         bookmarkButton = findViewById(R.id.player_overlay_btn_favorite);
         bookmarkButton.setOnClickListener(favoriteClickListener);
         settingButton = findViewById(R.id.player_overlay_btn_setting);
         settingButton.setOnClickListener(settingsClickListener);
-        buttonRewind = findViewById(R.id.player_overlay_btn_size);
-        buttonRewind.setOnClickListener(sizeClickListener);
+        sizeButton = findViewById(R.id.player_overlay_btn_size);
+        sizeButton.setOnClickListener(sizeClickListener);
         abLoopButton = findViewById(R.id.player_overlay_btn_ab_loop);
-        abLoopButton.setOnClickListener(pauseClickListener);
-        buttonSpeed = findViewById(R.id.player_overlay_btn_screen_lock);
-        buttonSpeed.setOnClickListener(lockClickListener);
-        overlayIcon = findViewById(R.id.player_overlay_btn_screen_unlock);
+        abLoopButton.setOnClickListener(abLoopClickListener);
+        screenLockButton = findViewById(R.id.player_overlay_btn_screen_lock);
+        screenLockButton.setOnClickListener(lockClickListener);
+        unlockIcon = findViewById(R.id.player_overlay_btn_screen_unlock);
         listButton = findViewById(R.id.player_overlay_btn_contents_list);
         listButton.setOnClickListener(playListClickListener);
         indexListButton = findViewById(R.id.player_overlay_btn_index_list);
         indexListButton.setOnClickListener(indexListClickListener);
-        audioButton = findViewById(R.id.player_overlay_btn_speed_rate_up);
-        audioButton.setOnClickListener(speedUpClickListener);
-        buttonSubtitle = findViewById(R.id.player_overlay_btn_speed_rate_down);
-        buttonSubtitle.setOnClickListener(speedDownClickListener);
-        buttonAudio = findViewById(R.id.player_overlay_btn_speed_rate_default);
-        buttonAudio.setOnClickListener(speedResetClickListener);
-        lockIcon = findViewById(R.id.player_overlay_wifi);
+        speedUpButton = findViewById(R.id.player_overlay_btn_speed_rate_up);
+        speedUpButton.setOnClickListener(speedUpClickListener);
+        speedDownButton = findViewById(R.id.player_overlay_btn_speed_rate_down);
+        speedDownButton.setOnClickListener(speedDownClickListener);
+        speedDefaultButton = findViewById(R.id.player_overlay_btn_speed_rate_default);
+        speedDefaultButton.setOnClickListener(speedResetClickListener);
+        wifiIcon = findViewById(R.id.player_overlay_wifi);
         favoriteOverlay = findViewById(R.id.player_overlay_favorite);
         favoriteOverlay.setPlayerHandler(new PlaybackMessageHandler(this));
         playListOverlay = findViewById(R.id.player_overlay_playlist);
         playListOverlay.setPlayerHandler(createPlaylistHandler());
         indexListOverlay = findViewById(R.id.player_overlay_indexlist);
-        indexListOverlay.setPlayerHandler(createMessageHandler());
+        indexListOverlay.setPlayerHandler(createIndexListHandler());
         progressBar = findViewById(R.id.player_process_progress);
         progressBar.setVisibility(View.GONE);
-        etcControls = ((RelativeLayout) findViewById(R.id.player_overlay_etc_controls));
-        infoPanel = ((RelativeLayout) findViewById(R.id.player_overlay_playrate_controls));
-        bottomPanel2 = ((LinearLayout) findViewById(R.id.player_overlay_close_layout));
+        etcControls = findViewById(R.id.player_overlay_etc_controls);
+        playRateControls = findViewById(R.id.player_overlay_playrate_controls);
+        closeLayout = findViewById(R.id.player_overlay_close_layout);
 
-        closeLayoutPortrait = ((LinearLayout) findViewById(R.id.player_overlay_close_layout_portrait));
+        closeLayoutPortrait = findViewById(R.id.player_overlay_close_layout_portrait);
 
         // Every receiver registered here is unregistered in onDestroy; adding one here needs a
         // matching unregister there.
@@ -7551,13 +7535,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // listener to LISTEN_NONE.
         tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        videoView = ((VideoView) findViewById(R.id.player_surface_base));
+        videoView = findViewById(R.id.player_surface_base);
         videoView.setVisibility(View.GONE);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The current music volume is read now so the first volume gesture has a starting value;
         // ACTION_DOWN reads it again.
-        savedBrightness = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        touchStartVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         subtitleTextSize = AppSettings.getSubtitleSize(this);
         subtitleColor = AppSettings.getSubtitleColor(this);
@@ -7573,15 +7557,15 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             int hiddenSpeedrate = license.getHiddenSpeedrate(auth.getLicenseKey(), auth.getUserId());
             // A value of 1 hides the play-rate controls for this account and site.
             if (hiddenSpeedrate == 1) {
-                isAudioOn = true;
-                infoPanel.setVisibility(View.GONE);
+                playRateHidden = true;
+                playRateControls.setVisibility(View.GONE);
             }
             license.close();
         }
 
         // Overlays are shown once at start so the user sees the controls before the first touch.
-        showOverlay2(0);
-        loadingIndicator = new PlayTimeTracker();
+        showOverlay(0);
+        playTimeTracker = new PlayTimeTracker();
 
     }
 
@@ -7619,9 +7603,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             abnormalUseTimer = null;
         }
 
-        if (gestureTimer != null) {
-            gestureTimer.cancel();
-            gestureTimer = null;
+        if (playTickTimer != null) {
+            playTickTimer.cancel();
+            playTickTimer = null;
         }
 
         audioManager = null;
@@ -7667,16 +7651,14 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         videoWidth = width;
         videoHeight = height;
-        // changeSurfaceSize reads screenHeight as the visible width and screenWidth as the visible
-        // height.
-        screenHeight = visibleWidth;
-        screenWidth = visibleHeight;
+        videoVisibleWidth = visibleWidth;
+        videoVisibleHeight = visibleHeight;
         aspectNum = sarNum;
         aspectDen = sarDen;
 
         // Geometry is stored before posting message 3, so the UI handler reads the new sizes when
         // it relays out the surface.
-        uiHandler2.sendMessage(uiHandler2.obtainMessage(3));
+        videoHandler.sendMessage(videoHandler.obtainMessage(3));
     }
 
     @Override
@@ -7697,7 +7679,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         super.onPause();
 
         isWindowFocused = false;
-        uiHandler2.removeMessages(1);
+        videoHandler.removeMessages(1);
         // Marks that the activity has been backgrounded; later resume and hardware-error handling
         // check this flag.
         isResumeOnStart = true;
@@ -7707,14 +7689,14 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         if (getLibAxisPlayer().getPlayerState() != 1) {
             // -1 means no saved position yet, so an already saved position is not overwritten by a
             // later read.
-            if (lastPosition2 == -1) lastPosition2 = getCurrentPosition();
+            if (pendingPosition == -1) pendingPosition = getCurrentPosition();
             if (!audioOnly) stopPlayback(false, false);
         } else {
-            if (lastPosition2 == -1) lastPosition2 = getCurrentPosition();
+            if (pendingPosition == -1) pendingPosition = getCurrentPosition();
             pausePlayback();
         }
 
-        saveLastPosition(lastPosition2);
+        saveLastPosition(pendingPosition);
 
         // While the surface is still marked visible, the wake lock and enabled state are kept.
         if (isSeekVisible) return;
@@ -7728,7 +7710,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         LogHelper.logErrorSkipped(Boolean.valueOf(true), TAG, "onResume");
         super.onResume();
 
-        isControlsLocked = false;
+        playerReady = false;
         calcScreenSize(true);
 
         // In multi-window mode the stored intent is left unchanged, so the app-wide intent is not
@@ -7824,8 +7806,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                 if (!gesturesDisabled) {
                     if (!gestureLocked) {
-                        if (!controlsShowing && bottomInfoLayout.getVisibility() != View.VISIBLE) {
-                            showOverlay2(0);
+                        if (!controlsShowing && seekInfoLayout.getVisibility() != View.VISIBLE) {
+                            showOverlay(0);
                         } else {
                             // -1 means no seek is pending; the overlay hides only then, so a seek
                             // in progress keeps its controls.
@@ -7833,9 +7815,9 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                 hideOverlay(true);
                             }
                             if (TimeFormat.isEnabled()) {
-                                // With auto-hide on, message 5 is sent 5 * 1000 ms, i.e. five
+                                // With auto-hide on, OVERLAY_FADEOUT is sent 5 * 1000 ms, i.e. five
                                 // seconds, after the tap.
-                                uiHandler2.sendMessageDelayed(uiHandler2.obtainMessage(5), 5 * 1000);
+                                videoHandler.sendMessageDelayed(videoHandler.obtainMessage(OVERLAY_FADEOUT), 5 * 1000);
                             }
                         }
                     }
@@ -7862,21 +7844,21 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                             stopPlayback(false, false);
 
                             if (!usingAndroidPlayer) {
-                                audioButton.setEnabled(false);
-                                buttonSubtitle.setEnabled(false);
-                                buttonAudio.setEnabled(false);
+                                speedUpButton.setEnabled(false);
+                                speedDownButton.setEnabled(false);
+                                speedDefaultButton.setEnabled(false);
                                 updateSpeedIcon(false);
                             }
                         } else {
                             playMedia();
 
                             if (!usingAndroidPlayer) {
-                                audioButton.setEnabled(true);
-                                buttonSubtitle.setEnabled(true);
+                                speedUpButton.setEnabled(true);
+                                speedDownButton.setEnabled(true);
                                 // The second-finger tap toggles play and stop; speed buttons
                                 // follow that state except when the platform player is in use,
                                 // whose rate is not driven from here.
-                                buttonAudio.setEnabled(true);
+                                speedDefaultButton.setEnabled(true);
                                 updateSpeedIcon(true);
                             }
                         }
@@ -7888,10 +7870,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
                 gestureLocked = false;
                 isGestureActive = false;
-                savedBrightness = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                touchStartVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Screen brightness is stored at touch start; per the window attributes, -1 means
                 // the system default.
-                playbackRate = getWindow().getAttributes().screenBrightness;
+                touchStartBrightness = getWindow().getAttributes().screenBrightness;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -7910,7 +7892,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
     public boolean onTrackballEvent(MotionEvent event) {
         LogHelper.logErrorSkipped(Boolean.valueOf(true), TAG, "onTrackballEvent");
 
-        showOverlay2(0);
+        showOverlay(0);
         return true;
     }
 
@@ -7939,7 +7921,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                             showPauseIconTemporarily();
                         } else {
                             controlsShowing = false;
-                            showOverlay2(0);
+                            showOverlay(0);
                         }
                     }
                 } else {
@@ -7977,7 +7959,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         return realSize;
     }
 
-    public int getMediaIndex(){
+    public int getSubtitleTextSize(){
         return this.subtitleTextSize;
     }
 
@@ -7989,50 +7971,50 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
         // Without the connect permission the method returns and leaves the stored connection state
         // unchanged.
-        if (ContextHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (ContextHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // 헤드셋 프로필(1)이 연결됨(2) 상태인 경우만 프록시를 요청한다.
-        if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1) != 2) {
+        if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED) {
             return;
         }
         try {
             // The proxy is delivered asynchronously to profileListener, so the connection
             // result is not known when this returns.
-            BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, profileListener, 1);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
         } catch (Exception e) {
             LogHelper.logExceptionSkipped(Boolean.TRUE, "VideoPlayerActivity", e);
         }
     }
 
-    public int getProgressPercent() {
-        return currentPosition;
+    public int getSubtitleSyncOffset() {
+        return subtitleSyncOffset;
     }
 
     public String formatElapsedTime() {
 
-        // durationMs2 is in milliseconds, so the division truncates to whole seconds, e.g. 3725999
+        // playTimeLatestSum is in milliseconds, so the division truncates to whole seconds, e.g. 3725999
         // ms gives 3725 s.
-        long duration = this.durationMs2 / 1000;
+        long duration = this.playTimeLatestSum / 1000;
 
 
         // Durations over one day use a day field, e.g. 90000 s gives a day count of 001.
         if( (60*60*24) < duration ) {
-            long dd = (long)(duration / (60 * 60 * 24));
-            long hh = (long)((duration / (60 * 60))%24);
-            long mm = (long)((duration /60) % 60);
-            long ss = (long)(duration % 60);
+            long dd = (duration / (60 * 60 * 24));
+            long hh = ((duration / (60 * 60))%24);
+            long mm = ((duration /60) % 60);
+            long ss = (duration % 60);
 
             return String.format("%03d:%02d:%02d:%02d", dd, hh, mm, ss);
         } else if((60*6) < duration && duration <= (60*60*24)  ) {
-            long hh = (long)(duration / (60 * 60));
-            long mm = (long)((duration /60) % 60);
-            long ss = (long)(duration % 60);
+            long hh = (duration / (60 * 60));
+            long mm = ((duration /60) % 60);
+            long ss = (duration % 60);
 
             return String.format("%02d:%02d:%02d", hh, mm, ss);
         } else {
-            long mm = (long)((duration /60) % 60);
-            long ss = (long)(duration % 60);
+            long mm = ((duration /60) % 60);
+            long ss = (duration % 60);
 
             return String.format("%02d:%02d", mm, ss);
         }
@@ -8057,7 +8039,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         if (con != null && con.getTitleSuffix() != null && con.getTitleSuffix().equalsIgnoreCase("1")) {
             LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getTitleSuffix());
             // 미러링 허용 콘텐츠는 FLAG_SECURE 를 해제한다.
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         String userKey = con != null ? con.getUserId() : null;
         MediaHelper.setMediaOptions(currentMedia, this, mediaFlags, "", userKey, contentKey);
@@ -8065,8 +8047,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             currentMedia.addOption(":isaudio=audio");
         }
         if (mp3Key != null) {
-            String option = ":mp3-key=" + mp3Key;
-            currentMedia.addOption(option);
+            currentMedia.addOption(":mp3-key=" + mp3Key);
         }
         // The surface is made visible before the media is handed to the player, so video output
         // has a target when playback starts.
@@ -8075,7 +8056,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         // The rate is applied to the player and to the tracker together, so tracked play time
         // follows the same speed.
         getLibAxisPlayer().setRate(playbackSpeed);
-        loadingIndicator.setRate(playbackSpeed);
+        playTimeTracker.setRate(playbackSpeed);
         resumePlayback();
         // The resume seek happens only after resumePlayback(), because setPosition works on media
         // that is already loaded.
@@ -8147,8 +8128,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                     player.videoView.stopPlayback();
                                 }
                             } else {
-                                MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                                libVlcPlayer.stop();
+                                getLibAxisPlayer().stop();
                             }
 
                             player.startPlayTimer( false, true, false);
@@ -8201,8 +8181,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                             player.videoView.stopPlayback();
                                         }
                                     } else {
-                                        MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                                        libVlcPlayer.stop();
+                                        getLibAxisPlayer().stop();
                                     }
 
                                     player.startPlayTimer( false, true, false);
@@ -8229,8 +8208,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                                             player.videoView.stopPlayback();
                                         }
                                     } else {
-                                        MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                                        libVlcPlayer.stop();
+                                        getLibAxisPlayer().stop();
                                     }
 
                                     player.startPlayTimer( false, true, false);
@@ -8264,10 +8242,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
     }
 
-    private static class ActivityMessageHandler extends Handler {
+    private static class PlayerSessionHandler extends Handler {
         private ActivityVideoPlayer player;
 
-        public ActivityMessageHandler(ActivityVideoPlayer player) {
+        public PlayerSessionHandler(ActivityVideoPlayer player) {
             this.player = player;
         }
 
@@ -8488,9 +8466,8 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
 
         @Override
         public void run() {
-            ImageView view = (ImageView) player.findViewById(R.id.player_bg_eq_img);
-            int resource = pickEqualizerImage();
-            view.setImageResource(resource);
+            ImageView view = player.findViewById(R.id.player_bg_eq_img);
+            view.setImageResource(pickEqualizerImage());
         }
     }
 
@@ -8509,10 +8486,10 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
     }
 
-    private static class ActivityHandler extends Handler {
+    private static class IndexListHandler extends Handler {
         protected ActivityVideoPlayer player = null;
 
-        public ActivityHandler(ActivityVideoPlayer player) {
+        public IndexListHandler(ActivityVideoPlayer player) {
             this.player = player;
         }
     }
@@ -8573,12 +8550,12 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
         }
 
         /**
-         * This runs on the worker thread from start3(). Results reach the UI only through
+         * This runs on the worker thread from start(). Results reach the UI only through
          * uiHandler: 101 is sent first, then 202 with the saved index, thumbnail path and
          * position.
          */
         private void saveState() {
-            uiHandler.sendEmptyMessage(101);
+            uiHandler.sendEmptyMessage(msgShowProgress);
 
             long current = 0;
             if(player.usingAndroidPlayer) {
@@ -8588,8 +8565,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
                     current = player.videoView.getCurrentPosition();
                 }
             } else{
-                MediaPlayer libVlcPlayer = getLibAxisPlayer();
-                current = libVlcPlayer.getTime();
+                current = getLibAxisPlayer().getTime();
             }
             // The registered device id serves as both the position key and the thumbnail filename.
             String filename = StarplayerApplication.newFavoriteThumbnailPath();
@@ -8610,11 +8586,11 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             data.putString("thumbPath", filename);
             data.putLong("position", current);
             msg.setData(data);
-            msg.what = 202;
+            msg.what = msgAddFavorite;
             uiHandler.sendMessage(msg);
         }
 
-        public void start3() {
+        public void start() {
             worker = new Thread(this);
             worker.start();
         }
@@ -8632,14 +8608,13 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             // verticalTouch is set, any movement counts.
             if (verticalTouch || Math.abs(deltaY) > 50.0F) {
                 verticalTouch = true;
-                // screenHeight2 is the display width (calcScreenSize).
-                if (x < screenHeight2 / 2) {
+                if (x < screenWidth / 2) {
                     // Brightness is initialised only on the first brightness gesture.
                     if (firstBrightnessGesture) {
                         initBrightness();
                     }
                     handleBrightnessGesture(deltaY);
-                } else if (x > screenHeight2 / 2) {
+                } else if (x > screenWidth / 2) {
                     doVolumeTouch(deltaY);
                 }
             }
