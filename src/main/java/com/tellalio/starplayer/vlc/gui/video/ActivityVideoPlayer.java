@@ -399,7 +399,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onServiceConnected(int profile, BluetoothProfile proxy)
         {
             app.device.LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onServiceConnected");
-            // The global paused flag is set if any device is connected on this profile.
+            // The Bluetooth-connected flag is set if any device is connected on this profile.
             if (proxy.getConnectedDevices().size() > 0) {
                 StarplayerApplication.setBluetoothConnected(true);
             }
@@ -414,7 +414,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         public void onServiceDisconnected(int profile)
         {
             app.device.LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "onServiceDisconnected");
-            // The paused flag is cleared when the profile service goes away, whatever it was
+            // The Bluetooth-connected flag is cleared when the profile service goes away, whatever it was
             // before.
             StarplayerApplication.setBluetoothConnected(false);
         }
@@ -6733,8 +6733,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 		seekEndMs = 0;
 		playStartedAt = 0;
 		loaded = false;
-		// Counters, aspect ratio and speed are reset only with the A-B loop on or when the application
-		// reports it is enabled.
+		// Counters, aspect ratio and speed are reset only with the A-B loop on or while the app runs
+		// for an external call.
 		if (abLoopOn || StarplayerApplication.isExternalCallActive()) {
 			playTimeTracker.reset();
 			playTime = 0;
@@ -7698,7 +7698,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         saveLastPosition(pendingPosition);
 
-        // While the surface is still marked visible, the wake lock and enabled state are kept.
+        // While the surface is still marked visible, the wake lock and external-call state are kept.
         if (isSeekVisible) return;
 
         StarplayerApplication.setExternalCallActive(false);
@@ -8567,7 +8567,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             } else{
                 current = getLibAxisPlayer().getTime();
             }
-            // The registered device id serves as both the position key and the thumbnail filename.
+            // The new bookmark's thumbnail is written to a fresh path, stored with the bookmark.
             String filename = StarplayerApplication.newFavoriteThumbnailPath();
             int index = StarplayerApplication.addFavorite(current, filename);
             if (player.usingAndroidPlayer) {
