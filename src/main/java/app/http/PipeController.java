@@ -44,7 +44,7 @@ public class PipeController
 	 * Opens the local port at once, so getLocalPort is valid when this returns, and relays on a
 	 * background thread until stop.
 	 */
-	public void start4()
+	public void start()
 	{
 		try {
 			serverSocket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));

@@ -5792,7 +5792,7 @@ return new ActivityMessageHandler2(ActivityVideoPlayer.this) {
             stopLogCheckTask();
 
         logCheckTask = new PipeController(host, port, contentType, filename, url);
-        logCheckTask.start4();
+        logCheckTask.start();
     }
 
     private void updateOverlayMargins(Configuration newConfig) {
