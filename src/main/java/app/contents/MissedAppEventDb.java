@@ -125,17 +125,17 @@ public class MissedAppEventDb extends MissedAppEventSql {
         StarplayerApplication.createNoMediaFile();
     }
 
-    public static String addColumnSql(String table)
+    public static String addColumnSql(String column)
     {
-        return String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT DEFAULT 0;", new Object[]{"missed_app_event", table});
+        return String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT DEFAULT 0;", new Object[]{"missed_app_event", column});
     }
 
-    private String getPart(String str, int index)
+    private String getPart(String value, int index)
     {
         try
         {
-            if (str != null) {
-                return str.split("::")[index];
+            if (value != null) {
+                return value.split("::")[index];
             }
         }
         catch (IndexOutOfBoundsException e)
@@ -145,9 +145,9 @@ public class MissedAppEventDb extends MissedAppEventSql {
         return null;
     }
 
-    private String joinParts(String str, String str2)
+    private String joinParts(String value, String suffix)
     {
-        return str2 != null ? str + "::" + str2 : str;
+        return suffix != null ? value + "::" + suffix : value;
     }
 
     protected void finalize()
@@ -242,16 +242,16 @@ public class MissedAppEventDb extends MissedAppEventSql {
     public List<Map<String, Object>> getMissedAppEvents()
     {
         String[] columns = { "idx", "event_url", "event", "license", "user_id", "user_param", "device_id", "device_model", "os_version", "app_version", "state", "content_id", "content_url", "play_type", "play_time", "latest_playtime", "sum_latest_playtime", "current_position", "content_duration", "date", "begin_content_date", "latest_ratio_playtime", "loopback_playtime" };
-        String orderBy = null;
         String groupBy = null;
         String having = null;
+        String orderBy = null;
         String selection = null;
         String[] selectionArgs = null;
         List<Map<String, Object>> result = null;
         Map<String, Object> entry = null;
 
         LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "getMissedAppEvents");
-        Cursor cursor = this.database.query("missed_app_event", columns, selection, selectionArgs, orderBy, groupBy, having);
+        Cursor cursor = this.database.query("missed_app_event", columns, selection, selectionArgs, groupBy, having, orderBy);
         if (cursor.moveToFirst()) {
             result = new ArrayList<Map<String, Object>>();
 

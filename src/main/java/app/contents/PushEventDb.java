@@ -94,11 +94,11 @@ public class PushEventDb extends PushEventSql
 
         String[] selectionArgs = { cp_id, push_id };
 
-        String orderBy = null;
         String groupBy = null;
         String having = null;
+        String orderBy = null;
 
-        Cursor cursor = this.database.query("push_event", columns, selection, selectionArgs, orderBy, groupBy, having);
+        Cursor cursor = this.database.query("push_event", columns, selection, selectionArgs, groupBy, having, orderBy);
         try {
             if (cursor.moveToFirst()) {
                 pushInfo = new PushInfo();
