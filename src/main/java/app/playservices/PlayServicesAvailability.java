@@ -26,13 +26,13 @@ public class PlayServicesAvailability {
     }
 
     // Builds "gcore_<clientVersion>-<source>-<packageName>-<versionCode>"
-    private static String buildSourceTag(Context context, String str) {
+    private static String buildSourceTag(Context context, String trackingSource) {
         StringBuilder builder = new StringBuilder();
         builder.append("gcore_");
         builder.append(clientVersion);
         builder.append("-");
-        if (!TextUtils.isEmpty(str)) {
-            builder.append(str);
+        if (!TextUtils.isEmpty(trackingSource)) {
+            builder.append(trackingSource);
         }
         builder.append("-");
         if (context != null) {
@@ -49,43 +49,43 @@ public class PlayServicesAvailability {
         return builder.toString();
     }
 
-    public int isAvailable(Context context) {
-        return PlayServicesCore.isAvailable(context);
+    public int getApkVersion(Context context) {
+        return PlayServicesCore.getApkVersion(context);
     }
 
     /**
      * Codes 1 and 2 open the store listing, or the wearable store on a wearable without Play
      * Store. Code 3 opens app details. Any other code returns null.
      */
-    public Intent getResolutionIntent(Context context, int i, String str) {
-        if (i != 1 && i != 2) {
-            if (i != 3) {
+    public Intent getResolutionIntent(Context context, int errorCode, String trackingSource) {
+        if (errorCode != 1 && errorCode != 2) {
+            if (errorCode != 3) {
                 return null;
             }
             return ResolutionIntents.appDetails("com.google.android.gms");
         } else if (context == null || !DeviceProperties.isWearableWithoutPlayStore(context)) {
-            return ResolutionIntents.storeListing("com.google.android.gms", buildSourceTag(context, str));
+            return ResolutionIntents.storeListing("com.google.android.gms", buildSourceTag(context, trackingSource));
         } else {
             return ResolutionIntents.wearableStore();
         }
     }
 
-    public PendingIntent getErrorPendingIntent(Context context, int i, int i2) {
-        return getErrorPendingIntentWithTag(context, i, i2, null);
+    public PendingIntent getErrorPendingIntent(Context context, int errorCode, int requestCode) {
+        return getErrorPendingIntentWithTag(context, errorCode, requestCode, null);
     }
 
-    public PendingIntent getErrorPendingIntentWithTag(Context context, int i, int i2, String str) {
-        Intent resolutionIntent = getResolutionIntent(context, i, str);
+    public PendingIntent getErrorPendingIntentWithTag(Context context, int errorCode, int requestCode, String trackingSource) {
+        Intent resolutionIntent = getResolutionIntent(context, errorCode, trackingSource);
         if (resolutionIntent == null) {
             return null;
         }
         // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so an existing intent with the same
         // request code gets the new extras.
-        return PendingIntent.getActivity(context, i2, resolutionIntent, 134217728);
+        return PendingIntent.getActivity(context, requestCode, resolutionIntent, 134217728);
     }
 
-    public String getErrorString(int i) {
-        return PlayServicesCore.getErrorString(i);
+    public String getErrorString(int errorCode) {
+        return PlayServicesCore.getErrorString(errorCode);
     }
 
     public int checkAvailable(Context context) {
@@ -93,17 +93,18 @@ public class PlayServicesAvailability {
     }
 
     /**
-     * A fallback code from PlayServicesCore is reported as 18 instead of the raw code.
+     * A code that may only mean Play services are being updated is reported as 18 instead of the
+     * raw code.
      */
-    public int checkAvailabilityCode(Context context, int i) {
-        int availabilityCode = PlayServicesCore.getAvailabilityCode(context, i);
-        if (PlayServicesCore.isFallbackCode(context, availabilityCode)) {
+    public int checkAvailabilityCode(Context context, int minVersion) {
+        int availabilityCode = PlayServicesCore.getAvailabilityCode(context, minVersion);
+        if (PlayServicesCore.isPossiblyUpdating(context, availabilityCode)) {
             return 18;
         }
         return availabilityCode;
     }
 
-    public boolean isUserRecoverableError(int i) {
-        return PlayServicesCore.isUserRecoverableError(i);
+    public boolean isUserRecoverableError(int errorCode) {
+        return PlayServicesCore.isUserRecoverableError(errorCode);
     }
 }

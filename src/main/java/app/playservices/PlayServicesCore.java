@@ -18,7 +18,7 @@ public class PlayServicesCore {
     /**
      * The version code of the Play services installed on the device, 0 when there are none.
      */
-    public static int isAvailable(Context context) {
+    public static int getApkVersion(Context context) {
         return GooglePlayServicesUtilLight.getApkVersion(context);
     }
 
@@ -36,7 +36,7 @@ public class PlayServicesCore {
     /**
      * True when the error may only mean that Play services are being updated right now.
      */
-    public static boolean isFallbackCode(Context context, int errorCode) {
+    public static boolean isPossiblyUpdating(Context context, int errorCode) {
         return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, errorCode);
     }
 
