@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import internal.ResolutionIntents;
 import packages.PackageQueryProvider;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.util.DeviceProperties;
 
 /**
@@ -58,8 +59,8 @@ public class PlayServicesAvailability {
      * Store. Code 3 opens app details. Any other code returns null.
      */
     public Intent getResolutionIntent(Context context, int errorCode, String trackingSource) {
-        if (errorCode != 1 && errorCode != 2) {
-            if (errorCode != 3) {
+        if (errorCode != ConnectionResult.SERVICE_MISSING && errorCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+            if (errorCode != ConnectionResult.SERVICE_DISABLED) {
                 return null;
             }
             return ResolutionIntents.appDetails("com.google.android.gms");
@@ -79,9 +80,8 @@ public class PlayServicesAvailability {
         if (resolutionIntent == null) {
             return null;
         }
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so an existing intent with the same
-        // request code gets the new extras.
-        return PendingIntent.getActivity(context, requestCode, resolutionIntent, 134217728);
+        // An existing intent with the same request code gets the new extras.
+        return PendingIntent.getActivity(context, requestCode, resolutionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public String getErrorString(int errorCode) {
@@ -93,13 +93,13 @@ public class PlayServicesAvailability {
     }
 
     /**
-     * A code that may only mean Play services are being updated is reported as 18 instead of the
-     * raw code.
+     * A code that may only mean Play services are being updated is reported as SERVICE_UPDATING
+     * instead of the raw code.
      */
     public int checkAvailabilityCode(Context context, int minVersion) {
         int availabilityCode = PlayServicesCore.getAvailabilityCode(context, minVersion);
         if (PlayServicesCore.isPossiblyUpdating(context, availabilityCode)) {
-            return 18;
+            return ConnectionResult.SERVICE_UPDATING;
         }
         return availabilityCode;
     }
