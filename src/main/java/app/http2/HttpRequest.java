@@ -25,7 +25,7 @@ public class HttpRequest {
             .build();
 
     private final Map<String, String> queryParams;
-    private final Map<String, String> formParams;
+    private final Map<String, String> headers;
     private final HttpMethod method;
     private final String url;
     private MultipartBody.Builder multipartBuilder = null;
@@ -34,7 +34,7 @@ public class HttpRequest {
         this.method = method;
         this.url = url;
         this.queryParams = queryParams;
-        this.formParams = new HashMap<>();
+        this.headers = new HashMap<>();
     }
 
     private Request buildRequest() {
@@ -49,8 +49,8 @@ public class HttpRequest {
         requestBuilder = requestBuilder.url(urlBuilder.build());
 
         // Each entry is sent as a request header, not as part of the body.
-        for (Map.Entry<String, String> formParam : this.formParams.entrySet())
-            requestBuilder = requestBuilder.header(formParam.getKey(), formParam.getValue());
+        for (Map.Entry<String, String> header : this.headers.entrySet())
+            requestBuilder = requestBuilder.header(header.getKey(), header.getValue());
 
         MultipartBody.Builder multipartBuilder = this.multipartBuilder;
         MultipartBody multipartBody;
@@ -81,13 +81,13 @@ public class HttpRequest {
         return HttpResponse.fromResponse(response);
     }
 
-    public HttpRequest addFormParam(String name, String value) {
-        this.formParams.put(name, value);
+    public HttpRequest addHeader(String name, String value) {
+        this.headers.put(name, value);
         return this;
     }
 
-    public HttpRequest addFormParam(Map.Entry<String, String> formParam) {
-        return this.addFormParam(formParam.getKey(), formParam.getValue());
+    public HttpRequest addHeader(Map.Entry<String, String> header) {
+        return this.addHeader(header.getKey(), header.getValue());
     }
 
     public String getMethodName() {

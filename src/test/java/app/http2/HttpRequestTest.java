@@ -40,7 +40,7 @@ public class HttpRequestTest {
             Map<String, String> query = Collections.singletonMap("user", "kim lee");
             HttpResponse response = new HttpRequestFactory()
                     .newRequest(HttpMethod.POST, "http://127.0.0.1:" + server.getAddress().getPort() + "/upload", query)
-                    .addFormParam("X-Token", "t1")
+                    .addHeader("X-Token", "t1")
                     .addMultipartField("lecture", "42")
                     .addMultipartFile("log", "play.log", "text/plain", log)
                     .execute();
