@@ -463,9 +463,9 @@ public class ContentsDatabase extends ContentsListSql {
 			}
         }
 
-        List<CategoryInfo> list1 = actionInfo.getCategoryInfos();
-		if(list1 != null) {
-            for (CategoryInfo info : list1) {
+        List<CategoryInfo> categoryInfos = actionInfo.getCategoryInfos();
+		if(categoryInfos != null) {
+            for (CategoryInfo info : categoryInfos) {
                 CategoryInfo savedInfo = getCategoryInfo(info.getCategoryPath());
                 if(savedInfo==null){
                     // A new category is only recorded when it has a non-empty thumbnail URL. The
@@ -754,11 +754,12 @@ public class ContentsDatabase extends ContentsListSql {
     }
 
     /**
-     * Matches any finished row whose path ends with order and returns only the first one, so two
-     * paths with the same ending cannot be told apart here. A % or _ in order acts as a wildcard.
+     * Matches any finished row whose path ends with fileName and returns only the first one, so
+     * two paths with the same ending cannot be told apart here. A % or _ in fileName acts as a
+     * wildcard. The category is only logged.
      */
-    public ContentInfo getContentByPath(String path, String order) {
-        LogHelper.logError(Boolean.TRUE, TAG, "getContents: " + this.licenseKey + ", " + path + ", " + order);
+    public ContentInfo getContentByPath(String category, String fileName) {
+        LogHelper.logError(Boolean.TRUE, TAG, "getContents: " + this.licenseKey + ", " + category + ", " + fileName);
 
         String[] columns = new String[]{
                 "id",
@@ -779,7 +780,7 @@ public class ContentsDatabase extends ContentsListSql {
         };
 
         String selection = "path LIKE ? AND dl_status=?";
-        String[] selectionArgs = {"%" + order, "done"};
+        String[] selectionArgs = {"%" + fileName, "done"};
         Cursor cursor = database.query("contents_list", columns, selection, selectionArgs, null, null, null);
 
         ContentInfo info = null;
