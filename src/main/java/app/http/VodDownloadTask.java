@@ -83,9 +83,9 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         String paramsFixed = "";
 
         if (true == url.contains("?")) {
-            String[] temp = urlFixed.split("\\?");
-            urlFixed = temp[0];
-            paramsFixed += temp[1];
+            String[] urlParts = urlFixed.split("\\?");
+            urlFixed = urlParts[0];
+            paramsFixed += urlParts[1];
         }
 
         if (null != params) {
@@ -97,12 +97,12 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                     key = params[i];
                 }
                 if ((null != key) && (null != value)) {
-                    String temp = key + "=" + value;
+                    String pair = key + "=" + value;
 
                     if (0 < paramsFixed.length()) {
                         paramsFixed += "&";
                     }
-                    paramsFixed += temp;
+                    paramsFixed += pair;
 
                     key = null;
                     value = null;
@@ -125,7 +125,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
             URL urlConnector = new URL(url);
             String host = urlConnector.getHost();
 
-            urlConnection = (HttpURLConnection) (((HttpURLConnection) urlConnector.openConnection()));
+            urlConnection = (HttpURLConnection) urlConnector.openConnection();
 
             LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "secured: " + secured);
             if (true == secured) {
@@ -157,16 +157,15 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                 }
 
                 if (null != headerContentRange) {
-                    String temp = headerContentRange.get(0);
-                    String[] temp2 = temp.split("/");
+                    String contentRange = headerContentRange.get(0);
+                    String[] rangeParts = contentRange.split("/");
 
                     String fileSizeStr = "";
-                    if (1 < temp2.length){
-                        fileSizeStr = temp2[temp2.length-1];
+                    if (1 < rangeParts.length){
+                        fileSizeStr = rangeParts[rangeParts.length-1];
                     }
                     if (0 < fileSizeStr.length()) {
-                        long temp3 = Long.parseLong(fileSizeStr);
-                        contentLength = temp3;
+                        contentLength = Long.parseLong(fileSizeStr);
                     }
                 }
             }
