@@ -65,7 +65,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         byte[] bytes = message.getBytes();
         length = bytes.length;
         for (i = 0; i < length; i++) {
-            ascii = (int) bytes[i];
+            ascii = bytes[i];
             sum = sum + ascii;
         }
         checksum = Integer.toHexString(sum);
@@ -213,7 +213,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         }
         totalSize = fetchContentLength(targetUrl);
 
-        handler.sendMessage(handler.obtainMessage(0, (Long) totalSize));
+        handler.sendMessage(handler.obtainMessage(0, totalSize));
 
         if (totalSize <= 0) {
             result = "RESULT_FAIL_IO";
@@ -294,7 +294,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                     if (true == post) {
                         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "isPost");
                         urlConnection.setDoInput(true);
-                        urlConnection.setRequestMethod("" + "POST");
+                        urlConnection.setRequestMethod("POST");
                         urlConnection.setDoOutput(true);
                         OutputStream os = urlConnection.getOutputStream();
                         os.write(paramsFixed.getBytes("UTF-8"));
@@ -441,7 +441,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         totalSize = fetchContentLength(targetUrl);
         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "urlFixed:" + targetUrl);
         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "sizeTotal:" + Long.toString(totalSize));
-        handler.sendMessage(handler.obtainMessage(0, (Long) totalSize));
+        handler.sendMessage(handler.obtainMessage(0, totalSize));
     }
 
     @Override
@@ -474,7 +474,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "onCancelled");
 
         cancelled = true;
-        handler.sendMessage(handler.obtainMessage(3, (Long) bytesDownloaded));
+        handler.sendMessage(handler.obtainMessage(3, bytesDownloaded));
 
         super.onCancelled();
     }
@@ -488,19 +488,19 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
 
             if ((cancelled == false) && (isCancelled() == false)) {
                 if (result.equalsIgnoreCase("RESULT_SUCCESS")) {
-                    msg = handler.obtainMessage(1, (Long) bytesDownloaded);
+                    msg = handler.obtainMessage(1, bytesDownloaded);
                 }
                 else {
                     if ((bytesDownloaded == totalSize) && (0 < totalSize)) {
                         result = "RESULT_SUCCESS";
-                        msg = handler.obtainMessage(1, (Long) bytesDownloaded);
+                        msg = handler.obtainMessage(1, bytesDownloaded);
                     }
                     else {
-                        msg = handler.obtainMessage(4, (Long) bytesDownloaded);
+                        msg = handler.obtainMessage(4, bytesDownloaded);
                     }
                 }
             } else {
-                msg = handler.obtainMessage(3, (Long) bytesDownloaded);
+                msg = handler.obtainMessage(3, bytesDownloaded);
             }
 
             handler.sendMessage(msg);
