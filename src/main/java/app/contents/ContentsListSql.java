@@ -9,7 +9,7 @@ public class ContentsListSql {
     public static String createContentsListTable() {
         // Has no IF NOT EXISTS, so running it against a database that already has this table makes
         // SQLite fail.
-        String query = String.format("CREATE TABLE %s (" +
+        return String.format("CREATE TABLE %s (" +
                         "%s VARCHAR(32) PRIMARY KEY, " +
                         "%s VARCHAR(32) NOT NULL, " +
                         "%s VARCHAR(256) NOT NULL, " +
@@ -41,13 +41,11 @@ public class ContentsListSql {
                 "size_total",
                 "size_download",
                 "last_access_date");
-
-        return query;
     }
 
     public static String createPlaybackIndexTable() {
         // Unlike the other CREATE statements, this one can be run again without error.
-        String query = String.format("CREATE TABLE IF NOT EXISTS %s (" +
+        return String.format("CREATE TABLE IF NOT EXISTS %s (" +
                         "%s VARCHAR(64) PRIMARY KEY, " +
                         "%s UNSIGNED BIG INT DEFAULT 0, " +
                         "%s VARCHAR(256) DEFAULT NULL);",
@@ -55,13 +53,11 @@ public class ContentsListSql {
                 "idx_id",
                 "idx_time",
                 "idx_title");
-
-        return query;
     }
 
     public static String createCategoryInfoTable() {
         // Because of AUTOINCREMENT, row_id values are not reused after rows are deleted.
-        String query = String.format("CREATE TABLE %s (" +
+        return String.format("CREATE TABLE %s (" +
                         "%s INTEGER PRIMARY KEY AUTOINCREMENT, " +
                         "%s VARCHAR(128) NOT NULL, " +
                         "%s VARCHAR(256) DEFAULT NULL, " +
@@ -73,44 +69,34 @@ public class ContentsListSql {
                 "thumbnail_url",
                 "thumbnail_path",
                 "thumbnail_fetched");
-
-        return query;
     }
 
     // Alter table
     public static String alterAddReferer() {
         // Each ALTER adds one column that is also in createContentsListTable. Running it on a
         // table that already has the column fails with a duplicate column error.
-        String query = String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR(256) DEFAULT NULL;",
+        return String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR(256) DEFAULT NULL;",
                 "contents_list",
                 "referer");
-
-        return query;
     }
 
     public static String alterAddUserParam() {
-        String query = String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR(256) DEFAULT NULL;",
+        return String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR(256) DEFAULT NULL;",
                 "contents_list",
                 "user_param");
-
-        return query;
     }
 
     public static String alterAddLimitTerm() {
         // A column added with NOT NULL needs a non-null default under SQLite, so the DEFAULT 0 is
         // required.
-        String query = String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT NOT NULL DEFAULT 0;",
+        return String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT NOT NULL DEFAULT 0;",
                 "contents_list",
                 "limit_term");
-
-        return query;
     }
 
     public static String alterAddLastAccessDate() {
-        String query = String.format("ALTER TABLE %s ADD COLUMN %s DATETIME DEFAULT NULL;",
+        return String.format("ALTER TABLE %s ADD COLUMN %s DATETIME DEFAULT NULL;",
                 "contents_list",
                 "last_access_date");
-
-        return query;
     }
 }
