@@ -127,7 +127,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
 
     public static String addColumnSql(String column)
     {
-        return String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT DEFAULT 0;", new Object[]{"missed_app_event", column});
+        return String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT DEFAULT 0;", "missed_app_event", column);
     }
 
     private String getPart(String value, int index)

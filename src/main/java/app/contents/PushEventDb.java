@@ -90,7 +90,7 @@ public class PushEventDb extends PushEventSql
         PushInfo pushInfo = null;
 
         String[] columns = { "cp_id", "push_id", "push_url", "push_message", "push_type", "push_access_date", "push_flag" };
-        String selection = String.format("%s=? AND %s=?", new Object[] { "cp_id", "push_id" });
+        String selection = String.format("%s=? AND %s=?", "cp_id", "push_id");
 
         String[] selectionArgs = { cp_id, push_id };
 
@@ -125,7 +125,7 @@ public class PushEventDb extends PushEventSql
         LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "removePush");
         boolean isRemoved = false;
 
-        String whereClause = String.format("%s=? AND %s=?", new Object[] { "cp_id", "push_id" });
+        String whereClause = String.format("%s=? AND %s=?", "cp_id", "push_id");
 
         String[] whereArgs = { cp_id, push_id };
         try
@@ -161,7 +161,7 @@ public class PushEventDb extends PushEventSql
         ContentValues values = new ContentValues();
         values.put("push_flag", push_flag);
 
-        String whereClause = String.format("%s=? AND %s=?", new Object[] { "cp_id", "push_id" });
+        String whereClause = String.format("%s=? AND %s=?", "cp_id", "push_id");
 
         String[] whereArgs = { cp_id, push_id };
 
