@@ -26,16 +26,16 @@ public class MissedAppEventDb extends MissedAppEventSql {
         public MissedAppEventDbHelper(Context context) {
             super(context, MissedAppEventDb.this.dbPath, null, 11);
 
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBHelper");
+            LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBHelper");
         }
 
         public void onCreate(SQLiteDatabase db) {
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBHelper >>> onCreate");
+            LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBHelper >>> onCreate");
             db.execSQL(MissedAppEventSql.createMissedAppEventTableSql());
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBHelper >>> onUpgrade");
+            LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBHelper >>> onUpgrade");
             if (oldVersion == 1 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addContentDurationSql());
                 db.execSQL(MissedAppEventSql.addLatestPlaytimeSql());
@@ -107,7 +107,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
     }
 
     public MissedAppEventDb(Context context) {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBMMissedAppEvent");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBMMissedAppEvent");
 
         this.context = context;
 
@@ -153,7 +153,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
     protected void finalize()
             throws Throwable
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "finalize");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "finalize");
 
         close();
 
@@ -162,7 +162,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
 
     public boolean addMissedAppEvent(String eventUrl, String eventType, String license, String userId, String userParam, String deviceId, String deviceModel, String osVersion, String appVersion, String state, String contentId, String contentUrl, String playType, String playTime, String latestPlayTime, String sumLatestPlayTime, String playTime_suffix, String latestPlayTime_suffix, String sumLatestPlayTime_suffix, String currentPosition, String contentDuration, String date, String beginContentDate, String beginContentDate_suffix, String latestRatioPlaytime, String loopbackPlaytime)
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "addMissedAppEvent");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "addMissedAppEvent");
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("event_url", eventUrl);
@@ -250,7 +250,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
         List<Map<String, Object>> result = null;
         Map<String, Object> entry = null;
 
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "getMissedAppEvents");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "getMissedAppEvents");
         Cursor cursor = this.database.query("missed_app_event", columns, selection, selectionArgs, groupBy, having, orderBy);
         if (cursor.moveToFirst()) {
             result = new ArrayList<Map<String, Object>>();
@@ -259,7 +259,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
                 do
                 {
                     entry = new HashMap<String, Object>();
-                    entry.put("idx", Integer.valueOf(cursor.getInt(0)));
+                    entry.put("idx", cursor.getInt(0));
                     entry.put("event_url", cursor.getString(cursor.getColumnIndex("event_url")));
 
                     String play_time = cursor.getString(cursor.getColumnIndex("play_time"));
@@ -300,7 +300,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
 
     public boolean removeMissedAppEvent(int idx)
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "removeContents");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "removeContents");
 
         String whereClause = "idx=?";
 

@@ -24,22 +24,22 @@ public class PushEventDb extends PushEventSql
         public PushEventDbHelper(Context context) {
             super(context, PushEventDb.this.dbPath, null, 4);
 
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBHelper");
+            LogHelper.logErrorSkipped(true, "DBMPush", "DBHelper");
         }
 
         public void onCreate(SQLiteDatabase db) {
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBHelper >>> onCreate");
+            LogHelper.logErrorSkipped(true, "DBMPush", "DBHelper >>> onCreate");
 
             db.execSQL(PushEventSql.createPushEventTableSql());
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBHelper >>> onUpgrade");
+            LogHelper.logErrorSkipped(true, "DBMPush", "DBHelper >>> onUpgrade");
         }
     }
 
     public PushEventDb(Context context) {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "DBMPush");
+        LogHelper.logErrorSkipped(true, "DBMPush", "DBMPush");
 
         this.context = context;
 
@@ -58,7 +58,7 @@ public class PushEventDb extends PushEventSql
     }
 
     public boolean addPushInfo(PushInfo pushInfo) {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "addPushInfo");
+        LogHelper.logErrorSkipped(true, "DBMPush", "addPushInfo");
 
         ContentValues values = new ContentValues();
         values.put("cp_id", pushInfo.getPushId());
@@ -73,7 +73,7 @@ public class PushEventDb extends PushEventSql
         try {
             result = -1L < this.database.insert("push_event", null, values);
         } catch (Exception e) {
-            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+            LogHelper.logExceptionSkipped(true, "DBMPush", e);
         }
 
         return result;
@@ -86,7 +86,7 @@ public class PushEventDb extends PushEventSql
 
     public PushInfo getPushInfo(String cp_id, String push_id)
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "getPushInfo: " + cp_id + ", " + push_id);
+        LogHelper.logErrorSkipped(true, "DBMPush", "getPushInfo: " + cp_id + ", " + push_id);
         PushInfo pushInfo = null;
 
         String[] columns = { "cp_id", "push_id", "push_url", "push_message", "push_type", "push_access_date", "push_flag" };
@@ -113,7 +113,7 @@ public class PushEventDb extends PushEventSql
             }
         }
         catch (Exception e) {
-            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+            LogHelper.logExceptionSkipped(true, "DBMPush", e);
         }
 
         cursor.close();
@@ -122,7 +122,7 @@ public class PushEventDb extends PushEventSql
     }
 
     public boolean removePush(String cp_id, String push_id) {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "removePush");
+        LogHelper.logErrorSkipped(true, "DBMPush", "removePush");
         boolean isRemoved = false;
 
         String whereClause = String.format("%s=? AND %s=?", "cp_id", "push_id");
@@ -136,7 +136,7 @@ public class PushEventDb extends PushEventSql
 
         }
         catch (Exception e) {
-            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+            LogHelper.logExceptionSkipped(true, "DBMPush", e);
 
             isRemoved = false;
         }
@@ -147,7 +147,7 @@ public class PushEventDb extends PushEventSql
     protected void finalize()
             throws Throwable
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "finalize");
+        LogHelper.logErrorSkipped(true, "DBMPush", "finalize");
 
         close();
 
@@ -156,7 +156,7 @@ public class PushEventDb extends PushEventSql
 
     public boolean updatePushFlag(String cp_id, String push_id, String push_flag)
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMPush", "updatePushFlag");
+        LogHelper.logErrorSkipped(true, "DBMPush", "updatePushFlag");
 
         ContentValues values = new ContentValues();
         values.put("push_flag", push_flag);
@@ -169,7 +169,7 @@ public class PushEventDb extends PushEventSql
         try {
             result = 0 < this.database.update("push_event", values, whereClause, whereArgs);
         } catch (Exception e) {
-            LogHelper.logExceptionSkipped(Boolean.valueOf(true), "DBMPush", e);
+            LogHelper.logExceptionSkipped(true, "DBMPush", e);
         }
 
         return result;
