@@ -43,11 +43,11 @@ public final class MetricsInputStream extends InputStream {
 
     public final void close()
             throws IOException {
-        long l = this.clock.d();
+        long now = this.clock.d();
         // An end time already set by an end-of-stream read is kept, so closing after a full read
         // reports that earlier moment.
         if (this.endTime == -1L) {
-            this.endTime = l;
+            this.endTime = now;
         }
         try {
             this.stream.close();
@@ -79,25 +79,25 @@ public final class MetricsInputStream extends InputStream {
     public final int read()
             throws IOException {
         try {
-            int i = this.stream.read();
-            long l = this.clock.d();
+            int value = this.stream.read();
+            long now = this.clock.d();
             if (this.startTime == -1L) {
-                this.startTime = l;
+                this.startTime = now;
             }
             // Only the first -1 result calls g(). Later calls at end of stream do not call it
             // again.
-            if ((i == -1) && (this.endTime == -1L)) {
-                this.endTime = l;
-                this.metrics.o(l);
+            if ((value == -1) && (this.endTime == -1L)) {
+                this.endTime = now;
+                this.metrics.o(now);
                 this.metrics.g();
-                return i;
+                return value;
             }
-            if (i == -1) {
-                return i;
+            if (value == -1) {
+                return value;
             }
             this.bytesRead = Math.max(this.bytesRead, 0L) + 1L;
             this.metrics.p(this.bytesRead);
-            return i;
+            return value;
         } catch (IOException e) {
             this.metrics.o(this.clock.d());
             MetricsUtil.logError(this.metrics);
@@ -108,24 +108,24 @@ public final class MetricsInputStream extends InputStream {
     public final int read(byte[] buffer)
             throws IOException {
         try {
-            int i = this.stream.read(buffer);
-            long l = this.clock.d();
+            int count = this.stream.read(buffer);
+            long now = this.clock.d();
             if (this.startTime == -1L) {
-                this.startTime = l;
+                this.startTime = now;
             }
-            if ((i == -1) && (this.endTime == -1L)) {
-                this.endTime = l;
-                this.metrics.o(l);
+            if ((count == -1) && (this.endTime == -1L)) {
+                this.endTime = now;
+                this.metrics.o(now);
                 this.metrics.g();
-                return i;
+                return count;
             }
-            if (i == -1) {
-                return i;
+            if (count == -1) {
+                return count;
             }
             // Adds the count returned by the underlying stream, so a zero-length read adds 0.
-            this.bytesRead = Math.max(this.bytesRead, 0L) + i;
+            this.bytesRead = Math.max(this.bytesRead, 0L) + count;
             this.metrics.p(this.bytesRead);
-            return i;
+            return count;
         } catch (IOException e) {
             this.metrics.o(this.clock.d());
             MetricsUtil.logError(this.metrics);
@@ -136,23 +136,23 @@ public final class MetricsInputStream extends InputStream {
     public final int read(byte[] buffer, int offset, int length)
             throws IOException {
         try {
-            int i = this.stream.read(buffer, offset, length);
-            long l = this.clock.d();
+            int count = this.stream.read(buffer, offset, length);
+            long now = this.clock.d();
             if (this.startTime == -1L) {
-                this.startTime = l;
+                this.startTime = now;
             }
-            if ((i == -1) && (this.endTime == -1L)) {
-                this.endTime = l;
-                this.metrics.o(l);
+            if ((count == -1) && (this.endTime == -1L)) {
+                this.endTime = now;
+                this.metrics.o(now);
                 this.metrics.g();
-                return i;
+                return count;
             }
-            if (i == -1) {
-                return i;
+            if (count == -1) {
+                return count;
             }
-            this.bytesRead = Math.max(this.bytesRead, 0L) + i;
+            this.bytesRead = Math.max(this.bytesRead, 0L) + count;
             this.metrics.p(this.bytesRead);
-            return i;
+            return count;
         } catch (IOException e) {
             this.metrics.o(this.clock.d());
             MetricsUtil.logError(this.metrics);
@@ -176,14 +176,14 @@ public final class MetricsInputStream extends InputStream {
             throws IOException {
         try {
             n = this.stream.skip(n);
-            long l = this.clock.d();
+            long now = this.clock.d();
             if (this.startTime == -1L) {
-                this.startTime = l;
+                this.startTime = now;
             }
             // Unlike the read methods, this branch does not call g().
             if ((n == -1L) && (this.endTime == -1L)) {
-                this.endTime = l;
-                this.metrics.o(l);
+                this.endTime = now;
+                this.metrics.o(now);
                 return n;
             }
             this.bytesRead = Math.max(this.bytesRead, 0L) + n;

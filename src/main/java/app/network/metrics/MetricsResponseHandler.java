@@ -23,21 +23,21 @@ public final class MetricsResponseHandler<T> implements ResponseHandler<T> {
         this.metrics = metrics;
     }
 
-    public final T handleResponse(HttpResponse httpresponse)
+    public final T handleResponse(HttpResponse response)
             throws IOException {
         // This runs before the delegate, so the metrics are recorded even if the delegate throws.
         this.metrics.o(this.clock.d());
-        this.metrics.h(httpresponse.getStatusLine().getStatusCode());
-        Long contentLength = MetricsUtil.getContentLength(httpresponse);
+        this.metrics.h(response.getStatusLine().getStatusCode());
+        Long contentLength = MetricsUtil.getContentLength(response);
         // A null length or content type leaves that field untouched.
         if (contentLength != null) {
             this.metrics.p(contentLength.longValue());
         }
-        String str = MetricsUtil.getContentType(httpresponse);
-        if (str != null) {
-            this.metrics.j(str);
+        String contentType = MetricsUtil.getContentType(response);
+        if (contentType != null) {
+            this.metrics.j(contentType);
         }
         this.metrics.g();
-        return this.delegate.handleResponse(httpresponse);
+        return this.delegate.handleResponse(response);
     }
 }
