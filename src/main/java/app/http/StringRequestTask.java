@@ -163,17 +163,17 @@ public class StringRequestTask extends AsyncTask<Void, Long, Integer>
 	 * Logs every parameter and url, then replaces any earlier parameter sets. params must not be
 	 * null, since its size is read at once.
 	 */
-	public void setParams(List<String[]> params, boolean useApacheH)
+	public void setParams(List<String[]> params, boolean useApache)
 	{
 		LogHelper.logErrorSkipped(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> setParams");
 		LogHelper.logErrorSkipped(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> paramSets.size(): "+ params.size());
 		for (int i = 0; i < params.size(); i++)
 		{
 			LogHelper.logErrorSkipped(true, "AsyncHttpRequestStringTask", "--------------------------------------------------------------");
-			String[] e = params.get(i);
-			for (int j = 0; j < e.length; j++)
+			String[] paramSet = params.get(i);
+			for (int j = 0; j < paramSet.length; j++)
 			{
-				LogHelper.logErrorSkipped(true, "AsyncHttpRequestStringTask", "setParams: "+e[j]);
+				LogHelper.logErrorSkipped(true, "AsyncHttpRequestStringTask", "setParams: "+paramSet[j]);
 			}
 		}
 		
@@ -183,7 +183,7 @@ public class StringRequestTask extends AsyncTask<Void, Long, Integer>
 		}
 		
 		paramSets = params;
-		useApacheHttpClient = useApacheH;
+		useApacheHttpClient = useApache;
 	}
 
 
