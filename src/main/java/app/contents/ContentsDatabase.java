@@ -472,8 +472,7 @@ public class ContentsDatabase extends ContentsListSql {
                     // path is a millisecond-stamped png under resourcesPath, and any file already
                     // at that path is deleted so a fresh fetch can write it.
                     if (info.getThumbnailUrl() != null && info.getThumbnailUrl().length() > 0) {
-                        ContentValues values = null;
-                        values = new ContentValues();
+                        ContentValues values = new ContentValues();
                         values.put("category_path", info.getCategoryPath());
                         values.put("thumbnail_url", info.getThumbnailUrl());
                         String thumbnailPath = resourcesPath + "/" +  newFileStamp() + ".png";

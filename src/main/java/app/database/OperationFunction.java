@@ -20,9 +20,7 @@ final class OperationFunction implements DatabaseOperations.Operation {
 
     @Override
     public Object apply(Object sqLiteDatabase) {
-        final SQLiteDatabase db = (SQLiteDatabase) sqLiteDatabase;
-
-        return owner.runOperation(query, db);
+        return owner.runOperation(query, (SQLiteDatabase) sqLiteDatabase);
     }
 
 }
