@@ -27,7 +27,7 @@ public class StorageScanner {
         File[] sdcardPaths = context.getExternalFilesDirs(null);
         // On API 34 and above the default entry comes from app files storage and is always placed
         // first.
-        if (androidSdk >= 34) {
+        if (androidSdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             StorageInfo default_storage = new StorageInfo(StarplayerApplication.getInstance().getFilesDir().getAbsolutePath());
             String storage_default_label = String.format(Locale.getDefault(),context.getString(R.string.setting_storage_default));
             default_storage.setCustomName(storage_default_label);
@@ -56,7 +56,7 @@ public class StorageScanner {
             }
             else {
                 // On API 34 and above the default entry was already added before the loop.
-                if(Build.VERSION.SDK_INT >= 34)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     continue;
 
                 String storage_default_label = String.format(Locale.getDefault(),context.getString(R.string.setting_storage_default));
