@@ -26,16 +26,16 @@ public class MissedAppEventDb extends MissedAppEventSql {
         public MissedAppEventDbHelper(Context context) {
             super(context, MissedAppEventDb.this.dbPath, null, 11);
 
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBHelper");
+            LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBHelper");
         }
 
         public void onCreate(SQLiteDatabase db) {
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBHelper >>> onCreate");
+            LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBHelper >>> onCreate");
             db.execSQL(MissedAppEventSql.createMissedAppEventTableSql());
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBHelper >>> onUpgrade");
+            LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBHelper >>> onUpgrade");
             if (oldVersion == 1 && newVersion == 11) {
                 db.execSQL(MissedAppEventSql.addContentDurationSql());
                 db.execSQL(MissedAppEventSql.addLatestPlaytimeSql());
@@ -107,7 +107,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
     }
 
     public MissedAppEventDb(Context context) {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "DBMMissedAppEvent");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "DBMMissedAppEvent");
 
         this.context = context;
 
@@ -125,17 +125,17 @@ public class MissedAppEventDb extends MissedAppEventSql {
         StarplayerApplication.createNoMediaFile();
     }
 
-    public static String addColumnSql(String table)
+    public static String addColumnSql(String column)
     {
-        return String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT DEFAULT 0;", new Object[]{"missed_app_event", table});
+        return String.format("ALTER TABLE %s ADD COLUMN %s UNSIGNED BIG INT DEFAULT 0;", "missed_app_event", column);
     }
 
-    private String getPart(String str, int index)
+    private String getPart(String value, int index)
     {
         try
         {
-            if (str != null) {
-                return str.split("::")[index];
+            if (value != null) {
+                return value.split("::")[index];
             }
         }
         catch (IndexOutOfBoundsException e)
@@ -145,15 +145,15 @@ public class MissedAppEventDb extends MissedAppEventSql {
         return null;
     }
 
-    private String joinParts(String str, String str2)
+    private String joinParts(String value, String suffix)
     {
-        return str2 != null ? str + "::" + str2 : str;
+        return suffix != null ? value + "::" + suffix : value;
     }
 
     protected void finalize()
             throws Throwable
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "finalize");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "finalize");
 
         close();
 
@@ -162,7 +162,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
 
     public boolean addMissedAppEvent(String eventUrl, String eventType, String license, String userId, String userParam, String deviceId, String deviceModel, String osVersion, String appVersion, String state, String contentId, String contentUrl, String playType, String playTime, String latestPlayTime, String sumLatestPlayTime, String playTime_suffix, String latestPlayTime_suffix, String sumLatestPlayTime_suffix, String currentPosition, String contentDuration, String date, String beginContentDate, String beginContentDate_suffix, String latestRatioPlaytime, String loopbackPlaytime)
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "addMissedAppEvent");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "addMissedAppEvent");
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("event_url", eventUrl);
@@ -242,16 +242,16 @@ public class MissedAppEventDb extends MissedAppEventSql {
     public List<Map<String, Object>> getMissedAppEvents()
     {
         String[] columns = { "idx", "event_url", "event", "license", "user_id", "user_param", "device_id", "device_model", "os_version", "app_version", "state", "content_id", "content_url", "play_type", "play_time", "latest_playtime", "sum_latest_playtime", "current_position", "content_duration", "date", "begin_content_date", "latest_ratio_playtime", "loopback_playtime" };
-        String orderBy = null;
         String groupBy = null;
         String having = null;
+        String orderBy = null;
         String selection = null;
         String[] selectionArgs = null;
         List<Map<String, Object>> result = null;
         Map<String, Object> entry = null;
 
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "getMissedAppEvents");
-        Cursor cursor = this.database.query("missed_app_event", columns, selection, selectionArgs, orderBy, groupBy, having);
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "getMissedAppEvents");
+        Cursor cursor = this.database.query("missed_app_event", columns, selection, selectionArgs, groupBy, having, orderBy);
         if (cursor.moveToFirst()) {
             result = new ArrayList<Map<String, Object>>();
 
@@ -259,7 +259,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
                 do
                 {
                     entry = new HashMap<String, Object>();
-                    entry.put("idx", Integer.valueOf(cursor.getInt(0)));
+                    entry.put("idx", cursor.getInt(0));
                     entry.put("event_url", cursor.getString(cursor.getColumnIndex("event_url")));
 
                     String play_time = cursor.getString(cursor.getColumnIndex("play_time"));
@@ -300,7 +300,7 @@ public class MissedAppEventDb extends MissedAppEventSql {
 
     public boolean removeMissedAppEvent(int idx)
     {
-        LogHelper.logErrorSkipped(Boolean.valueOf(true), "DBMMissedAppEvent", "removeContents");
+        LogHelper.logErrorSkipped(true, "DBMMissedAppEvent", "removeContents");
 
         String whereClause = "idx=?";
 

@@ -65,7 +65,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         byte[] bytes = message.getBytes();
         length = bytes.length;
         for (i = 0; i < length; i++) {
-            ascii = (int) bytes[i];
+            ascii = bytes[i];
             sum = sum + ascii;
         }
         checksum = Integer.toHexString(sum);
@@ -83,9 +83,9 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         String paramsFixed = "";
 
         if (true == url.contains("?")) {
-            String[] temp = urlFixed.split("\\?");
-            urlFixed = temp[0];
-            paramsFixed += temp[1];
+            String[] urlParts = urlFixed.split("\\?");
+            urlFixed = urlParts[0];
+            paramsFixed += urlParts[1];
         }
 
         if (null != params) {
@@ -97,12 +97,12 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                     key = params[i];
                 }
                 if ((null != key) && (null != value)) {
-                    String temp = key + "=" + value;
+                    String pair = key + "=" + value;
 
                     if (0 < paramsFixed.length()) {
                         paramsFixed += "&";
                     }
-                    paramsFixed += temp;
+                    paramsFixed += pair;
 
                     key = null;
                     value = null;
@@ -125,7 +125,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
             URL urlConnector = new URL(url);
             String host = urlConnector.getHost();
 
-            urlConnection = (HttpURLConnection) (((HttpURLConnection) urlConnector.openConnection()));
+            urlConnection = (HttpURLConnection) urlConnector.openConnection();
 
             LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "secured: " + secured);
             if (true == secured) {
@@ -157,16 +157,15 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                 }
 
                 if (null != headerContentRange) {
-                    String temp = headerContentRange.get(0);
-                    String[] temp2 = temp.split("/");
+                    String contentRange = headerContentRange.get(0);
+                    String[] rangeParts = contentRange.split("/");
 
                     String fileSizeStr = "";
-                    if (1 < temp2.length){
-                        fileSizeStr = temp2[temp2.length-1];
+                    if (1 < rangeParts.length){
+                        fileSizeStr = rangeParts[rangeParts.length-1];
                     }
                     if (0 < fileSizeStr.length()) {
-                        long temp3 = Long.parseLong(fileSizeStr);
-                        contentLength = temp3;
+                        contentLength = Long.parseLong(fileSizeStr);
                     }
                 }
             }
@@ -214,7 +213,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         }
         totalSize = fetchContentLength(targetUrl);
 
-        handler.sendMessage(handler.obtainMessage(0, (Long) totalSize));
+        handler.sendMessage(handler.obtainMessage(0, totalSize));
 
         if (totalSize <= 0) {
             result = "RESULT_FAIL_IO";
@@ -295,7 +294,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
                     if (true == post) {
                         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "isPost");
                         urlConnection.setDoInput(true);
-                        urlConnection.setRequestMethod("" + "POST");
+                        urlConnection.setRequestMethod("POST");
                         urlConnection.setDoOutput(true);
                         OutputStream os = urlConnection.getOutputStream();
                         os.write(paramsFixed.getBytes("UTF-8"));
@@ -442,7 +441,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         totalSize = fetchContentLength(targetUrl);
         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "urlFixed:" + targetUrl);
         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "sizeTotal:" + Long.toString(totalSize));
-        handler.sendMessage(handler.obtainMessage(0, (Long) totalSize));
+        handler.sendMessage(handler.obtainMessage(0, totalSize));
     }
 
     @Override
@@ -475,7 +474,7 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
         LogHelper.logError(Boolean.TRUE, "AsyncHttpRequestVodTask", "onCancelled");
 
         cancelled = true;
-        handler.sendMessage(handler.obtainMessage(3, (Long) bytesDownloaded));
+        handler.sendMessage(handler.obtainMessage(3, bytesDownloaded));
 
         super.onCancelled();
     }
@@ -489,19 +488,19 @@ public class VodDownloadTask extends AsyncTask<Void, Long, Integer> {
 
             if ((cancelled == false) && (isCancelled() == false)) {
                 if (result.equalsIgnoreCase("RESULT_SUCCESS")) {
-                    msg = handler.obtainMessage(1, (Long) bytesDownloaded);
+                    msg = handler.obtainMessage(1, bytesDownloaded);
                 }
                 else {
                     if ((bytesDownloaded == totalSize) && (0 < totalSize)) {
                         result = "RESULT_SUCCESS";
-                        msg = handler.obtainMessage(1, (Long) bytesDownloaded);
+                        msg = handler.obtainMessage(1, bytesDownloaded);
                     }
                     else {
-                        msg = handler.obtainMessage(4, (Long) bytesDownloaded);
+                        msg = handler.obtainMessage(4, bytesDownloaded);
                     }
                 }
             } else {
-                msg = handler.obtainMessage(3, (Long) bytesDownloaded);
+                msg = handler.obtainMessage(3, bytesDownloaded);
             }
 
             handler.sendMessage(msg);

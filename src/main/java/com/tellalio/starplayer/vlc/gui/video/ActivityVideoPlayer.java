@@ -5776,7 +5776,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             stopPipeController();
 
         pipeController = new PipeController(host, port, contentType, filename, url);
-        pipeController.start4();
+        pipeController.start();
     }
 
     private void updateOverlayMargins(Configuration newConfig) {
