@@ -61,13 +61,13 @@ public class PushEventDb extends PushEventSql
         LogHelper.logErrorSkipped(true, "DBMPush", "addPushInfo");
 
         ContentValues values = new ContentValues();
-        values.put("cp_id", pushInfo.getPushId());
-        values.put("push_id", pushInfo.getMessage());
-        values.put("push_url", pushInfo.getSender());
-        values.put("push_message", pushInfo.getType());
-        values.put("push_type", pushInfo.getStatus());
+        values.put("cp_id", pushInfo.getLicenseKey());
+        values.put("push_id", pushInfo.getPushId());
+        values.put("push_url", pushInfo.getUrl());
+        values.put("push_message", pushInfo.getMessage());
+        values.put("push_type", pushInfo.getType());
         values.put("push_access_date", pushInfo.getPushAccessDateString());
-        values.put("push_flag", pushInfo.getExtra());
+        values.put("push_flag", pushInfo.getSkipFlag());
 
         boolean result = false;
         try {
@@ -103,13 +103,13 @@ public class PushEventDb extends PushEventSql
             if (cursor.moveToFirst()) {
                 pushInfo = new PushInfo();
 
-                pushInfo.setPushId(cursor.getString(0));
-                pushInfo.setMessage(cursor.getString(1));
-                pushInfo.setSender(cursor.getString(2));
-                pushInfo.setType(cursor.getString(3));
-                pushInfo.setStatus(cursor.getString(4));
+                pushInfo.setLicenseKey(cursor.getString(0));
+                pushInfo.setPushId(cursor.getString(1));
+                pushInfo.setUrl(cursor.getString(2));
+                pushInfo.setMessage(cursor.getString(3));
+                pushInfo.setType(cursor.getString(4));
                 pushInfo.setPushAccessDate(cursor.getString(5));
-                pushInfo.setExtra(cursor.getString(6));
+                pushInfo.setSkipFlag(cursor.getString(6));
             }
         }
         catch (Exception e) {

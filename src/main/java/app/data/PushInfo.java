@@ -9,17 +9,17 @@ import java.util.Locale;
 
 public class PushInfo 
 {
+	public String licenseKey = null;
 	public String pushId = null;
+	public String url = null;
 	public String message = null;
-	public String sender = null;
 	public String type = null;
-	public String status = null;
 	public Date   accessDate = null;
-	public String extra = null;
+	public String skipFlag = null;
 	
-	public String getPushId()
+	public String getLicenseKey()
 	{
-		return pushId;
+		return licenseKey;
 	}
 	
 	/**
@@ -40,9 +40,13 @@ public class PushInfo
 			return null;
 		}
 	}
-	public String getExtra()
+	public String getSkipFlag()
 	{
-		return extra;
+		return skipFlag;
+	}
+	public String getPushId()
+	{
+		return pushId;
 	}
 	public String getMessage()
 	{
@@ -52,17 +56,13 @@ public class PushInfo
 	{
 		return type;
 	}
-	public String getStatus()
+	public String getUrl()
 	{
-		return status;
+		return url;
 	}
-	public String getSender()
+	public void setLicenseKey(String licenseKey)
 	{
-		return sender;
-	}
-	public void setPushId(String pushId)
-	{
-		this.pushId = pushId;
+		this.licenseKey = licenseKey;
 	}
 	/**
 	 * Parses with the same pattern; a null or bad string stores null instead of keeping the old
@@ -89,9 +89,13 @@ public class PushInfo
 		this.accessDate = theDate;								
 	}
 
-	public void setExtra(String extra)
+	public void setSkipFlag(String skipFlag)
 	{
-		this.extra = extra;
+		this.skipFlag = skipFlag;
+	}
+	public void setPushId(String pushId)
+	{
+		this.pushId = pushId;
 	}
 	public void setMessage(String message)
 	{
@@ -101,12 +105,8 @@ public class PushInfo
 	{
 		this.type = type;
 	}
-	public void setStatus(String status)
+	public void setUrl(String url)
 	{
-		this.status = status;
-	}
-	public void setSender(String sender)
-	{
-		this.sender = sender;
+		this.url = url;
 	}
 }

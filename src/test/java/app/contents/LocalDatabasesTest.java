@@ -261,18 +261,18 @@ public class LocalDatabasesTest {
 	public void pushNoticeIsKeptUntilRemoved() {
 		PushEventDb db = new PushEventDb(context);
 		PushInfo notice = new PushInfo();
-		notice.setPushId("LIC-A");
-		notice.setMessage("7");
-		notice.setType("Welcome");
-		notice.setStatus("notice");
+		notice.setLicenseKey("LIC-A");
+		notice.setPushId("7");
+		notice.setMessage("Welcome");
+		notice.setType("notice");
 		notice.setPushAccessDate("20240131235959");
 		assertTrue(db.addPushInfo(notice));
 
 		PushInfo stored = db.getPushInfo("LIC-A", "7");
-		assertEquals("Welcome", stored.getType());
+		assertEquals("Welcome", stored.getMessage());
 		assertEquals("20240131235959", stored.getPushAccessDateString());
 		assertTrue(db.updatePushFlag("LIC-A", "7", "1"));
-		assertEquals("1", db.getPushInfo("LIC-A", "7").getExtra());
+		assertEquals("1", db.getPushInfo("LIC-A", "7").getSkipFlag());
 		assertTrue(db.removePush("LIC-A", "7"));
 		assertNull(db.getPushInfo("LIC-A", "7"));
 		db.close();

@@ -1154,9 +1154,9 @@ public class ActivityLectureList extends ActivityCustomGesture {
 						
 						PushEventDb db = new PushEventDb(activity);
 						if (action.equals("updatePushFlag")) {
-							db.updatePushFlag(param.getPushId(), param.getMessage(), getSkipFlag());
+							db.updatePushFlag(param.getLicenseKey(), param.getPushId(), getSkipFlag());
 						} else if (action.equals("addPushInfo")) {
-							param.setExtra(getSkipFlag());
+							param.setSkipFlag(getSkipFlag());
 							db.addPushInfo(param);
 						}
 						db.close();							
@@ -1183,26 +1183,26 @@ public class ActivityLectureList extends ActivityCustomGesture {
 						PushEventDb db = new PushEventDb(activity);
 						if (type.equalsIgnoreCase("notice")) {
 							if (action.equals("updatePushFlag")) {
-								db.updatePushFlag(param.getPushId(), param.getMessage(), getSkipFlag());
+								db.updatePushFlag(param.getLicenseKey(), param.getPushId(), getSkipFlag());
 							} else if (action.equals("addPushInfo")) {
-								param.setExtra(getSkipFlag());
+								param.setSkipFlag(getSkipFlag());
 								db.addPushInfo(param);
 							}
 						} else if (type.equalsIgnoreCase("link")) {
 							if (action.equals("updatePushFlag")) {
-								db.updatePushFlag(param.getPushId(), param.getMessage(), getSkipFlag());
-								if (param.getSender() != null) {
+								db.updatePushFlag(param.getLicenseKey(), param.getPushId(), getSkipFlag());
+								if (param.getUrl() != null) {
 									Intent intent = new Intent(activity, ActivityPushEvent.class);
-									intent.putExtra("PUSH_URL", param.getSender().trim());
+									intent.putExtra("PUSH_URL", param.getUrl().trim());
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									activity.startActivity(intent);
 								}
 							} else if (action.equals("addPushInfo")) {
-								param.setExtra(getSkipFlag());
+								param.setSkipFlag(getSkipFlag());
 								db.addPushInfo(param);
-								if (param.getSender() != null) {
+								if (param.getUrl() != null) {
 									Intent intent = new Intent(activity, ActivityPushEvent.class);
-									intent.putExtra("PUSH_URL", param.getSender().trim());
+									intent.putExtra("PUSH_URL", param.getUrl().trim());
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									activity.startActivity(intent);
 								}
@@ -1282,14 +1282,12 @@ public class ActivityLectureList extends ActivityCustomGesture {
 					  	String status = StarplayerApplication.nullToEmpty(response.get(0).getType()).toString().trim();
 					  	String message = StarplayerApplication.nullToEmpty(response.get(0).getMessage()).toString().trim();
 					  	String url = StarplayerApplication.nullToEmpty(response.get(0).getUrl()).toString().trim();
-					  	// The setter names do not match the data. The license key goes into pushId
-					  	// and the push id into message, and getPushInfo/removePush use the same
-					  	// layout.
-					  	pi.setPushId(licenseKey);
-					  	pi.setMessage(id);
-					  	pi.setType(message);
-					  	pi.setStatus(status);
-					  	pi.setSender(url);
+					  	// The license key and the push id are the keys getPushInfo/removePush use.
+					  	pi.setLicenseKey(licenseKey);
+					  	pi.setPushId(id);
+					  	pi.setMessage(message);
+					  	pi.setType(status);
+					  	pi.setUrl(url);
 					  	pi.setPushAccessDate(StarplayerApplication.getCurrentTimestamp());
 					  	
 					  	String type =  status;
@@ -1304,26 +1302,26 @@ public class ActivityLectureList extends ActivityCustomGesture {
 									// A stored push is shown again within 30 days only if the user
 									// has not opted to skip it. After 30 days it is deleted.
 									if (diff <= 30) {
-										if (piOld.getExtra().trim().equals(("0"))) {
+										if (piOld.getSkipFlag().trim().equals(("0"))) {
 											showPopup(type, message, "updatePushFlag", piOld);
 										}
 									} else {
-										db.removePush(piOld.getPushId(), piOld.getMessage());
+										db.removePush(piOld.getLicenseKey(), piOld.getPushId());
 									}
 								}
 							} else if (type.equalsIgnoreCase("link")) {
 								PushInfo piOld = db.getPushInfo(licenseKey, id); 
 								if (piOld == null) {
-									pi.setExtra(getSkipFlag());
+									pi.setSkipFlag(getSkipFlag());
 									showPopup(type, message, "addPushInfo", pi);
 								} else {
 									long diff = StarplayerApplication.diffDaysOfDate(piOld.getPushAccessDateString(), StarplayerApplication.getCurrentTimestamp());
 									if (diff <= 30) {
-										if (piOld.getExtra().trim().equals(("0"))) {
+										if (piOld.getSkipFlag().trim().equals(("0"))) {
 											showPopup(type, message, "updatePushFlag", piOld);
 										}
 									} else {
-										db.removePush(piOld.getPushId(), piOld.getMessage());
+										db.removePush(piOld.getLicenseKey(), piOld.getPushId());
 									}
 								}
 							}

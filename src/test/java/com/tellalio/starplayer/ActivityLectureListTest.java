@@ -334,7 +334,7 @@ public class ActivityLectureListTest {
 		assertFalse(dialog.isShowing());
 		PushEventDb db = new PushEventDb(context);
 		PushInfo kept = db.getPushInfo(LICENSE, "7");
-		assertEquals("1", kept.getExtra());
+		assertEquals("1", kept.getSkipFlag());
 
 		enterFromSiteList();
 		Looping.until(() -> sent("register_device_id") == 2);
@@ -363,10 +363,10 @@ public class ActivityLectureListTest {
 				"<message>See the timetable</message><push_id>8</push_id><type>link</type><url>http://academy.example/t</url>".getBytes());
 		PushEventDb db = new PushEventDb(context);
 		PushInfo skipped = new PushInfo();
-		skipped.setPushId(LICENSE);
-		skipped.setMessage("8");
-		skipped.setStatus("link");
-		skipped.setExtra("1");
+		skipped.setLicenseKey(LICENSE);
+		skipped.setPushId("8");
+		skipped.setType("link");
+		skipped.setSkipFlag("1");
 		skipped.setPushAccessDate(daysAgo(31));
 		db.addPushInfo(skipped);
 		enterFromSiteList();
@@ -382,7 +382,7 @@ public class ActivityLectureListTest {
 		assertEquals("http://academy.example/t", pushed.getStringExtra("PUSH_URL"));
 		ActivityPushEvent page = Robolectric.buildActivity(ActivityPushEvent.class, pushed).setup().get();
 		assertEquals("http://academy.example/t", shadowOf((WebView) page.findViewById(R.id.push_event_web)).getLastLoadedUrl());
-		assertEquals("0", db.getPushInfo(LICENSE, "8").getExtra());
+		assertEquals("0", db.getPushInfo(LICENSE, "8").getSkipFlag());
 		db.close();
 	}
 
