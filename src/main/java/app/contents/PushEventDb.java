@@ -84,15 +84,15 @@ public class PushEventDb extends PushEventSql
             this.database.close();
     }
 
-    public PushInfo getPushInfo(String cp_id, String push_id)
+    public PushInfo getPushInfo(String licenseKey, String push_id)
     {
-        LogHelper.logErrorSkipped(true, "DBMPush", "getPushInfo: " + cp_id + ", " + push_id);
+        LogHelper.logErrorSkipped(true, "DBMPush", "getPushInfo: " + licenseKey + ", " + push_id);
         PushInfo pushInfo = null;
 
         String[] columns = { "cp_id", "push_id", "push_url", "push_message", "push_type", "push_access_date", "push_flag" };
         String selection = String.format("%s=? AND %s=?", "cp_id", "push_id");
 
-        String[] selectionArgs = { cp_id, push_id };
+        String[] selectionArgs = { licenseKey, push_id };
 
         String groupBy = null;
         String having = null;
@@ -121,13 +121,13 @@ public class PushEventDb extends PushEventSql
         return pushInfo;
     }
 
-    public boolean removePush(String cp_id, String push_id) {
+    public boolean removePush(String licenseKey, String push_id) {
         LogHelper.logErrorSkipped(true, "DBMPush", "removePush");
         boolean isRemoved = false;
 
         String whereClause = String.format("%s=? AND %s=?", "cp_id", "push_id");
 
-        String[] whereArgs = { cp_id, push_id };
+        String[] whereArgs = { licenseKey, push_id };
         try
         {
             if (this.database.delete("push_event", whereClause, whereArgs) > 0) {
@@ -154,7 +154,7 @@ public class PushEventDb extends PushEventSql
         super.finalize();
     }
 
-    public boolean updatePushFlag(String cp_id, String push_id, String push_flag)
+    public boolean updatePushFlag(String licenseKey, String push_id, String push_flag)
     {
         LogHelper.logErrorSkipped(true, "DBMPush", "updatePushFlag");
 
@@ -163,7 +163,7 @@ public class PushEventDb extends PushEventSql
 
         String whereClause = String.format("%s=? AND %s=?", "cp_id", "push_id");
 
-        String[] whereArgs = { cp_id, push_id };
+        String[] whereArgs = { licenseKey, push_id };
 
         boolean result = false;
         try {
