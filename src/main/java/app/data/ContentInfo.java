@@ -35,8 +35,8 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	private long     sizeDownload = 0;
 	private String   downloadStatus = null;
 	private Date     lastAccessDate = null;
-	private String   titleSuffix = null;
-	private String   refererTag = null;
+	private String   mirroringEnable = null;
+	private String   ccUrl = null;
 	private String   userAgent = null;
 	private String   kind = null;
 	private String   detail = null;
@@ -222,9 +222,9 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 	
 	/**
 	 * 
-	 * @brief refererTag 멤버 getter
+	 * @brief ccUrl 멤버 getter
 	 */
-	public String getRefererTag()
+	public String getCcUrl()
 	{
 		// Caches the part after "::" in the referer; without "::" the last value stored stays.
 		if (referer != null)
@@ -233,10 +233,10 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 			
 			if (wordArray.length > 1)
 			{
-				refererTag = wordArray[1];
+				ccUrl = wordArray[1];
 			}
 		}
-		return refererTag;
+		return ccUrl;
 	}
 	
 	public void setUrl(String url)
@@ -377,7 +377,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		return limitTerm;
 	}
 	
-	public String getTitleSuffix()
+	public String getMirroringEnable()
 	{
 		if (title != null)
 		{
@@ -385,10 +385,10 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 			
 			if (wordArray.length > 1)
 			{
-				titleSuffix = wordArray[1];
+				mirroringEnable = wordArray[1];
 			}
 		}
-		return titleSuffix;
+		return mirroringEnable;
 	}
 	
 	public String getOption()
@@ -550,9 +550,9 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		this.category = category;
 	}
 	
-	public void setRefererTag(String refererTag)
+	public void setCcUrl(String ccUrl)
 	{
-		this.refererTag = refererTag;
+		this.ccUrl = ccUrl;
 	}
 	
 	public void setDownloadStatus(String status)
@@ -645,9 +645,9 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 		limitTerm = term;
 	}
 	
-	public void setTitleSuffix(String suffix)
+	public void setMirroringEnable(String enable)
 	{
-		titleSuffix = suffix;
+		mirroringEnable = enable;
 	}
 	
 	public void setOption(String option)
@@ -702,7 +702,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 			
 			if (wordArray.length > 1)
 			{
-				setRefererTag(wordArray[1]);
+				setCcUrl(wordArray[1]);
 			}
 		}
 		this.referer = referer;
@@ -736,7 +736,7 @@ public class ContentInfo implements java.lang.Comparable<ContentInfo>
 			
 			if (wordArray.length > 1)
 			{
-				setTitleSuffix(wordArray[1]);
+				setMirroringEnable(wordArray[1]);
 			}
 		}
 		this.title = title;

@@ -61,7 +61,7 @@ public class ReplyParsersTest {
 		assertEquals("k9", first.getSpkId());
 		assertEquals("k9", DrmChecker.spkId);
 		assertEquals("Lesson 1::1", first.getRTitle());
-		assertEquals("1", first.getTitleSuffix());
+		assertEquals("1", first.getMirroringEnable());
 		assertEquals(90, first.getLimitTerm());
 		assertEquals(42, first.getSvcLastPlayPosition());
 		assertEquals("p=1", first.getUserAgent());

@@ -2123,7 +2123,7 @@ public class ActivityDownloadList
                 	
                 	// cc 다운로드
                     String ccUrl = 
-                        activity.downloadItems.get(index).getRefererTag();
+                        activity.downloadItems.get(index).getCcUrl();
                     String path = 
                         activity.downloadItems.get(index).getFilePath();
                     LogHelper.logErrorSkipped(Boolean.TRUE, "ActivityDownloadList", "ccUrl: " + ccUrl);

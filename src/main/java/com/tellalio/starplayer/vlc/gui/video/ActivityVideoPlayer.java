@@ -2901,19 +2901,19 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
     private void loadContentInfo(ContentInfo con)
     {
-        LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "con.getCcUrl(): " + con.getRefererTag());
-        if (con.getRefererTag() != null)
+        LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "con.getCcUrl(): " + con.getCcUrl());
+        if (con.getCcUrl() != null)
         {
             String memberId = StarplayerApplication.getAuthInfo().getUserId();
             // Returns early when the same referer tag is already loaded and either subtitle list
             // is present, so repeat calls for one item do not fetch captions again.
-            if (currentPath != null && currentPath.equals(con.getRefererTag()) && (smiSubtitles != null || srtSubtitles != null))
+            if (currentPath != null && currentPath.equals(con.getCcUrl()) && (smiSubtitles != null || srtSubtitles != null))
             {
                 return;
             }
 
             // The path is recorded before fetching, so the check above matches on the next call.
-            currentPath = con.getRefererTag();
+            currentPath = con.getCcUrl();
 
             String type = downloadMode ? "download" : "streaming";
             LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "type: " + type);
@@ -2922,7 +2922,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             if (type == "streaming")
             {
-                if (con.getRefererTag() != null && StarplayerApplication.getAuthInfo() != null)
+                if (con.getCcUrl() != null && StarplayerApplication.getAuthInfo() != null)
                 {
                     // When message 1 arrives, subtitles are loaded from the application's current
                     // content, not from the con passed in here.
@@ -2944,7 +2944,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                     };
                     // Caption resources are fetched with the user id, auth token and content id.
                     // Subtitles load only after the handler receives message 1.
-                    StarplayerApplication.downloadCCResourcesWithHandler(con.getRefererTag(), con.getFilePath(), StarplayerApplication.getAuthInfo().getUserId(), StarplayerApplication.getAuthInfo().getLicenseKey(), con.getId(), "streaming", handler);
+                    StarplayerApplication.downloadCCResourcesWithHandler(con.getCcUrl(), con.getFilePath(), StarplayerApplication.getAuthInfo().getUserId(), StarplayerApplication.getAuthInfo().getLicenseKey(), con.getId(), "streaming", handler);
                 }
             }
             else
@@ -6170,13 +6170,13 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	private void loadSubtitles(ContentInfo content, String userId, String playType) {
 		// The other kind's cues belong to an earlier item: the sync, size and colour handlers would
 		// redraw them.
-		if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("smi") && !usingAndroidPlayer) {
+		if (StarplayerApplication.getCCFileExtension(content.getCcUrl()).equalsIgnoreCase("smi") && !usingAndroidPlayer) {
 			srtSubtitles = null;
 			smiSubtitles = StarplayerApplication.getSmiInfo(userId, content.getRUserId(), content.getId(), playType);
 			if (smiSubtitles != null) {
 				smiEnabled = getSharedPreferences("useSMI", Context.MODE_PRIVATE).getBoolean("useSmi", true);
 			}
-		} else if (StarplayerApplication.getCCFileExtension(content.getRefererTag()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
+		} else if (StarplayerApplication.getCCFileExtension(content.getCcUrl()).equalsIgnoreCase("srt") && !usingAndroidPlayer) {
 			smiSubtitles = null;
 			srtSubtitles = StarplayerApplication.getSrtInfo(userId, content.getRUserId(), content.getId(), playType);
 			if (srtSubtitles != null) {
@@ -6415,8 +6415,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 	private boolean checkHdmiConnected(ContentInfo contentInfo) {
 		LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "checkHDMIConnected");
 
-		if (contentInfo != null && contentInfo.getTitleSuffix() != null && contentInfo.getTitleSuffix().equalsIgnoreCase("1")) {
-			LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + contentInfo.getTitleSuffix());
+		if (contentInfo != null && contentInfo.getMirroringEnable() != null && contentInfo.getMirroringEnable().equalsIgnoreCase("1")) {
+			LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + contentInfo.getMirroringEnable());
 			return false;
 		}
 
@@ -6876,8 +6876,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
 		if (con != null) {
 			// A title suffix of "1", compared ignoring case, skips the display check entirely.
-			if (con.getTitleSuffix() != null && con.getTitleSuffix().equalsIgnoreCase("1")) {
-				LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getTitleSuffix());
+			if (con.getMirroringEnable() != null && con.getMirroringEnable().equalsIgnoreCase("1")) {
+				LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getMirroringEnable());
 				return false;
 			}
 		}
@@ -7621,7 +7621,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             StarplayerApplication.clearWatermarkData(watermarkInfo, auth.getLicenseKey(), contentInfo.getId());
 
             // CC cache file remove
-            if (contentInfo.getRefererTag() != null) {
+            if (contentInfo.getCcUrl() != null) {
                 StarplayerApplication.deleteCCFile(auth.getLicenseKey(), auth.getUserId(), contentInfo.getId(), "streaming");
 
                 smiSubtitles = null;
@@ -8036,8 +8036,8 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
         // With no current content the key falls back to an empty string. That keeps the option
         // call below from getting null.
         String contentKey = con != null ? con.getId() : "";
-        if (con != null && con.getTitleSuffix() != null && con.getTitleSuffix().equalsIgnoreCase("1")) {
-            LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getTitleSuffix());
+        if (con != null && con.getMirroringEnable() != null && con.getMirroringEnable().equalsIgnoreCase("1")) {
+            LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "con.getMirroring_enable(): " + con.getMirroringEnable());
             // 미러링 허용 콘텐츠는 FLAG_SECURE 를 해제한다.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -50,7 +50,7 @@ public class PlayerSettingsTest {
 				+ "<SYNC Start=10000><P>World</P></BODY></SAMI>").getBytes(StandardCharsets.UTF_8));
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		ContentInfo stream = LicensedPlayer.lecture(folder.getRoot(), "live", 600000);
-		stream.setRefererTag(stream.getUrl().replace(".mp4", ".smi"));
+		stream.setCcUrl(stream.getUrl().replace(".mp4", ".smi"));
 		PlayerRig.length(stream.getUrl(), 600000);
 		StarplayerApplication.setCurrentContent(stream);
 		ActivityVideoPlayer.launchPlayer(StarplayerApplication.getAppContext(), stream.getUrl(), "Live", 0, 0, 0, false);
@@ -98,10 +98,10 @@ public class PlayerSettingsTest {
 				.getBytes(StandardCharsets.UTF_8));
 		PlayerRig.selectSite(folder.getRoot(), 0, 0f);
 		ContentInfo lecture = LicensedPlayer.lecture(folder.getRoot(), "c1", 600000);
-		lecture.setRefererTag(lecture.getUrl().replace(".mp4", ".srt"));
+		lecture.setCcUrl(lecture.getUrl().replace(".mp4", ".srt"));
 		// The download list fetches the caption with the file, as the download play type.
 		boolean[] fetched = { false };
-		StarplayerApplication.downloadCCResourcesWithHandler(lecture.getRefererTag(), lecture.getFilePath(), LicensedPlayer.USER, LicensedPlayer.LICENSE,
+		StarplayerApplication.downloadCCResourcesWithHandler(lecture.getCcUrl(), lecture.getFilePath(), LicensedPlayer.USER, LicensedPlayer.LICENSE,
 				"c1", "download", new Handler(Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(Message msg) {
