@@ -7,7 +7,7 @@ public class AppSettings
 	private String appId = null;
 	private String deviceId = null;
 	private String token = null;
-	private String region = null;
+	private String sessionId = null;
 	private String locale = null;
 	private String country = null;
 	private boolean loggedIn = false;
@@ -31,9 +31,9 @@ public class AppSettings
 	{
 		return token;
 	}	
-	public String getRegion()
+	public String getSessionId()
 	{
-		return region;
+		return sessionId;
 	}
 	public String getLocale()
 	{
@@ -66,9 +66,9 @@ public class AppSettings
 	{
 		this.appId = appId;
 	}
-	public void setRegion(String region)
+	public void setSessionId(String sessionId)
 	{
-		this.region = region;
+		this.sessionId = sessionId;
 	}
 	public void setCountry(String country)
 	{

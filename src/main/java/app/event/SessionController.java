@@ -116,20 +116,20 @@ public class SessionController {
     }
 
     /**
-     * The stored region is sent as the session id. With no region the request is skipped, but
+     * The stored session id is sent. With no session id the request is skipped, but
      * lastRequest still becomes "disconnect". No listener message follows a disconnect reply.
      */
     public void disconnect(String sessionUrl) {
         this.lastRequest = "disconnect";
-        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[disconnect] : " + AppSettings.getInstance().getRegion());
+        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[disconnect] : " + AppSettings.getInstance().getSessionId());
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "url:" + sessionUrl);
-        if (AppSettings.getInstance().getRegion() != null) {
+        if (AppSettings.getInstance().getSessionId() != null) {
             // The transfer counter is read at send time, so it reports bytes up to this moment.
             String transferBytes = Integer.toString(TransferStats.transferredBytes);
             LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "transferBytes:" + transferBytes);
             StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{sessionUrl}, this.responseHandler, null);
             List<String[]> params = new ArrayList();
-            params.add(new String[]{"method", "disconnect", "session-id", AppSettings.getInstance().getRegion(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey()});
+            params.add(new String[]{"method", "disconnect", "session-id", AppSettings.getInstance().getSessionId(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey()});
             stringReqTask.setParams(params, true);
             stringReqTask.execute(new Void[0]);
         }
@@ -161,7 +161,7 @@ public class SessionController {
 
     /**
      * This is the first half of a two-step open. The size lookup result comes back as message 0.
-     * If a region is set at that point, the handler calls open(sessionUrl, tmpFilePath, size).
+     * If a session id is set at that point, the handler calls open(sessionUrl, tmpFilePath, size).
      * sessionUrl is kept in contentUrl and becomes open()'s service URL.
      */
     public void requestTotalBytes(String streamUrl, String tmpFilePath, String sessionUrl) {
@@ -177,18 +177,18 @@ public class SessionController {
     }
 
     /**
-     * Unlike disconnect, this sends even when the region is null. The reply reaches the listener
+     * Unlike disconnect, this sends even when the session id is null. The reply reaches the listener
      * tagged method=keepalive.
      */
     public void keepAlive(String sessionUrl) {
         this.lastRequest = "keepalive";
-        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[keepAlive] : " + AppSettings.getInstance().getRegion());
+        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[keepAlive] : " + AppSettings.getInstance().getSessionId());
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "url:" + sessionUrl);
         String transferBytes = Integer.toString(TransferStats.transferredBytes);
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "transferBytes:" + transferBytes);
         StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{sessionUrl}, this.responseHandler, null);
         List<String[]> params = new ArrayList();
-        params.add(new String[]{"method", "keepalive", "session-id", AppSettings.getInstance().getRegion(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey()});
+        params.add(new String[]{"method", "keepalive", "session-id", AppSettings.getInstance().getSessionId(), "transferred-bytes", transferBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey()});
         stringReqTask.setParams(params, true);
         stringReqTask.execute(new Void[0]);
     }
@@ -221,12 +221,12 @@ public class SessionController {
      */
     public void open(String serviceUrl, String tmpFilePath, String contentTotalBytes) {
         this.lastRequest = "open";
-        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[open] : " + AppSettings.getInstance().getRegion());
+        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[open] : " + AppSettings.getInstance().getSessionId());
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "totalBytes:" + contentTotalBytes);
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "url:" + serviceUrl);
         StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{serviceUrl}, this.responseHandler, null);
         List<String[]> params = new ArrayList();
-        params.add(new String[]{"method", "open", "session-id", AppSettings.getInstance().getRegion(), "total-bytes", contentTotalBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey(), "os", "android", "os-version", TimeFormat.getOsVersion()});
+        params.add(new String[]{"method", "open", "session-id", AppSettings.getInstance().getSessionId(), "total-bytes", contentTotalBytes, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey(), "os", "android", "os-version", TimeFormat.getOsVersion()});
         stringReqTask.setParams(params, true);
         stringReqTask.execute(new Void[0]);
     }
@@ -323,9 +323,9 @@ public class SessionController {
                     // requestTotalBytes. Otherwise it is dropped.
                     if (this.owner.lastRequest.equalsIgnoreCase("totalbytes")) {
                         long totalBytes = ((Long) msg.obj).longValue();
-                        // With no region there is no session id to open with, so the chain stops
+                        // With no session id there is nothing to open with, so the chain stops
                         // here silently.
-                        if (AppSettings.getInstance().getRegion() != null) {
+                        if (AppSettings.getInstance().getSessionId() != null) {
                             SessionController.this.open(SessionController.contentUrl, SessionController.fileName, Long.toString(totalBytes));
                         }
                     }

@@ -2501,7 +2501,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
             String lastRequest = sessionController.getLastRequest();
             if (!lastRequest.equalsIgnoreCase("disconnect")) {
                 sessionController.disconnect(sessionToken);
-                playerSession.setRegion(null);
+                playerSession.setSessionId(null);
             }
         }
 
@@ -5843,14 +5843,14 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 
         LogHelper.logErrorSkipped(true, "VideoPlayerActivity", "startPlayerSessionCheck()");
 
-        // Nothing happens without a non-empty token. With no region yet, a fresh connect is made;
+        // Nothing happens without a non-empty token. With no session id yet, a fresh connect is made;
         // otherwise only the playback info is refreshed.
         if (playerSession != null && playerSession.getToken() != null && playerSession.getToken().length() > 0) {
             if (sessionController == null) {
                 sessionController = new SessionController(this, createPlayerSessionHandler());
             }
 
-            if (playerSession.getRegion() == null)
+            if (playerSession.getSessionId() == null)
             {
                 String token = playerSession.getToken();
                 sessionController.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
@@ -8276,7 +8276,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                     } else {
                         // Otherwise the three fields are stored in the session, and the stored
                         // message is passed on as the disconnect reason.
-                        player.playerSession.setRegion(id);
+                        player.playerSession.setSessionId(id);
                         player.playerSession.setLocale(status);
                         player.playerSession.setCountry(message);
                         status = player.playerSession.getLocale();
