@@ -53,23 +53,23 @@ public class AppEventCtrl {
 			"11C9793E-6CE5-4E1F-9AAD-F34D9823C6CB" };
 
 	/**
-	 * Carries the per-request data a result handler needs. licenses[i] and paramLists.get(i)
+	 * Carries the per-request data a result handler needs. eventUrls[i] and paramLists.get(i)
 	 * describe the i-th request, so both must stay index-aligned with the responses the task
 	 * returns.
 	 */
 	private static class HandlerWithRedirect extends Handler {
 		protected Handler redirect = null;
-		protected String[] licenses = null;
+		protected String[] eventUrls = null;
 		protected List<String[]> paramLists = null;
 
-		public HandlerWithRedirect(Handler redirect, String[] licenses,
+		public HandlerWithRedirect(Handler redirect, String[] eventUrls,
 				List<String[]> paramLists) {
 			super();
 			LogHelper.logErrorSkipped(true, "AppEventCtrl",
 					"HandlerWithRedirect()");
 
 			this.redirect = redirect;
-			this.licenses = licenses;
+			this.eventUrls = eventUrls;
 			this.paramLists = paramLists;
 		}
 
@@ -80,9 +80,9 @@ public class AppEventCtrl {
 	 * per request in request order. Any other what is passed on to the redirect as -1.
 	 */
 	private HandlerWithRedirect genEventResultHandler(Handler redirect,
-			final String[] licenses, final List<String[]> paramLists) {
+			final String[] eventUrls, final List<String[]> paramLists) {
 
-		return new HandlerWithRedirect(redirect, licenses, paramLists) {
+		return new HandlerWithRedirect(redirect, eventUrls, paramLists) {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -121,7 +121,7 @@ public class AppEventCtrl {
 								// A parsed response still counts as a success here. A nonzero
 								// error code is only reported and is not saved for resend.
 								if(ev.getErrorCode() != 0){
-									logEvent(licenses[i], paramLists.get(i), "Error Code not 0", 
+									logEvent(eventUrls[i], paramLists.get(i), "Error Code not 0", 
 											responses.get(i).statusCode, "" + ev.getErrorCode()  );
 								}
 							}
@@ -131,11 +131,11 @@ public class AppEventCtrl {
 						// saveMissedEvent. Only begin, playing and end content events actually get
 						// stored.
 						if (!isSuccess) {
-							logEvent(licenses[i], paramLists.get(i),
+							logEvent(eventUrls[i], paramLists.get(i),
 									"Response Null Or Parse Error",
 									responses.get(i).statusCode,
 									responses.get(i).resultCode);
-							AppEventCtrl.saveMissedEvent(context, licenses[i],
+							AppEventCtrl.saveMissedEvent(context, eventUrls[i],
 									paramLists.get(i));
 						}
 
@@ -215,7 +215,7 @@ public class AppEventCtrl {
 	 * blockedLicenses. If JSON conversion fails, the report still goes out with an empty payload
 	 * string.
 	 */
-	private void logEvent(String license, String[] paramList,
+	private void logEvent(String eventUrl, String[] paramList,
 			String errorLog, String statusCode, String resultCode) {
 
 		if (isBlockedLicense()) {
@@ -228,7 +228,7 @@ public class AppEventCtrl {
 				e.printStackTrace();
 			}
 
-			sender.reportMissProgress(license, errorLog, s, statusCode, resultCode);
+			sender.reportMissProgress(eventUrl, errorLog, s, statusCode, resultCode);
 		}
 
 	}
@@ -306,13 +306,13 @@ public class AppEventCtrl {
 	}
 
 	/**
-	 * license is stored as given; every caller in this class passes the event URL. Values missing
+	 * eventUrl is stored as given. Values missing
 	 * from params fall back to "unknown", the current device id and model, and "none" for
 	 * user_param. Other missing fields are stored as null.
 	 */
-	public static void saveMissedEvent(Context mContext,String license, String[] params) {
+	public static void saveMissedEvent(Context mContext,String eventUrl, String[] params) {
 		LogHelper.logErrorSkipped(true, "AppEventCtrl", "saveMissedAppEvent("
-				+ license + ")");
+				+ eventUrl + ")");
 
 		if (contentEvents != null) {
 			// The array holds distinct names, so at most one iteration matches and one row is
@@ -366,7 +366,7 @@ public class AppEventCtrl {
 
 						// The field order here must match the addMissedAppEvent signature. Several
 						// neighbouring arguments are strings, so a swap would still compile.
-						db.addMissedAppEvent(license, event, lic, userId,
+						db.addMissedAppEvent(eventUrl, event, lic, userId,
 								userParam, deviceId, deviceModel, osVersion,
 								appVersion, state, contentId, contentUrl,
 								playType, playTime, latestPlaytime, sumLatestPlaytime,
@@ -395,19 +395,19 @@ public class AppEventCtrl {
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
 		// One request goes to the event URL. The same value is also passed to saveMissedEvent as
-		// its license argument.
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		// its eventUrl argument.
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
@@ -432,17 +432,17 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
@@ -465,11 +465,11 @@ public class AppEventCtrl {
 			return false;
 
 		String eventUrl = StarplayerApplication.getAuthInfo().getEventUrl();
-		List<String> licenses = new ArrayList<String>();
+		List<String> eventUrlList = new ArrayList<String>();
 		List<String[]> paramList = new ArrayList<String[]>();
 
 		for (int i = 0; i < contentIds.length; ++i) {
-			licenses.add(eventUrl);
+			eventUrlList.add(eventUrl);
 			String encryptedUrl = StringCipher.encrypt(contentUrls[i], license);
 
 			String[] params = { "event", "delete_content", "license", license,
@@ -483,22 +483,22 @@ public class AppEventCtrl {
 			paramList.add(params);
 		}
 
-		String[] licenses2 = licenses.toArray(new String[licenses.size()]);
+		String[] eventUrls = eventUrlList.toArray(new String[eventUrlList.size()]);
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 
 		if (!isConnected) {
 
 			// The handler receives one -1 per item, not one per call.
 			for (String[] params : paramList) {
-				saveMissedEvent(context, licenses2[0],params);
+				saveMissedEvent(context, eventUrls[0],params);
 
 				if (handler != null)
 					handler.sendEmptyMessage(-1);
 			}
 
 		} else {
-			res = sendEvent(context, licenses2, paramList,
-					genEventResultHandler(handler, licenses2, paramList),
+			res = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
@@ -523,17 +523,17 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
@@ -556,17 +556,17 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
@@ -700,17 +700,17 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMessage);
 		}
 
@@ -822,17 +822,17 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
@@ -892,17 +892,17 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMessage);
 		}
 
@@ -922,18 +922,18 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 
 		if (!isConnected) {
 
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
@@ -944,13 +944,13 @@ public class AppEventCtrl {
 	 * Always returns true once the task is started; delivery results arrive later through handler.
 	 * The task is stored in sendTask, so cancelSend affects only this latest one.
 	 */
-	public boolean sendEvent(Context context, String[] licenses,
+	public boolean sendEvent(Context context, String[] eventUrls,
 			List<String[]> params, HandlerWithRedirect handler,
 			String networkTaskMsg) {
 		LogHelper.logErrorSkipped(true, "AppEventCtrl", "sendEvent");
-		sendTask = new StringRequestTask(context, licenses, handler,
+		sendTask = new StringRequestTask(context, eventUrls, handler,
 				networkTaskMsg);
-		// Each String[] in params is one request body, matched by index to licenses.
+		// Each String[] in params is one request body, matched by index to eventUrls.
 		sendTask.setParams(params, true);
 		sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
@@ -968,17 +968,17 @@ public class AppEventCtrl {
 		boolean isConnected = StarplayerApplication.isNetworkConnected();
 		List<String[]> paramList = new ArrayList<String[]>();
 		paramList.add(params);
-		String[] licenses = { StarplayerApplication.getAuthInfo().getEventUrl() };
+		String[] eventUrls = { StarplayerApplication.getAuthInfo().getEventUrl() };
 		boolean isSendingEvent = false;
 		if (!isConnected) {
-			saveMissedEvent(context, licenses[0],params);
+			saveMissedEvent(context, eventUrls[0],params);
 
 			if (handler != null)
 				handler.sendEmptyMessage(-1);
 			
 		} else {
-			isSendingEvent = sendEvent(context, licenses, paramList,
-					genEventResultHandler(handler, licenses, paramList),
+			isSendingEvent = sendEvent(context, eventUrls, paramList,
+					genEventResultHandler(handler, eventUrls, paramList),
 					networkTaskMsg);
 		}
 
