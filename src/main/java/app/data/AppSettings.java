@@ -4,12 +4,12 @@ public class AppSettings
 {
 	private static AppSettings instance = null;
 	
-	private String appId = null;
-	private String deviceId = null;
+	private String scmsUrl = null;
+	private String userId = null;
 	private String token = null;
 	private String sessionId = null;
-	private String locale = null;
-	private String country = null;
+	private String status = null;
+	private String message = null;
 	private boolean loggedIn = false;
 	
 	/**
@@ -23,9 +23,9 @@ public class AppSettings
 		}
 		return instance;
 	}
-	public String getAppId()
+	public String getScmsUrl()
 	{
-		return appId;
+		return scmsUrl;
 	}
 	public String getToken()
 	{
@@ -35,17 +35,17 @@ public class AppSettings
 	{
 		return sessionId;
 	}
-	public String getLocale()
+	public String getStatus()
 	{
-		return locale;
+		return status;
 	}
-	public String getCountry()
+	public String getMessage()
 	{
-		return country;
+		return message;
 	}
-	public String getDeviceId()
+	public String getUserId()
 	{
-		return deviceId;
+		return userId;
 	}
 	/**
 	 * Drops the shared instance so the next getInstance builds a fresh one; this object keeps its
@@ -62,24 +62,24 @@ public class AppSettings
 	{
 		this.token = token;
 	}
-	public void setAppId(String appId)
+	public void setScmsUrl(String scmsUrl)
 	{
-		this.appId = appId;
+		this.scmsUrl = scmsUrl;
 	}
 	public void setSessionId(String sessionId)
 	{
 		this.sessionId = sessionId;
 	}
-	public void setCountry(String country)
+	public void setMessage(String message)
 	{
-		this.country = country;
+		this.message = message;
 	}
-	public void setLocale(String locale)
+	public void setStatus(String status)
 	{
-		this.locale = locale;
+		this.status = status;
 	}
-	public void setDeviceId(String deviceId)
+	public void setUserId(String userId)
 	{
-		this.deviceId = deviceId;
+		this.userId = userId;
 	}
 }

@@ -69,8 +69,8 @@ public class SessionController {
      * The reply is sent to the listener as a map tagged method=connect. If the request or the
      * parse fails, the map holds only that tag.
      */
-    public void connect(String serviceUrl, String playerId, String contentId, String filename, String param) {
-        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[connect] : " + playerId + "/" + contentId + "/" + filename);
+    public void connect(String serviceUrl, String userId, String playerId, String url, String referer) {
+        LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "[connect] : " + userId + "/" + playerId + "/" + url);
         LogHelper.logErrorSkipped(true, "PlayerSessionCtrl", "url:" + serviceUrl);
         // Set before the task starts so that it is already in place when the reply is handled.
         this.lastRequest = "connect";
@@ -78,7 +78,7 @@ public class SessionController {
         List<String[]> params = new ArrayList();
         // The pairs are key, value in order. Adding or removing an entry must keep the array even
         // in length.
-        params.add(new String[]{"method", "connect", "user-id", playerId, "player-id", contentId, "url", filename, "user-agent", "MobileStarPlayer", "referer", param, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey(), "os", "android", "os-version", TimeFormat.getOsVersion()});
+        params.add(new String[]{"method", "connect", "user-id", userId, "player-id", playerId, "url", url, "user-agent", "MobileStarPlayer", "referer", referer, "cpcode", StarplayerApplication.getAuthInfo().getLicenseKey(), "os", "android", "os-version", TimeFormat.getOsVersion()});
         stringReqTask.setParams(params, true);
         stringReqTask.execute(new Void[0]);
     }
@@ -198,7 +198,7 @@ public class SessionController {
      * report never carries a success code: RESULT_SUCCESS is rewritten to RESULT_FAIL, and any
      * other code, null included, is sent as given.
      */
-    public void reportMissProgress(String contentid, String description, String bytesTransferred, String status, String errorCode) {
+    public void reportMissProgress(String url, String description, String bytesTransferred, String status, String errorCode) {
         this.lastRequest = "miss-progress";
         SessionInfo authInfo = StarplayerApplication.getAuthInfo();
         String userId = authInfo.getUserId();
@@ -209,7 +209,7 @@ public class SessionController {
             }
             StringRequestTask stringReqTask = new StringRequestTask(this.context, new String[]{serverUrl}, this.responseHandler, null);
             List<String[]> params = new ArrayList();
-            params.add(new String[]{"method", "miss-progress", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getHashedAndroidId(), "url", contentid, "status-cd", status, "description", description, "error-cd", errorCode, "progress", bytesTransferred});
+            params.add(new String[]{"method", "miss-progress", "user-id", userId, "os", "android", "os-version", TimeFormat.getOsVersion(), "device-model", Build.MODEL, "device-id", TimeFormat.getHashedAndroidId(), "url", url, "status-cd", status, "description", description, "error-cd", errorCode, "progress", bytesTransferred});
             stringReqTask.setParams(params, true);
             stringReqTask.execute(new Void[0]);
         }

@@ -1879,17 +1879,16 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
         // message. Any other reason reconnects instead.
         if (isDoubleConnection || disconnectReason.equals("BlockedIP") || disconnectReason.equals("BlockedPID") || disconnectReason.equals("BlockedUID")) {
             app.data.AppSettings.getInstance().reset();
-            // getCountry returns what setCountry stored: the server's message.
-            message = playerSession.getCountry();
+            message = playerSession.getMessage();
         } else {
             message = null;
             reconnect = true;
         }
 
         if (!reconnect) {
-            String sessionId = StarplayerApplication.getAuthInfo().getScmsUrl();
+            String scmsUrl = StarplayerApplication.getAuthInfo().getScmsUrl();
             if (this.sessionController != null) {
-                this.sessionController.disconnect(sessionId);
+                this.sessionController.disconnect(scmsUrl);
             }
 
             if (this.loaded) {
@@ -2494,13 +2493,13 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
     private void closeSession() {
 
         if (StarplayerApplication.getAuthInfo() != null) {
-            String sessionToken = StarplayerApplication.getAuthInfo().getScmsUrl();
+            String scmsUrl = StarplayerApplication.getAuthInfo().getScmsUrl();
             if (sessionController == null)
                 return;
 
             String lastRequest = sessionController.getLastRequest();
             if (!lastRequest.equalsIgnoreCase("disconnect")) {
-                sessionController.disconnect(sessionToken);
+                sessionController.disconnect(scmsUrl);
                 playerSession.setSessionId(null);
             }
         }
@@ -3521,7 +3520,7 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
 
             playerSession = app.data.AppSettings.getInstance();
 
-            playerSession.setAppId(scmsUrl);
+            playerSession.setScmsUrl(scmsUrl);
 
             // With no current content, nothing is loaded and no session check starts.
             if (StarplayerApplication.getCurrentContent() == null)
@@ -3529,8 +3528,8 @@ public class ActivityVideoPlayer extends BaseActivity implements IAxisVout.Callb
                 return;
             }
 
-            String deviceId = StarplayerApplication.getCurrentContent().getRUserId();
-            playerSession.setDeviceId(deviceId);
+            String userId = StarplayerApplication.getCurrentContent().getRUserId();
+            playerSession.setUserId(userId);
 
             String device = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             // The session token is the hex MD5 of the device's ANDROID_ID.
@@ -5853,7 +5852,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
             if (playerSession.getSessionId() == null)
             {
                 String token = playerSession.getToken();
-                sessionController.connect(playerSession.getAppId(), playerSession.getDeviceId(), token, getPlaybackUrl(), getDisplayTitle());
+                sessionController.connect(playerSession.getScmsUrl(), playerSession.getUserId(), token, getPlaybackUrl(), getDisplayTitle());
             } else {
                 refreshPlaybackInfo(true);
             }
@@ -6493,15 +6492,15 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
 				@Override
 				public void handleMessage(Message msg) {
 					// Message 1 comes from KeepAliveTask once a minute. There is no keep-alive
-					// without a session or with an empty session id.
+					// without a session or with an empty SCMS URL.
 					if (msg.what == 1) {
 						SessionInfo owner = StarplayerApplication.getAuthInfo();
 						if (owner == null) {
 							return;
 						}
-						String sessionId = owner.getScmsUrl();
-						if (sessionId != null && sessionId.length() > 0) {
-							sessionController.keepAlive(sessionId);
+						String scmsUrl = owner.getScmsUrl();
+						if (scmsUrl != null && scmsUrl.length() > 0) {
+							sessionController.keepAlive(scmsUrl);
 						}
 					}
 				}
@@ -8277,9 +8276,9 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                         // Otherwise the three fields are stored in the session, and the stored
                         // message is passed on as the disconnect reason.
                         player.playerSession.setSessionId(id);
-                        player.playerSession.setLocale(status);
-                        player.playerSession.setCountry(message);
-                        status = player.playerSession.getLocale();
+                        player.playerSession.setStatus(status);
+                        player.playerSession.setMessage(message);
+                        status = player.playerSession.getStatus();
                         player.handleDisconnectReason(status);
                     }
                 }
@@ -8292,7 +8291,7 @@ return new PlaylistHandler(ActivityVideoPlayer.this) {
                 }
                 else if (!method.equalsIgnoreCase("disconnect") && method.equalsIgnoreCase("open")) {
                     LogHelper.logErrorSkipped(Boolean.TRUE, "VideoPlayerActivity", "genPlayerSessionHandler >>> handleMessage() >>> " + "LOG_METHOD_OPEN");
-                    player.playerSession.getCountry();
+                    player.playerSession.getMessage();
                 }
             }
             super.handleMessage(msg);
